@@ -4,21 +4,48 @@ import java.io.IOException;
 
 public final class Unit implements Actor
 {
+    /** Unit category, compared against in the collision and planning code. */
     int type;
+    /** Slot of this unit, as passed to {@link Battlefield#removeUnit}. */
     int index;
     int costLevel;
+    /**
+     * Bitmask of unit state flags.
+     */
+    /** Bit 0x20 takes part in collision checks. */
     int flags;
+    /** Mask of the unit categories this unit collides with. */
     private int counterA;
+    /**
+     * Map X coordinate (fixed-point 16.16 format).
+     */
+    /** World X coordinate in 16.16 fixed-point units. */
     int posX;
+    /**
+     * Map Y coordinate (fixed-point 16.16 format).
+     */
+    /** World Y coordinate in 16.16 fixed-point units. */
     int posY;
     int speed;
     long lastTime;
     private long animTime;
+    /**
+     * status[3] is the side, status[5] the facing, and status[15] the slot code, with -1 meaning
+     * none.
+     */
     byte[] stats;
     short[] counters;
     int[] counters2;
     private int counterB;
+    /** Collision box as left, top, right and bottom offsets in pixels. */
+    /**
+     * Pixel offsets from the position in the order left, top, right, bottom. Width is bounds[2] -
+     * bounds[0].
+     */
     byte[] bounds = new byte[4];
+    /**
+     * Current action mode.
+     */
     byte mode;
     private byte mode2;
     int health;
@@ -38,16 +65,26 @@ public final class Unit implements Actor
     static Unit bonusSprite;
     static Unit followTarget;
     private static int loopIndex;
+    /**
+     * Facing direction: 1 (right) or -1 (left).
+     */
     static int direction = 1;
+    /**
+     * Bits 1 and 2 mark the side the local player moves toward. Bit 0x10 is read by modes 25 and
+     * 32.
+     */
     static int actionState;
     private static long deadline;
-    static int activeCount;
+    /**
+     * Used as the damage amount when a landing animation ends in mode 8.
+     */
+    static int fallDamage;
     private static int lastMouseY;
     private static int lastCheck = 0;
-    private static boolean checked = false;
+    private static boolean bonus = false;
     private int actionCounter = 0;
-    private static boolean locked = false;
-    private static int defaultSpeed = Actor.CELL_SIZE;
+    private static boolean cheat = false;
+    private static int defaultSpeed = Actor.SCREEN_WIDTH;
     /**
      * rowCount and cachedScale depend on the textual order of static initializers. Each reads the
      * field declared above it, so moving one above defaultSpeed would make it read 0 and throw
@@ -55,6 +92,10 @@ public final class Unit implements Actor
      * rowCount is above 26.
      */
     private static int rowCount = 832 / Unit.defaultSpeed + 1;
+    /**
+     * Integer division at class load. A rowCount of zero would throw and fail class
+     * initialization.
+     */
     private static int cachedScale = 26 / Unit.rowCount;
     static int mapWidth = 0;
     private int shotTimer = 0;
@@ -62,53 +103,100 @@ public final class Unit implements Actor
     int animationId;
     private int animFrame;
     private int frameCount;
-    static byte pendingAction = 0;
-    static boolean spawnPending = false;
-    private static boolean spawnLocked = false;
-    private static boolean spawnQueued = false;
-    static boolean levelFinished = false;
-    static boolean levelWon = false;
+    static byte lastKey = 0;
+    static boolean paused2 = false;
+    private static boolean aggressive2 = false;
+    private static boolean hasStarted = false;
+    static boolean gameOver = false;
+    static boolean frozen = false;
     static int newSpawn = 0;
+    /**
+     * Funds threshold for command 49.
+     */
     private static int spawnInterval = 2000;
     private static long spawnDelay = 2000L;
-    private static int lastSpawn = -1;
+    private static int lastSpawnIndex = -1;
     static int endtime = 0;
-    static int newEndtime = 0;
-    static boolean timerRunning = false;
-    static boolean timerExpired = false;
-    static boolean timerEnabled = true;
-    static int[] slotValues = new int[4];
-    static int cursorX = 0;
+    /**
+     * Count of jumps in the current approach, capped by `friction`.
+     */
+    static int slotCount = 0;
+    static boolean paused3 = false;
+    static boolean dismissed = false;
+    static boolean soundOn = true;
+    static int[] keyState = new int[4];
+    static int counter = 0;
     static int cursorY = 0;
-    private static byte cursorMode = 0;
-    private static int selectedSlot = -1;
-    static int selectionX = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    static boolean scrolling = false;
-    private static int lastKey = -1;
-    private static int pressedKey = -1;
+    private static byte currentType = 0;
+    private static int currentIndex = -1;
+    static int counter2 = 0;
+    /**
+     * Last seen position of the local player (X coordinate).
+     */
+    private static int lastPlayerX = 0;
+    /**
+     * Last seen position of the local player (Y coordinate).
+     */
+    private static int lastPlayerY = 0;
+    static boolean fastMode = false;
+    /**
+     * Saved player position when fast mode is entered (X coordinate).
+     */
+    private static int selectedA = -1;
+    /**
+     * Saved player position when fast mode is entered (Y coordinate).
+     */
+    private static int selectedB = -1;
     static long startTime = 0L;
     private int chargeLevel = 0;
+    /** Plan chosen by {@link #chooseAction}. */
     private Task pathTarget;
     private int chosenSlot;
+    // Distance thresholds used by selectTarget
     private static int maxSpeed = 66;
     private static int hungerCounter = 106;
     private static int gravity = 220;
+    /**
+     * Maximum jumps per approach (see slotCount).
+     */
     private static int friction = 7;
+    /**
+     * Stop distance in whole units for stats[15] values 12, 30 and 27.
+     */
     private static int farDistance = 40;
+    /**
+     * Stop distance in whole units for all other stats[15] values.
+     */
     private static int bodyHeight = 13;
+    /**
+     * Vertical gap in whole units beyond which a roughly level target is handed to command 45.
+     */
     private static int bodyWidth = 18;
+    /**
+     * Horizontal gap in whole units that counts as roughly level.
+     */
     private static int bodyDepth = 13;
+    /**
+     * Fast-mode range for type 4, measured from selectedA/selectedB.
+     */
     private static int chaseRange = 50;
+    /**
+     * Fast-mode range for type 31, measured the same way.
+     */
     private static int maxDist = 90;
     private static int colorSlot = 3;
     private static int radius = 66;
     private static int flagSlot = 3;
     private static int hMax = 3;
-    private static int[] history = new int[40];
+    /**
+     * Only element 0 is read here: -1 and 0 both mean there is no route.
+     */
+    private static int[] routeBuffer = new int[40];
     static int historyCount = 0;
+    /** Horizontal movement per update (16.16 fixed point). */
+    // Velocity in 16.16 fixed point.
     int dx;
+    /** Vertical movement per update (16.16 fixed point). */
     int dy;
     private int fixedOne;
     private int friction2;
@@ -118,9 +206,10 @@ public final class Unit implements Actor
     private static int attackCooldown = 0;
     private static int bonusTimer = 0;
     boolean visible2;
-    private int pauseTimer = 0;
+    private int effectTimer = 0;
     private int deadTimer = 0;
     private int carriedCount = 0;
+    boolean chosen;
 
     public Unit(final int index) {
         this.reset();
@@ -158,7 +247,7 @@ public final class Unit implements Actor
         this.animTime = 0L;
         this.animation = 0;
         this.lastTime = 0L;
-        this.pauseTimer = (this.shotTimer = 0);
+        this.effectTimer = (this.shotTimer = 0);
         this.type = 0;
         this.dy = (this.dx = 0);
         this.animMaskB = (this.animMaskA = 0);
@@ -333,7 +422,7 @@ public final class Unit implements Actor
                 this.setFrame(7);
                 this.updateSprite();
                 this.stats[18] = 0;
-                Unit.activeCount = 0;
+                Unit.fallDamage = 0;
                 this.visible2 = false;
                 this.stats[15] = -1;
                 // targetIndex follows the team in stats[3]: 0 for team 0, 1 for any other team.
@@ -380,12 +469,12 @@ public final class Unit implements Actor
                 this.counters2 = new int[3];
                 // Types 11, 20, 23, 24 and 26 copy stats[5] of Game.currentUnit. That unit must be
                 // set and hold a stats array of at least six entries, as types 1 and 19 allocate.
-                this.stats[0] = Game.currentUnit.stats[5];
+                this.stats[0] = Game.localPlayer.stats[5];
                 if (this.stats[0] == 1) {
-                    this.animFrame = 82 + Game.tick % 3;
+                    this.animFrame = 82 + Game.frame % 3;
                 }
                 else {
-                    this.animFrame = 79 + Game.tick % 3;
+                    this.animFrame = 79 + Game.frame % 3;
                 }
                 // 327680 is 5 << 16. With stats[0] = 1 this gives 109226, about 1.67 in 16.16.
                 // With -1 it gives -109226, since integer division truncates toward zero.
@@ -421,7 +510,7 @@ public final class Unit implements Actor
                 this.animation = 2;
                 this.animationId = -1;
                 this.counters = new short[1];
-                this.animFrame = 109 + Game.tick % 3;
+                this.animFrame = 109 + Game.frame % 3;
                 this.dy = 0;
                 this.dx = 0;
                 this.mode2 = 24;
@@ -454,7 +543,7 @@ public final class Unit implements Actor
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
                 this.counters2[2] = 65536;
-                this.stats[0] = Game.currentUnit.stats[5];
+                this.stats[0] = Game.localPlayer.stats[5];
                 this.mode2 = 9;
                 this.updateSprite();
                 this.lastTime = Clock.now() - Battlefield.timeOffset;
@@ -465,7 +554,7 @@ public final class Unit implements Actor
                 this.animationId = -1;
                 this.stats = new byte[2];
                 this.counters2 = new int[3];
-                this.stats[0] = Game.currentUnit.stats[5];
+                this.stats[0] = Game.localPlayer.stats[5];
                 this.mode2 = 9;
                 Game.projectileActive = false;
                 this.updateSprite();
@@ -484,7 +573,7 @@ public final class Unit implements Actor
                 this.animationId = -1;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
-                this.stats[0] = Game.currentUnit.stats[5];
+                this.stats[0] = Game.localPlayer.stats[5];
                 this.dx = this.stats[0] * 327680 / 3;
                 this.dy = 0;
                 this.mode2 = 9;
@@ -497,7 +586,7 @@ public final class Unit implements Actor
                 this.animation = 3;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
-                this.stats[0] = Game.currentUnit.stats[5];
+                this.stats[0] = Game.localPlayer.stats[5];
                 // 1179648 is 18 << 16. Halved, it gives 589824 (9.0 in 16.16) per unit of
                 // stats[0].
                 this.dx = this.stats[0] * 1179648 / 2;
@@ -661,7 +750,7 @@ public final class Unit implements Actor
             }
             default: {
                 // other types take their bounds from the current animation frame
-                final Animation animation = Game.animations[this.animation];
+                final Animation animation = Game.sheets[this.animation];
                 int n2;
                 if (this.animationId >= 0) {
                     n2 = animation.getFrame(this.animationId, this.animFrame);
@@ -1022,4 +1111,8116 @@ public final class Unit implements Actor
             }
         }
     }
+
+// A game object (player, enemy, projectile or effect) with its per-frame update.
+// Positions and velocities are 16.16 fixed point.
+  final void update() {
+    // Type 0 or flag 0x08 skips the whole update; type 16 skips only the movement pass.
+    if (type != 0 && (this.flags & 8) == 0) {
+      if (type != 16) {
+        Unit self = this;
+        switch (type) {
+          case 1:
+            {
+              if (self.mode == 14) {
+                self.moveTo(self.posX, self.posY + self.dy);
+                break;
+              }
+              // Repeats every frame while mode 18 is at frame 7 or later, 15 pixels above the
+              // unit.
+              if (self.mode == 18 && self.animFrame >= 7) {
+                self.performAction(self.posX >> 16, (self.posY >> 16) - 15, 2);
+              }
+              // Only these modes fall and collide; others stay put this frame.
+              if (self.mode != 7 && self.mode != 11 && self.mode != 23 && self.mode != 12 && self.mode != 21
+                  && self.mode != 10 && self.mode != 18 && self.mode != 15) {
+                break;
+              }
+              self.applyGravity();
+              int[] collisionSide = new int[1];
+              Unit other = self.traceTarget(collisionSide);
+              // Mode 18 traces but never interacts.
+              if (self.mode != 18 && other != null) {
+                self.interact(other, collisionSide[0]);
+              }
+              break;
+            }
+          case 2:
+            {
+              // Below mapHeight the projectile only falls by dy, skipping gravity and collisions.
+              if (self.posY >> 16 > Battlefield.mapHeight) {
+                self.setPosition(self.posX, self.posY + self.dy);
+                self.speed = 6;
+                break;
+              }
+              self.applyGravity();
+              if (self.type == 2 && self.mode2 != 5) {
+                // Wind drift scaled by the projectile's sixth stat as a 16.16 product; homing kind
+                // 5 ignores wind.
+                self.dx += (int) ((long) Game.typeTable[self.mode2][5] * Game.wind >> 16);
+              }
+              // homing projectile: pulled towards the target, speed capped
+              if (self.mode2 == 5 && Clock.now() - self.lastTime >= 1000L) {
+                // 327680 is 5.0 in 16.16, the pull applied each frame once a second has passed
+                // since lastTime. Five seconds after animTime the pull drops to zero and the
+                // projectile coasts on its current velocity.
+                long pullX = 327680L;
+                long pullY = 327680L;
+                if (Clock.now() - self.animTime >= 5000L) {
+                  pullX = 0L;
+                  pullY = 0L;
+                }
+                int dist = Game.distance(self.posX - (targetX << 16), self.posY - (targetY << 16));
+                // Offset over distance makes the pull a vector of length 5.0 pointing at targetX,
+                // targetY.
+                long stepX = pullX * ((targetX << 16) - self.posX) / dist;
+                long stepY = pullY * ((targetY << 16) - self.posY) / dist;
+                self.dx = (int) (self.dx + stepX);
+                self.dy = (int) (self.dy + stepY);
+                int maxSpeed = Game.scaledSpeed(6);
+                int oldDx = self.dx;
+                int oldDy = self.dy;
+                // Only one axis is tested: if dx is over the cap it is clamped and dy follows it,
+                // otherwise dy is tested; the rescaled component is not checked again.
+                if (Math.abs(oldDx) > maxSpeed) {
+                  self.dx = Math.abs(self.dx) / self.dx * maxSpeed;
+                  // Scales the other component by the same ratio so the heading is kept, with the
+                  // product taken in long before the shift. Example: dx 8.0, dy 4.0 and a cap of
+                  // 6.0 give dx 6.0, dy 3.0.
+                  self.dy = (int) (((long) (int) ((long) self.dx * self.dy >> 16) << 16) / oldDx);
+                } else if (Math.abs(oldDy) > maxSpeed) {
+                  self.dy = Math.abs(self.dy) / self.dy * maxSpeed;
+                  self.dx = (int) (((long) (int) ((long) self.dy * self.dx >> 16) << 16) / oldDy);
+                }
+              }
+              int[] collisionSide = new int[1];
+              Unit other;
+              if ((other = self.traceTarget(collisionSide)) != null) {
+                // Kind 13 arms bonusTimer on anything but type 7 and zeroes a type-33 target's
+                // health, then still interacts below.
+                if (self.mode2 == 13 && other.type != 7) {
+                  bonusTimer = 50;
+                  if (other.type == 33) {
+                    other.health = 0;
+                  }
+                }
+                // Kind 21 goes on when resolveCollision returns true, unless the target is type
+                // 33; otherwise it explodes, kicks upward by 2.0, rebounds and skips the normal
+                // interact.
+                if (self.mode2 == 21) {
+                  if (other.resolveCollision(self, 3) && other.type != 33) {
+                    break;
+                  }
+                  paused = false;
+                  self.performAction(self.posX >> 16, self.posY >> 16, 21);
+                  self.applyImpulse(0, -131072);
+                  self.bounceOff(other, 3);
+                  break;
+                }
+                self.interact(other, collisionSide[0]);
+              }
+              break;
+            }
+          case 9:
+          case 11:
+          case 13:
+          case 15:
+          case 20:
+          case 24:
+          case 26:
+          case 27:
+          case 31:
+          case 33:
+          case 34:
+            {
+              self.applyGravity();
+              int[] collisionSide = new int[1];
+              Unit other;
+              if ((other = self.traceTarget(collisionSide)) != null) {
+                self.interact(other, collisionSide[0]);
+              }
+              break;
+            }
+          case 12:
+            {
+              self.applyGravity();
+              break;
+            }
+          default:
+            break;
+        }
+      }
+      if (this != Game.localPlayer && type == 1) {
+        // Tint for type-1 units other than the local player is set before the sprite update and
+        // reset to -1 after it, so it reaches only this unit's frame.
+        Animation.setPalette(targetIndex);
+      }
+      Unit self = this;
+      // advance the animation frame
+      if (animationId >= 0) {
+        // 0x40 holds the last frame and 0x80 marks that it was reached; with both set, or with no
+        // frame delay left, the sprite is only redrawn. 0x80 is cleared on every counted frame and
+        // set again only when the hold is reached.
+        if (self.frameCount != 0 && (self.flags & 0xc0) != 192) {
+          self.flags &= ~0x80;
+          self.frameCount--;
+          if (self.frameCount <= 0) {
+            Animation anim = Game.sheets[self.animation];
+            self.animFrame++;
+            if (self.animFrame >= anim.frameCount(self.animationId)) {
+              // A held animation stays on its last frame instead of wrapping to 0.
+              if ((self.flags & 0x40) != 0) {
+                self.animFrame--;
+                self.flags |= 0x80;
+              } else {
+                self.animFrame = 0;
+              }
+            }
+            self.updateSprite();
+            self.frameCount = anim.frameDelay(self.animationId, self.animFrame);
+          }
+        } else {
+          self.updateSprite();
+        }
+      }
+      if (type == 1) {
+        Animation.setPalette(-1);
+      }
+      switch (type) {
+        case 1:
+          update2();
+          return;
+        case 2:
+          {
+            Unit unit = this;
+            if (posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.limitY) {
+              if (unit.mode2 == 22) {
+                // Type-22 drops below the map are switched to a straight 2.0 fall once; the dy
+                // check lets later frames go on. Other projectiles are reset to that fall every
+                // frame while below mapHeight.
+                if (unit.posY >> 16 > Battlefield.mapHeight && unit.dy != 131072) {
+                  unit.dx = 0;
+                  unit.dy = 131072;
+                  return;
+                }
+              } else if (unit.posY >> 16 > Battlefield.mapHeight) {
+                unit.dx = 0;
+                unit.dy = 131072;
+                return;
+              }
+              unit.counters[0]++;
+              int angleFrame;
+              // The facing frame changes only while a velocity component is at least one whole
+              // pixel, so a nearly stopped projectile keeps its last angle.
+              if ((angleFrame = unit.computeAngle(unit.dx, unit.dy)) != -1 && (unit.dx >> 16 != 0 || unit.dy >> 16 != 0)) {
+                unit.animFrame = angleFrame;
+              }
+              unit.updateSprite();
+              // These kinds detonate in place after 20 seconds' worth of frames; kind 15 only when
+              // fully stopped and after Game.idleCounter, shared by all such projectiles, passes
+              // 50.
+              if ((unit.mode2 == 31 || unit.mode2 == 1 || unit.mode2 == 6 || unit.mode2 == 17 || unit.mode2 == 15)
+                  && unit.counters[0] >= Game.framesPerSecond * 20) {
+                if (unit.mode2 == 15 && unit.dx == 0 && unit.dy == 0) {
+                  if (++Game.idleCounter > 50) {
+                    Game.idleCounter = 0;
+                    unit.endAction(true);
+                    unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.mode2);
+                    return;
+                  }
+                } else if (unit.mode2 != 15) {
+                  unit.endAction(true);
+                  unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.mode2);
+                }
+              }
+              return;
+            }
+            unit.endAction(false);
+            if (Game.trainingMode) {
+              Battlefield.transitionMode = 3;
+              Battlefield.transitionTarget = Game.nextStage;
+            }
+            return;
+          }
+        case 5:
+          // Removed once flag 0x40 is set and isReady returns true.
+          if ((this.flags & 0x40) != 0 && isReady()) {
+            break;
+          }
+          return;
+        case 6:
+          {
+            Unit unit = this;
+            int nextX = posX + unit.dx;
+            int nextY = unit.posY + unit.dy;
+            // left the field: respawn at a random edge
+            if (nextX >> 16 < 0 || nextX >> 16 > Battlefield.mapWidth || nextY >> 16 > Battlefield.mapHeight) {
+              // The random bound grows with wind strength (wind 1.0 gives 1 + 10), so results
+              // above 2, and re-entry from a side, become possible. The side is the left edge for
+              // zero or positive wind, the right otherwise.
+              if (Game.random(1 + (Math.abs(Game.wind) * 10 >> 16)) <= 2) {
+                nextX = Game.random(Battlefield.mapWidth << 16);
+                nextY = 0;
+              } else {
+                if (Game.wind >= 0) {
+                  nextX = 0;
+                } else {
+                  nextX = Battlefield.mapWidth << 16;
+                }
+                nextY = Game.random(Battlefield.mapHeight << 16);
+              }
+            }
+            unit.setPosition(nextX, nextY);
+            return;
+          }
+        case 9:
+          if (posX >= 0 && posX >> 16 < Battlefield.mapWidth && posY >> 16 <= Battlefield.mapHeight) {
+            if (animationId != 3 && animationId != 2 && animationId != 4) {
+              return;
+            }
+            this.dx = 0;
+            if (isReady()) {
+              setFrame(animationId);
+              this.flags &= ~0x40;
+              return;
+            }
+            return;
+          }
+          Battlefield.removeUnit(index);
+          return;
+        case 10:
+          // Rises 3 pixels per frame; lastTime is a frame counter here, ending after 50 frames or
+          // at the top.
+          posY -= 196608;
+          lastTime += 1L;
+          if (lastTime <= 50L && posY >= 0) {
+            return;
+          }
+          if (counters2[0] == 3) {
+            Game.setFlag(4096);
+          }
+          Battlefield.removeUnit(index);
+          return;
+        case 11:
+          {
+            Unit unit = this;
+            if (posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight && unit.posY >> 16 >= 0) {
+              int lifetime = 5000;
+              if (unit.stats[2] == 1) {
+                lifetime = Game.itemDuration;
+              }
+              // Age excludes Battlefield.pausedTime so pauses do not use up the lifetime; stats[2]
+              // of 1 uses Game.itemDuration instead of 5 seconds.
+              if (Clock.now() - (unit.lastTime + Battlefield.timeOffset) >= lifetime) {
+                unit.performAction(unit.posX >> 16, unit.posY >> 16, 9);
+                return;
+              }
+              int moveResult;
+              // Result 1 walks on, -1 hops, anything else turns around. Game.jumpToggle is shared,
+              // and the walk branch clears it, so two random hops never follow each other.
+              if ((moveResult = unit.tryMoveAlt(unit.dx, unit.posX, unit.posY)) == 1) {
+                int roll = Game.random(5);
+                if (!Game.jumpToggle && roll == 0) {
+                  Game.jumpToggle = true;
+                  unit.dy = -327680;
+                  // stats[0] is the facing sign; 327680 / 3 is about 1.67 pixels per frame
+                  // forward.
+                  unit.dx = unit.stats[0] * 327680 / 3;
+                } else {
+                  Game.jumpToggle = false;
+                  if (unit.dx > 0 && unit.dx != 327680) {
+                    unit.dx = 327680;
+                  } else if (unit.dx < 0 && Math.abs(unit.dx) != 327680) {
+                    unit.dx = -327680;
+                  }
+                }
+                unit.setPosition(unit.counters2[0], unit.counters2[1]);
+              } else if (moveResult == -1) {
+                if (!Game.jumpToggle) {
+                  Game.jumpToggle = true;
+                  unit.dy = -327680 - (Game.random(-5) << 16);
+                  unit.dx = unit.stats[0] * 327680 / 2;
+                }
+                unit.setPosition(unit.counters2[0], unit.counters2[1]);
+              } else {
+                unit.dy = -327680;
+                unit.stats[0] = (byte) -unit.stats[0];
+                unit.dx = -unit.dx;
+              }
+              if (unit.stats[0] == 1) {
+                unit.animFrame = 82 + Game.frame % 3;
+              } else {
+                unit.animFrame = 79 + Game.frame % 3;
+              }
+              unit.updateMovement2();
+              return;
+            }
+            unit.performAction(unit.posX >> 16, unit.posY >> 16, 9);
+            return;
+          }
+        case 12:
+          if (health <= 0) {
+            performAction(posX >> 16, posY >> 16, 28);
+            break;
+          }
+          return;
+        case 13:
+          {
+            Unit unit = this;
+            switch (this.mode) {
+              case 0:
+                if (unit.checkWormCollision()) {
+                  unit.setMode((byte) 1);
+                }
+                break;
+              case 1:
+                {
+                  int delay = 0;
+                  if (unit.stats[0] == 1) {
+                    // lastTime is set in the future, so with stats[0] of 1 mode 2 fires four
+                    // seconds after contact instead of two.
+                    delay = 2000;
+                  }
+                  unit.lastTime = Clock.now() + delay;
+                  unit.setFrame(1);
+                  unit.setMode((byte) 2);
+                  break;
+                }
+              case 2:
+                if (Clock.now() - unit.lastTime >= 2000L) {
+                  unit.performAction(unit.posX >> 16, unit.posY >> 16, 3);
+                  Battlefield.removeUnit(unit.index);
+                }
+                break;
+              case 3:
+                if (Clock.now() - unit.lastTime >= 2000L) {
+                  // Mode 3 rearms the unit two seconds after lastTime.
+                  unit.setMode((byte) 0);
+                }
+                break;
+              default:
+                break;
+            }
+            if (unit.posX < 0 || unit.posX >> 16 > Battlefield.mapWidth || unit.posY >> 16 > Battlefield.mapHeight) {
+              Battlefield.removeUnit(unit.index);
+            }
+            return;
+          }
+        case 15:
+          counters[0]++;
+          if (posX >= 0 && posX >> 16 <= Battlefield.mapWidth && posY >> 16 <= Battlefield.mapHeight) {
+            if (counters[0] >= Game.framesPerSecond * 20) {
+              performAction(posX >> 16, posY >> 16, 24);
+              return;
+            }
+            animFrame = 109 + Game.frame % 3;
+            return;
+          }
+          endAction(false);
+          return;
+        case 17:
+          {
+            Unit unit = this;
+            lastTime += 1L;
+            // Emits once every stats[2] frames, counting with lastTime, so stats[2] must be
+            // nonzero. stats[1] is the remaining count; stats[3] of 1 keeps emitting and the
+            // emitter is never removed.
+            if (unit.lastTime % unit.stats[2] == 0L) {
+              Unit source = Battlefield.units[unit.counters[0]];
+              // Nothing is emitted while the source unit has flag 0x08 or 0x10, but the timer
+              // keeps running.
+              if ((unit.stats[1] > 0 || unit.stats[3] == 1) && (source.flags & 0x18) == 0) {
+                unit.stats[1]--;
+                byte pattern = unit.stats[0];
+                Unit particle;
+                if ((particle = Battlefield.allocateUnit(18)) != null) {
+                  particle.setAnimation(3);
+                  Unit origin = Battlefield.units[unit.counters[0]];
+                  particle.posX = origin.posX;
+                  particle.posY = origin.posY;
+                  particle.flags |= 0x40;
+                  switch (pattern) {
+                    case 0:
+                      particle.setFrame(14);
+                      particle.dx = Game.random(65536);
+                      // 4294967296 is 65536 squared, i.e. 1.0 squared in 16.16, so dy is the
+                      // remaining leg of a unit vector with dx. Example: dx 0.6 (39321) gives dy
+                      // about 0.8 (52429).
+                      particle.dy = (int) Game.sqrt(4294967296L - (long) particle.dx * particle.dx);
+                      // (random(2) << 1) - 1 maps a result of 0 or 1 to -1 or +1, giving each
+                      // component its own sign.
+                      particle.dx *= (Game.random(2) << 1) - 1;
+                      particle.dy *= (Game.random(2) << 1) - 1;
+                      particle.speed = 0;
+                      break;
+                    case 1:
+                      particle.setFrame(15);
+                      particle.posY -= Game.random(1310720);
+                      particle.posX += Game.random(1310720) * ((Game.random(2) << 1) - 1);
+                      particle.dx = 0;
+                      particle.dy = -65536;
+                      break;
+                    case 2:
+                      particle.type = 30;
+                      particle.setAnimation(7);
+                      particle.setFrame(3);
+                      particle.dx = Game.random(65536);
+                      particle.dy = (int) Game.sqrt(4294967296L - (long) particle.dx * particle.dx);
+                      particle.dx *= (Game.random(4) << 1) - 1;
+                      particle.dy *= (Game.random(4) << 1) - 1;
+                      particle.speed = 5;
+                      break;
+                    default:
+                      break;
+                  }
+                }
+                if (Game.localPlayer.stats[15] == 23) {
+                  unit.carriedCount++;
+                }
+              }
+              if (unit.stats[3] == 0 && unit.stats[1] == 0) {
+                Battlefield.removeUnit(unit.index);
+              }
+            }
+            return;
+          }
+        case 30:
+          // No break: after the coin check this falls through to the movement and removal of type
+          // 18.
+          checkCoinCollisions();
+        case 18:
+          {
+            Unit unit = this;
+            // Removal does not return, so the unit still moves this frame.
+            if (isReady()) {
+              Battlefield.removeUnit(unit.index);
+            }
+            unit.posX += unit.dx;
+            unit.posY += unit.dy;
+            if (unit.animationId == 15) {
+              // Animation 15 accelerates upward by 1.0 every frame.
+              unit.dy -= 65536;
+            }
+            return;
+          }
+        case 19:
+          {
+            Unit unit = this;
+            // A destroyed target leaves only once ready and lowers remainingTargets once.
+            if (health == 0 && unit.isReady()) {
+              Battlefield.playEffect((short) 61, unit, false);
+              Battlefield.removeUnit(unit.index);
+              Battlefield.remainingTargets--;
+              Battlefield.playEffect((short) 64, unit, false);
+              return;
+            }
+            if (unit.stats[0] == 1) {
+              // stats[0] of 1 relocates: play 48, move to counters2, play 48 again. flags is
+              // overwritten with 0x40, dropping every other bit.
+              if (unit.animationId == unit.stats[1]) {
+                unit.setAnimation(0);
+                unit.setFrame(48);
+                unit.flags |= 0x40;
+                return;
+              }
+              if (unit.animationId == 48 && unit.isReady()) {
+                unit.setAnimation(0);
+                unit.animationId = -1;
+                unit.setFrame((int) unit.stats[1]);
+                unit.stats[0] = 0;
+                unit.posX = unit.counters2[0];
+                unit.posY = unit.counters2[1];
+                unit.setAnimation(0);
+                unit.setFrame(48);
+                unit.flags = 64;
+                return;
+              }
+            } else if (unit.animationId == 48 && unit.isReady()) {
+              unit.setAnimation(0);
+              unit.setFrame((int) unit.stats[1]);
+              unit.flags &= ~0x40;
+            }
+            return;
+          }
+        case 20:
+          updateMovement2();
+          // The key ends it early only when more than 6 frames have passed since
+          // Game.lastKeyFrame.
+          if (Clock.isPressed(4112) && Game.frame - Game.lastAttackFrame > 6) {
+            performAction(posX >> 16, posY >> 16, 9);
+            return;
+          }
+          // Needs a 10-pixel margin from the sides and top.
+          if (posX >> 16 >= 10 && posX >> 16 <= Battlefield.mapWidth - 10 && posY >> 16 <= Battlefield.mapHeight && posY >> 16 >= 10) {
+            if (Clock.now() - (lastTime + Battlefield.timeOffset) >= Game.itemDuration) {
+              performAction(posX >> 16, posY >> 16, 9);
+              return;
+            }
+            return;
+          }
+          performAction(posX >> 16, posY >> 16, 9);
+          return;
+        case 23:
+          {
+            Unit unit = this;
+            int lifetime;
+            // Lifetime is 6 seconds on screens wider than 176 pixels, else 5.
+            if (Actor.SCREEN_WIDTH > 176) {
+              lifetime = 6000;
+            } else {
+              lifetime = 5000;
+            }
+            if (Clock.now() - (unit.lastTime + Battlefield.timeOffset) < lifetime && unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
+              if (unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
+                unit.posX += unit.dx;
+                unit.posY += unit.dy;
+                unit.checkCoinCollisions();
+                return;
+              }
+              Game.bounceCount = 200;
+              unit.endAction(false);
+              killWormSprites();
+              return;
+            }
+            Game.bounceCount = 200;
+            killWormSprites();
+            unit.carriedCount = 0;
+            Battlefield.removeUnit(unit.index);
+            if (Game.spawnedUnit != null) {
+              Battlefield.removeUnit(Game.spawnedUnit.index);
+            }
+            unit.endAction(false);
+            Game.trackedUnit = null;
+            return;
+          }
+        case 24:
+          {
+            Unit unit = this;
+            Battlefield.addEffect(19, 13, unit.posX, unit.posY);
+            // Game.bounceCount is shared and counts wall turns and worm hits; at 6 the walker
+            // explodes and ends.
+            if (Game.bounceCount >= 6) {
+              Game.bounceCount = 0;
+              unit.performAction(unit.posX >> 16, unit.posY >> 16, 33);
+              unit.endAction(false);
+              return;
+            }
+            if (unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
+              int moveResult;
+              if ((moveResult = unit.tryMoveAlt(unit.dx, unit.posX, unit.posY)) == 1) {
+                int roll = Game.random(5);
+                if (!Game.jumpToggle && roll == 0) {
+                  Game.jumpToggle = true;
+                  unit.dy = -131072;
+                  unit.dx = unit.stats[0] * 131072 / 3;
+                } else {
+                  Game.jumpToggle = false;
+                  if (unit.dx > 0 && unit.dx != 131072) {
+                    unit.dx = 131072;
+                  } else if (unit.dx < 0 && Math.abs(unit.dx) != 131072) {
+                    unit.dx = -131072;
+                  }
+                }
+                unit.setPosition(unit.counters2[0], unit.counters2[1]);
+              } else if (moveResult == -1) {
+                if (!Game.jumpToggle) {
+                  Game.jumpToggle = true;
+                  unit.dy = -131072 - (Game.random(-2) << 16);
+                  unit.dx = unit.stats[0] * 131072 / 2;
+                }
+                unit.setPosition(unit.counters2[0], unit.counters2[1]);
+              } else {
+                Game.bounceCount++;
+                unit.performAction(unit.posX >> 16, unit.posY >> 16, 33);
+                // 1966080 is 30 pixels: after exploding the walker is pushed back against its
+                // facing, then hops.
+                unit.posX += unit.stats[0] == 1 ? -1966080 : 1966080;
+                unit.dy = -131072;
+              }
+              if (unit.checkWormCollision()) {
+                unit.performAction(unit.posX >> 16, unit.posY >> 16, 33);
+                unit.posX += unit.stats[0] == 1 ? -1966080 : 1966080;
+                unit.dy = 0;
+                Game.bounceCount++;
+                unit.dy = -131072;
+              }
+              unit.animFrame = 182 + Game.frame % 4;
+              if (unit.stats[0] == 1) {
+                // Flag bit 1 is kept set exactly while stats[0] is 1.
+                unit.flags |= 1;
+                return;
+              }
+              unit.flags &= ~1;
+              return;
+            }
+            Game.bounceCount = 0;
+            unit.endAction(false);
+            return;
+          }
+        case 25:
+          {
+            Unit unit = this;
+            Game.controlsEnabled = false;
+            if (Battlefield.originY > 0 && (unit.posX < 0 || unit.posX > Battlefield.mapWidth << 16)) {
+              Battlefield.removeUnit(unit.index);
+              return;
+            }
+            Game.cutsceneFrames++;
+            unit.actionCounter++;
+            unit.posX = player.posX;
+            // The first 20 frames only keep this unit active; the revive runs from frame 20 and
+            // completes at frame 50.
+            if (unit.actionCounter >= 20) {
+              if (Game.trainingMode) {
+                Battlefield.markActive(player.index);
+                player.setFrame(46);
+                if (unit.actionCounter >= 50) {
+                  unit.actionCounter = 0;
+                  Battlefield.removeUnit(unit.index);
+                  Game.localPlayer.setState((byte) 0);
+                  Game.setState(5);
+                  Game.showScreen(24);
+                }
+                return;
+              }
+              if (player.isDead()) {
+                // revive the fallen unit
+                player.health = 1;
+                // cheat is static and marks that this revive brought the unit back from death; it
+                // selects the death count and the health bonus at frame 50 and is cleared there.
+                cheat = true;
+                Battlefield.markActive(player.index);
+                player.type = 1;
+                player.setAnimation(0);
+                player.mode = 1;
+                player.speed = 2;
+                player.active = false;
+                player.setLevel(Game.startLevels[player.stats[3]]);
+                player.aggressive = false;
+                player.setFrame(46);
+                // Counted only when both units have stats[3] 0 and outside stages 56 and 59.
+                if (player.stats[3] == 0 && Game.localPlayer.stats[3] == 0 && Game.stage != 56 && Game.stage != 59) {
+                  Game.reviveCount++;
+                }
+              } else {
+                if (!cheat) {
+                  Battlefield.markActive(player.index);
+                  player.type = 1;
+                  player.mode = 1;
+                  player.speed = 2;
+                  player.aggressive = false;
+                  player.active = false;
+                  player.setAnimation(0);
+                  player.setFrame(46);
+                }
+                if (unit.actionCounter >= 50) {
+                  if (cheat) {
+                    Game.deathCounts[player.stats[3]]++;
+                  }
+                  unit.actionCounter = 0;
+                  if (Game.difficulty == 3) {
+                    player.health = 75;
+                  } else if (cheat) {
+                    cheat = false;
+                    // The revive set health to 1, so adding 29 gives the same 30-point result as
+                    // the normal branch; difficulty 3 sets 75 outright instead.
+                    player.health += 29;
+                  } else {
+                    player.health += 30;
+                  }
+                  player.setState((byte) 0);
+                  Game.localPlayer.setState((byte) 0);
+                  unit.endAction(true);
+                  Game.setState(5);
+                }
+              }
+            } else {
+              Battlefield.markActive(unit.index);
+            }
+            if (unit.posX < 0 || unit.actionCounter > 50) {
+              Battlefield.removeUnit(unit.index);
+            }
+            return;
+          }
+        case 26:
+          {
+            Unit unit = this;
+            shotTimer++;
+            if (unit.stats[0] == 1) {
+              unit.animFrame = 45;
+            } else {
+              unit.animFrame = 46;
+            }
+            unit.posX += unit.dx;
+            if (unit.shotTimer <= 6) {
+              // look for a living enemy in reach
+              boolean hit = false;
+              // Only live slots holding living type-1 units other than the local player count; the
+              // shot's box is widened by 15 pixels on every side.
+              for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
+                if (Battlefield.slotStates[slot] != 1 || Battlefield.units[slot].type != 1 || Battlefield.units[slot].isDead() || Battlefield.units[slot].index == Game.localPlayer.index) {
+                  continue;
+                }
+                Unit enemy = Battlefield.units[slot];
+                if (Game.collides((unit.posX >> 16) + unit.bounds[0] - 15, (unit.posY >> 16) + unit.bounds[1] - 15,
+                    unit.bounds[2] - unit.bounds[0] + 30, unit.bounds[3] - unit.bounds[1] + 30,
+                    (enemy.posX >> 16) + enemy.bounds[0], (enemy.posY >> 16) + enemy.bounds[1], enemy.bounds[2] - enemy.bounds[0],
+                    enemy.bounds[3] - enemy.bounds[1])) {
+                  hit = true;
+                  break;
+                }
+              }
+              // The shot ends on a hit, on its sixth frame, or when canMoveTo returns true.
+              if (hit || unit.shotTimer >= 6 || unit.canMoveTo(unit.posX, unit.posY)) {
+                unit.performAction(unit.posX >> 16, unit.posY >> 16, 31);
+                unit.shotTimer = 0;
+                unit.endAction(false);
+                Battlefield.removeUnit(unit.index);
+                return;
+              }
+            }
+            if (unit.posX < 0 || unit.posX >> 16 > Battlefield.mapWidth || unit.posY >> 16 > Battlefield.mapHeight) {
+              unit.shotTimer = 0;
+              unit.endAction(false);
+              Battlefield.removeUnit(unit.index);
+            }
+            return;
+          }
+        case 27:
+          performAction(posX >> 16, posY >> 16, 34);
+          if (posY >> 16 > Battlefield.mapHeight) {
+            break;
+          }
+          return;
+        case 28:
+          {
+            Unit unit = this;
+            // Counts the screen widths posX has covered, plus one. Example: posX 0 on a 240-wide
+            // screen gives 1, so cachedScale drops are needed; after the jump to 240 it gives 2,
+            // needing twice that in total.
+            int screens = (posX >> 16) / defaultSpeed + 1;
+            if (Battlefield.originY > 0 && unit.posX > Battlefield.mapWidth << 16) {
+              Battlefield.removeUnit(unit.index);
+              Game.controlsEnabled = true;
+              paused2 = false;
+              mapWidth = 0;
+              Game.setState(5);
+              return;
+            }
+            // drop a falling projectile every 30 frames
+            if (Game.frame % 30 == 0) {
+              int maxX = Actor.SCREEN_WIDTH - (Actor.SCREEN_WIDTH >> 3);
+              int minX = Actor.SCREEN_WIDTH >> 3;
+              int sideSpeed = 196608;
+              // + binds tighter than <<, so origin and offset are summed in pixels and then
+              // shifted to 16.16. The range keeps drops in the middle three quarters of the
+              // screen, e.g. 30 to 210 on a 240-wide screen.
+              int startX = Battlefield.originX + Battlefield.randomRange(minX, maxX) << 16;
+              int startY = Battlefield.originY << 16;
+              int velocityX = ((Battlefield.nextRandom() & 1) == 0 ? 1 : -1) * sideSpeed;
+              Unit drop = Battlefield.allocateUnit(2);
+              drop.mode2 = 22;
+              drop.chooseFrame();
+              drop.dx = velocityX;
+              // 1310720 is 20 pixels per frame downward, with 3 pixels sideways in a random
+              // direction.
+              drop.dy = 1310720;
+              drop.setPosition(startX, startY);
+              // mapWidth is the running drop count here; it goes back to 0 when the unit leaves
+              // the map.
+              mapWidth++;
+            }
+            Battlefield.markActive(unit.index);
+            Game.controlsEnabled = false;
+            if (mapWidth >= cachedScale * screens) {
+              // Once the quota is met the unit jumps one screen width (defaultSpeed starts as
+              // SCREEN_WIDTH) to the right, raising screens next frame.
+              unit.posX += defaultSpeed << 16;
+              unit.lastTime = Clock.now();
+            }
+            return;
+          }
+        case 31:
+          {
+            Unit unit = this;
+            switch (stats[0]) {
+              case 0:
+                if (unit.checkWormCollision()) {
+                  if (unit.stats[0] != 1) {
+                    unit.stats[0] = 1;
+                  }
+                }
+                break;
+              case 1:
+                {
+                  // The switch reads stats[0] before contact sets it, so the blast follows on the
+                  // next frame.
+                  Unit blast = Battlefield.spawnEffect(3, unit.posX >> 16, unit.posY >> 16);
+                  blast.speed = 6;
+                  blast.counters2[1] = 10;
+                  Game.addScore(10);
+                  Battlefield.removeUnit(unit.index);
+                  break;
+                }
+              default:
+                break;
+            }
+            if (unit.posX < 0 || unit.posX >> 16 > Battlefield.mapWidth || unit.posY >> 16 > Battlefield.mapHeight) {
+              Battlefield.removeUnit(unit.index);
+            }
+            return;
+          }
+        case 32:
+          // Same rise, ending after 20 frames; removal also lowers attackCooldown.
+          posY -= 196608;
+          lastTime += 1L;
+          if (lastTime <= 20L && posY >= 0) {
+            return;
+          }
+          Battlefield.removeUnit(index);
+          attackCooldown--;
+          return;
+        case 33:
+          if (health <= 0) {
+            performAction(posX >> 16, posY >> 16, 0);
+            Battlefield.removeUnit(index);
+            for (int i = 0; i < 3; i++) {
+              // Clears every tracked slot still holding this index, so the removed unit is not
+              // followed.
+              if (index == Battlefield.trackedIndices[i]) {
+                Battlefield.trackedIndices[i] = -1;
+              }
+            }
+            return;
+          }
+          return;
+        case 34:
+          if (posX >= 0 && posX >> 16 <= Battlefield.mapWidth && posY >> 16 <= Battlefield.mapHeight) {
+            return;
+          }
+          break;
+        default:
+          return;
+      }
+      // Shared removal for the cases that break: 5, 12, 27 and 34.
+      Battlefield.removeUnit(index);
+      return;
+    }
+  }
+
+	static void spawn(int u, int y, int id, int angle, byte goal, boolean pause)
+	{
+		Unit unit = Battlefield.allocateUnit(2);
+		unit.mode2 = goal;
+		unit.chooseFrame();
+		unit.dx = id;
+		unit.dy = angle;
+		unit.setPosition(u, y);
+		if (pause)
+		{
+			Battlefield.markActive(unit.index);
+		}
+		
+		return;
+	}
+
+	final void advance(int amount, int h)
+	{
+		int i;
+		
+		switch (type)
+		{
+			case 1:
+				{
+					// Flag bits 0x18 make the unit ignore damage.
+					if ((flags & 0x18) == 0 && !isDead())
+					{
+						applyDamage(amount, h);
+						// enemyHit is set only when the damaged unit is on a different side from
+						// the selected unit and is not the player.
+						if (Game.selectedIndex != -1 && !sameSide(stats[3], Battlefield.units[Game.selectedIndex].stats[3]) && Game.localPlayer != null && this != Game.localPlayer)
+						{
+							Game.enemyHit = true;
+							return;
+						}
+					}
+					break;
+				}
+			case 13:
+			case 27:
+				{
+					return;
+				}
+			case 12:
+				{
+					health -= amount;
+					if (health <= 0)
+					{
+						health = 0;
+						return;
+					}
+					break;
+				}
+			case 33:
+				{
+					i = amount;
+					health -= i;
+					if (health <= 0)
+					{
+						health = 0;
+						return;
+					}
+					break;
+				}
+			case 9:
+				{
+					health = 0;
+					Battlefield.removeUnit(index);
+					return;
+				}
+			case 14:
+				{
+					health = 0;
+					Battlefield.removeUnit(index);
+					break;
+				}
+			case 19:
+				{
+					if ((flags & 0x18) != 0)
+					{
+						return;
+					}
+					else
+					{
+						setAnimation(0);
+						animationId = -1;
+						setFrame(stats[1]);
+						updateSprite();
+						health = 0;
+						// 0x40 is set after health hits zero and the death frame is shown.
+						flags |= 0x40;
+						return;
+					}
+				}
+			default:
+				break;
+		}
+	}
+	
+	final int classifyTarget()
+	{
+		// Probes one pixel (65536) below the current position.
+		if (type == 27 && !canMoveTo(posX, posY + 65536))
+		{
+			return index;
+		}
+		
+		if (type == 28)
+		{
+			Battlefield.markActive(index);
+			return 5;
+		}
+		
+		// Checks run in order and the first match wins. The selected type 1 unit in aim mode gets
+		// 1 before the later type 1 test can give 3.
+		if (type == 1 && Game.aimMode && Game.selectedIndex == index)
+		{
+			switch (mode)
+			{
+				case 2:
+				case 7:
+				case 10:
+				case 11:
+				case 12:
+				case 21:
+				case 23:
+					return 1;
+				default:
+					break;
+			}
+		}
+		
+		if (type == 11 || type == 20 || (type == 2 && mode2 != 22) || type == 23 || type == 24 || type == 26 || type == 15)
+		{
+			return 2;
+		}
+		
+		if (type == 1)
+		{
+			switch (mode)
+			{
+				case 7:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+					return 3;
+				default:
+					break;
+			}
+		}
+		
+		if (type == 13)
+		{
+			if ((mode == 2) || mode == 1 || (Math.abs(dx) > 0) || (Math.abs(dy) > 0))
+			{
+				return 4;
+			}
+		}
+		
+		if (Game.highlightIndex != -1 && Game.highlightIndex == index)
+		{
+			if (Battlefield.units[Game.highlightIndex].type == 1)
+			{
+				if (Battlefield.units[Game.highlightIndex].counters2[9] > 0)
+				{
+					return 6;
+				}
+			}
+		}
+		
+		return 200;
+	}
+	
+	private void updateMovement2()
+	{
+		boolean flag;
+		Unit thisUnit;
+		int i;
+		if (Game.localPlayer.stats[12] == 0)
+		{
+			flag = false;
+			thisUnit = this;
+			for (i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++)
+			{
+				if (Battlefield.slotStates[i] == 1)
+				{
+					Unit u = Battlefield.units[i];
+					if (u != null)
+					{
+						if (u.type != 1 || u.isDead())
+						{
+							continue;
+						}
+						
+						if (u.stats[3] != 0)
+						{
+							continue;
+						}
+						
+						// Positions are 16.16 fixed point. This skips units 10 or more pixels away
+						// horizontally.
+						if (10 <= Math.abs(u.posX - thisUnit.posX) >> 16)
+						{
+							continue;
+						}
+						
+						flag = true;
+						break;
+					}
+				}
+			}
+			
+			if (flag)
+			{
+				performAction(this.posX >> 16, posY >> 16, 9);
+			}
+		}
+		else if (type == 11)
+		{
+			if (Game.frame - Game.lastAttackFrame > 6 && Clock.isPressed(4112))
+			{
+				if (stats[2] == 0)
+				{
+					performAction(this.posX >> 16, posY >> 16, 9);
+					return;
+				}
+				else if (stats[2] == 1)
+				{
+					Unit launched = Battlefield.allocateUnit(20);
+					int u = this.posX;
+					// 1572864 is 24 pixels in 16.16, so the launched unit starts 24 pixels above
+					// this one.
+					int y = posY - 1572864;
+					Game.launchStarted = true;
+					launched.setPosition(u,y);
+					Battlefield.markActive(launched.index);
+					launched.stats[2] = 1;
+					// Removed only after the replacement is placed and in the scene; from here on
+					// the camera follows the launched unit.
+					Battlefield.removeUnit(index);
+					Game.trackedUnit = launched;
+					Game.aimMode = false;
+					Game.lastAttackFrame = Game.frame;
+					return;
+				}
+			}
+		}
+		
+		if (type == 20 && stats[2] == 1)
+		{
+			// Same 6-frame gap as the launch press, so one press cannot both launch and fire.
+			if (Clock.isPressed(4112) && Game.frame - Game.lastAttackFrame > 6)
+			{
+				stats[2] = 2;
+				dx = 0;
+				dy = 0;
+				animFrame = 79;
+				Battlefield.beginFlight();
+				Game.lastAttackFrame = Game.frame;
+				return;
+			}
+			boolean flag6 = Clock.isHeld(2565);
+			boolean flag7 = Clock.isHeld(40970);
+			if (posY > 0)
+			{
+				bonus = false;
+			}
+			// bonus latches the first frame spent above y 0, so lastCheck marks when the unit went
+			// off the top.
+			if (posY < 0)
+			{
+				if (!bonus)
+				{
+					lastCheck = Game.frame;
+					bonus = true;
+				}
+			}
+			// More than 24 frames above the top ends the flight.
+			if (posY < 0 && Game.frame - lastCheck > 8 * 3)
+			{
+				bonus = false;
+				endAction(false);
+				return;
+			}
+			// the aim angle swings back and forth between 0 and 65536, flipping the side at each end
+			if (stats[0] == 1)
+			{
+				if (flag6)
+				{
+					// 3640 is about 10 degrees once scaled by 180 >> 16.
+					counters2[2] += 3640;
+				}
+				if (flag7)
+				{
+					counters2[2] -= 3640;
+				}
+				// Going past an end reflects back into range and flips the side. 70000 becomes
+				// 61072, and -3000 becomes 3000.
+				if (counters2[2] > 65536)
+				{
+					stats[0] = (byte) -1;
+					counters2[2] = 131072 - counters2[2];
+				}
+				else if (counters2[2] < 0)
+				{
+					stats[0] = (byte) -1;
+					counters2[2] = -counters2[2];
+				}
+			}
+			else if (stats[0] == -1)
+			{
+				if (flag6)
+				{
+					counters2[2] -= 3640;
+				}
+				if (flag7)
+				{
+					counters2[2] += 3640;
+				}
+				if (counters2[2] > 65536)
+				{
+					stats[0] = (byte) 1;
+					counters2[2] = 131072 - counters2[2];
+				}
+				else if (counters2[2] < 0)
+				{
+					stats[0] = (byte) 1;
+					counters2[2] = -counters2[2];
+				}
+			}
+			// counters2[2] runs 0..65536 and maps to 0..180 degrees, so 32768 gives 90. The
+			// products below use long because 393216 times a sine can overflow int.
+			i = counters2[2] * 180 >> 16;
+			int ang1 = Game.sin(i);
+			int ang2 = Game.cos(i);
+			// 393216 is 6 in 16.16; stats[0] (1 or -1) picks the horizontal side.
+			dx = stats[0] * (int) ((393216L * ang1) >> 16);
+			dy = (int) ((393216L * ang2) >> 16);
+			// Four frame pairs across the swing plus a two-frame flicker. 65536 gives 147/148,
+			// 32768 gives 151/152 and 0 gives 155/156.
+			int frame = 147 + (4 - ((counters2[2] << 2) / 65536)) * 2 + Game.frame % 2;
+			if (stats[0] == 1)
+			{
+				flags |= 1;
+			}
+			else
+			{
+				flags &= ~1;
+			}
+			animFrame = frame;
+		}
+	}
+	
+	final void draw(Path ctx)
+	{
+		int anm;
+		int u = 0 + (posX >> 16) - Battlefield.cameraX;
+		int y = 0 + (posY >> 16) - Battlefield.cameraY;
+		
+		if (type == 0 || (flags & 0x10) != 0)
+		{
+			return;
+		}
+		Overlay.bind(ctx);
+		Animation.bind(ctx);
+		Animation ani = Game.sheets[animation];
+		// The low three flag bits are the draw mode passed to every drawFrame call.
+		int m = flags & 0x07;
+		
+		switch (type)
+		{
+			case 1:
+			{   
+				render(ctx);
+				return;
+			}
+			case 2:
+			case 25:
+			{
+				// No break here: types 2 and 25 fall into default. Moving right with mode2 22
+				// forces the mirror bit.
+				if (mode2 == 22 && dx > 0)
+				{
+					m = 1;
+				}
+			}
+			default:
+			{
+				if (animation > 0)
+				{
+					if (animationId >= 0)
+					{
+						ani.drawAnimationFrame(animationId, animFrame, u, y, m);
+					}
+					else
+					{
+						ani.drawFrame(animFrame, u, y, m);
+					}
+				}
+				break;
+			}
+			case 17:
+			case 7:
+			{
+				return;
+			}
+			case 4:
+			{
+				ani.drawFrame(4, u, y, m);
+				break;
+			}
+			case 11:
+			case 20:
+			{
+				ani.drawFrame(animFrame, u, y, m);
+				break;
+			}
+			case 23:
+			case 28:
+			{
+				return;
+			}
+			case 15:
+			{
+				ani.drawFrame(animFrame, u, y, m);
+				return;
+			}
+			case 19:
+			{
+				u = 0 + (posX >> 16) - Battlefield.cameraX;
+				y = 0 + (posY >> 16) - Battlefield.cameraY;
+				m = flags & 0x7;
+				ani = Game.sheets[animation];
+				ani.drawAnimationFrame(animationId, animFrame, u, y, m);
+				break;
+			}
+			case 26:
+			{
+				ani.drawFrame(animFrame, u, y, m);
+				break;
+			}
+			case 10:
+			{
+				if (!Game.hudHidden && !Game.isPaused())
+				{
+					// HUD text goes to the HUD layer, not ctx, and is hidden while paused.
+					Overlay.bind(Game.hudLayer);
+					switch (counters2[0])
+					{
+						case 3:
+						{
+							Game.textBuffer.clear();
+							Game.textBuffer.append(anm = counters2[1]);
+							Game.drawText(Game.textBuffer, u - 25, y + 17, 24);
+							Game.sheets[10].drawFrame(25, u, y + 33, 0);
+							break;
+						}
+						case 0:
+						{
+							Game.textBuffer.clear();
+							Game.textBuffer.append(" + ");
+							if (Game.difficulty == 3)
+							{
+								Game.textBuffer.append(1);
+							}
+							else
+							{
+								Game.textBuffer.append(25);
+							}
+							Game.drawText(Game.textBuffer, u - 25, y, 24);
+							Game.sheets[10].drawFrame(26, u, y + 15, 0);
+							break;
+						}
+						case 1:
+						{
+							Game.textBuffer.clear();
+							Game.textBuffer.append(" - ");
+							Game.textBuffer.append(anm = counters2[1]);
+							Game.drawText(Game.textBuffer, u - 25, y, 24);
+							Game.sheets[10].drawFrame(26, u, y + 15, 0);
+							break;
+						}
+						case 2:
+						{
+							// itemName is only called for indices 0..35.
+							if (counters2[1] >= 36 || counters2[1] < 0)
+							{
+								break;
+							}
+							Game.textBuffer.clear();
+							Game.textBuffer.append("+ 1X|");
+							Game.textBuffer.append(Game.itemName(anm = counters2[1]));
+							Game.drawTextAligned(Game.textBuffer, u, y, 100, 1);
+							Game.sheets[1].drawFrame(anm, u, y + -15, 0);
+							break;
+						}
+						case 4:
+						{
+							Game.textBuffer.clear();
+							if (counters2[1] < 0)
+							{
+								Game.textBuffer.append(" - ");
+								Game.textBuffer.append(" ");
+								Game.textBuffer.append(-1 * counters2[1]);
+							}
+							else
+							{
+								Game.textBuffer.append(" + ");
+								Game.textBuffer.append(" ");
+								Game.textBuffer.append(counters2[1]);
+							}
+							Game.drawText(Game.textBuffer, u - 25, y, 24);
+							Game.sheets[10].drawFrame(26, u, y + 15, 0);
+						}
+						default:
+							break;
+					}
+				}
+				break;
+			}
+			case 200:
+			{
+				animation = 10;
+				if (stats[colorSlot] == -1)
+				{
+					ctx.setColor(1048575);
+				}
+				else
+				{
+					ctx.setColor(16711680);
+				}
+				if (counters[0] > 0)
+				{
+					ctx.setColor(1044495);
+				}
+				break;
+			}
+			case 14:
+			{
+				ani.drawFrame(4, u, y, m);
+				break;
+			}
+			case 16:
+			{
+				return;
+			}
+			case 24:
+			{
+				ani.drawFrame(animFrame, u, y, m);
+				break;
+			}
+		}
+		return;
+	}
+	
+	private int computeAngle(int a, int id)
+	{
+		int start = 0;
+		
+		if (mode2 == 9 || mode2 == 24)
+		{
+			return 30;		
+		}
+		else if (mode2 == 4)
+		{
+			if (direction == 1)
+			{
+				flags |= 1;
+			}
+			else
+			{
+				flags &= ~1;
+			}
+			return 56;
+		}
+		
+		int deg = 0;
+		deg = Game.angleTo(a >> 16, id >> 16);
+		// |deg| from 0 to 180 gives an offset of 10 down to 0; 90 gives 5.
+		start = (180 - Math.abs(deg)) / 17;
+		
+		int ground = Game.terrainAt(a >> 16, id >> 16);
+		if (mode2 != 1)
+		{
+			// With no ground under a nonzero row, no frame is chosen (-1), except for mode2 1.
+			if (ground == 0 && id >> 16 != 0)
+			{
+				return -1;
+			}
+		}
+
+		switch (mode2)
+		{
+			case 6:
+			{
+				start += 124;
+				break;
+			}
+			case 17:
+			{
+				start += 85;
+				break;
+			}
+			case 7:
+			{
+				start = 123;
+				break;
+			}
+			case 18:
+			{
+				start += 187;
+				break;
+			}
+			case 15:
+			{
+				start += 96;
+				break;
+			}
+			case 5:
+			{
+				// For 1000 ms after lastTime the frame cycles 34..41 instead of following the
+				// slope.
+				if (mode2 == 5 && Clock.now() - lastTime < 1000L)
+				{
+					start = 34 + Game.frame % 8;
+				}
+				else
+				{
+					start += 34;
+				}
+				if (deg > -1)
+				{
+					flags |= 1;
+				}
+				else
+				{
+					flags &= ~1;
+				}
+				break;
+			}
+			case 0:
+			case 4:
+			{
+				start += 45;
+				if (deg > -1)
+				{
+					flags |= 1;
+				}
+				else
+				{
+					flags &= ~1;
+				}
+				break;
+			}
+			case 11:
+			{
+				start += 159;
+				break;
+			}
+			case 13:
+			{
+				start = 158;
+				break;
+			}
+			case 1:
+			{
+				start += 22;	
+				break;
+			}
+			case 21:
+			{
+				start = 181;
+				break;
+			}
+			case 22:
+			{
+				start = 12 + Game.frame % 3;
+				break;
+			}
+		}
+		
+		return start;
+	}
+	
+	public final void setFrame(int frameId)
+	{
+		// The same sequence is restarted only when 0x80 forces it; the flag is cleared once it is
+		// applied.
+		if (frameId == animationId && (flags & 0x80) == 0)
+		{
+			return;
+		}
+		animationId = frameId;
+		animFrame = 0;
+		frameCount = Game.sheets[animation].frameDelay(animationId, animFrame);
+		
+		flags &= ~0x80;
+		updateSprite();
+		return;
+	}
+	
+	/**
+	 * Ready when no sequence is set, the current frame has no duration left, or a restart is
+	 * pending.
+	 */
+	public final boolean isReady()
+	{
+		if (animationId < 0)
+		{
+			return true;
+		}
+		if (frameCount == 0 || (flags & 0x80) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	final void applyCommand(byte cc)
+	{
+		Unit unit = this;
+		// Ignores units outside the active slot range.
+		if (unit.index < Battlefield.firstUnit || unit.index > Battlefield.firstUnit + Battlefield.unitCount)
+		{
+			return;
+		}
+		unit.stats[0] = cc;
+		// Every command resets stats[1] to -1 before it is handled.
+		unit.stats[1] = (byte) -1;
+		switch (unit.stats[0])
+		{
+			case 35:
+			{
+				unit.chosenSlot = -1;
+				if (Game.localPlayer.stats[3] == 1)
+				{
+					selectTarget(counter);
+				}
+				else
+				{
+					selectTarget(cursorY);
+				}
+				unit.pathTarget = null;
+				break;
+			}
+			case 39:
+			{
+				unit.setState((byte) 4);
+				break;
+			}
+			case 40:
+			{
+				unit.setState((byte) 25);
+				unit.stats[15] = 34;
+				unit.lastTime = Clock.now();
+				break;
+			}
+			case 42:
+			{
+				unit.stats[15] = 14;
+				unit.runOrder(14);
+				paused = false;
+				break;
+			}
+			case 49:
+			{
+				spawnInterval = Game.randomBetween(42500, 43500);
+				break;
+			}
+			case 50:
+			{
+				spawnDelay = Clock.now();
+				Game.localPlayer.stats[0] = 50;
+				break;
+			}
+		}
+		return;
+	}
+
+/**
+ * Positions and vertical speed are 16.16 fixed point, so 65536 is one pixel and posX >> 16 gives
+ * whole pixels.
+ */
+	/**
+	 * The loop re-runs a transition when a state redirects with continue, and it is left only by
+	 * return or break. Units whose type is not 1 never change state here.
+	 */
+	final void setState(byte newState) {
+		while (type == 1) {
+			// State 15 is final: once entered, no call leaves it. This also means the teamCounts
+			// decrement in case 15 happens only once per unit.
+			if (mode == newState || mode == 15) {
+				return;
+			}
+			// Only units whose index lies in activeStart..activeStart+activeCount, both ends
+			// included, may change state.
+			if (index < Battlefield.firstUnit || index > Battlefield.firstUnit + Battlefield.unitCount) {
+				return;
+			}
+			// leave the previous state
+			switch (mode) {
+			case 10:
+				visible2 = false;
+				break;
+			case 12:
+				animMaskB = 13107;
+				animMaskA = 43690;
+				break;
+			case 17:
+				speed = 2;
+				break;
+			case 22:
+				advanceOrder();
+				releaseSlot();
+				Battlefield.refresh();
+				break;
+			case 23:
+				Game.endSequence();
+				break;
+			default:
+				break;
+			}
+
+			mode = newState;
+			stats[2] = 0;
+			// States 4 and 5 break out of this switch into the shared tail below. Every other
+			// state returns or redirects.
+			switch (mode) {
+			case 1:
+				if (Game.viewOnly) {
+					switch (phase) {
+					case 21:
+						Game.showHint(8);
+						break;
+					default:
+						break;
+					}
+				}
+
+				clearVelocity();
+				if (Game.stage != 14) {
+					playAnimation(7);
+				}
+
+				if (this != Game.localPlayer && !active) {
+					stats[4] = 0;
+					counters[0] = (short) Game.randomBetween(40, 280);
+					return;
+				}
+
+				updateHint();
+				return;
+			case 2:
+				if (Battlefield.syncEnabled) {
+					Battlefield.sync(Game.syncValue);
+				}
+				return;
+			case 3:
+				// When enough points are already spent, the unit goes to state 0 instead, through
+				// the loop.
+				if (Game.actionsTaken >= getMoveCost()) {
+					newState = 0;
+					continue;
+				}
+				stats[9] = 0;
+				accumulator = 0;
+				if (stats[5] == 1) {
+					flags |= 1;
+				}
+				if (stats[15] == 34 && stats[12] == 1) {
+					// This is a nested transition. After it returns, mode is 25. The 35 check
+					// below cannot also match, because stats[15] cannot be both 34 and 35.
+					setState((byte) 25);
+				}
+				if (stats[15] == 35 && stats[12] == 1) {
+					newState = 32;
+					continue;
+				}
+				return;
+			case 4:
+				break;
+			case 5: {
+				int delay;
+				if (Game.localPlayer.stats[15] == 12) {
+					delay = 2;
+				} else {
+					delay = 8;
+				}
+				// This gives 14 when delay is 2 and 44 when delay is 8.
+				count = (delay + 1) * 5 - 1;
+				break;
+			}
+			case 7:
+				stats[8] = 0;
+				// probe the ground below for a fall
+				if (Battlefield.castRay(posX, posY, posX, posY + Actor.PROBE_NEAR - 65536, false, 0) == 0) {
+					playAnimation(23);
+					// This records the Y position where the fall starts. Case 8 measures the drop
+					// from it.
+					lastMouseY = posY;
+					fallDamage = 0;
+					if (Battlefield.castRay(posX, posY + Actor.PROBE_NEAR, posX, posY + Actor.PROBE_FAR, false, 0) == 0) {
+						stats[8] = 1;
+					}
+					return;
+				}
+				playAnimation(21);
+				return;
+			case 8:
+				if (animationId == 24) {
+					// Only movement beyond FALL_THRESHOLD counts. An upward move that large gives
+					// a non-positive result, which is raised to 1.
+					if (Math.abs(posY - lastMouseY) > Actor.FALL_THRESHOLD) {
+						int drop;
+						if ((drop = posY - lastMouseY) > Actor.FALL_MAX) {
+							drop = Actor.FALL_MAX;
+						}
+						// scale the fall height to a damage of 1..30
+						if ((fallDamage = (int) (((long) (drop * 30) << 16) / Actor.FALL_MAX) >> 16) <= 0) {
+							fallDamage = 1;
+						}
+						if (fallDamage > 30) {
+							fallDamage = 30;
+						}
+					} else {
+						fallDamage = 0;
+					}
+					if (stats[8] == 1) {
+						playAnimation(38);
+						return;
+					}
+					playAnimation(25);
+					return;
+				}
+				playAnimation(22);
+				return;
+			case 9:
+				if (Battlefield.syncEnabled) {
+					Battlefield.sync(Game.syncValue);
+				}
+
+				counters2[2] = posY;
+				if (stats[7] == 0) {
+					playAnimation(3);
+					return;
+				}
+				playAnimation(10);
+				return;
+			case 10:
+				visible2 = true;
+				return;
+			case 11:
+				playAnimation(12);
+				return;
+			case 12:
+				animMaskB = 21845;
+				animMaskA = 13107;
+				playAnimation(1);
+				counters2[2] = posY;
+				return;
+			case 13:
+				visible2 = true;
+				if (Game.localPlayer != null && Game.localPlayer.stats[12] == 1) {
+					if (stats[3] == 0) {
+						if (!sameSide(Game.localPlayer.stats[3], stats[3]) && !Game.canAct()) {
+							Game.hitsA++;
+						}
+					} else if (!Game.canAct()) {
+						Game.enemyKills++;
+					}
+				}
+
+				if (Game.localPlayer.stats[15] != 24) {
+					Game.roundOver = true;
+					if (stats[12] == 1) {
+						Game.playerWon = true;
+						Game.result = 1;
+					} else {
+						Game.playerWon = false;
+						Game.result = 1;
+					}
+				}
+
+				playAnimation(9);
+				return;
+			case 14:
+				if (!Game.roundOver) {
+					Game.roundOver = true;
+					if (stats[12] == 1) {
+						Game.playerWon = true;
+						Game.result = 1;
+					} else {
+						Game.playerWon = false;
+						Game.result = 0;
+					}
+				}
+
+				visible2 = true;
+				playAnimation(26);
+				speed = 6;
+				clearVelocity();
+				// 131072 is 2.0 in fixed point.
+				dy = 131072;
+				if (posY >> 16 > Battlefield.floorY && posY >> 16 < Battlefield.floorY + 10) {
+					return;
+				}
+				return;
+			case 15:
+				visible2 = true;
+				animation = 6;
+				flags &= ~0x40;
+				setFrame(Game.deathAnimations[stats[3]]);
+				speed = 2;
+				performAction(posX >> 16, posY >> 16, 29);
+				active = false;
+				aggressive = false;
+				counters2[9] = 0;
+				Battlefield.playEffect((short) 61, this, false);
+				Game.teamCounts[stats[3]]--;
+				return;
+			case 16:
+				stats[10] = 1;
+				return;
+			case 17:
+				playAnimation(7);
+				speed = 6;
+				Game.setState(3);
+				return;
+			case 18:
+				Game.actionsTaken++;
+				releaseSlot();
+				playAnimation(19);
+				return;
+			case 19:
+				playAnimation(53);
+				return;
+			case 20:
+				playAnimation(54);
+				return;
+			case 21:
+				phase = 21;
+				playAnimation(45);
+				dy = 0;
+				// The count changes only when it is neither -1 nor 0. Both of those values are
+				// left as they are.
+				if (Game.slotCounts[stats[3]][8] != -1 && Game.slotCounts[stats[3]][8] != 0) {
+					Game.slotCounts[stats[3]][8]--;
+					Game.useItem(this, 8);
+				}
+
+				stats[14] = 0;
+				return;
+			case 22:
+				Game.actionsTaken++;
+				lastTime = Clock.now();
+				return;
+			case 23:
+				phase = 23;
+				return;
+			case 24:
+				if (!Game.isPaused()) {
+					gameOver = true;
+				}
+
+				setFrame(Game.downAnimations[stats[3]]);
+				flags &= ~0x40;
+				return;
+			case 25:
+				playAnimation(49);
+				return;
+			case 26:
+				Game.actionsTaken++;
+				releaseSlot();
+				playAnimation(71);
+				lastTime = Clock.now();
+				return;
+			case 27: {
+				if (stats[15] == 9) {
+					setState((byte) 0);
+					Game.showHint(9);
+					Game.setTimer(450, -1);
+					Game.setState(2);
+					advanceOrder();
+					Game.actionsTaken++;
+				} else {
+					Battlefield.clearTarget();
+					playAnimation(41);
+					Game.setTimer(450, -1);
+				}
+
+				// Any previous bonus sprite is removed first, so at most one exists at a time.
+				if (bonusSprite != null) {
+					Battlefield.removeUnit(bonusSprite.index);
+					bonusSprite = null;
+				}
+
+				if (Game.localPlayer.stats[12] == 0) {
+					targetX = Battlefield.units[currentIndex].posX;
+					targetY = Battlefield.units[currentIndex].posY;
+					player = Battlefield.units[currentIndex];
+				}
+
+				bonusSprite = Battlefield.allocateUnit(4);
+				bonusSprite.moveTo(targetX << 16, targetY << 16);
+				bonusSprite.setAnimation(11);
+				paused = false;
+				if (stats[15] == 9) {
+					player.stats[25] = 1;
+					player.stats[26] = 0;
+					return;
+				}
+
+				Unit marker = Battlefield.allocateUnit(25);
+				marker.posX = targetX;
+				marker.flags |= 1;
+				marker.setAnimation(3);
+				marker.setFrame(21);
+				int height;
+				if (Actor.SCREEN_HEIGHT > 220) {
+					height = 200;
+				} else {
+					height = 120;
+				}
+				// The marker starts 200 pixels above the player on screens taller than 220, and
+				// 120 pixels above otherwise.
+				marker.posY = player.posY - (height << 16);
+				return;
+			}
+			case 28:
+				return;
+			case 29:
+				playAnimation(46);
+				flags &= ~0x40;
+				return;
+			case 30:
+				Game.scrollOffset = 0;
+				spawn(counters2[3], 0, -100, 1, (byte) 13, true);
+				Game.setState(5);
+				Battlefield.setPhase(3);
+				bonusTimer = 0;
+				return;
+			case 31:
+				paused = false;
+				spawn(counters2[3], 0, -50, 1, (byte) 21, true);
+				Battlefield.setPhase(3);
+				paused = false;
+				Game.setState(5);
+				return;
+			case 32:
+				playAnimation(70);
+				return;
+			case 33:
+				if (isReady()) {
+					playAnimation(7);
+					newState = 1;
+					continue;
+				}
+
+				return;
+			case 34:
+				if (Game.localPlayer.stats[12] == 1) {
+					Game.notifyRespawn();
+				}
+
+				visible2 = true;
+				animation = 0;
+				playAnimation(47);
+				Battlefield.spawnUnit((short) index, (byte) 1, (byte) 20, (byte) 1);
+				flags |= 0x40;
+				speed = 2;
+				active = false;
+				aggressive = false;
+				counters2[9] = 0;
+				stats[24]++;
+				// Health after respawn is 10 per respawn, capped at 60. For example, the 3rd
+				// respawn gives 30, and the 7th or later gives 60.
+				if (stats[24] <= 6) {
+					health = stats[24] * 10;
+				} else {
+					health = 60;
+				}
+
+				// This nested call switches to state 1 before findFreePosition runs.
+				setState((byte) 1);
+				findFreePosition();
+				return;
+			default:
+				return;
+			}
+
+			Game.setTimer(450, -1);
+			// 327680 is 5.0 in fixed point.
+			accumulator = 327680;
+			stats[9] = 0;
+			// If the move is still affordable, the loop ends here. Otherwise the loop runs again
+			// with state 0.
+			if (Game.actionsTaken < getMoveCost()) {
+				break;
+			}
+			newState = 0;
+		}
+	}
+
+	final void render(Path screen) {
+		// These are screen coordinates relative to the camera. The low 3 bits of flags select the
+		// facing.
+		int x = (posX >> 16) - Battlefield.cameraX;
+		int y = (posY >> 16) - Battlefield.cameraY;
+		int facing = flags & 7;
+		Animation sheet = Game.sheets[animation];
+		if (animationId < 0) {
+			return;
+		}
+
+		if (!Game.viewOnly) {
+			if (this != Game.localPlayer && type == 1 || mode == 24) {
+				Animation.setPalette(targetIndex);
+			}
+		} else if (index != Game.localPlayer.index) {
+			Animation.setPalette(0);
+		}
+
+		Animation.colorIndex = -1;
+		if (type == 1) {
+			Animation.colorIndex = stats[15];
+		}
+
+		sheet.drawAnimationFrame(animationId, animFrame, x, y, facing);
+		if (stats[15] == 23 && mode == 1 && mode == 3 && mode == 4) {
+			Game.sheets[2].drawFrame(232, x, y, facing);
+		}
+
+		draw: switch (mode) {
+		case 1:
+		case 3:
+		case 38:
+			if (stats[15] == 26) {
+				// 32768 and 16384 are 0.5 and 0.25 in fixed point, so this picks one of three
+				// frames by the size of counters2[5].
+				if (counters2[5] > 32768) {
+					Game.sheets[0].drawFrame(277, x, y, facing);
+				} else if (counters2[5] > 16384) {
+					Game.sheets[0].drawFrame(278, x, y, facing);
+				} else {
+					Game.sheets[0].drawFrame(279, x, y, facing);
+				}
+			}
+
+			if ((Game.stage != 9 || index == Game.focusIndex || Game.showAll) && Game.getView() != 4 && !Game.isPaused() && (!Game.aimMode || Battlefield.units[Battlefield.selected] != this)) {
+				if (Game.displayMode == 4) {
+					drawSprite(1000, x, y - 34, false);
+				} else if (Game.displayMode == 3) {
+					drawSprite(1, x, y - 34, false);
+				} else {
+					drawSprite(health, x, y - 34, false);
+				}
+			}
+
+			switch (stats[15]) {
+			case 5:
+			case 11:
+				if (paused) {
+					int frame = direction == -1 ? 2 : 1;
+					Game.sheets[11].drawFrame(frame, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, 0);
+				}
+				// break draw skips the health-bar check after this inner switch. Case 32 uses a
+				// plain break, so it still reaches that check.
+				break draw;
+			case 6:
+				if (paused) {
+					int flip = direction == -1 ? 1 : 0;
+					Game.sheets[11].drawFrame(0, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, flip);
+					break draw;
+				}
+				if (mode != 3 && mode != 38) {
+					break draw;
+				}
+				drawHealthBar(x, y);
+				break draw;
+			case 9:
+			case 18:
+			case 24:
+			case 33:
+			case 35:
+				break draw;
+			case 14:
+				if (paused) {
+					int flip = direction == -1 ? 1 : 0;
+					int frame = 0;
+					if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16)) {
+						frame = 4;
+					}
+					Game.sheets[11].drawFrame(frame, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, flip);
+				}
+				break draw;
+			case 17:
+			case 28:
+				if (paused) {
+					int flip = direction == -1 ? 1 : 0;
+					Game.sheets[11].drawFrame(0, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, flip);
+				}
+				break draw;
+			case 20:
+				if (!Clock.isHeld(10252)) {
+					playAnimation(60);
+				}
+				break draw;
+			case 27:
+				if (!Clock.isHeld(10252)) {
+					playAnimation(78);
+				}
+				break draw;
+			case 32:
+				if (!Clock.isHeld(10252)) {
+					playAnimation(62);
+				}
+				break;
+			case 102:
+				if (paused) {
+					Game.sheets[11].drawFrame(4, (targetX >> 16) - Battlefield.cameraX, (targetY >> 16) - Battlefield.cameraY, 0);
+				}
+				break draw;
+			default:
+				break;
+			}
+
+			if (mode != 3 && mode != 38 && mode != 5) {
+				break;
+			}
+			drawHealthBar(x, y);
+			break;
+		case 4:
+		case 5:
+			switch (stats[15]) {
+			case -1:
+			case 5:
+			case 8:
+			case 9:
+			case 11:
+			case 14:
+			case 17:
+			case 18:
+			case 24:
+			case 28:
+			case 29:
+			case 33:
+			case 102:
+				break;
+			default:
+				drawHealthBar(x, y);
+				break;
+			}
+			break;
+		case 17:
+			Game.sheets[12].drawFrame(0, Actor.SCREEN_WIDTH / 2, Actor.SCREEN_HEIGHT / 2, 0);
+			break;
+		case 23:
+			drawSprite(counters2[7] >> 16, x, y - 40, true);
+			break;
+		default:
+			break;
+		}
+
+		if (mode == 3 && !Clock.isHeld(10252)) {
+			switch (stats[15]) {
+			case 10:
+				Game.sheets[0].drawFrame(281, x, y, facing);
+				break;
+			case 22:
+				Game.sheets[0].drawFrame(280, x, y, facing);
+				break;
+			default:
+				break;
+			}
+		}
+
+		if (stats[25] == 1 && !isDead()) {
+			Game.sheets[3].drawAnimationFrame(22, stats[26], x, y - 50, 0);
+			stats[26]++;
+			// This cycles stats[26] through frames 0..11.
+			stats[26] %= 12;
+		}
+
+		if (type == 1) {
+			Animation.setPalette(-1);
+		}
+
+		if (Game.viewOnly) {
+			return;
+		}
+
+		// blinking marker above the unit
+		if (((!Game.aimMode || Battlefield.units[Battlefield.selected] != this) && type == 1 && stats[19] == 1 || type == 1 && stats[21] > 0) && (Game.blinkCounter & 1) == 0) {
+			Game.sheets[5].drawAnimationFrame(10, Game.animTick % 5, x, y - 65, 0);
+		}
+	}
+
+	static void handleKeys() {
+		if (Clock.isPressed(2052)) {
+			// Each press scrolls by a third of scrollRange.
+			Game.scrollOffset -= Game.scrollRange / 3;
+		}
+
+		if (Clock.isPressed(8200)) {
+			Game.scrollOffset += Game.scrollRange / 3;
+		}
+
+		if (Clock.isPressed(32)) {
+			restart();
+		}
+
+		if (Clock.isPressed(8912960)) {
+			frozen = false;
+			gameOver = false;
+			// playTime and levelIndex are saved and written back after Game.setState(5), so they
+			// keep the values they had before that call.
+			long playTime = Game.playTime;
+			int levelIndex = Game.levelIndex;
+			Game.setState(5);
+			Game.playTime = playTime;
+			Game.levelIndex = levelIndex;
+			// This branch sets scrollOffset from kills and skips the clamping below.
+			Game.scrollOffset = newSpawn;
+			Game.setMenu(7);
+			Game.menuOpen = false;
+		} else {
+			// This keeps scrollOffset within ±(scrollRange - 10).
+			if (Game.scrollOffset > Game.scrollRange - 10) {
+				Game.scrollOffset = Game.scrollRange - 10;
+			}
+
+			if (Game.scrollOffset < -(Game.scrollRange - 10)) {
+				Game.scrollOffset = -Game.scrollRange + 10;
+			}
+
+		}
+	}
+
+	/**
+	 * This does the same as the key path in handleKeys, except that it does not set scrollOffset.
+	 */
+	public static void restart() {
+		frozen = false;
+		gameOver = false;
+		long playTime = Game.playTime;
+		int levelIndex = Game.levelIndex;
+		Game.setState(5);
+		Game.playTime = playTime;
+		Game.levelIndex = levelIndex;
+		Game.setMenu(7);
+		Game.menuOpen = false;
+	}
+
+/**
+ * Game entity that represents a single unit on the battlefield.
+ */
+    /**
+     * Update mode 2 logic.
+     */
+    private void update2() {
+        // Runs in three phases each frame: the scripted command step for the local player's own
+        // unit (skipped while frozen), then handleInput, then the per-mode switch. Positions and
+        // velocities are 16.16 fixed point, so 65536 is one whole unit.
+        if (paused2) {
+            return;
+        }
+        // 1572864 is 24 << 16, so this fires once the unit is 24 whole units past the base row.
+        if (this.posY >= (Battlefield.baseRow << 16) + 1572864) {
+            setState((byte) 14);
+        } else if ((this.flags & 0x400) != 0 && this.mode != 18) {
+            // Probes one whole unit (65536) below the current position. Modes 11 and 23 and
+            // stats[15] == 32 are left alone.
+            if (!canMoveTo(this.posX, this.posY + 65536) && this.mode != 11 && this.mode != 23
+                    && this.stats[15] != 32) {
+                if (this.stats[14] == 0) {
+                    setState((byte) 7);
+                } else {
+                    setState((byte) 21);
+                }
+            }
+            this.flags &= ~0x400;
+        }
+
+        if (!frozen) {
+            Unit unit = this;
+            // Scripted command handling for the local player's unit
+            command: {
+                // Only the local player's own unit, on its own turn, with stats[12] == 0, runs the
+                // command step. stats[0] holds the current command.
+                if (this == Game.localPlayer && unit.index == Game.turn && unit.stats[12] == 0) {
+                    switch (unit.stats[0]) {
+                        case 37:
+                        case 38:
+                        case 39: {
+                            unit.updateTaskState();
+                            boolean done;
+                            // paused3 is set for these stats[15] values and cleared for any other.
+                            switch (Game.localPlayer.stats[15]) {
+                                case 0:
+                                case 1:
+                                case 5:
+                                case 7:
+                                case 11:
+                                case 13:
+                                case 17:
+                                case 19:
+                                case 25:
+                                    done = true;
+                                    break;
+                                default:
+                                    done = false;
+                                    break;
+                            }
+                            paused3 = done;
+                            break;
+                        }
+                        case 43:
+                            if (!unit.isDead()) {
+                                if (Unit.currentType == 4) {
+                                    Game.eventCount++;
+                                    // slotCount counts the jumps started below, so at most
+                                    // `friction` (7) are made before the approach is abandoned.
+                                    if (slotCount >= friction) {
+                                        actionState = 0;
+                                        paused3 = true;
+                                        if (!fastMode) {
+                                            unit.applyCommand((byte) 40);
+                                            break;
+                                        }
+                                        unit.advanceOrder();
+                                        unit.stats[15] = -1;
+                                        unit.applyCommand((byte) 0);
+                                        break;
+                                    }
+                                    // A player who has not moved since the last frame is treated
+                                    // as stuck and the approach stops.
+                                    if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY) {
+                                        actionState = 0;
+                                        paused3 = true;
+                                        if (!fastMode) {
+                                            unit.applyCommand((byte) 40);
+                                            break;
+                                        }
+                                        unit.advanceOrder();
+                                        unit.stats[15] = -1;
+                                        unit.applyCommand((byte) 0);
+                                        break;
+                                    }
+                                    // currentIndex must already name a valid slot here. Its
+                                    // initial value of -1 would throw on this index.
+                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.currentIndex].posX;
+                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.currentIndex].posY;
+                                    int tileX = offsetX >> 16;
+                                    int tileY = offsetY >> 16;
+                                    // Distance in whole units. The arithmetic shift floors each
+                                    // axis first, so offsets of 9 and 12 units give 15, which
+                                    // fails the < 15 test.
+                                    int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
+                                    if (!fastMode && distance < 15) {
+                                        unit.stats[15] = 4;
+                                        int adjustedY = unit.getAdjustedY();
+                                        int x = unit.posX;
+                                        Unit spawned = Battlefield.allocateUnit(13);
+                                        Game.eventCount++;
+                                        // + binds before >>, so this is (x + facing * 12 units)
+                                        // floored to a whole unit. For example, x = 100.5 units
+                                        // facing -1 gives 88.0.
+                                        spawned.setPosition(x + unit.stats[5] * 786432 >> 16 << 16, adjustedY >> 16 << 16);
+                                        spawned.dx = 0;
+                                        spawned.dy = 0;
+                                        spawned.animMaskB = 16384;
+                                        spawned.lastTime = Clock.now();
+                                        spawned.stats[0] = 1;
+                                        spawned.setMode((byte) 3);
+                                        Game.localPlayer.stats[9] = 1;
+                                        fastMode = true;
+                                        selectedA = Game.localPlayer.posX;
+                                        selectedB = Game.localPlayer.posY;
+                                        startTime = Clock.now();
+                                        // Swaps the side: side 1 becomes 2 and faces right, and
+                                        // anything else becomes side 1 and faces left.
+                                        if (actionState == 1) {
+                                            actionState = 0;
+                                            actionState = 2;
+                                            Game.localPlayer.stats[5] = 1;
+                                            unit.setDirection(1);
+                                        } else {
+                                            actionState = 0;
+                                            actionState = 1;
+                                            Game.localPlayer.stats[5] = -1;
+                                            unit.setDirection(-1);
+                                        }
+                                    }
+                                    if (!fastMode) {
+                                        // Side 1 probes a point 10 units left and 10 up (655360 =
+                                        // 10 << 16), by tile or by occupancy. A jump starts only
+                                        // if isPathClear also holds.
+                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.setDirection(1);
+                                            Game.localPlayer.stats[5] = 1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            unit.stats[0] = 44;
+                                            // Writes mode 44 straight into the field, and stats[0]
+                                            // = 44 routes the next frame to the jump case.
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.stats[0] = 44;
+                                            unit.setDirection(-1);
+                                            Game.localPlayer.stats[5] = -1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                    } else {
+                                        int movedX = Game.localPlayer.posX - selectedA;
+                                        int movedY = Game.localPlayer.posY - selectedB;
+                                        int movedTileX = movedX >> 16;
+                                        int movedTileY = movedY >> 16;
+                                        // The distance is measured from the position saved on
+                                        // entering fast mode. Passing chaseRange sets paused3
+                                        // without leaving, so the checks below still run this
+                                        // frame.
+                                        if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > chaseRange) {
+                                            actionState = 0;
+                                            paused3 = true;
+                                        }
+                                        // Fast mode lasts at most 5000 ms from startTime.
+                                        if (Clock.now() - startTime > 5000L) {
+                                            unit.advanceOrder();
+                                            unit.stats[15] = -1;
+                                            Game.localPlayer.stats[0] = 0;
+                                            break;
+                                        }
+                                        if (actionState == 1) {
+                                            if ((Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                    || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
+                                                    && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                                unit.setDirection(1);
+                                                Game.localPlayer.stats[5] = 1;
+                                                Game.localPlayer.stats[7] = 1;
+                                                unit.stats[0] = 44;
+                                                Game.localPlayer.mode = 44;
+                                                slotCount++;
+                                                break;
+                                            }
+                                        } else if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.stats[0] = 44;
+                                            unit.setDirection(-1);
+                                            Game.localPlayer.stats[5] = -1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                    }
+                                    if (!paused3) {
+                                        lastPlayerX = Game.localPlayer.posX;
+                                        lastPlayerY = Game.localPlayer.posY;
+                                        unit.playAnimation(8);
+                                        unit.move();
+                                    }
+                                    break;
+                                }
+                                // Same flow as type 4, but with a spawn distance of 25, unit type
+                                // 15 and maxDist instead of chaseRange.
+                                if (Unit.currentType == 31) {
+                                    Game.eventCount++;
+                                    // In fast mode neither this stop nor the stuck check below
+                                    // breaks out, so the distance checks still run this frame.
+                                    if (slotCount >= friction) {
+                                        paused3 = true;
+                                        actionState = 0;
+                                        if (!fastMode) {
+                                            unit.applyCommand((byte) 40);
+                                        } else {
+                                            unit.applyCommand((byte) 0);
+                                        }
+                                        if (!fastMode) {
+                                            break;
+                                        }
+                                    }
+                                    if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY) {
+                                        if (!fastMode) {
+                                            actionState = 0;
+                                            unit.applyCommand((byte) 40);
+                                            break;
+                                        }
+                                        actionState = 0;
+                                        unit.applyCommand((byte) 0);
+                                        paused3 = true;
+                                    }
+                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.currentIndex].posX;
+                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.currentIndex].posY;
+                                    int tileX = offsetX >> 16;
+                                    int tileY = offsetY >> 16;
+                                    int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
+                                    if (!fastMode && distance < 25) {
+                                        unit.stats[15] = 31;
+                                        int adjustedY = unit.getAdjustedY();
+                                        int x = unit.posX;
+                                        Unit spawned = Battlefield.allocateUnit(15);
+                                        Game.eventCount++;
+                                        spawned.setPosition(x + unit.stats[5] * 786432 >> 16 << 16, adjustedY >> 16 << 16);
+                                        Game.localPlayer.stats[9] = 1;
+                                        fastMode = true;
+                                        selectedA = Game.localPlayer.posX;
+                                        selectedB = Game.localPlayer.posY;
+                                        startTime = Clock.now();
+                                        if (actionState == 1) {
+                                            actionState = 0;
+                                            actionState = 2;
+                                            Game.localPlayer.stats[5] = 1;
+                                            unit.setDirection(1);
+                                        } else {
+                                            actionState = 0;
+                                            actionState = 1;
+                                            Game.localPlayer.stats[5] = -1;
+                                            unit.setDirection(-1);
+                                        }
+                                    }
+                                    if (!fastMode) {
+                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.setDirection(1);
+                                            Game.localPlayer.stats[5] = 1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            unit.stats[0] = 44;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.stats[0] = 44;
+                                            unit.setDirection(-1);
+                                            Game.localPlayer.stats[5] = -1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                    } else {
+                                        int movedX = Game.localPlayer.posX - selectedA;
+                                        int movedY = Game.localPlayer.posY - selectedB;
+                                        int movedTileX = movedX >> 16;
+                                        int movedTileY = movedY >> 16;
+                                        if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > maxDist) {
+                                            unit.advanceOrder();
+                                            unit.stats[15] = -1;
+                                            actionState = 0;
+                                            Game.localPlayer.stats[0] = 0;
+                                            // The turn is ended only when the range was exceeded
+                                            // after the 5000 ms window as well.
+                                            if (Clock.now() - startTime > 5000L) {
+                                                Game.endTurn();
+                                                paused3 = true;
+                                            }
+                                            break;
+                                        }
+                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.setDirection(1);
+                                            Game.localPlayer.stats[5] = 1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            unit.stats[0] = 44;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            unit.stats[0] = 44;
+                                            unit.setDirection(-1);
+                                            Game.localPlayer.stats[5] = -1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                    }
+                                    lastPlayerX = Game.localPlayer.posX;
+                                    lastPlayerY = Game.localPlayer.posY;
+                                    unit.playAnimation(8);
+                                    unit.move();
+                                    break;
+                                }
+                                // Any other type uses the generic walking approach, and only while
+                                // paused3 is clear.
+                                if (!paused3) {
+                                    if (slotCount >= friction) {
+                                        paused3 = true;
+                                        actionState = 0;
+                                        unit.applyCommand((byte) 40);
+                                        break;
+                                    }
+                                    // routeBuffer[0] values of -1 and 0 both mean there is no
+                                    // route, and nothing moves.
+                                    if (Battlefield.turnIndex == Game.turn && (routeBuffer[0] != -1 && routeBuffer[0] != 0)) {
+                                        int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.currentIndex].posX;
+                                        int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.currentIndex].posY;
+                                        int tileX = offsetX >> 16;
+                                        int tileY = offsetY >> 16;
+                                        // Roughly level (under bodyDepth, 13 units) but more than
+                                        // bodyWidth (18) apart vertically. The order becomes type
+                                        // 1 and passes to command 45.
+                                        if (Math.abs(tileX) < bodyDepth && Math.abs(tileY) > bodyWidth) {
+                                            Unit.currentType = 1;
+                                            Game.localPlayer.stats[15] = 1;
+                                            actionState = 0;
+                                            unit.stats[0] = 45;
+                                            break;
+                                        }
+                                        // Side bits are ORed in. The jump checks below test for
+                                        // exactly 1 or 2, so they only fire while a single side
+                                        // bit is set.
+                                        if (tileX > 0) {
+                                            actionState |= 1;
+                                            Game.localPlayer.stats[5] = -1;
+                                        } else {
+                                            actionState |= 2;
+                                            Game.localPlayer.stats[5] = 1;
+                                        }
+                                        int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
+                                        // For stats[15] 12, 30 and 27 the stop distance is
+                                        // farDistance (40). Every other value uses bodyHeight
+                                        // (13).
+                                        if (Game.localPlayer.stats[15] != 12 && Game.localPlayer.stats[15] != 30
+                                                && Game.localPlayer.stats[15] != 27) {
+                                            if (distance < bodyHeight) {
+                                                actionState = 0;
+                                                unit.stats[0] = 45;
+                                                paused3 = true;
+                                                unit.setState((byte) 0);
+                                                // Reaching the target resets the jump counter used
+                                                // by the `friction` cap.
+                                                slotCount = 0;
+                                                break;
+                                            }
+                                        } else if (distance < farDistance) {
+                                            actionState = 0;
+                                            unit.stats[0] = 45;
+                                            paused3 = true;
+                                            unit.setState((byte) 0);
+                                            slotCount = 0;
+                                            break;
+                                        }
+                                        // This walking probe reaches 12 units to the side (786432
+                                        // = 12 << 16) rather than the 10 used by the fast-mode
+                                        // probes.
+                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 12, (Game.localPlayer.posY >> 16) - 12) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX - 786432, Game.localPlayer.posY - 65536))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            actionState = 0;
+                                            unit.setDirection(1);
+                                            Game.localPlayer.stats[5] = 1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            unit.stats[0] = 44;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 12, (Game.localPlayer.posY >> 16) - 12) != 0
+                                                || unit.isPositionOccupied(Game.localPlayer.posX + 786432, Game.localPlayer.posY - 786432))
+                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            actionState = 0;
+                                            unit.stats[0] = 44;
+                                            unit.setDirection(-1);
+                                            Game.localPlayer.stats[5] = -1;
+                                            Game.localPlayer.stats[7] = 1;
+                                            Game.localPlayer.mode = 44;
+                                            slotCount++;
+                                            break;
+                                        }
+                                        // firstIndex is only advanced on frames with no movement,
+                                        // because && short-circuits. The third such frame gives up
+                                        // with command 40.
+                                        if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY
+                                                && ++Unit.endtime >= 3) {
+                                            actionState = 0;
+                                            unit.applyCommand((byte) 40);
+                                            break;
+                                        }
+                                        lastPlayerX = Game.localPlayer.posX;
+                                        lastPlayerY = Game.localPlayer.posY;
+                                        if (tileX > 0) {
+                                            actionState |= 1;
+                                            Game.localPlayer.stats[5] = -1;
+                                        } else {
+                                            actionState |= 2;
+                                            Game.localPlayer.stats[5] = 1;
+                                        }
+                                        unit.playAnimation(8);
+                                        unit.move();
+                                    }
+                                }
+                                break;
+                            }
+                            // Reached only when the unit is dead. It leaves the labeled block,
+                            // skipping the mode checks below but not handleInput.
+                            break command;
+                        case 44:
+                            // unit is Game.localPlayer here, so the state change and the direct
+                            // mode write hit the same object.
+                            if (Game.localPlayer.mode != 9 && Game.localPlayer.mode != 10) {
+                                unit.setState((byte) 9);
+                                Game.localPlayer.stats[0] = 9;
+                                Game.localPlayer.mode = 9;
+                            }
+                            if (Game.localPlayer.mode == 8) {
+                                Game.localPlayer.stats[0] = 43;
+                            }
+                            break;
+                        case 45: {
+                            boolean handled = false;
+                            switch (Unit.currentType) {
+                                case 5:
+                                case 11:
+                                case 17: {
+                                    handled = true;
+                                    paused = false;
+                                    int targetSlot = Unit.currentIndex;
+                                    byte orderType = Unit.currentType;
+                                    loopIndex = 0;
+                                    Unit target;
+                                    // The target slot must be occupied, hold a live type-1 unit
+                                    // and have stats[3] == 0. Otherwise nothing is ordered, but
+                                    // the command still ends.
+                                    if (Battlefield.slotStates[targetSlot] == 1 && (target = Battlefield.units[targetSlot]) != null
+                                            && target.type == 1 && !target.isDead() && target.stats[3] == 0) {
+                                        targetX = target.posX;
+                                        targetY = target.posY;
+                                        if (orderType == 5 || orderType == 11) {
+                                            // Faces right if a 200-unit ray to the right reports a
+                                            // hit. Otherwise it casts left and faces left whatever
+                                            // that ray returns.
+                                            if (Battlefield.castRay(targetX, targetY - 30, targetX + 200, 0, false, 0) != 0) {
+                                                direction = 1;
+                                            } else {
+                                                Battlefield.castRay(targetX, targetY - 30, targetX - 200, 0, false, 0);
+                                                direction = -1;
+                                            }
+                                            // targetX and targetY stay fixed point for the ray
+                                            // casts and are reduced to whole units only
+                                            // afterwards.
+                                            targetX >>= 16;
+                                            targetY >>= 16;
+                                            switch (orderType) {
+                                                case 5:
+                                                    unit.stats[15] = 5;
+                                                    unit.runOrder(5);
+                                                    paused = false;
+                                                    break;
+                                                case 11:
+                                                    unit.stats[15] = 11;
+                                                    unit.runOrder(11);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        // From this case, only order 17 goes on past this point.
+                                        if (orderType != 28 && orderType != 17) {
+                                            unit.stats[0] = 0;
+                                            paused3 = true;
+                                            break;
+                                        }
+                                        targetX = target.posX >> 16;
+                                        targetY = target.posY >> 16;
+                                        switch (orderType) {
+                                            case 17:
+                                                unit.stats[15] = 17;
+                                                unit.runOrder(17);
+                                                // bonusSprite must be set before order 17 arrives.
+                                                // It is removed from the field and the reference is
+                                                // cleared.
+                                                Battlefield.removeUnit(bonusSprite.index);
+                                                bonusSprite = null;
+                                                paused = false;
+                                                break;
+                                            case 28:
+                                                unit.stats[15] = 28;
+                                                unit.runOrder(28);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    unit.stats[0] = 0;
+                                    paused3 = true;
+                                    break;
+                                }
+                                case 12: {
+                                    handled = true;
+                                    int targetSlot = Unit.currentIndex;
+                                    Game.localPlayer.stats[15] = 12;
+                                    int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.localPlayer.posX >> 16);
+                                    int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.localPlayer.posY >> 16);
+                                    if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
+                                        Game.localPlayer.stats[5] = 1;
+                                    } else {
+                                        Game.localPlayer.stats[5] = -1;
+                                    }
+                                    // The four quadrant fixes reduce to the sign of offsetY: a
+                                    // negative offsetY gives angle + 90, and otherwise 90 - angle.
+                                    // The result is then made non-negative.
+                                    int angle = Game.angleTo(Math.abs(offsetY), Math.abs(offsetX));
+                                    if (offsetX < 0 && offsetY < 0) {
+                                        angle += 90;
+                                    }
+                                    if (offsetX < 0 && offsetY >= 0) {
+                                        angle = 90 - angle;
+                                    }
+                                    if (offsetX >= 0 && offsetY < 0) {
+                                        angle += 90;
+                                    }
+                                    if (offsetX >= 0 && offsetY >= 0) {
+                                        angle = 90 - angle;
+                                    }
+                                    if (angle < 0) {
+                                        angle = -angle;
+                                    }
+                                    unit.setDirection(Game.localPlayer.stats[5]);
+                                    // Maps 0..180 onto 0..1.0 in 16.16. An angle of 90 gives
+                                    // 32768, the same level-aim value case 46 uses.
+                                    Game.localPlayer.counters2[5] = (angle << 16) / 180;
+                                    // On the first pass command 50 waits, then sets dismissed and
+                                    // re-queues command 45, so the second pass takes the else
+                                    // branch.
+                                    if (!dismissed) {
+                                        unit.applyCommand((byte) 50);
+                                    } else {
+                                        unit.runOrder(12);
+                                        unit.applyCommand((byte) 39);
+                                        unit.setState((byte) 5);
+                                        unit.stats[0] = 0;
+                                    }
+                                    paused3 = true;
+                                    break;
+                                }
+                                case 24:
+                                    handled = true;
+                                    soundOn = false;
+                                    unit.setState((byte) 27);
+                                    unit.stats[0] = 0;
+                                    paused3 = true;
+                                    break;
+                                case 30: {
+                                    handled = true;
+                                    int targetSlot = Unit.currentIndex;
+                                    Game.localPlayer.stats[15] = 30;
+                                    int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.localPlayer.posX >> 16);
+                                    int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.localPlayer.posY >> 16);
+                                    if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
+                                        Game.localPlayer.stats[5] = 1;
+                                    } else {
+                                        Game.localPlayer.stats[5] = -1;
+                                    }
+                                    int angle = Game.angleTo(Math.abs(offsetY), Math.abs(offsetX));
+                                    if (offsetX < 0 && offsetY < 0) {
+                                        angle += 90;
+                                    }
+                                    if (offsetX < 0 && offsetY >= 0) {
+                                        angle = 90 - angle;
+                                    }
+                                    if (offsetX >= 0 && offsetY < 0) {
+                                        angle += 90;
+                                    }
+                                    if (offsetX >= 0 && offsetY >= 0) {
+                                        angle = 90 - angle;
+                                    }
+                                    if (angle < 0) {
+                                        angle = -angle;
+                                    }
+                                    unit.setDirection(Game.localPlayer.stats[5]);
+                                    Game.localPlayer.counters2[5] = (angle << 16) / 180;
+                                    if (!dismissed) {
+                                        unit.applyCommand((byte) 50);
+                                    } else {
+                                        unit.runOrder(30);
+                                        unit.applyCommand((byte) 39);
+                                        unit.setState((byte) 5);
+                                        unit.stats[0] = 0;
+                                    }
+                                    paused3 = true;
+                                    break;
+                                }
+                                case 32: {
+                                    handled = true;
+                                    int targetSlot = Unit.currentIndex;
+                                    int offsetX = Battlefield.units[targetSlot].posX - Game.localPlayer.posX >> 16;
+                                    // Unlike cases 12 and 30, the raw angle is used with only its
+                                    // sign dropped, and the player's adjusted Y is folded into
+                                    // offsetY.
+                                    int offsetY = (Battlefield.units[targetSlot].posY - Game.localPlayer.posY >> 16)
+                                            + (Game.localPlayer.getAdjustedY() >> 16);
+                                    if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
+                                        Game.localPlayer.stats[5] = 1;
+                                    } else {
+                                        Game.localPlayer.stats[5] = -1;
+                                    }
+                                    int angle;
+                                    if ((angle = Game.angleTo(offsetY, offsetX)) < 0) {
+                                        angle = -angle;
+                                    }
+                                    unit.setDirection(Game.localPlayer.stats[5]);
+                                    Game.localPlayer.stats[15] = 32;
+                                    unit.tryOrder((byte) 32);
+                                    Game.localPlayer.counters2[5] = (angle << 16) / 180;
+                                    // Stamps the tick the aim was set on.
+                                    Game.localPlayer.counters2[8] = Game.frame;
+                                    unit.setState((byte) 22);
+                                    unit.stats[0] = 0;
+                                    paused3 = true;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            if (!handled) {
+                                byte orderType = Unit.currentType;
+                                // chosenSlot of -1 accepts any order. Otherwise only the matching
+                                // order type is planned.
+                                if (unit.chosenSlot == -1 || unit.chosenSlot == orderType) {
+                                    switch (orderType) {
+                                        case 0:
+                                        case 1:
+                                        case 7:
+                                        case 13:
+                                        case 19:
+                                        case 25: {
+                                            // Powers step by 13107 (about 0.2) from 0.2 to 3.0,
+                                            // which is 15 trials. Orders 1, 7, 19 and 25 try 3.0
+                                            // only.
+                                            int minPower = 13107;
+                                            int maxPower = 196608;
+                                            if (orderType == 1 || orderType == 7 || orderType == 25 || orderType == 19) {
+                                                minPower = 196608;
+                                                maxPower = 196608;
+                                            }
+                                            int targetSlot = Unit.currentIndex;
+                                            int row = Game.typeRows[orderType][0];
+                                            int param0 = Game.typeTable[row][0];
+                                            int param1 = Game.typeTable[row][1];
+                                            int param3 = Game.typeTable[row][3];
+                                            boolean flagParam = Game.typeTable[row][6] == 1;
+                                            // A 16.16 multiply, widened to long so the product
+                                            // cannot overflow before the shift.
+                                            int param5Scaled = (int) ((long) Game.wind * Game.typeTable[row][5] >> 16);
+                                            // Half of unitTable[row][4], floored: 32768 is 0.5 in
+                                            // 16.16.
+                                            int param4Half = (int) (32768L * Game.typeTable[row][4] >> 16);
+                                            int param4Scaled = (int) ((long) unit.fixedOne * param4Half >> 16);
+                                            int aimX = 0;
+                                            // Starts from the previous plan. found makes the first
+                                            // route found replace it, after which a route replaces
+                                            // the best only if best.compareTo(route) < 0.
+                                            Task best = unit.pathTarget;
+                                            boolean found = false;
+                                            Unit target;
+                                            if (Battlefield.slotStates[targetSlot] == 1 && (target = Battlefield.units[targetSlot]) != null
+                                                    && target.type == 1 && sameSide(target.stats[3], unit.stats[3]) && !target.isDead()) {
+                                                // Player bands are laid out one after another
+                                                // starting at index bandSizes[0] + 1. With sizes {4,
+                                                // 3, ...}, the first band here is 5..7 and the next
+                                                // starts at 8. Outside these two bands aimX stays 0.
+                                                int bandStart = Game.teamSizes[0] + 1;
+                                                int secondBandStart = Game.teamSizes[0] + Game.teamSizes[1] + 1;
+                                                if (Game.localPlayer.index >= bandStart && Game.localPlayer.index < bandStart + Game.teamSizes[1]) {
+                                                    aimX = target.posX + (Game.shiftA << 16);
+                                                } else if (Game.localPlayer.index >= secondBandStart
+                                                        && Game.localPlayer.index < secondBandStart + Game.teamSizes[2]) {
+                                                    aimX = target.posX + (Game.shiftB << 16);
+                                                }
+                                                int aimY = target.getAdjustedY();
+                                                int startX = Game.localPlayer.posX;
+                                                // Shots start 12 units above the player.
+                                                int startY = Game.localPlayer.posY - 786432;
+                                                for (int power = minPower; power <= maxPower; power += 13107) {
+                                                    Task route;
+                                                    if ((route = unit.planRoute(orderType, startX, startY, aimX, aimY, param5Scaled, param4Scaled,
+                                                            power * 20 >> 16, param3, param0, param1, flagParam)) != null
+                                                            && (!found || best.compareTo(route) < 0)) {
+                                                        found = true;
+                                                        best = route;
+                                                    }
+                                                }
+                                            }
+                                            // With no route found, the previous plan is kept. It
+                                            // is never cleared here.
+                                            if (best != null) {
+                                                unit.pathTarget = best;
+                                            }
+                                            break;
+                                        }
+                                        case 3:
+                                        case 15:
+                                        case 21:
+                                            unit.planAction(orderType);
+                                            break;
+                                        case 23:
+                                        case 27: {
+                                            int targetSlot = Unit.currentIndex;
+                                            byte order = Unit.currentType;
+                                            if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
+                                                Game.localPlayer.stats[5] = 1;
+                                            } else {
+                                                Game.localPlayer.stats[5] = -1;
+                                            }
+                                            unit.runOrder(order);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // Every unhandled order returns to command 37, even when
+                                // chosenSlot rejected it.
+                                unit.stats[0] = 37;
+                            }
+                            break;
+                        }
+                        case 46: {
+                            int nearest = findNearestUnit(unit.index);
+                            int nearestX = Battlefield.units[nearest].posX;
+                            int nearestY = Battlefield.units[nearest].posY;
+                            int facing;
+                            if (nearestX > unit.posX) {
+                                facing = 1;
+                            } else {
+                                facing = -1;
+                            }
+                            if (nearestY < unit.posY) {
+                                if (Math.abs((nearestY >> 16) - (unit.posY >> 16)) < 40) {
+                                    // 32768 is a level aim (0.5). Targets more than 40 whole units
+                                    // away vertically get 49152 when their Y is smaller and 16384
+                                    // when it is larger.
+                                    unit.counters2[5] = 32768;
+                                } else {
+                                    unit.counters2[5] = 49152;
+                                }
+                            } else if (Math.abs((nearestY >> 16) - (unit.posY >> 16)) < 40) {
+                                unit.counters2[5] = 32768;
+                            } else {
+                                unit.counters2[5] = 16384;
+                            }
+                            unit.setDirection(facing);
+                            // The aim is saved before tryOrder and setState and written back
+                            // after, so it is what remains in counters2[5].
+                            int aim = unit.counters2[5];
+                            if (facing == -1) {
+                                actionState = 1;
+                            }
+                            if (facing == 1) {
+                                actionState = 2;
+                            }
+                            unit.tryOrder((byte) 26);
+                            Battlefield.resetTargets();
+                            unit.setState((byte) 22);
+                            unit.counters2[5] = aim;
+                            unit.stats[0] = 47;
+                            // Re-enters update2 in the same frame with command 47, which has no
+                            // case here. The recursion therefore stops after one level, but the
+                            // mode switch, the stats[21] countdown and the health check all run
+                            // twice this frame.
+                            unit.update2();
+                            break;
+                        }
+                        case 48: {
+                            int nearest = findNearestUnit(unit.index);
+                            unit.beginInteract(Battlefield.units[nearest].posX, Battlefield.units[nearest].posY);
+                            break;
+                        }
+                        case 49:
+                            Game.localPlayer.playAnimation(51);
+                            // Command 35 is issued only while funds are below attackThreshold
+                            // (2000).
+                            if (Battlefield.funds < spawnInterval) {
+                                unit.applyCommand((byte) 35);
+                            }
+                            break;
+                        case 50:
+                            if (Clock.now() - spawnDelay > 1800L) {
+                                dismissed = true;
+                                Game.localPlayer.stats[0] = 45;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    switch (unit.mode) {
+                        case 0:
+                            if (!unit.canMoveTo(unit.posX, unit.posY + 65536) && (unit.flags & 0x8000) == 0) {
+                                unit.setState((byte) 7);
+                                break;
+                            }
+                            unit.setState((byte) 1);
+                            break;
+                        case 8:
+                            // With none of the current type left, the command goes back to 43. A
+                            // count of 1 or 2, or a stats[15] of 0, moves on to command 45.
+                            if (Actor.typeCounts[Unit.currentType] == 0) {
+                                Game.localPlayer.stats[0] = 43;
+                                break;
+                            }
+                            if (Game.localPlayer.stats[15] == 14) {
+                                Game.localPlayer.stats[0] = 0;
+                                break;
+                            }
+                            if (Actor.typeCounts[Unit.currentType] != 1 && Actor.typeCounts[Unit.currentType] != 2
+                                    && Game.localPlayer.stats[15] != 0) {
+                                break;
+                            }
+                            Game.localPlayer.stats[0] = 45;
+                            break;
+                        case 25:
+                            // Mode 25 ends on its own 2500 ms after lastTime.
+                            if (Clock.now() - unit.lastTime >= 2500L) {
+                                Game.autoMove = false;
+                                Game.eventCount++;
+                                Game.setCursor(5);
+                                unit.setState((byte) 0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            handleInput();
+        }
+
+        // Captured after the command step, so the stats[2] count at the end reflects only changes
+        // made by the switch below.
+        byte previousMode = this.mode;
+        // stats[21] counts down only in game state 2 and never goes below zero here.
+        if (Game.gameState == 2 && stats[21] > 0) {
+            stats[21]--;
+        }
+
+        switch (this.mode) {
+            case 0:
+                hasStarted = false;
+                if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                    setState((byte) 7);
+                    break;
+                }
+                setState((byte) 1);
+                break;
+            case 1:
+                if (Game.inputLocked) {
+                    if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                        setState((byte) 7);
+                        break;
+                    }
+                    updateIdle();
+                    break;
+                }
+                updateIdle();
+                break;
+            case 2:
+                // Mode 2 lasts only while one of the side bits (1 or 2) is set in actionState.
+                if ((actionState & 1) == 0 && (actionState & 2) == 0) {
+                    setState((byte) 0);
+                    break;
+                }
+                playAnimation(8);
+                break;
+            case 3:
+            case 38:
+                // && binds before ||: auto-move alone skips only when flag 0x8000 is clear, while
+                // each listed stats[15] value skips on its own.
+                if (Game.autoMove && (this.flags & 0x8000) == 0 || stats[15] == 26 || stats[15] == 20
+                        || stats[15] == 21 || stats[15] == 15 || stats[15] == 8 || stats[15] == 32 || stats[15] == 2
+                        || stats[15] == 27) {
+                    break;
+                }
+                applyAngleOffset();
+                break;
+            case 4:
+            case 39:
+                updateBehavior();
+                break;
+            case 5:
+                updateDelay();
+                break;
+            case 7:
+                if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                    if (animationId == 23 && isReady()) {
+                        setFrame(24);
+                    }
+                    break;
+                }
+                setState((byte) 8);
+                break;
+            case 8:
+                if (isReady()) {
+                    switch (animationId) {
+                        case 25:
+                        case 38:
+                            if (fallDamage != 0) {
+                                applyDamage(26, fallDamage);
+                                stats[18] = 1;
+                                setFrame(20);
+                                Game.playSound(2);
+                                break;
+                            }
+                            setFrame(22);
+                            break;
+                        default:
+                            setState((byte) 1);
+                            break;
+                    }
+                }
+                break;
+            case 9:
+                if (isReady()) {
+                    if (stats[7] == 1) {
+                        playAnimation(11);
+                        // stats[7] == 1 launches at 7 units and 85 degrees against the facing.
+                        // Otherwise it launches at 4 units and 65 degrees along the facing. dy is
+                        // reduced in both cases.
+                        this.dx = -stats[5] * (int) (458752L * Game.cos(85) >> 16);
+                        dy -= (int) (458752L * Game.sin(85) >> 16);
+                    } else {
+                        playAnimation(4);
+                        this.dx = stats[5] * (int) (262144L * Game.cos(65) >> 16);
+                        dy -= (int) (262144L * Game.sin(65) >> 16);
+                    }
+                    setState((byte) 10);
+                }
+                break;
+            case 10:
+                // stats[2] advances at the end of each update that leaves the mode unchanged, so
+                // this waits for a nonzero count. counters2[2] is the Y limit checked next.
+                if (stats[2] != 0) {
+                    switch (animationId) {
+                        case 4:
+                        case 11:
+                            if (this.posY > counters2[2]) {
+                                if (stats[14] == 0) {
+                                    setState((byte) 7);
+                                    break;
+                                }
+                                setState((byte) 21);
+                                break;
+                            }
+                            if (canMoveTo(this.posX, this.posY + 65536)) {
+                                setState((byte) 8);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 11: {
+                int angle = Game.angleTo(this.dx >> 16, dy >> 16);
+                // (180 - |angle|) / 26 gives 0..6, so frames 12..18 are used. An angle of 0 gives
+                // frame 18 and 180 gives frame 12.
+                int step = (180 - Math.abs(angle)) / 26;
+                // The frame is updated only when the ray reports a hit, or the whole-unit vertical
+                // speed is zero.
+                if (Game.terrainAt(this.dx >> 16, dy >> 16) == 0 && dy >> 16 != 0) {
+                    break;
+                }
+                setFrame(step + 12);
+                if (angle > -1) {
+                    setDirection(1);
+                    break;
+                }
+                setDirection(-1);
+                break;
+            }
+            case 12:
+                // 1966080 is 30 << 16. If both this and the zero-velocity test hold in one frame,
+                // the later setState(0) is what remains.
+                if (Math.abs(this.posY - counters2[2]) > 1966080) {
+                    setState((byte) 11);
+                }
+                if (this.dx == 0 && dy == 0) {
+                    setState((byte) 0);
+                }
+                break;
+            case 13:
+                if (isReady()) {
+                    // During phase 5 a stats[3] == 1 unit stays in this mode unless stats[23] ==
+                    // 1.
+                    if (Game.gameMode == 5 && stats[3] == 1) {
+                        if (stats[23] == 1) {
+                            performAction(this.posX >> 16, this.posY >> 16, 29);
+                            setState((byte) 34);
+                        }
+                        break;
+                    }
+                    setState((byte) 15);
+                    Game.playSound(16);
+                }
+                break;
+            case 14: {
+                Unit spawned;
+                // createUnit can return null, so the spawn only happens every fourth tick and only
+                // when a unit was returned. It is placed 10 units ahead and 30 above.
+                if ((Game.frame & 3) == 0 && (spawned = Battlefield.allocateUnit(8)) != null) {
+                    spawned.posX = this.posX + stats[5] * 655360;
+                    spawned.posY = this.posY - 1966080;
+                }
+                break;
+            }
+            case 16:
+                updateRouting();
+                break;
+            case 17:
+                if (Game.gameState == 2) {
+                    Game.localPlayer.setState((byte) 1);
+                }
+                // The window test covers mouseX 105..303 and mouseY 150..248, both ends included.
+                if (Game.isPaused() && !Game.menuOpen && Battlefield.mouseX - 96 > 8 && Battlefield.mouseX - 96 < 208
+                        && Battlefield.mouseY - 96 > 53 && Battlefield.mouseY - 96 < 153) {
+                    Game.setCursor(5);
+                    Game.localPlayer.setState((byte) 0);
+                    Game.openWindow(388, -1, 0);
+                    Battlefield.showMenu = true;
+                    Game.menuOpen = true;
+                }
+                break;
+            case 18:
+                // Frame 7 sets the upward push. The mode ends once frames are at 7 or later and dy
+                // has stopped being negative.
+                if (animFrame == 7) {
+                    this.dx = 0;
+                    dy = -(int) (458752L * Game.sin(90) >> 16);
+                }
+                if (animFrame >= 7 && dy >= 0) {
+                    setState((byte) 7);
+                    advanceOrder();
+                }
+                break;
+            case 19:
+            case 20:
+                if (isReady()) {
+                    runOrder(stats[15]);
+                    setState((byte) 1);
+                }
+                break;
+            case 21:
+                // Adds about 0.2 (13107) times timeStep to dx every frame in this mode.
+                this.dx += (int) (Game.wind * 13107L >> 16);
+                if (isReady() && animationId == 45) {
+                    playAnimation(44);
+                    this.flags &= ~0x40;
+                }
+                if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                    break;
+                }
+                setState((byte) 8);
+                Game.showDialog(450, 451);
+                break;
+            case 22:
+                if (stats[15] == 26) {
+                    updateAttackMode();
+                    break;
+                }
+                if (stats[15] == 20) {
+                    updateRetreat();
+                    break;
+                }
+                if (stats[15] == 32) {
+                    updateMovement();
+                }
+                break;
+            case 23:
+                Game.inMenu = false;
+                updateEngaged();
+                break;
+            case 24:
+                if (!Game.isPaused()) {
+                    gameOver = true;
+                }
+                setFrame(Game.downAnimations[stats[3]]);
+                this.flags &= ~0x40;
+                break;
+            case 25:
+                if ((actionState & 0x10) != 0) {
+                    Game.showMessage(34);
+                    Game.autoMove = false;
+                    Game.eventCount++;
+                    Game.setCursor(5);
+                    stats[15] = -1;
+                    setState((byte) 0);
+                }
+                break;
+            case 26:
+                if (animFrame == 12) {
+                    runOrder(27);
+                }
+                if (animFrame >= 12) {
+                    setState((byte) 1);
+                    advanceOrder();
+                }
+                break;
+            case 28:
+                Battlefield.clearAll();
+                Battlefield.timer = 1000L;
+                setState((byte) 0);
+                Game.localPlayer.setState((byte) 3);
+                Game.endTurn();
+                break;
+            case 32:
+                // Once animation 47 finishes, every member on this side with flags 0x18 clear is
+                // removed, which can include this unit. The return skips the health check and the
+                // stats[2] count.
+                if (animationId == 47 && isReady()) {
+                    for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
+                        Unit member;
+                        if ((member = Battlefield.units[slot]) != null && (member.flags & 0x18) == 0
+                                && member.stats[3] == stats[3]) {
+                            Battlefield.removeUnit(member.index);
+                        }
+                    }
+                    Game.setCursor(5);
+                    return;
+                }
+                if (Game.inputLocked) {
+                    playAnimation(70);
+                    if ((actionState & 0x10) != 0) {
+                        Game.showMessage(35);
+                        stats[15] = -1;
+                        setState((byte) 0);
+                        Game.setCursor(5);
+                    }
+                    break;
+                }
+                // Bit 0x10 starts the side-wide sequence. Each matching member is put into mode 32
+                // with animation 47, and the next frames then run the removal above.
+                if ((actionState & 0x10) != 0) {
+                    Game.holdTimes[Game.localPlayer.stats[3]] = 0;
+                    Game.eventCount++;
+                    for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
+                        Unit member;
+                        if ((member = Battlefield.units[slot]) != null && (member.flags & 0x18) == 0
+                                && member.stats[3] == stats[3]) {
+                            member.setState((byte) 32);
+                            member.playAnimation(47);
+                        }
+                    }
+                }
+                break;
+            case 33:
+                if (isReady()) {
+                    playAnimation(7);
+                    setState((byte) 1);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Mode 15 is never overridden by this check, and it waits while input is locked or the
+        // game is busy.
+        if (health <= 0 && this.mode != 15 && !Game.inputLocked && !Game.isPaused()) {
+            setState((byte) 13);
+        }
+
+        if (this.mode == previousMode) {
+            // stats[2] counts consecutive updates with an unchanged mode. Case 10 relies on it.
+            stats[2]++;
+        }
+    }
+
+    /**
+     * While count is positive, every fifth tick clears stats[9] and reruns the current order. For
+     * example, count 10 reruns at 10 and 5, then finishes on the call after count reaches 0.
+     * Nothing happens during an event.
+     */
+    private void updateDelay() {
+        if (Game.eventActive == true) return;
+
+        this.applyAngleOffset();
+
+        if (this.count <= 0) {
+            // stats[15] is tested for -1 first, so orderTable is never indexed with -1.
+            if (this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] != -1)
+                if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves == true)
+                    this.releaseSlot();
+            Game.actionsTaken++;
+            this.setState((byte) 1);
+            this.advanceOrder();
+        } else {
+            if (this.count % 5 == 0) {
+                this.stats[9] = 0;
+                this.runOrder(this.stats[15]);
+            }
+            this.count--;
+        }
+    }
+
+    private void updateBehavior() {
+        if (Game.eventActive == true) return;
+
+        boolean selectionBool;
+
+        if (stats[9] == 0) {
+            switch (stats[15]) {
+                case 5:
+                case 24:
+                case 9:
+                case 31:
+                case 12:
+                case 23:
+                case 18:
+                case 10:
+                case 16:
+                case 22:
+                case 28:
+                case 17:
+                case 102:
+                case 33:
+                case 11:
+                case 14:
+                case 4:
+                    if (stats[2] == 0) {
+
+                        runOrder(stats[15]);
+
+                        // Orders 14, 17 and 28 return here, before the reset to -1 below, so they
+                        // keep their order.
+                        if (stats[15] == 14 && mode != 42 && mode != 16) {
+
+                            setState((byte) 3);
+                            Game.controlMode = 3;
+                            Battlefield.setInputMode(2);
+                            paused = true;
+                            return;
+                        } else if (stats[15] == 17 && mode != 30) {
+                            setState((byte) 3);
+                            Game.controlMode = 3;
+                            Battlefield.setInputMode(3);
+                            return;
+                        } else if (stats[15] == 28 && mode != 31) {
+                            setState((byte) 3);
+                            Game.controlMode = 3;
+                            Battlefield.setInputMode(3);
+                            paused = true;
+                            return;
+                        } else if (stats[12] == 1 && mode != 16) {
+
+                            if (Game.actionsTaken >= getMoveCost())
+                                setState((byte) 1);
+                            else
+                                setState((byte) 3);
+                        }
+                        // The listed orders are one-shot and are cleared. Orders 12, 23, 31, 4 and
+                        // 28 that reach this point stay set.
+                        if (stats[15] == 5 || stats[15] == 11 || stats[15] == 24 || stats[15] == 102
+                                || stats[15] == 10 || stats[15] == 16 || stats[15] == 22 || stats[15] == 14
+                                || stats[15] == 17 || stats[15] == 33 || stats[15] == 9 || stats[15] == 18) {
+                            stats[15] = -1;
+                        }
+                    }
+                    break;
+                case 26:
+                case 20:
+                    Battlefield.resetTargets();
+                    setState((byte) 22);
+                    break;
+                case 2:
+                    setState((byte) 23);
+
+                    Game.triggerEvent(2);
+                    counters2[7] = 100 << 16;
+                    releaseSlot();
+                    break;
+                case 1:
+                case 6:
+                case 7:
+                case 19:
+                case 25:
+                case 13:
+                case 0:
+                    // Bit 32 confirms at once. Otherwise each call adds 5 in 16.16, and
+                    // confirmation waits until the integer part reaches 100, which takes 20 calls
+                    // from zero.
+                    selectionBool = (actionState & 32) != 0;
+                    if (!selectionBool)
+                        accumulator += 5 << 16;
+
+                    if (((accumulator >> 16) < 100) && !selectionBool)
+                        break;
+
+                    Game.confirmAction();
+                    this.runOrder(this.stats[15]);
+                    this.setState((byte) 0);
+                    break;
+                case 3:
+                    setState((byte) 18);
+                    break;
+                case 32:
+                    chargeLevel = 0;
+                    Battlefield.resetTargets();
+                    setState((byte) 22);
+                    break;
+                case 15:
+                    setState((byte) 20);
+                    break;
+                case 27:
+                    setState((byte) 26);
+                    break;
+                case 21:
+                    setState((byte) 19);
+                    break;
+            }
+        }
+
+        if (stats[9] == 1) {
+            if (stats[20] == 0) {
+
+                switch (stats[15]) {
+
+                    case 12:
+                        if (Game.actionsTaken >= getMoveCost()) {
+                            setState((byte) 1);
+                        } else {
+                            if (stats[12] == 1)
+                                setState((byte) 3);
+                            else
+                                setState((byte) 1);
+                        }
+                }
+            }
+            // This decrements on every call while stats[9] is 1. Order 12 acts only on the call
+            // where it is exactly 0.
+            stats[20]--;
+        }
+    }
+
+    private void endAction(boolean swapphase) {
+        Battlefield.removeUnit(this.index);
+
+        if (bonusSprite != null) {
+            if (Game.localPlayer != null) {
+                Game.localPlayer.stats[15] = -1;
+            }
+            Battlefield.removeUnit(bonusSprite.index);
+            bonusSprite = null;
+        }
+        if ((type == 11 || type == 20 || type == 24 || type == 26)) {
+            Game.trackedUnit = null;
+            Game.projectileActive = false;
+            if (Game.eventActive == true)
+                Game.eventActive = false;
+        }
+        if (type == 23 && Game.eventActive) {
+            Game.eventActive = false;
+        }
+        if (Game.localPlayer != null) {
+            // The active unit is set to state 1 unless both dx and dy are non-zero.
+            if (!(this.dx != 0 && dy != 0))
+                Game.localPlayer.setState((byte) 1);
+        }
+        // During phases 18 and 19 the next phase and battlefield mode are left untouched.
+        if (Game.getPhase() != 18 && Game.getPhase() != 19) {
+            if (swapphase)
+                Game.nextPhase = 0;
+            else
+                Game.nextPhase = 2;
+            Battlefield.setInputMode(4);
+        }
+    }
+
+    /**
+     * Needs Game.activeUnit to be non-null. Every other unit in the six slots is placed 96 pixels
+     * (6291456 = 96 << 16) below groundY and gets flag bits 0x08 and 0x10.
+     */
+    static void highlightUnits() {
+        for (int i = 0; i < 6; i++) {
+            if (Game.localPlayer.index != Battlefield.units[Battlefield.firstUnit + i].index) {
+                Battlefield.units[Battlefield.firstUnit + i].posY = (Battlefield.groundY << 16) + 6291456;
+                Battlefield.units[Battlefield.firstUnit + i].flags |= 0x10;
+                Battlefield.units[Battlefield.firstUnit + i].flags |= 0x18;
+            }
+        }
+    }
+
+    final void repositionIdleUnit() {
+        // lastKey counts relocations, so at most six happen before this returns early.
+        if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) == true || lastKey > 5)
+            return;
+
+        int idx = -1;
+
+        for (int k = 0; k < 6; k++) {
+            if ((Battlefield.units[Battlefield.firstUnit + k].flags & 0x18) == 0x18 ||
+                    (Battlefield.units[Battlefield.firstUnit + k].flags & 0x10) == 0x10) {
+                idx = Battlefield.units[Battlefield.firstUnit + k].index;
+                break;
+            }
+        }
+
+        if (idx != -1) {
+            lastKey++;
+
+            Battlefield.units[idx].posX = Battlefield.cursorX << 16;
+            Battlefield.units[idx].posY = Battlefield.cursorY << 16;
+            Battlefield.units[idx].setPosition(Battlefield.cursorX << 16, Battlefield.cursorY << 16);
+            // Clearing ~0x10 and ~0x18 removes both bits set by highlightUnits.
+            Battlefield.units[idx].flags &= ~0x10;
+            Battlefield.units[idx].flags &= ~0x18;
+            Battlefield.units[idx].dx = 0;
+            Battlefield.units[idx].dy = 0;
+            Battlefield.units[idx].stats[25] = 0;
+            Battlefield.units[idx].setState((byte) 7);
+        }
+    }
+
+    private void handleInput() {
+        if (this.index != Game.controlledIndex) return;
+
+        int cmdThem = 0;
+        int cmdU = 0;
+
+        if (stats[12] == 1 && Game.controlMode == 3) {
+            cmdThem = 1;
+        } else if (this == Battlefield.getUnit(Battlefield.selected) && Game.controlMode == 2) {
+            stats[9] = 0;
+            cmdU = 1;
+        } else if (Game.controlMode == 5 && Battlefield.unlimitedMoves) {
+            stats[9] = 0;
+            cmdU = 1;
+        }
+
+        // Input is acted on only when exactly one of cmdThem and cmdU is set. The one exception is
+        // an active event on a unit with stats[12] == 1, which passes even when both are zero.
+        if (cmdThem == cmdU && !(Game.eventActive == true && stats[12] == 1)) {
+            actionState = 0;
+            return;
+        }
+
+        if (actionState != 0) {
+            stats[21] = 0;
+            Game.idleTicks = 0;
+
+            // actionState bits are 1 left, 2 right, 0x40 up, 0x80 down, 8 A, 4 S and 0x10 act. Bit
+            // 32 is read separately by updateBehavior.
+            int is_leftholding = (actionState & 1) != 0 ? 1 : 0;
+            int is_rightholding = (actionState & 2) != 0 ? 1 : 0;
+            int is_downholding = (actionState & 0x80) != 0 ? 1 : 0;
+            int is_upholding = (actionState & 0x40) != 0 ? 1 : 0;
+            int is_keyAholding = (actionState & 8) != 0 ? 1 : 0;
+            int is_keySholding = (actionState & 4) != 0 ? 1 : 0;
+
+            // In view mode 1, state 2, left and right only turn the unit, and A and S are ignored.
+            if (Game.viewMode == 1) {
+                if (Game.viewState == 2) {
+                    if (is_leftholding != 0 || is_rightholding != 0) {
+                        this.setDirection(is_leftholding != 0 ? -1 : 1);
+                        is_leftholding = 0;
+                        is_rightholding = 0;
+                    }
+
+                    is_keyAholding = 0;
+                    is_keySholding = 0;
+                }
+            }
+
+            // Opposite keys held together drop the whole tick. stats[21] and idleTicks have
+            // already been reset above.
+            if ((is_leftholding != 0 && is_rightholding != 0) ||
+                    (is_keyAholding != 0 && is_keySholding != 0) ||
+                    (is_upholding != 0 && is_downholding != 0))
+                return; // conflicting keys held
+
+            // Clearing actionState makes the act bit fire once per press. Orders 8 and 34 and
+            // modes 25 and 32 ignore it.
+            if (Game.eventActive == false && (actionState & 0x10) != 0 && stats[15] != 8 && stats[15] != 34
+                    && mode != 25 && mode != 32) {
+                actionState = 0;
+
+                if (stats[15] == 29) {
+                    paused2 = true;
+                    this.setState((byte) 0);
+                    Unit dyp = Battlefield.allocateUnit(28);
+                    dyp.posX = (Actor.SCREEN_WIDTH / 2) << 16;
+                    dyp.posY = 256 << 16;
+                    dyp.flags &= ~0x20;
+                    Game.cursorVisible = false;
+                    Battlefield.followUnit(dyp.index);
+                    this.releaseSlot();
+                    return;
+                } else if (stats[15] == 30) {
+                    Game.triggerEvent(30);
+                    setState((byte) 5);
+                    return;
+                } else {
+                    this.setState((byte) 4);
+                    return;
+                }
+            } else if ((is_upholding == 0 && is_downholding == 0) &&
+                    (is_keySholding != 0 || is_keyAholding != 0)) {
+                // stats[7] becomes 1 when the key pressed matches the facing in stats[5], and 0
+                // when it is the opposite key.
+                if ((stats[5] == 1 && is_keySholding != 0) || (stats[5] == -1 && is_keyAholding != 0)) {
+                    stats[7] = 1;
+                } else if ((stats[5] == 1 && is_keyAholding != 0) || (stats[5] == -1 && is_keySholding != 0)) {
+                    stats[7] = 0;
+                }
+
+                this.setState((byte) 9);
+                // The left and right bits are cleared so that the same hold is not also handled as
+                // movement.
+                actionState &= ~1;
+                actionState &= ~2;
+            } else if ((is_upholding == 0 && is_downholding == 0) &&
+                    ((is_leftholding != 0) || (is_rightholding != 0))) {
+                actionState &= ~4;
+                actionState &= ~8;
+
+                switch (this.mode) {
+                    case 1:
+                    case 2:
+                    case 3: {
+                        byte odir = stats[5];
+                        this.setDirection(is_leftholding != 0 ? -1 : 1);
+
+                        // A change of facing only turns the unit this tick, with no move. The
+                        // follower's frame comes from stats[1] when facing right, else from
+                        // stats[0].
+                        if (odir != stats[5]) {
+                            if (Game.hasFollower() && followTarget != null) {
+                                if (followTarget.stats[1] != -1) {
+                                    if (this.stats[5] == 1)
+                                        followTarget.setFrame((int) followTarget.stats[1]);
+                                    else
+                                        followTarget.setFrame((int) followTarget.stats[0]);
+                                }
+                            }
+                            return;
+                        }
+
+                        this.move();
+                    }
+                    break;
+                    case 21:
+                        if (is_leftholding != 0) {
+                            // Mode 21 accelerates by 0.25 per tick, and dx is capped at ±4.0
+                            // (16384 << 4 = 4 << 16). Flag bit 1 follows the facing.
+                            this.dx -= 16384;
+                            stats[5] = -1;
+                            flags &= ~0x1;
+                            if (this.dx < -(16384 << 4))
+                                this.dx = -(16384 << 4);
+                        } else if (is_rightholding != 0) {
+                            stats[5] = 1;
+                            flags |= 0x1;
+                            this.dx += 16384;
+                            if (this.dx > (16384 << 4))
+                                this.dx = (16384 << 4);
+                        }
+                        break;
+                    case 25:
+                    case 32:
+                        move();
+                        break;
+                }
+            } else if (is_upholding != 0 || is_downholding != 0) {
+                if (((stats[15] != 6) || (stats[15] != 29)) && !Unit.paused) {
+
+                    switch (this.mode) {
+                        case 1:
+                        case 3:
+                        case 5:
+                        case 22:
+                            if (Game.eventActive == false && Game.isDirectional(stats[15])) {
+                                if (stats[15] == 26) {
+                                    if (is_upholding != 0) {
+                                        // Order 26 steps counters2[5] by 0.25 in 16.16 fixed point
+                                        // and stays between 16384 and 49152. counters2[8] limits
+                                        // steps to one every nine frames or more.
+                                        if (counters2[5] < (49152) && Game.frame - counters2[8] > 8) {
+                                            counters2[5] += (16384);
+                                            counters2[8] = Game.frame;
+                                        }
+                                    }
+                                    if (is_downholding != 0) {
+                                        if (counters2[5] > (16384) && Game.frame - counters2[8] > 8) {
+                                            counters2[5] -= (16384);
+                                            counters2[8] = Game.frame;
+                                        }
+                                    }
+                                } else if (stats[15] == 32) {
+                                    // For order 32, using <= and >= lets the value reach 65536 and
+                                    // 0, so the range is 0 to 1.0.
+                                    if (is_upholding != 0) {
+                                        if (counters2[5] <= (49152) && Game.frame - counters2[8] > 8) {
+                                            counters2[5] += (16384);
+                                            counters2[8] = Game.frame;
+                                        }
+                                    }
+                                    if (is_downholding != 0) {
+                                        if (counters2[5] >= (16384) && Game.frame - counters2[8] > 8) {
+                                            counters2[5] -= (16384);
+                                            counters2[8] = Game.frame;
+                                        }
+                                    }
+                                } else if (stats[15] == 20) {
+                                    counters2[5] = 0;
+                                    counters2[8] = Game.frame;
+                                } else {
+                                    // Each tick moves the value by 1092, about 1/60 of 65536, so a
+                                    // full sweep takes about 60 ticks. Order 21 rises only below
+                                    // 49152 and falls only above 32768.
+                                    if (is_upholding != 0) {
+                                        if (counters2[5] < (65536)) {
+                                            if (counters2[5] < 49152 &&
+                                                    stats[15] == 21)
+                                                counters2[5] += 1092;
+                                            if (stats[15] != 21)
+                                                counters2[5] += 1092;
+                                        }
+                                    }
+                                    if (is_downholding != 0) {
+                                        if (counters2[5] > 0) {
+                                            if (counters2[5] > 32768 &&
+                                                    stats[15] == 21)
+                                                counters2[5] -= 1092;
+                                            if (stats[15] != 21)
+                                                counters2[5] -= 1092;
+                                        }
+                                    }
+
+                                    // This keeps the value in 0 to 65536, since a 1092 step can
+                                    // overshoot either end.
+                                    if (counters2[5] > (65536))
+                                        counters2[5] = 65536;
+                                    if (counters2[5] < 0)
+                                        counters2[5] = 0;
+
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+            Game.idleTicks = 0;
+        } else {
+            // With no input, mode 2 falls back to state 0, while modes 1 and 3 count idle ticks.
+            if (mode == 2) {
+                this.setState((byte) 0);
+            } else if (mode == 1 || mode == 3) {
+                Game.idleTicks++;
+            }
+        }
+    }
+
+    /**
+     * Dead units, the unit itself and units with stats[12] == 0 are skipped. Distance uses whole
+     * pixels. Ties keep the earlier slot, and 0 is returned when nothing qualifies.
+     */
+    private static int findNearestUnit(int index) {
+        int idx = 0;
+        int lastdist = 999999999;
+
+        for (int i = Battlefield.firstUnit; i < Battlefield.unitCount + Battlefield.firstUnit; i++) {
+            if (Battlefield.units[i].isDead() ||
+                    i == index ||
+                    Battlefield.units[i].stats[12] == 0)
+                continue;
+
+            int dx = (Battlefield.units[index].posX >> 16) - (Battlefield.units[i].posX >> 16);
+            int dy = (Battlefield.units[index].posY >> 16) - (Battlefield.units[i].posY >> 16);
+            int distTo = (int) Math.sqrt((dx * dx) + (dy * dy));
+
+            if (lastdist > distTo) {
+                lastdist = distTo;
+                idx = i;
+            }
+        }
+
+        return idx;
+    }
+
+    private static byte chooseAction(int unit, byte team) {
+        byte action = team;
+        byte[] actUnit = null;
+        int targets[] = new int[] {-1, -1, -1};
+
+        if (unit == counter)
+            actUnit = Game.primaryActions;
+        else
+            actUnit = Game.secondaryActions;
+
+        if (soundOn) {
+            boolean scanChargeTargets = false;
+
+            // does the table hold action 24 past the first four entries?
+            for (int k = 4; !scanChargeTargets && k < actUnit.length; k++) {
+                if (actUnit[k] == 24) scanChargeTargets = true;
+            }
+
+            if (scanChargeTargets) {
+                byte friendList = Game.localPlayer.stats[3];
+                int friendStart = 1;
+                int friendEnd = 0;
+
+                // Teams 1 and 2 map to consecutive slot ranges after slot 0. For example,
+                // teamSizes {3,4,2} give team 1 slots 4 to 7 and team 2 slots 8 to 9. Any other
+                // team leaves friendEnd at 0, so the scan is empty.
+                if (friendList == 1) {
+                    friendStart = Game.teamSizes[0] + 1;
+                    friendEnd = friendStart + Game.teamSizes[1];
+                } else if (friendList == 2) {
+                    friendStart = Game.teamSizes[0] + Game.teamSizes[1] + 1;
+                    friendEnd = friendStart + Game.teamSizes[2];
+                }
+
+                int enumh = 0;
+                for (int h = friendStart; h < friendEnd; h++) {
+                    if (Battlefield.units[h].isDead() == true) {
+                        targets[enumh] = h;
+                        enumh++;
+                    }
+                }
+
+                // At least two dead teammates are needed. The first one with neither flag 0x08 nor
+                // 0x10 and a position within x 96..736 and y 96..416 is chosen.
+                if (enumh >= 2) {
+
+                    for (int z = 0; z < targets.length; z++) {
+                        boolean alreadyTargeted = false;
+                        if (targets[z] != -1) {
+                            if ((Battlefield.units[targets[z]].flags & 0x18) == 0)
+                                alreadyTargeted = false;
+                            else
+                                alreadyTargeted = true;
+
+                            if (alreadyTargeted) continue;
+
+                            lastSpawnIndex = targets[z];
+
+                            Unit target = Battlefield.units[targets[z]];
+
+                            if (target.posX < 6291456) continue;
+                            if (target.posX > 48234496)
+                                continue;
+                            if (target.posY < 6291456) continue;
+                            if (target.posY > 27262976)
+                                continue;
+                            // The chosen slot is kept in currentIndex for action 24.
+                            currentIndex = lastSpawnIndex;
+                            return 24;
+                        }
+                    }
+                }
+            }
+        }
+
+        // A zero weight for this team means there is nothing to pick, and -1 is returned.
+        if (actUnit[team] == 0)
+            return -1;
+
+        // Entries 0 to 3 are per-team weights, and the actions follow from index 4. Team t owns a
+        // block that starts at 4 plus the weights of teams before it, and its length is its own
+        // weight. For example, with weights {2,3,...}, team 1 gets accum 6 and accum2 9, so the
+        // roll selects an index from 6 within that block.
+        int accum = 4;
+        int accum2 = accum;
+
+        for (int i = 0; i <= team; i++) {
+            accum2 += actUnit[i];
+            accum = accum2 - actUnit[i];
+        }
+
+        // The bounds are scaled by 1000 so that randomRange spreads over the block, and dividing
+        // by 1000 turns the roll back into a table index.
+        final int roll = Game.randomBetween(accum * 1000, accum2 * 1000);
+        action = actUnit[roll / 1000];
+
+
+        return action;
+    }
+
+    /**
+     * Returns true as soon as any enemy in the scanned range can be targeted from the given
+     * position.
+     */
+    private boolean isPositionOccupied(int posX, int posY) {
+        boolean free = false;
+
+        for (int k = Battlefield.firstUnit;
+             k < Battlefield.unitCount + Battlefield.firstUnit - 1; k++) {
+            if (this.canTarget(Battlefield.units[k], posX, posY)) {
+                free = true;
+                break;
+            }
+        }
+
+        return free;
+    }
+
+    /**
+     * Checks nine points 5 pixels apart, starting 5 above posY and going up to 45 above. The start
+     * point itself is not tested, and any non-zero tile blocks the path.
+     */
+    private static boolean isPathClear(int posX, int posY) {
+        boolean clear = true;
+
+        for (int i = 0; i <= 8; i++) {
+            posY -= (5 << 16);
+
+            if (Battlefield.blockedAt(posX >> 16, posY >> 16) != 0) {
+                clear = false;
+                break;
+            }
+        }
+
+        return clear;
+    }
+
+  /**
+   * Picks a target for the player by action 0–3. The chosen action goes in player.stats[15] and
+   * the follow-up code in stats[0]. That code is 43 only when a route exists, the target is within
+   * the case's threshold and the action is not 24; otherwise it is 45.
+   */
+  private static void selectTarget(int action) {
+    lastPlayerX = 0;
+    lastPlayerY = 0;
+    switch (action) {
+      case 0:
+        currentIndex = findNearestUnit(Game.localPlayer.index);
+        int dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
+        int dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        // Deltas are shifted to whole units before squaring so the sum stays in int range: a
+        // 100-unit gap squared raw in 16.16 overflows, but 100*100 is 10000.
+        int len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
+        clearRouteBuffer();
+        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
+          if (len < hungerCounter) {
+            paused3 = false;
+            currentType = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = currentType;
+            if (currentType == 24) { Game.localPlayer.stats[0]=45; return; }
+            // actionState 1 means the player is right of the target, 2 means left or level.
+            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState = 1;
+            else actionState = 2;
+            Game.localPlayer.stats[0]=43;
+            return;
+          }
+          currentType = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = currentType;
+          Game.localPlayer.stats[0]=45;
+          return;
+        }
+        currentType = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = currentType;
+        Game.localPlayer.stats[0]=45;
+        return;
+      case 1:
+        currentIndex = -1;
+        // Takes the first living unit listed in keyState; the distance step after the loop indexes
+        // with currentIndex, so one of the first teamSizes[0] entries must be alive.
+        for (int i=0; i<Game.teamSizes[0]; i++) {
+          if (!Battlefield.units[keyState[i]].isDead()) { currentIndex = keyState[i]; break; }
+        }
+        dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
+        dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
+        clearRouteBuffer();
+        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
+          if (len < maxSpeed) {
+            paused3 = false;
+            currentType = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = currentType;
+            if (currentType == 24) { Game.localPlayer.stats[0]=45; return; }
+            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState = 1;
+            else actionState = 2;
+            Game.localPlayer.stats[0]=43;
+            return;
+          }
+          currentType = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = currentType;
+          Game.localPlayer.stats[0]=45;
+          return;
+        }
+        currentType = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = currentType;
+        Game.localPlayer.stats[0]=45;
+        return;
+      case 2:
+        currentIndex=-1;
+        search:
+        for (int i=Battlefield.firstEnemy; i<5; i++) {
+          if (!Battlefield.units[i].isDead()) {
+            for (int j=Battlefield.firstEnemy; j<5; j++) {
+              if (j==i||Battlefield.units[j].isDead()) continue;
+              int gapX = (Battlefield.units[i].posX>>16)-(Battlefield.units[j].posX>>16);
+              int gapY = (Battlefield.units[i].posY>>16)-(Battlefield.units[j].posY>>16);
+              if ((int)Math.sqrt(gapX*gapX+gapY*gapY)<45) { currentIndex=i; break search; }
+            }
+          }
+        }
+        if (currentIndex==-1) {
+          int sel=-1;
+          // Otherwise random picks repeat until one is alive and has neither flag bit 0x10 nor
+          // 0x08.
+          do {
+            int idx = Battlefield.firstEnemy + Game.random(Game.teamSizes[0]);
+            if (!Battlefield.units[idx].isDead()&&(Battlefield.units[idx].flags&0x18)==0) {
+              sel = idx;
+            }
+          } while (sel == -1);
+          currentIndex = sel;
+        }
+        dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
+        dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
+        clearRouteBuffer();
+        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
+          if (len < hungerCounter) {
+            paused3 = false;
+            currentType = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = currentType;
+            if (currentType == 24) { Game.localPlayer.stats[0]=45; return; }
+            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState=1;
+            else actionState=2;
+            Game.localPlayer.stats[0]=43;
+            return;
+          }
+          currentType = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = currentType;
+          Game.localPlayer.stats[0]=45;
+          return;
+        }
+        // Only cases 2 and 3 treat an unreachable target beyond gravity (220) apart, passing 2 to
+        // chooseAction instead of 1.
+        if (len > gravity) {
+          currentType = chooseAction(action, (byte)2);
+          Game.localPlayer.stats[15] = currentType;
+          Game.localPlayer.stats[0]=45;
+          return;
+        }
+        currentType = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = currentType;
+        Game.localPlayer.stats[0]=45;
+        return;
+      case 3:
+        int t1 = Game.teamSizes[0]+1;
+        int t2 = Game.teamSizes[0]+Game.teamSizes[1]+1;
+        // Applies when the player is in [t1, t1+teamSizes[1]) or [t2, t2+teamSizes[2]).
+        if (Game.localPlayer.index>=t1 && Game.localPlayer.index<t1+Game.teamSizes[1]) {
+          int ti=Game.localPlayer.index, cnt=0, firstAlive=-1;
+          // firstAlive ends as the last living entry; when cnt is teamSizes[0]-1 it is the only
+          // one and is targeted directly.
+          for(int i=0;i<Game.teamSizes[0];i++){
+            if(Battlefield.units[keyState[i]].isDead()) cnt++;
+            else firstAlive=keyState[i];
+          }
+          int team=Game.teamSizes[0]+1;
+          if(cnt==Game.teamSizes[0]-1) currentIndex=firstAlive;
+          else {
+            currentIndex=-1;
+            // The first two members claim with 1 and the next two with 2, each pair skipping
+            // entries the other pair claimed, so the pairs spread over different units.
+            if(ti==team||ti==team+1) {
+              for(int i=0;i<keyState.length;i++) {
+                if(!Battlefield.units[keyState[i]].isDead()&&Actor.firstTeamClaims[i]!=2) { Actor.firstTeamClaims[i]=1; currentIndex=keyState[i]; break; }
+              }
+            } else if(ti==team+2||ti==team+3) {
+              for(int i=0;i<keyState.length;i++) {
+                if(!Battlefield.units[keyState[i]].isDead()&&Actor.firstTeamClaims[i]!=1) { Actor.firstTeamClaims[i]=2; currentIndex=keyState[i]; break; }
+              }
+            }
+          }
+        } else if (Game.localPlayer.index>=t2&&Game.localPlayer.index<t2+Game.teamSizes[2]) {
+          int ti=Game.localPlayer.index, cnt=0, firstAlive=-1;
+          for(int i=0;i<Game.teamSizes[0];i++){
+            if(Battlefield.units[keyState[i]].isDead()) cnt++;
+            else firstAlive=keyState[i];
+          }
+          int team=Game.teamSizes[0]+Game.teamSizes[1]+1;
+          if(cnt==Game.teamSizes[0]-1) currentIndex=firstAlive;
+          else {
+            currentIndex=-1;
+            if(ti==team||ti==team+1) {
+              for(int i=0;i<keyState.length;i++) {
+                if(!Battlefield.units[keyState[i]].isDead()&&Actor.secondTeamClaims[i]!=2) { Actor.secondTeamClaims[i]=1; currentIndex=keyState[i]; break; }
+              }
+            } else if(ti==team+2||ti==team+3) {
+              for(int i=0;i<keyState.length;i++) {
+                if(!Battlefield.units[keyState[i]].isDead()&&Actor.secondTeamClaims[i]!=1) { Actor.secondTeamClaims[i]=2; currentIndex=keyState[i]; break; }
+              }
+            }
+          }
+        }
+        dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
+        dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
+        clearRouteBuffer();
+        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
+          if (len < hungerCounter) {
+            paused3 = false;
+            currentType = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = currentType;
+            if (currentType==24) { Game.localPlayer.stats[0]=45; return; }
+            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState=1;
+            else actionState=2;
+            Game.localPlayer.stats[0]=43;
+            return;
+          }
+          currentType = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = currentType;
+          Game.localPlayer.stats[0]=45;
+          return;
+        }
+        if (len > gravity) {
+          currentType = chooseAction(action, (byte)2);
+          Game.localPlayer.stats[15] = currentType;
+          Game.localPlayer.stats[0]=45;
+          return;
+        }
+        currentType = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = currentType;
+        Game.localPlayer.stats[0]=45;
+        return;
+    }
+  }
+ 
+  static void resetActionState(){
+    actionState = 0;
+  }
+  
+  
+  /**
+   * Bits 0x1 and 0x2 follow held keys and clear on release; 0x40 and 0x80 are only set by this
+   * method, never cleared.
+   */
+  final void updateFlags() {
+    if (Game.inputLocked) return;
+    if (Clock.isHeld(2052)) actionState |= 0x1;
+    else actionState &= ~(0x1);
+    if (Clock.isHeld(8200)) actionState |= 0x2;
+    else actionState &= ~0x2;
+    if (Clock.isHeld(513)) actionState |= 0x40;
+    if (Clock.isHeld(32770)) actionState |= 128;
+    // Bits 0x4 and 0x8 are suppressed in modes 21 and 23 and while key 65536 is pressed.
+    if(Clock.isPressed(256) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) actionState |= 0x4;
+    if(Clock.isPressed(1024) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) actionState |= 0x8;
+    if(Clock.isPressed(4112)&&!Game.actionLocked&&stats[15]!=-1&&Game.playPhase==2) {
+      // Priority: an unlocked selection gives 0x200, modes 22/23 give 0x20, else 0x10 unless
+      // action 35 is taken in mode 2.
+      if (Game.selection!=null&&!Game.selectionLocked) { actionState |= 0x200; } 
+      else if(mode==22||mode==23) actionState |= 0x20; 
+      else if (stats[15]!=35||mode!=2) actionState |= 0x10;
+    }
+    if(Clock.isPressed(262144)&&stats[9]==0&&mode==3&&Game.canCharge(stats[15])) {
+      if(Battlefield.currentSide==Game.playerSide&&stats[15]!=31)  {
+        Game.turnSeconds++;
+        if(Game.localPlayer != null) Game.localPlayer.stats[22] = 40;
+        // chargeLevel cycles 1..5: a press at 5 gives 6, reset to 1.
+        if(Game.turnSeconds>5) Game.turnSeconds=1;
+      }
+    }
+  }
+  private void move() {
+    // 131072 is 2.0 in 16.16 per point of stats[5], so stats[5]=3 moves 6 units a call; mode 22
+    // doubles it once counters2[5] reaches 32768 (0.5).
+    int force = 131072 * stats[5];
+    if (mode==22 && counters2[5] >= 32768) {
+      force <<= 1;
+    }
+    int result;
+    // Action 20 in mode 22 advances zero but still runs the wall and ground checks.
+    if (mode==22 && stats[15] == 20) {
+      result = tryMove(0, this.posX, this.posY);
+    }else{
+      result = tryMove(force, this.posX, this.posY);
+    }
+    if (result == -1) {
+      // Mode 22 with no ground returns before moveTo, leaving the position unchanged.
+      if (mode == 22) {
+        setState((byte)0);
+        return;
+      }
+      if (stats[14] == 0) setState((byte)7);
+      else setState((byte)21);
+    }
+    if (result == 1) {
+      if (mode != 2 && mode != 22) setState((byte)2);
+      Unit self = this;
+      // Active units of type 9 or 31 are tested against the position before moveTo applies the
+      // step.
+      for (int i = 0; i < Battlefield.unitCount; i++) {
+        if (Battlefield.slotStates[i] != 1) continue;
+        boolean inPool = Battlefield.units[i].type == 9 || Battlefield.units[i].type == 31;
+        if (inPool && self.canTarget(Battlefield.units[i], self.posX, self.posY)) {
+          self.interact(Battlefield.units[i], 0);
+        }
+      }
+    } else if (mode == 2 || mode == 3) {
+      setState((byte)0);
+    }
+     // Runs for every result: after 0 counters2 holds the start point, after -1 the advanced x
+     // with the old y.
+     moveTo(counters2[0], counters2[1]);
+  }
+  /**
+   * canMoveTo is true on solid tiles. Returns 1 with the new spot in counters2, 0 when a wall over
+   * four steps high blocks (counters2 left at the start), -1 when no ground lies within eight
+   * steps below.
+   */
+  private int tryMove(int dx, int x, int y) {
+    counters2[0] = x;
+    counters2[1] = y;
+    int nx = counters2[0] + dx;
+    int ny = counters2[1];
+    int step = 65536;
+    if (this.canMoveTo(nx, ny)) {
+      // Blocked: try to climb up to four steps
+      for (int i = 0; i < 4; ++i) {
+        if (this.canMoveTo(nx, ny -= step)) continue;
+        counters2[0] = nx;
+        counters2[1] = ny;
+        // A one-step rise leaves stats[6] as it was; only climbs of two or more steps set 1.
+        if (i > 0) {
+          stats[6] = 1;
+        }
+        return 1;
+      }
+      return 0;
+    }
+    // Free: look for ground within eight steps below
+    for (int i = 0; i < 8; ++i) {
+      if (this.canMoveTo(nx, ny + step)) {
+        counters2[0] = nx;
+        counters2[1] = ny;
+        // stats[6] becomes -1 when the unit dropped at least one step and the next column is also
+        // open two steps down.
+        if (i > 0 && !this.canMoveTo(nx + dx, ny + (step << 1))) {
+          stats[6] = -1;
+        } else {
+          stats[6] = 0;
+        }
+        return 1;
+      }
+      ny += step;
+    }
+    counters2[0] = nx;
+    return -1;
+  }
+  /**
+   * Same stepping rules as tryMove, but the slope goes to stats[1] instead of stats[6].
+   */
+  private int tryMoveAlt(int dx, int x, int y) {
+    counters2[0] = x;
+    counters2[1] = y;
+    int nx = counters2[0] + dx;
+    int ny = counters2[1];
+    int step = 65536;
+    if (this.canMoveTo(nx, ny)) {
+      for (int i = 0; i < 4; ++i) {
+        if (this.canMoveTo(nx, ny -= step)) continue;
+        counters2[0] = nx;
+        counters2[1] = ny;
+        if (i > 0) {
+          stats[1] = 1;
+        }
+        return 1;
+      }
+      return 0;
+    }
+    for (int i = 0; i < 8; ++i) {
+      if (this.canMoveTo(nx, ny + step)) {
+        counters2[0] = nx;
+        counters2[1] = ny;
+        if (i > 0 && !this.canMoveTo(nx + dx, ny + (step << 1))) {
+          stats[1] = -1;
+        } else {
+          stats[1] = 0;
+        }
+        return 1;
+      }
+      ny += step;
+    }
+    counters2[0] = nx;
+    return -1;
+  }
+
+  
+  final boolean canMoveTo(int x, int y) {
+// Lookup en la spatial terrain map: true si el tile en (x,y) es sólido.
+    return isSolidAt(Battlefield.terrain, x, y);
+  }
+
+  // True on a solid pixel of the terrain mask, which Battlefield.blockedAt reads; x, y in 16.16.
+  private static boolean isSolidAt(byte[] terrain, int x, int y) {
+    return Battlefield.blockedAt(x >> 16, y >> 16) != 0;
+  }
+
+  
+  final boolean moveTo(int newX, int newY) {
+    // The bottom edge is handled like leaving through a side: arrival, or state 34 in game mode 5
+    // for units with stats[3] set and stats[23] == 1.
+    if (newY >= Battlefield.limitY << 16) {
+      if (Game.gameMode == 5 && (stats[3] != 0)) {
+        if (stats[23] == 1) {
+          this.setState((byte)34);
+        }
+      } else {
+        updateArrival();
+      }
+      return true;
+    }
+    // 1572864 is 24 units below waterLevel; units flagged 0x8000 are removed there, others enter
+    // state 14 and still move.
+    if (newY >= (Battlefield.baseRow << 16) + 1572864) {
+      if ((this.flags & 0x8000) != 0) {
+        Battlefield.removeUnit(this.index);
+        return true;
+      }
+      this.setState((byte)14);
+    }
+    // Both side bounds are exclusive. The only false return is a solid destination, which keeps
+    // the position.
+    if (newX > 0 && newX < Battlefield.mapWidth << 16) {
+      if (canMoveTo(newX, newY)) {
+        if (mode != 12 && mode != 11) {
+          clearVelocity();
+        }
+        if (isDead()) this.setState((byte)15);
+        return false;
+      }
+      int oldX = this.posX;
+      int oldY = this.posY;
+      this.posX = newX;
+      this.posY = newY;
+      // updatePosition gets the old coordinates and is skipped when stats[3] is nonzero.
+      if (stats[3] == 0) {
+        Battlefield.placeUnit(this, oldX, oldY);
+      }
+      if (followTarget != null && this == Game.localPlayer) {
+        followTarget.posX = this.posX;
+        followTarget.posY = this.posY;
+      }
+      return true;
+    }
+    if (Game.gameMode == 5 && (stats[3] != 0)) {
+      if (stats[23] == 1) {
+        this.setState((byte)34);
+      }
+      return true;
+    }
+    updateArrival();
+    return true;
+    
+    
+  }
+
+  
+
+  /**
+   * Succeeds only on an open tile; the spot is stored in counters2[3..4] before the state changes,
+   * and deadline starts now.
+   */
+  final boolean beginInteract(int x, int y) {
+    if (!canMoveTo(x, y)) {
+      this.counters2[3] = x;
+      this.counters2[4] = y;
+      Game.setState(2);
+      Battlefield.setInputMode(3);
+      deadline = Clock.now();
+      this.releaseSlot();
+      this.setState((byte)16);
+      return true;
+    }
+    return false;
+  }
+
+
+  private void animateStep(int flagA, int magnitude, int speedVal, int dx, int dy, int spawnOffset) {
+    int colOffset = flagA * 30;
+    int spawnX = 0;
+    int spawnY = -60;
+    // 524288 is 8.0 in 16.16; the long product avoids int overflow, e.g. magnitude 32768 (0.5)
+    // gives vy 262144 (4.0).
+    int vy = (int)(524288L * magnitude >> 16);
+    if (direction == 1) {
+      spawnX = targetX + spawnOffset - colOffset;
+      // The dx argument is overwritten for direction ±1. flagA shifts the spawn 30 units per point
+      // back toward targetX: direction 1, targetX 300, spawnOffset 50, flagA 1 gives spawnX 320.
+      dx = -(int)(524288L * speedVal >> 16);
+    } else if (direction == -1) {
+      spawnX = targetX - spawnOffset + colOffset;
+      dx = (int)(524288L * speedVal >> 16);
+    }
+    // Walk the spawn point back along its path until it lies inside the field
+    if (direction == 1) {
+      while (spawnX > Battlefield.mapWidth) {
+        spawnX += dx >> 16;
+        spawnY += vy >> 16;
+      }
+    } else {
+      while (spawnX < 0) {
+        spawnX += dx >> 16;
+        spawnY += vy >> 16;
+      }
+    }
+    // Coordinates are whole units here and go back to 16.16 for spawn.
+    Unit.spawn(spawnX << 16, spawnY << 16, dx, vy, (byte)4, false);
+  }
+
+/**
+ * 战场上的单位。
+ * 坐标 posX/posY 为 16.16 定点数（posX >> 16 即为像素）。
+ */
+	/**
+	 * 执行一个攻击/技能指令。
+	 *
+	 * @param attackType 攻击类型。
+	 */
+	private void runOrder(int attackType) {
+		// stats[9] marks the order as already fired. It is set below before any spawning, so a
+		// second call does nothing.
+		if (stats[9] == 1) {
+			return;
+		}
+		stats[20] = 10;
+		stats[9] = 1;
+
+		Game.awaitingOrder = false;
+		// counters2[5] is a 16.16 fraction of 180 degrees: 32768 (0.5) gives 32768*180>>16 = 90
+		// degrees.
+		int degree = counters2[5] * 180 >> 16;
+		if (attackType == 30) {
+			degree += Game.randomBetween(-20, 20);
+		}
+		int attackDistance = Game.attackRange(attackType);
+		if (Game.isPoweredAttack(attackType)) {
+			// The long product keeps the multiply from overflowing. The accumulator is a 16.16
+			// factor and the result is then divided by 100: with the 327680 (5.0) set by
+			// prepareAttack, the range becomes 5% of attackRange.
+			attackDistance = (int) ((long) attackDistance * accumulator >> 16) / 100;
+		}
+		int cos = Game.sin(degree);
+		int sin = Game.cos(degree);
+		int L = defaultOffsetFor(attackType);
+		// stats[5] multiplies only the X parts, so a negative value mirrors the offset
+		// horizontally while Y keeps its sign.
+		int Wbz = stats[5] * (int) ((long) L * cos >> 16);
+		int Hbz = (int) ((long) L * sin >> 16);
+
+		int sX = stats[5] * (int) ((long) attackDistance * cos >> 16);
+		int sY = (int) ((long) attackDistance * sin >> 16);
+		int BaseY = getAdjustedY();
+		int pX = posX + Wbz;
+		int pY = BaseY + Hbz;
+		Unit spawned;
+
+		switch (attackType) {
+			case 0:
+				spawned = Battlefield.allocateUnit(5);
+				spawned.setPosition(pX, pY);
+				spawned.setAnimation(7);
+				spawned.setFrame(1);
+				spawn(pX, pY, sX, sY, (byte) 0, true);
+				break;
+			case 1:
+				spawn(pX, pY, sX, sY, (byte) 1, true);
+				break;
+			case 4:
+				spawned = Battlefield.allocateUnit(13);
+				// 786432 is 12<<16. Since + binds tighter than >>, the whole sum is truncated to a
+				// whole pixel by >> 16 << 16.
+				spawned.setPosition(pX + sX + stats[5] * 786432 >> 16 << 16, pY + sY >> 16 << 16);
+				spawned.dx = 0;
+				spawned.dy = 0;
+				spawned.animMaskB = 16384;
+				spawned.initPickup();
+				spawned.lastTime = Clock.now();
+				spawned.stats[0] = 1;
+				spawned.setMode((byte) 3);
+				Game.notifyAttack(4);
+				break;
+			case 5:
+			case 11:
+				if (attackType == 5) {
+					Game.notifyAttack(5);
+					aggressive2 = false;
+				} else {
+					Game.notifyAttack(11);
+					aggressive2 = true;
+				}
+
+				Battlefield.clearFollow();
+
+				// 如果存在旧的图标则移除
+				if (bonusSprite != null) {
+					Battlefield.removeUnit(bonusSprite.index);
+					bonusSprite = null;
+				}
+
+				bonusSprite = Battlefield.allocateUnit(4);
+				bonusSprite.setPosition(targetX << 16, targetY << 16);
+				bonusSprite.setAnimation(11);
+				paused = true;
+
+				int cosLen = Game.sin(45);
+				int sinLen = Game.cos(45);
+				int verticalOffset = ((targetY - -60) * (int) (((long) cosLen << 16) / sinLen) >> 16) + 76;
+
+				if (attackType == 11) {
+					verticalOffset -= 150;
+				}
+
+				// 先生成除中心（3）以外的各段，loopIndex 在选择指令时归零
+				while (loopIndex < 5) {
+					if (3 != loopIndex) {
+						animateStep(loopIndex, sinLen, cosLen, sX, sY, verticalOffset);
+					}
+					loopIndex++;
+				}
+
+				animateStep(3, sinLen, cosLen, sX, sY, verticalOffset);
+				break;
+			case 6:
+				spawned = Battlefield.allocateUnit(5);
+				spawned.setPosition(pX, pY);
+				spawned.setAnimation(7);
+				spawned.setFrame(1);
+				spawn(pX, pY, sX, sY, (byte) 5, true);
+				Game.notifyAttack(6);
+				break;
+			case 7:
+				spawn(pX, pY, sX, sY, (byte) 6, true);
+				break;
+			case 10:
+				Game.lastAttackFrame = Game.frame;
+				Unit horse = Battlefield.allocateUnit(11);
+				horse.setPosition(pX + sX >> 16 << 16, pY + sY >> 16 << 16);
+				Battlefield.clearFollow();
+				Battlefield.followUnit(horse.index);
+				horse.stats[2] = 0;
+				Game.trackedUnit = horse;
+				Game.notifyAttack(10);
+				break;
+			case 12:
+			case 30:
+				// A zero step would never leave the map or hit anything, so this early exit keeps
+				// the ray loop below from running forever.
+				if (sX == 0 && sY == 0) {
+					break;
+				}
+				spawned = Battlefield.allocateUnit(5);
+				// nextId and globalCounter are added to the camera position, so the marker is
+				// placed relative to the view, not the ray start.
+				spawned.setPosition(nextId + Battlefield.cameraX << 16, globalCounter + Battlefield.cameraY << 16);
+				spawned.setAnimation(7);
+				spawned.setFrame(1);
+				// 沿射线逐步前进，直到出界、碰到障碍或命中单位
+				while (true) {
+					pX += sX;
+					pY += sY;
+					int bx = pX >> 16;
+					int by = pY >> 16;
+					// The bounds are inclusive, so a step landing exactly on mapWidth or mapHeight
+					// still gets tested.
+					if (bx < 0 || bx > Battlefield.mapWidth || by < 0 || by > Battlefield.mapHeight) {
+						break;
+					}
+					if (Battlefield.isBlocked(bx, by, 2, 2)) {
+						performMappedAction(attackType, bx, by);
+						break;
+					}
+					boolean hit = false;
+					for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+						if (Battlefield.slotStates[i] == 1) {
+							Unit u = Battlefield.units[i];
+							if (u == this) {
+								continue;
+							}
+							if (u.type == 1 && !u.isDead()) {
+								if (Game.hitsRect((u.posX >> 16) + u.bounds[0], (u.posY >> 16) + u.bounds[1], u.bounds[2] - u.bounds[0],
+										u.bounds[3] - u.bounds[1], bx, by, 3)) {
+									performMappedAction(attackType, bx, by);
+									hit = true;
+									break;
+								}
+							}
+						}
+					}
+					if (hit) {
+						break;
+					}
+				}
+				break;
+			case 13:
+				spawn(pX, pY, sX, sY, (byte) 11, true);
+				break;
+
+			case 14:
+				if (beginInteract(targetX << 16, targetY << 16)) {
+					bonusSprite = Battlefield.allocateUnit(4);
+					if (Game.localPlayer.stats[12] == 1) {
+						paused = false;
+						bonusSprite.setPosition(targetX << 16, targetY << 16);
+						bonusSprite.setAnimation(11);
+					}
+					break;
+				}
+				// Returning here skips advanceOrder and the action count, so the failed
+				// interaction uses no action.
+				if (Game.localPlayer.stats[12] != 1) {
+					applyCommand((byte) 40);
+					return;
+				}
+				break;
+			case 15:
+				performAction((pX >> 16) + (stats[5] << 2), pY >> 16, 12);
+				break;
+			case 16:
+				Game.lastAttackFrame = Game.frame;
+				spawned = Battlefield.allocateUnit(11);
+				spawned.setPosition(pX + sX >> 16 << 16, pY + sY >> 16 << 16);
+				Battlefield.clearFollow();
+				Battlefield.followUnit(spawned.index);
+				spawned.stats[2] = 1;
+				Game.trackedUnit = spawned;
+				Game.notifyAttack(16);
+				break;
+			case 17:
+				if (!hasStarted) {
+					counters2[3] = targetX << 16;
+					counters2[4] = targetY << 16;
+					Game.setState(2);
+					Battlefield.setInputMode(3);
+					deadline = Clock.now();
+					bonusSprite = Battlefield.allocateUnit(4);
+					bonusSprite.setPosition(targetX << 16, targetY << 16);
+					bonusSprite.setAnimation(11);
+					paused = false;
+					hasStarted = true;
+					Game.notifyAttack(17);
+					setState((byte) 30);
+				}
+				break;
+			case 18:
+				spawned = Battlefield.allocateUnit(33);
+				spawned.setPosition(Battlefield.units[Game.selectedIndex].posX + Battlefield.units[Game.selectedIndex].stats[5] * (10 << 16),
+						Battlefield.units[Game.selectedIndex].posY);
+				for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+					if (Battlefield.slotStates[i] == 1) {
+						Unit u = Battlefield.units[i];
+						if (u != null && !u.isDead()) {
+							u.stats[27] = 1;
+						}
+					}
+				}
+				Battlefield.teamTargets[stats[3]] = spawned.index;
+				setState((byte) 2);
+				Game.notifyAttack(18);
+				break;
+			case 19:
+				spawn(pX, pY, sX, sY, (byte) 15, true);
+				break;
+			case 21:
+				int effectX = pX + (stats[5] << 2);
+				performAction(effectX >> 16, pY >> 16, 16);
+				break;
+			case 22:
+				Game.lastAttackFrame = Game.frame;
+				Game.trackCounter = 0;
+				spawned = Battlefield.allocateUnit(24);
+				spawned.setPosition((pX + sX >> 16) + stats[5] * 20 << 16, pY + sY >> 16 << 16);
+				Battlefield.resetView();
+				Battlefield.followUnit(spawned.index);
+				spawned.stats[2] = 0;
+				Game.trackedUnit = spawned;
+				Game.notifyAttack(22);
+				break;
+			case 23:
+				Game.lastAttackFrame = Game.frame;
+				if ((spawned = Battlefield.allocateUnit(23)) != null) {
+					int tx = pX + sX >> 16;
+					int ty = pY + sY >> 16;
+					targetX = posX;
+					targetY = posY;
+					spawned.setPosition((tx << 16) + stats[5] * 20, ty << 16);
+					spawned.dx = sX;
+					spawned.dy = sY;
+					Battlefield.clearFollow();
+					Battlefield.followUnit(spawned.index);
+					Game.trackedUnit = spawned;
+					carriedCount = 0;
+				}
+				break;
+			case 25:
+				spawn(pX, pY, sX, sY, (byte) 17, true);
+				break;
+			case 27:
+				Game.lastAttackFrame = Game.frame;
+				spawned = Battlefield.allocateUnit(26);
+				spawned.setPosition(pX + (stats[0] == 1 ? -sX : sX) >> 16 << 16, pY + sY >> 16 << 16);
+				Battlefield.resetView();
+				Battlefield.followUnit(spawned.index);
+				spawned.stats[2] = 0;
+				break;
+			case 28:
+				counters2[3] = targetX << 16;
+				counters2[4] = targetY << 16;
+				Game.setState(2);
+				Battlefield.setInputMode(3);
+				deadline = Clock.now();
+				paused = false;
+				setState((byte) 31);
+				Game.notifyAttack(28);
+				break;
+			case 31:
+				Battlefield.allocateUnit(15).setPosition(pX + sX + stats[5] * 786432 >> 16 << 16, pY + sY >> 16 << 16);
+				break;
+			default:
+				break;
+		}
+		// Type 30 does not advance the order. That lets it repeat, and it also never counts as an
+		// action below.
+		if (attackType != 30) {
+			advanceOrder();
+		}
+		if (stats[3] != -1 && stats[15] != -1 && attackType != 30 && attackType != 14
+				&& attackType != 12 && Game.slotCounts[stats[3]][stats[15]] != -1) {
+			if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves) {
+				releaseSlot();
+			}
+		}
+
+		// Actions taken during simulation are not counted.
+		if (attackType != 30 && attackType != 14 && !Game.simulating) {
+			Game.actionsTaken++;
+		}
+		// 技能次数已用完：同阵营使用该技能的单位一并清除
+		if (stats[15] != -1 && Game.slotCounts[stats[3]][stats[15]] == 0) {
+			for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+				if (Battlefield.slotStates[i] == 1) {
+					Unit u = Battlefield.units[i];
+					if (u != null && u.type == 1 && !u.isDead() && u.stats[3] == stats[3] && u.stats[15] == stats[15]) {
+						u.stats[15] = -1;
+					}
+				}
+			}
+			stats[15] = -1;
+		}
+	}
+
+	/**
+	 * 设置动画状态，并按状态清除或设置 0x40 标记位。
+	 */
+	final void playAnimation(int nv) {
+		// When the animation is unchanged, this returns before flag 0x40 is touched.
+		if (animationId == nv) {
+			return;
+		}
+		setFrame(nv);
+		switch (nv) {
+			case 1:
+			case 4:
+			case 8:
+			case 12:
+			case 20:
+			case 21:
+			case 24:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 39:
+			case 49:
+			case 56:
+			case 60:
+			case 61:
+			case 70:
+			case 71:
+			case 75:
+			case 76:
+			case 77:
+				// The listed states clear 0x40, and every other state sets it.
+				flags &= ~0x40;
+				return;
+			default:
+				flags |= 0x40;
+				break;
+		}
+	}
+
+	/**
+	 * 绘制单位的图标。
+	 *
+	 * @param spriteId      图标编号（1000 表示使用默认图标）。
+	 * @param x             x 坐标。
+	 * @param y             y 坐标。
+	 * @param drawToMiniMap 为 true 时按图标编号选择样式，否则按阵营选择。
+	 */
+	private void drawSprite(int spriteId, int x, int y, boolean drawToMiniMap) {
+		if (Game.isDrawingSuppressed()) {
+			return;
+		}
+
+		// When stats[25] is 1, the icon is drawn 30 pixels higher.
+		int screenY = y - ((stats[25] == 1) ? 30 : 0);
+
+		Game.iconSprite.reset();
+		if (spriteId == 1000) {
+			Game.iconSprite.setImage(Actor.FALLBACK_IMAGE);
+		} else {
+			Game.iconSprite.setImage(spriteId);
+		}
+		if (drawToMiniMap) {
+			// On the minimap, sprite ids up to 20 use the side-1 style and larger ones use the
+			// side-2 style.
+			if (spriteId <= 20) {
+				Game.drawIcon(Game.iconSprite, x, screenY, 33, Game.styleSide1);
+			} else {
+				Game.drawIcon(Game.iconSprite, x, screenY, 33, Game.styleSide2);
+			}
+		} else {
+			if (Game.simulating) {
+				return;
+			}
+
+			switch (stats[3]) {
+				case 0:
+					Game.drawIcon(Game.iconSprite, x, screenY, 33, Game.styleSide0);
+					break;
+				case 1:
+					Game.drawIcon(Game.iconSprite, x, screenY, 33, Game.styleSide1);
+					break;
+				case 2:
+					Game.drawIcon(Game.iconSprite, x, screenY, 33, Game.styleSide2);
+					break;
+				default:
+					Game.drawIcon(Game.iconSprite, x, screenY, 33, Game.styleSide0);
+					break;
+			}
+		}
+	}
+
+	/**
+	 * 受到伤害后，应用伤害值与相关状态的变更。
+	 */
+	private void applyDamage(int attackType, int health2) {
+
+		// In missions 18 and 19, damage and all its side effects are ignored.
+		if (Game.getPhase() == 18 || Game.getPhase() == 19) {
+			return;
+		}
+		if (Game.localPlayer.stats[12] == 1 && stats[12] == 1) {
+			Game.specialHit = true;
+		}
+
+		if (!Game.alertShown && !sameSide(stats[3], Game.localPlayer.stats[3])
+				&& Game.alertTarget != -1) {
+			Game.alertShown = true;
+			if (Game.localPlayer.index != index && Game.localPlayer.stats[15] != 24) {
+				if (Game.localPlayer.stats[12] == 1 && stats[12] == 1) {
+					Game.alertDouble = true;
+					Game.alertType = 2;
+				} else {
+					Game.alertDouble = false;
+					Game.alertType = 2;
+				}
+			} else {
+				Game.alertShown = false;
+			}
+		}
+		if (index == Game.localPlayer.index && !Game.turnLocked && (stats[15] == 30 || stats[15] == 12)) {
+			if (Game.actionsTaken <= Game.localPlayer.getMoveCost() - 1) {
+				releaseSlot();
+				Battlefield.refresh();
+			}
+		}
+
+		// Type 12 replaces the damage with half the current health, at least 1. For example,
+		// health 1 gives 0, which becomes 1. Difficulty 3 always forces 1.
+		if (attackType == 12) {
+			health2 = health / 2;
+			if (Game.difficulty == 3) {
+				health2 = 1;
+			}
+			if (health2 == 0) {
+				health2 = 1;
+			}
+			playAnimation(38);
+			setState((byte) 33);
+		}
+
+		// This comes after the type-12 branch, so difficulty 4 cancels every damage, including
+		// that one.
+		if (Game.difficulty == 4) {
+			health2 = 0;
+		}
+		// Damage is only accumulated in counters2[9] here. health itself is not changed.
+		counters2[9] += health2;
+
+		// When the selected unit is hit, its remaining moves are used up and the turn ends, unless
+		// moves are unlimited.
+		if (Game.localPlayer.index == index && !Battlefield.unlimitedMoves) {
+			Game.actionsTaken = getMoveCost();
+			Game.turnEnded = true;
+			if (!Game.turnLocked) {
+				Game.setState(5);
+				Battlefield.clearFollow();
+			}
+		}
+	}
+
+	/**
+	 * 绘制抛射距离提示点与方向提示图标。
+	 *
+	 * @param mapx x 坐标。
+	 * @param mapy y 坐标。
+	 */
+	private void drawHealthBar(int mapx, int mapy) {
+		if (stats[9] == 1 && Game.isPoweredAttack(stats[15])) {
+			return;
+		}
+
+		int degree = counters2[5] * 180 >> 16;
+		int cos = Game.sin(degree);
+		int sin = Game.cos(degree);
+		// 4915200 is 75<<16. The final >> 16 turns the offset into pixels.
+		int Wbz = stats[5] * (int) (4915200L * cos >> 16) >> 16;
+		int Hbz = (int) (4915200L * sin >> 16) >> 16;
+
+		int salut = 0;
+		if (stats[9] == 0 && (mode == 4 || mode == 39)) {
+			// This is a ceiling division of the accumulator's whole part by 20: 5 gives 1 dot, 41
+			// gives 3.
+			int number = ((accumulator >> 16) + 20 - 1) / 20;
+			for (int i = 0; i < number; i++) {
+				Game.sheets[7].loadFrame(i + 7, 0, 0);
+				int rangew12 = Game.frameBounds[2] - Game.frameBounds[0];
+				int L = defaultOffsetFor(stats[15]);
+				int dotX = stats[5] * (int) ((long) (L + salut) * cos >> 16) >> 16;
+				Game.sheets[7].drawFrame(i + 7, mapx + dotX, mapy - 12 + ((int) ((long) (L + salut) * sin >> 16) >> 16), 0);
+				// Precedence makes this ((w*3)<<16)>>2, which is 0.75 of the frame width in 16.16.
+				// For example, width 8 adds 6<<16.
+				salut += rangew12 * 3 << 16 >> 2;
+			}
+		}
+		// Directional order 23 gets no arrow.
+		if (Game.isDirectional(stats[15]) && stats[15] != 23) {
+			Game.sheets[11].drawAnimationFrame(0, Game.frame / 5 % 4, mapx + Wbz, mapy - 12 + Hbz, 0);
+		}
+	}
+
+	static boolean isMobileType(int type) {
+		if (type >= 11 && type <= 14) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * 设置等级，上限为 9。
+	 */
+	final void setLevel(int level) {
+		// Levels of 10 or more are stored as 9. Values below 10, including negatives, are kept as
+		// given.
+		if (level >= 10) {
+			level = 9;
+		}
+		targetIndex = level;
+	}
+
+	static boolean isValidDir(int dir) {
+		if (dir >= 0 && dir <= 10) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 获取给定方向与技能对应的图标帧，无图标时返回 -1。
+	 */
+	static int getIconFrame(int dir, int kind) {
+		if (isValidDir(dir)) {
+			switch (kind) {
+				case -1:
+				case 2:
+				case 3:
+				case 5:
+				case 8:
+				case 9:
+				case 11:
+				case 14:
+				case 15:
+				case 17:
+				case 18:
+				case 21:
+				case 24:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+				case 32:
+				case 33:
+				case 34:
+				case 102:
+					return -1;
+				case 1:
+					return dir + 68;
+				case 4:
+					return 157;
+				case 6:
+					return dir;
+				case 7:
+					return dir + 135;
+				case 10:
+				case 16:
+					// This frame cycles over 3 images with the global frame count.
+					return 79 + Game.frame % 3;
+				case 12:
+					return dir + 11;
+				case 13:
+					return dir + 198;
+				case 19:
+					return dir + 209;
+				case 22:
+					return 182 + Game.frame % 4;
+				case 23:
+					return dir + 170;
+				case 25:
+					return dir + 221;
+				case 30:
+					return dir + 112;
+				case 31:
+					return 108;
+				default:
+					// Each kind without a special case has 11 frames, one for each valid dir from
+					// 0 to 10.
+					return kind * 11 + dir;
+			}
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * 获取移动花费。
+	 */
+	final int getMoveCost() {
+		if (Battlefield.unlimitedMoves) {
+			// 10000 stands for an unlimited number of actions. It is compared against
+			// actionsTaken.
+			return 10000;
+		}
+		switch (stats[15]) {
+			case 12:
+				return 2;
+			default:
+				return 1;
+		}
+	}
+
+	/**
+	 * 为单位选择一个指令，成功时返回 true。
+	 */
+	final boolean tryOrder(byte order) {
+		// These resets run before any check, so a false return still leaves actionsTaken at 0 and
+		// bonusSprite removed.
+		stats[14] = 0;
+		byte previousOrder = stats[15];
+		mode = 0;
+		Game.actionsTaken = 0;
+		if (Game.isQuickOrder(order)) {
+			Game.cursorMode = 3;
+		}
+		if (bonusSprite != null) {
+			Battlefield.removeUnit(bonusSprite.index);
+			bonusSprite = null;
+		}
+		if (order == 18 && Game.isOrderBlocked()) {
+			return false;
+		}
+		// Only a count of exactly 0 rejects the order. The -1 value tested in runOrder passes
+		// here.
+		if (Game.slotCounts[stats[3]][order] != 0) {
+			stats[15] = order;
+			if ((mode == 17 || mode == 25) && order != 24) {
+				mode = 1;
+			}
+			switch (stats[15]) {
+				case 0:
+				case 1:
+				case 7:
+				case 13:
+				case 25:
+					paused = false;
+					break;
+				case 2:
+					stats[16] = 0;
+					break;
+				case 5:
+				case 6:
+				case 11:
+					targetX = posX >> 16;
+					targetY = posY >> 16;
+					loopIndex = 0;
+					paused = true;
+					Game.setState(3);
+					break;
+				case 8:
+					stats[14] = 1;
+					break;
+				case 9:
+				case 24:
+					if (Game.simulating) {
+						Game.localPlayer.counters2[9] = 0;
+					}
+					if (bonusSprite != null) {
+						Battlefield.removeUnit(bonusSprite.index);
+						bonusSprite = null;
+					}
+					paused = true;
+					setState((byte) 3);
+					Game.setState(13);
+					break;
+				case 14:
+				case 17:
+					if (Game.localPlayer.stats[12] == 1) {
+						paused = true;
+					}
+					Game.setState(3);
+					Battlefield.setInputMode(1);
+					break;
+				case 19:
+					Game.cursorMode = 3;
+					break;
+				case 20:
+					counters2[5] = 32768;
+					playAnimation(60);
+					break;
+				case 21:
+					counters2[5] = 32768;
+					break;
+				case 26:
+					counters2[5] = 32768;
+					break;
+				case 28:
+					paused = true;
+					visible2 = true;
+					counters2[3] = posX >> 16;
+					counters2[4] = posY >> 16;
+					Game.setState(3);
+					Battlefield.setInputMode(1);
+					break;
+				case 32:
+					counters2[5] = 32768;
+					playAnimation(62);
+					break;
+				case 33: {
+					byte side = stats[3];
+					Game.localPlayer.setChosen(false);
+					int chosen = 0;
+					// 同阵营中除当前选中单位外的第一个单位被选中，其余取消
+					for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+						if (Battlefield.slotStates[i] == 1) {
+							Unit u = Battlefield.units[i];
+							if (u != null && u.stats[3] == side && !u.isDead()
+									&& Game.localPlayer.index != u.index) {
+								// Only the first other living unit of the side is chosen. All
+								// later ones are cleared.
+								if (Game.localPlayer.index != u.index && chosen == 0) {
+									chosen = 1;
+									u.setChosen(true);
+								} else {
+									u.setChosen(false);
+								}
+							}
+						}
+					}
+					advanceOrder();
+					Game.actionsTaken++;
+					Game.localPlayer.releaseSlot();
+					Game.notifyAttack(33);
+					break;
+				}
+				case 34:
+					setState((byte) 25);
+					break;
+				case 35:
+					setState((byte) 32);
+					break;
+				case 37:
+					// Order 37 keeps the previous order and only raises a request flag.
+					stats[15] = previousOrder;
+					Game.specialRequested = true;
+					break;
+				default:
+					paused = false;
+					break;
+			}
+			// Orders without aiming reset the aim to 32768, which is 90 degrees.
+			if (!Game.isDirectional(stats[15])) {
+				counters2[5] = 32768;
+			}
+			if (order == 105) {
+				Battlefield.playEffect((short) 63, this, true);
+			} else {
+				Battlefield.playEffect((short) 63, this, false);
+			}
+			Game.orderChanged = true;
+			Game.orderTime = Clock.now();
+			updateOrderAnimation();
+			if (Game.options[2] == 0) {
+				Battlefield.refresh();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private void updateOrderAnimation() {
+		if (Clock.isHeld(10252)) {
+			return;
+		}
+		if (stats[15] == 21) {
+			if (Game.actionsTaken < getMoveCost()) {
+				playAnimation(52);
+				return;
+			}
+		} else if (stats[15] == 15 && Game.actionsTaken < getMoveCost()) {
+			playAnimation(79);
+		}
+	}
+
+	final boolean prepareAttack(byte attack) {
+		if (!Game.canUseAttack(attack)) {
+			return false;
+		}
+		switch (attack) {
+			case 0:
+			case 1:
+			case 7:
+			case 13:
+			case 19:
+			case 25:
+				counters2[5] = 32768;
+				// 327680 is 5.0 in 16.16.
+				accumulator = 327680;
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+	final boolean isDead() {
+		// Dead means both bits 0x08 and 0x10 are set, or mode is 13 to 15.
+		if ((flags & 0x18) == 24) {
+			return true;
+		}
+		switch (mode) {
+			case 13:
+			case 14:
+			case 15:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * 判断单位是否位于屏幕可见范围内。
+	 */
+	final boolean isOnScreen() {
+		int screenX = 0 + (posX >> 16) - Battlefield.cameraX;
+		int screenY = 0 + (posY >> 16) - Battlefield.cameraY;
+		// The comparisons are strict, so a unit exactly on pixel 0 or on the screen width or
+		// height counts as off screen.
+		if (screenX > 0 && screenX < Game.screenWidth && screenY > 0 && screenY < Game.screenHeight) {
+			return true;
+		}
+		return false;
+	}
+
+/**
+ * A unit on the battlefield. posX and posY are 16.16 fixed point: the code shifts them right by 16
+ * to get whole pixels and builds them from pixels with << 16.
+ */
+    /**
+     * Position raised by 12 pixels (786432 = 12 << 16), still in 16.16.
+     */
+    final int getAdjustedY() {
+        return this.posY - 786432;
+    }
+
+    /**
+     * status[5] holds the facing, -1 or 1. Bit 0 of flags is kept equal to (status[5] == 1); any
+     * other value clears it.
+     */
+    final void setDirection(int dir) {
+        stats[5] = (byte) dir;
+        if(stats[5] == 1) {
+            flags |= 1;
+            return;
+        }
+        flags &= ~1;
+    }
+
+    /**
+     * Starts the battlefield timer with a deadline that depends on the current slot code in
+     * status[15]. Every path ends in setPhase(5) except codes 14, 17 and 28, which return early.
+     * When the battlefield is halted, no timer is started.
+     */
+    private void advanceOrder() {
+        byte code = this.stats[15];
+        Unit unit = this;
+        if(!Battlefield.halted) {
+            switch(code) {
+                case 0:
+                case 2:
+                case 3:
+                case 4:
+                case 9:
+                case 15:
+                case 18:
+                case 20:
+                case 21:
+                case 26:
+                case 30:
+                case 31:
+                case 33:
+                case 102:
+                    // This group of codes gets a 6000 ms deadline.
+                    Battlefield.startTimer();
+                    Battlefield.deadline = 6000L;
+                    break;
+                case 1:
+                case 7:
+                case 13:
+                case 19:
+                case 25:
+                    Battlefield.startTimer();
+                    // The deadline follows the per-turn setting, e.g. turnSeconds = 3 gives 3000
+                    // ms.
+                    Battlefield.deadline = Game.turnSeconds * 1000;
+                    break;
+                case 10:
+                    Battlefield.startTimer();
+                    Battlefield.deadline = 5000L;
+                    break;
+                case 11:
+                case 32:
+                    // setPhase(5) runs again after the switch, so these codes set the phase twice.
+                    Game.setState(5);
+                    break;
+                case 12:
+                    // The slot is released and the timer started only once turn reaches
+                    // getMoveCost() - 1 and nothing is blocked.
+                    if(Game.actionsTaken >= unit.getMoveCost() - 1 && !Game.turnLocked) {
+                        unit.releaseSlot();
+                        Battlefield.startTimer();
+                        Battlefield.deadline = 6000L;
+                    }
+                    break;
+                case 14:
+                case 17:
+                case 28:
+                    return;
+                case 16:
+                    Battlefield.startTimer();
+                    // The clock value is truncated to int and stored both as GameCore.timerValue
+                    // and as the deadline.
+                    Battlefield.deadline = Game.timerValue = (int) Battlefield.clockValue;
+                    break;
+                case 22:
+                    Battlefield.startTimer();
+                    Battlefield.deadline = 5000L;
+                    break;
+                case 23:
+                    Battlefield.startTimer();
+                    Battlefield.deadline = 5000L;
+                    break;
+                case 27:
+                    Battlefield.startTimer();
+                    Battlefield.deadline = 5000L;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        Game.setState(5);
+    }
+
+    // check if two sides are hostile
+    static boolean sameSide(int side1, int side2) {
+        if(Game.mode == 59) {
+            return side1 != side2;
+        }
+
+        if(side1 == 0 && side2 != 0) {
+            return true;
+        } else if(side1 != 0 && side2 == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void applyAngleOffset() {
+        int angle;
+        // The angle in counters2[5] (0..65536) is mapped to animations 27..37. For example, 32768
+        // gives 27 + (360448 >> 16) = 32. The result is capped at 37.
+        if((angle = 27 + (11 * counters2[5] >> 16)) > 37) {
+            angle = 37;
+        }
+        playAnimation(angle);
+    }
+
+    /**
+     * Releases this unit's hold on slot status[15] for its side status[3]; -1 in status[15] means
+     * no slot. A count of -1 in slotCounts is left untouched.
+     */
+    final void releaseSlot() {
+        if(this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] != -1) {
+            Game.slotCounts[this.stats[3]][this.stats[15]]--;
+            Game.useItem(this, this.stats[15]);
+            // For side 0, outside stage 3, the maximum for the slot shrinks while the remaining
+            // count is below it.
+            if(Game.stage != 3 && this.stats[3] == 0 && Game.maxCounts[this.stats[15]] > 0 && Game.slotCounts[this.stats[3]][this.stats[15]] >= 0 && Game.slotCounts[this.stats[3]][this.stats[15]] < Game.maxCounts[this.stats[15]]) {
+                --Game.maxCounts[this.stats[15]];
+            }
+        }
+
+        byte code;
+        // Once the side's count for this slot reaches 0, every living type-1 unit of the same side
+        // still holding this code is set to no slot.
+        if(this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] == 0) {
+            code = this.stats[15];
+
+            for(int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; ++i) {
+                Unit unit;
+                if(Battlefield.slotStates[i] == 1 && (unit = Battlefield.units[i]) != null && unit.type == 1 && !unit.isDead() && unit.stats[3] == this.stats[3] && unit.stats[15] == code) {
+                    unit.stats[15] = -1;
+                }
+            }
+        }
+    }
+
+    private static int defaultOffsetFor(int kind) {
+        int offset = 0;
+        if(kind == 0 || kind == 13 || kind == 1 || kind == 7 || kind == 25 || kind == 19 || kind == 6) {
+            offset = 655360;
+        }
+
+        return offset;
+    }
+
+    /**
+     * side -1 picks the side from index parity, e.g. index 5 goes to side 1.
+     */
+    final void assignSide(int side) {
+        if(side == -1) {
+            this.stats[3] = (byte)(this.index % 2);
+        } else {
+            this.stats[3] = (byte)side;
+        }
+        this.stats[12] = 1;
+        // status[12] (able to act) is cleared only for non-zero sides in mode 0.
+        if(this.stats[3] != 0 && Game.mode == 0) {
+            this.stats[12] = 0;
+        }
+
+        // In state 5, side 0 gets 200 health and side 1 gets 10 health with status[23] set. Other
+        // sides only get status[24].
+        if(Game.gameMode == 5) {
+            this.stats[24] = 1;
+            if(this.stats[3] == 0) {
+                this.health = 200;
+                return;
+            }
+            if(this.stats[3] == 1) {
+                this.health = 10;
+                this.stats[23] = 1;
+            }
+        }
+    }
+
+    /**
+     * Samples random pixel positions (x 96..736, y 96..416) until one has usable ground. The final
+     * Y is the ground row from findGround, not the sampled row.
+     */
+    private void findFreePosition() {
+        int col = 0;
+        int result = 0;
+        boolean found = false;
+        int tries = 0;
+
+        while(!found) {
+            col = Battlefield.randomRange(96, 736);
+            int rowY = Battlefield.randomRange(96, 416);
+            this.posX = col << 16;
+            this.posY = rowY << 16;
+            if(this.canMoveTo(col << 16, rowY << 16)) {
+                if((result = this.findGround(col, rowY, true)) > 24 && result < Battlefield.groundY) {
+                    // tries must be reset here: the abort check below still runs on the successful
+                    // pass.
+                    tries = 0;
+                    found = true;
+                }
+            } else if((result = this.findGround(col, rowY, false)) < Battlefield.groundY) {
+                tries = 0;
+                found = true;
+            }
+
+            // Gives up after about a hundred failed samples. posX/posY are then left at the last
+            // sample and setPosition is skipped.
+            if(tries++ > 100) {
+                Game.abort();
+                return;
+            }
+        }
+
+        setPosition(col << 16, result << 16);
+    }
+
+    private void updateArrival() {
+        if(Game.aiEnabled && Game.aiCooldown == 0 && this.stats[3] != 0 && (this.mode == 14 || !isDead())) {
+            int type = Game.pickSlot(true, this.health);
+            Unit unit;
+            // The spawn X is clamped to a quarter tile inside the right map edge.
+            if(this.posX >> 16 > Battlefield.mapWidth - (Actor.tileSize >> 2)) {
+                unit = Battlefield.spawnEffect(3, Battlefield.mapWidth - (Actor.tileSize >> 2), this.posY >> 16);
+            } else {
+                unit = Battlefield.spawnEffect(3, this.posX >> 16, this.posY >> 16);
+            }
+
+            unit.counters2[1] = type;
+            unit.speed = 6;
+            Game.addScore(type);
+        }
+
+        if(Game.autoMode) {
+            if(this.index == Game.localPlayer.index) {
+                this.stats[25] = 0;
+                this.findFreePosition();
+                counters2[0] = posX;
+                counters2[1] = posY;
+                this.moveTo(counters2[0], counters2[1]);
+                this.setState((byte) 7);
+                return;
+            }
+
+            // lastKey is a byte, so repeated decrements wrap.
+            --lastKey;
+        }
+        chargeLevel = 0;
+        // The unit is removed only when flag bits 3 and 4 (0x18) are both clear.
+        if((this.flags & 0x18) == 0) {
+            if((this.flags & 0x8000) != 0 || this.mode == 15) {
+                // Before removal the unit is put 96 pixels below ground (6291456 = 96 << 16). This
+                // branch skips all scoring and counters.
+                this.posY = (Battlefield.groundY << 16) + 6291456;
+                Battlefield.removeUnit(index);
+                return;
+            }
+
+            if(Game.localPlayer != null && this.animation != 6 && Game.localPlayer.stats[12] == 1) {
+                if(this.stats[3] == 0) {
+                    if(!sameSide(Game.localPlayer.stats[3], this.stats[3]) && !Game.canAct()) {
+                        ++Game.hitsA;
+                    }
+                } else if(!Game.canAct()) {
+                    ++Game.enemyKills;
+                }
+            }
+
+            if(!Game.hintReady) {
+                Game.hintReady = true;
+                Game.hintShowing = false;
+                Game.hintLevel = 1;
+            }
+
+            Game.playSound(16);
+            if(Game.localPlayer != null && this.index == Game.localPlayer.index) {
+                Game.waiting = false;
+                Game.setState(5);
+            }
+
+            Battlefield.playEffect((short) 61, this, false);
+            // Each counted removal lowers its side's remaining count by one.
+            Game.teamCounts[this.stats[3]]--;
+            this.posY = (Battlefield.groundY << 16) + 6291456;
+            Battlefield.removeUnit(this.index);
+        }
+    }
+
+    private void updateIdle() {
+        if(this != Game.localPlayer) {
+            if(this.animationId == 7) {
+                // status[4] counts idle frames up to the random limit of 40..140 set when the idle
+                // animation starts.
+                if(this.stats[4] > this.counters[0]) {
+                    for(int id = Battlefield.firstUnit; id < Battlefield.firstUnit + Battlefield.unitCount; ++id) {
+                        if(Battlefield.slotStates[id] == 1 && Battlefield.units[id].active && Battlefield.units[id].type == 1) {
+                            if(Battlefield.units[id].aggressive && Game.localPlayer.index != Battlefield.units[id].index) {
+                                Battlefield.units[id].playAnimation(72);
+                            }
+                        } else if(!Battlefield.units[id].active) {
+                            this.playAnimation(Game.randomBetween(50, 52));
+                        }
+                    }
+                }
+            } else if(isReady()) {
+                this.playAnimation(7);
+                this.stats[4] = 0;
+                this.counters[0] = (short) Game.randomBetween(40, 140);
+            }
+
+            ++this.stats[4];
+            return;
+        }
+
+        // status[18] is set by the routing state once it finishes. The selected unit consumes it
+        // here to end the turn.
+        if(this.stats[18] == 1 && !Battlefield.halted) {
+            this.playAnimation(7);
+            this.stats[18] = 0;
+            Game.waiting = false;
+            Game.setState(5);
+            return;
+        }
+
+        if(this == Game.localPlayer && !Game.waiting && Game.actionsTaken < this.getMoveCost() && this.stats[15] != -1) {
+            this.setState((byte) 3);
+        }
+    }
+
+    private void updateRouting() {
+        if(this.stats[10] == 1) {
+            if(Battlefield.frozen) {
+                this.playAnimation(47);
+                this.stats[10] = 0;
+                return;
+            }
+        } else if(this.isReady()) {
+            long elapsed = Clock.now() - deadline;
+
+            // The elapsed time is measured from the class-wide deadline, which is shared by all
+            // units.
+            switch(animationId) {
+                case 47:
+                    // After 3.5 s the unit switches to frame 48 and the deadline restarts. The
+                    // move below still uses the old elapsed value, so on that frame both branches
+                    // run.
+                    if(elapsed > 3500L) {
+                        setFrame(48);
+                        deadline = Clock.now();
+                    }
+
+                    if(elapsed > 2500L) {
+                        this.moveTo(counters2[3], counters2[4]);
+                        return;
+                    }
+                    break;
+                case 48:
+                    if(!Battlefield.halted) {
+                        // Hands over to updateIdle via status[18] instead of ending the turn here.
+                        Game.actionsTaken++;
+                        setState((byte) 0);
+                        stats[18] = 1;
+                        Battlefield.removeUnit(bonusSprite.index);
+                        Game.setState(5);
+                        return;
+                    }
+
+                    Game.playSound(14);
+                    Battlefield.removeUnit(bonusSprite.index);
+                    setState((byte) 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Moves in a path: chargeLevel runs 0..19, one step per frame, and each step is longer than
+     * the last. counters2[0..1] serve as scratch target coordinates.
+     */
+    private void updateMovement() {
+        counters2[0] = posX;
+        counters2[1] = posY;
+
+        if(chargeLevel < 20) {
+            // Maps counters2[5] (0..65536) to 0..180 for the trig helpers. For example, 32768
+            // becomes 90.
+            int angle = counters2[5] * 180 >> 16;
+            counters2[0] += chargeLevel * stats[5] * Game.sin(angle);
+            counters2[1] += chargeLevel * Game.cos(angle);
+            moveTo(counters2[0], counters2[1]);
+            chargeLevel++;
+            Battlefield.addMarker(posX >> 16, getAdjustedY() >> 16, 20);
+            Battlefield.addEffect(2, 20, posX, posY);
+        }
+
+        // This is reached on the same frame that chargeLevel becomes 20.
+        if(chargeLevel >= 20) {
+            chargeLevel = 0;
+            Game.showStatus(2);
+            spawnHitEffects(posX >> 16, posY >> 16, 24);
+            Game.localPlayer.setState((byte) 0);
+
+            posY = Battlefield.spawnY << 16;
+            if(!Game.autoMode) {
+                Battlefield.removeUnit(index);
+                if(Game.localPlayer.stats[12] == 1 && stats[3] == 0 && !sameSide(Game.localPlayer.stats[3], stats[3]) && !Game.canAct()) {
+                    ++Game.hitsA;
+                }
+            } else {
+                findFreePosition();
+            }
+
+            counters2[0] = posX;
+            counters2[1] = posY;
+            advanceOrder();
+            Battlefield.addEffect(29, 30, posX, posY);
+        }
+
+        // Animation choice: above 49152 gives 69, below 16384 gives 68, exactly 49152 gives 66,
+        // exactly 16384 gives 67, and the range in between gives 65.
+        if(counters2[5] > 49152) {
+            this.playAnimation(69);
+            return;
+        }
+
+        if(counters2[5] < 16384) {
+            this.playAnimation(68);
+            return;
+        }
+
+        if(counters2[5] >= 49152) {
+            this.playAnimation(66);
+            return;
+        }
+
+        if(counters2[5] <= 16384) {
+            this.playAnimation(67);
+            return;
+        }
+
+        this.playAnimation(65);
+    }
+
+    private void updateAttackMode() {
+        // Runs for 3 s from lastTime, unless bit 32 of actionState (set when the goal X is
+        // reached) ends it early.
+        if(Clock.now() - lastTime < 3000L && (actionState & 32) == 0) {
+            if(stats[5] == 1) {
+                actionState |= 2;
+            } else {
+                actionState |= 1;
+            }
+
+            if(counters2[5] > 32768) {
+                playAnimation(75);
+            } else if(counters2[5] < 32768) {
+                playAnimation(77);
+            } else {
+                playAnimation(76);
+            }
+
+            int offset = -4;
+            int size;
+            if(counters2[5] > 32768) {
+                size = stats[5] == 1 ? 11 : -11;
+                // (cos << 16) / sin is the cotangent in 16.16. Multiplying by |size| in 16.16 and
+                // shifting twice gives a whole-pixel offset. It divides by sinScaled(22), which
+                // must not be zero.
+                offset = -4 - ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(size) << 16) >> 16) >> 16);
+            } else if(counters2[5] < 32768) {
+                size = stats[5] == 1 ? 11 : -11;
+                offset = -4 + ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(size) << 16) >> 16) >> 16);
+            } else {
+                size = stats[5] == 1 ? 23 : -23;
+            }
+
+            int midX = (posX >> 16) + size / 2;
+            int rowY = (getAdjustedY() >> 16) + offset;
+            Battlefield.addMarker(posX >> 16, rowY, 12);
+            Battlefield.addMarker(midX, rowY, 12);
+            // offset stays -4 only for the straight-ahead angle 32768, which gets a third marker.
+            if(offset == -4) {
+                Battlefield.addMarker(midX + size / 2, rowY, 12);
+            }
+
+            Battlefield.addEffect(19, 13, midX << 16, rowY << 16);
+            move();
+            return;
+        }
+
+        Game.actionsTaken++;
+        setState((byte) 0);
+        advanceOrder();
+    }
+
+    private void updateRetreat() {
+        Game.playMusic(80);
+        // Same as the attack mode, but lasting 5 s and always using the angle 0.
+        if(Clock.now() - lastTime < 5000L && (actionState & 32) == 0) {
+            counters2[5] = 0;
+            playAnimation(61);
+            int size = stats[5] == 1 ? 11 : -11;
+            int offsetY = -4 + ((int) ((long) (int) (((long) Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(size) << 16) >> 16) >> 16);
+            int midX = posX >> 16;
+            int rowY = (getAdjustedY() >> 16) + offsetY;
+            Battlefield.addMarker(posX >> 16, rowY, 12);
+            Battlefield.addMarker(midX, rowY, 12);
+            if (offsetY == -4) {
+                Battlefield.addMarker(midX, rowY, 12);
+            }
+
+            Battlefield.addEffect(19, 13, midX << 16, rowY << 16);
+            move();
+            return;
+        }
+
+        Game.actionsTaken++;
+        setState((byte) 0);
+        advanceOrder();
+    }
+
+    private void updateEngaged() {
+        // Fuel cost per frame of movement in counters2[7], 0.5 in 16.16.
+        final int moveSpeed = 32768;
+        if (counters2[7] <= 0) {
+            setState((byte)0);
+            stats[15] = -1;
+            Game.showDialog(450, 451);
+        } else {
+            stats[16] = 0;
+            // Keeps the unit at least 70 px from the top (4587520 = 70 << 16) and 50 px from
+            // either side. Note that mapWidth - 50 << 16 parses as (mapWidth - 50) << 16.
+            if (posY < 4587520) {
+                dx = 0;
+                dy = 0;
+                posY = 4587520;
+                stats[16] = 0;
+            }
+
+            if (posX < 3276800) {
+                dx = 0;
+                dy = 0;
+                posX = 3276800;
+                stats[16] = 0;
+            }
+
+            if (posX > Battlefield.mapWidth - 50 << 16) {
+                dx = 0;
+                dy = 0;
+                posX = Battlefield.mapWidth - 50 << 16;
+                stats[16] = 0;
+            }
+
+            // Input bits in actionState: 64 is up, 1 is left, 2 is right, 32 is quit.
+            if ((actionState & 64) != 0) {
+                applyImpulse(0, -65536);
+                stats[16] = 1;
+            }
+
+            if ((actionState & 1) != 0) {
+                applyImpulse(-16384, 0);
+                stats[16] = 1;
+                setDirection(-1);
+            } else if ((actionState & 2) != 0) {
+                applyImpulse(16384, 0);
+                stats[16] = 1;
+                setDirection(1);
+            }
+
+            if ((actionState & 32) != 0 || Clock.isPressed(4112)) {
+                Game.playSound(2);
+                setState((byte)0);
+                stats[15] = -1;
+                Game.showDialog(450, 451);
+            }
+
+            playAnimation(39);
+            if (stats[16] == 1) {
+                // Fuel is used only while the spot one pixel below cannot be entered. Once it goes
+                // below 0 it is clamped to 0, and the next frame leaves the state.
+                if (!canMoveTo(posX, posY + 65536)) {
+                    counters2[7] -= moveSpeed;
+                }
+
+                if (counters2[7] < 0) {
+                    dx = 0;
+                    dy = 0;
+                    counters2[7] = 0;
+                }
+            } else {
+                playAnimation(56);
+            }
+        }
+    }
+
+    private void beginMove(boolean toSelected) {
+        this.visible2 = true;
+        this.animation = 0;
+        this.playAnimation(47);
+        Battlefield.spawnUnit((short)this.index, (byte)1, (byte) 20, (byte)1);
+        this.flags |= 64;
+        this.speed = 2;
+        this.setState((byte) 0);
+        if(Game.autoMode) {
+            this.setState((byte) 0);
+        }
+
+        if(toSelected) {
+            int target;
+            // Placed 25 px (1638400) right of the selected unit, or 25 px left of it if that would
+            // pass mapRight + offsetX.
+            if((target = Game.localPlayer.posX + 1638400) >> 16 > Battlefield.mapRight + Game.offsetX) {
+                target = Game.localPlayer.posX - 1638400;
+            }
+
+            setPosition(target, Game.localPlayer.posY);
+            return;
+        }
+
+        findFreePosition();
+    }
+
+    private static void clearRouteBuffer() {
+        for(int pos = 0; pos < routeBuffer.length; ++pos) {
+            routeBuffer[pos] = 0;
+        }
+    }
+
+    /**
+     * Returns true only for a direct route. That happens when both indices map to waypoint slots
+     * above 0 and no waypoint in [low, high) lacks ground. The result is written to routeBuffer.
+     */
+    private static boolean tryRouteBetween(int from, int spare, int to) {
+        if(to == -1) {
+            return false;
+        }
+
+        int slot1 = findSlotForIndex((Unit) null, from);
+        int slot2;
+        // && binds tighter than ||, so this rejects when either slot is in -2..0.
+        if((slot2 = findSlotForIndex((Unit) null, to)) >= -2 && slot2 <= 0 || slot1 >= -2 && slot1 <= 0) {
+            return false;
+        }
+
+        int low, high;
+        if(slot1 > slot2) {
+            low = slot2;
+            high = slot1;
+        } else {
+            low = slot1;
+            high = slot2;
+        }
+
+        boolean clear = true;
+        for(int i = low; i < high; ++i) {
+            if(Battlefield.units[i].stats[flagSlot] == -1) {
+                clear = false;
+                break;
+            }
+        }
+
+        if(clear) {
+            routeBuffer[0] = slot2;
+            routeBuffer[1] = 1;
+            return true;
+        }
+
+        if(slot1 > slot2) {
+            int tmp = slot2;
+            slot2 = slot1;
+            slot1 = tmp;
+        }
+
+        for(int mid = slot1 + 1; mid < slot2 - 1; ++mid) {
+            if(Battlefield.units[mid].stats[flagSlot] == -1) {
+                return false;
+            }
+
+            routeBuffer[0] = mid;
+            routeBuffer[1] = 1;
+        }
+
+        return false;
+    }
+
+    // slot of the waypoint whose neighbour list holds the given unit index; -1 or -2 when none
+    private static int findSlotForIndex(Unit unit, int index) {
+        int result = -1;
+
+        // The neighbour list holds status[0] entries in counters2. With an empty slot range, the
+        // index itself is returned.
+        if(index > 0) {
+            result = index;
+
+            for(int slot = Battlefield.sideStart; slot < Battlefield.sideCount + Battlefield.sideStart; ++slot) {
+                if(Battlefield.units[slot] == null) {
+                    return -1;
+                }
+
+                for(int j = 0; j < Battlefield.units[slot].stats[0]; ++j) {
+                    if(Battlefield.units[slot].counters2[j] == index) {
+                        return slot;
+                    }
+                }
+
+                result = -2;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Rebuilds the waypoints. Only interior slots are processed, because each uses its previous
+     * and next neighbours.
+     */
+    static void updateNeighbours() {
+        int slot = Battlefield.sideStart + 1;
+
+        Unit unit;
+        while(slot < Battlefield.sideCount + Battlefield.sideStart - 1) {
+            unit = Battlefield.units[slot];
+            int cx = unit.posX >> 16;
+            int cy = unit.posY >> 16;
+            Unit prev = Battlefield.units[slot - 1];
+            Unit next = Battlefield.units[slot + 1];
+            int gap = prev.posX - next.posX;
+
+            // Probes 16x the chord length along the perpendicular to the chord between the two
+            // neighbours. For example, with neighbours at x 0 and 20 on the same row, the probe
+            // runs 320 px along Y. A hit snaps the waypoint to the hit point.
+            if(Battlefield.castRay(cx << 16, cy << 16, cx + (prev.posY - next.posY >> 16 << 4) << 16, cy + (-(gap >> 16) << 4) << 16, false, 0) != 0) {
+                unit.posX = Battlefield.probeX;
+                unit.posY = Battlefield.probeY;
+            }
+
+            ++slot;
+        }
+
+        slot = Battlefield.sideStart + 1;
+        while(slot < Battlefield.sideCount + Battlefield.sideStart - 1) {
+            unit = Battlefield.units[slot];
+            int cx = unit.posX >> 16;
+            int cy = unit.posY >> 16;
+            if(Battlefield.blockedAt(cx + 4, cy + 10) != 0 && Battlefield.blockedAt(cx - 4, cy + 10) != 0) {
+                // flagSlot is 3. On waypoints, status[3] is 1 when there is ground 10 px below on
+                // both sides (±4 px), and -1 otherwise.
+                unit.stats[flagSlot] = 1;
+            } else {
+                unit.stats[flagSlot] = -1;
+            }
+
+            int index = slot;
+            Battlefield.units[index].stats[0] = 0;
+            Battlefield.units[index].counters2[hMax] = -1;
+
+            for(int t = Battlefield.firstUnit; t < Battlefield.firstUnit + Battlefield.unitCount; ++t) {
+                Unit other;
+                if((other = Battlefield.units[t]) != null && !other.isDead()) {
+                    int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
+                    int dyy = (other.posY >> 16) - (Battlefield.units[index].posY >> 16);
+                    // Living units within radius (66) are added to counters2[0..status[0]-1].
+                    if(Game.toDistance(dxx * dxx + dyy * dyy) < radius) {
+                        Battlefield.units[index].stats[0]++;
+                        Battlefield.units[index].counters2[Battlefield.units[index].stats[0] - 1] = other.index;
+                    }
+                }
+            }
+
+            for(int x = Battlefield.otherStart; x < Battlefield.otherStart + Battlefield.otherCount; ++x) {
+                Battlefield.units[index].counters[0] = -1;
+                Unit other;
+                if((other = Battlefield.units[x]) != null) {
+                    int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
+                    int dyy = (other.posY >> 16) - (Battlefield.units[index].posY >> 16);
+                    if(Game.toDistance(dxx * dxx + dyy * dyy) < radius) {
+                        Battlefield.units[index].counters[0] = (short)x;
+                    }
+                }
+            }
+
+            ++slot;
+        }
+    }
+
+    private void updateTaskState() {
+        byte[] cells;
+        if(Game.subState != 2) {
+            return;
+        }
+
+        switch(this.stats[0]) {
+            case 38:
+                this.setDirection(this.pathTarget.direction);
+                // Turns by 1092 per frame, about 1/60 of 65536, and snaps once within one step of
+                // the target angle.
+                if(Math.abs(this.pathTarget.angle - counters2[5]) < 1092) {
+                    counters2[5] = this.pathTarget.angle;
+                    this.applyCommand((byte) 39);
+                    if(this.stats[15] == 30) {
+                        this.setState((byte) 5);
+                    }
+                } else if(this.counters2[5] < this.pathTarget.angle) {
+                    counters2[5] += 1092;
+                } else if(this.counters2[5] > this.pathTarget.angle) {
+                    counters2[5] -= 1092;
+                }
+                break;
+            case 39:
+                // Compared in whole pixels. Setting bit 32 ends the attack or retreat mode.
+                if(accumulator >> 16 >= this.pathTarget.speed >> 16) {
+                    actionState |= 32;
+                    accumulator = this.pathTarget.speed;
+                }
+                break;
+            case 40:
+                // The turn ends 2.5 s after lastTime.
+                if(Clock.now() - this.lastTime >= 2500L) {
+                    Game.waiting = false;
+                    Game.actionsTaken++;
+                    Game.setState(5);
+                    setState((byte) 0);
+                }
+                break;
+            case 42:
+                paused = false;
+                break;
+            case 37:
+                if(this.pathTarget == null || this.pathTarget.slot == -1) {
+                    // With no target, the first pass only sets status[0] of the selected unit to
+                    // 45. Later passes pick a landing point.
+                    if(counter2 == 0) {
+                        currentType = 0;
+                        ++counter2;
+                        Game.localPlayer.stats[0] = 45;
+                        break;
+                    }
+
+                    if(Game.localPlayer.stats[3] == 1) {
+                        cells = Game.primaryActions;
+                    } else {
+                        cells = Game.secondaryActions;
+                    }
+
+                    boolean masterMonPresent = false;
+
+                    for(int i = 4; !masterMonPresent && i < cells.length; ++i) {
+                        if(cells[i] == 14) {
+                            masterMonPresent = true;
+                        }
+                    }
+
+                    int x;
+                    if(masterMonPresent) {
+                        // Probes a vertical line from y 32 to 416 px until it hits ground. The
+                        // first x is drawn from 320..640, retries from 450..1000.
+                        for(x = Game.randomBetween(320, 640); Battlefield.castRay(x << 16, 2097152, x << 16, 27262976, false, 0) == 0; x = Game.randomBetween(450, 1000)) {
+                        }
+
+                        targetX = Battlefield.probeX;
+                        // The target is 20 px above the hit (1310720 = 20 << 16), then converted
+                        // to whole pixels.
+                        targetY = Battlefield.probeY - 1310720;
+                        targetX >>= 16;
+                        targetY >>= 16;
+                        this.applyCommand((byte) 42);
+                    } else {
+                        this.applyCommand((byte) 40);
+                    }
+                } else {
+                    this.stats[15] = this.pathTarget.heightPercent;
+                    if(Game.canCharge(stats[15])) {
+                        Game.turnSeconds = 3;
+                        if(Game.localPlayer != null) {
+                            Game.localPlayer.stats[22] = 40;
+                        }
+                    }
+
+                    this.chosenSlot = this.stats[15];
+                    if(this.pathTarget.heightPercent == 15) {
+                        this.counters2[5] = this.pathTarget.angle;
+                    }
+
+                    this.applyCommand((byte) 38);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+/**
+ * A single in-game entity handled by the {@link Battlefield} simulation.
+ *
+ * <p>Positions and velocities are kept in 16.16 fixed point. This part of the
+ * class holds the attack planning used by computer-controlled units, the
+ * swept movement that stops at the first unit in the way, and the handling
+ * of collisions between units.</p>
+ *
+ * @see Game
+ * @see Battlefield
+ * @see Actor
+ */
+    /**
+     * Picks the best plan for the given action, trying both facing directions
+     * around the player unless the scripted encounter is running.
+     *
+     * @param idx index into the action table
+     */
+    private void planAction(byte idx)
+    {
+        // The table values go to evaluateMove as baseScale and weight. They are only stored on the
+        // plan there and do not change its scores.
+        int actionIndex = Game.typeRows[idx][0];
+        int typeRef = Game.typeTable[actionIndex][0];
+        int hitRadius = Game.typeTable[actionIndex][1];
+        Task best = this.pathTarget;
+        // When the player has stats[12] equal to 0 and the unit at currentIndex is of type 21, one
+        // fixed plan is tried instead of the two-direction search below.
+        if (Game.localPlayer.stats[12] == 0 && currentType == 21)
+        {
+            int attackerX = Battlefield.units[currentIndex].posX;
+            int playerX = Game.localPlayer.posX;
+            int playerY = Game.localPlayer.posY;
+            int startDir;
+            if (playerX > attackerX)
+            {
+                // The direction set has the opposite sign to the side the player is on, relative
+                // to the unit at currentIndex.
+                setDirection(-1);
+                startDir = -1;
+            }
+            else
+            {
+                setDirection(1);
+                startDir = 1;
+            }
+            this.pathTarget = evaluateMove(idx, playerX, playerY, startDir, typeRef, hitRadius);
+            if (this.pathTarget == null)
+            {
+                // deathCount is static, so failures add up across all units. On the third failure,
+                // command 40 replaces the fallback below.
+                if (++historyCount == 3)
+                {
+                    applyCommand((byte) 40);
+                    return;
+                }
+                // This is the fallback. actionState records the side the player is on (1 right, 2
+                // left) and the player's stats[0] is forced to 43.
+                currentType = 3;
+                if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX)
+                {
+                    actionState = 1;
+                }
+                else
+                {
+                    actionState = 2;
+                }
+                Game.localPlayer.stats[0] = 43;
+                return;
+            }
+            return;
+        }
+        for (int pass = 0; pass < 1; pass++)
+        {
+            int playerX = Game.localPlayer.posX;
+            int playerY = Game.localPlayer.posY;
+            // Both facings are tried. A null candidate is never taken, and a candidate replaces
+            // best only when best.compareWith(candidate) is negative.
+            for (int dir = -1; dir <= 1; dir += 2)
+            {
+                Task candidate;
+                if (((candidate = evaluateMove(idx, playerX, playerY, dir, typeRef, hitRadius)) != null || dir > 1)
+                        && (best == null || best.compareTo(candidate) < 0))
+                {
+                    best = candidate;
+                }
+            }
+        }
+        // If no direction produced a plan, the previous pathTarget is kept.
+        if (best != null)
+        {
+            this.pathTarget = best;
+        }
+    }
+
+    /**
+     * Scores a close-range move at {@code (x, y)} facing {@code dir} by the
+     * units it would reach.
+     *
+     * @return the scored plan, or {@code null} when it reaches nothing worth hitting
+     */
+    private Task evaluateMove(byte action, int x, int y, int dir, int baseScale, int weight)
+    {
+        Task plan;
+        (plan = new Task()).heightPercent = action;
+        plan.allyWeight = 0;
+        plan.enemyWeight = 0;
+        plan.planType = 3;
+        plan.fixedX = x;
+        plan.fixedY = y;
+        plan.direction = dir;
+        plan.baseScale = baseScale;
+        plan.weight = weight;
+        Task task = plan;
+        Unit currentUnit = this;
+        int areaX = task.fixedX >> 16;
+        int areaY = task.fixedY >> 16;
+        int areaW = 0;
+        int areaH = 0;
+        switch (task.heightPercent)
+        {
+            case 3:
+            {
+                int rise;
+                // arc is the triangle number r(r+1)/2 of rise in 16.16, the same form planRoute
+                // uses for accelerated flight. For example, a rise of 4.0 gives 10.0.
+                int arc = (int) ((long) (rise = -(int) (458752L * Game.sin(90) >> 16)) * (rise + 65536) >> 16) / 2;
+                areaY = task.fixedY - arc >> 16;
+                // The width is negative when facing left. It is made positive below by moving
+                // areaX left by the same amount.
+                areaW = task.direction * Game.typeTable[2][3];
+                areaH = arc >> 16;
+                break;
+            }
+            case 15:
+                areaX = (task.fixedX >> 16) + (task.direction << 2);
+                if (task.direction == -1)
+                {
+                    areaX -= Game.typeTable[12][3];
+                }
+                // For actions 15 and 21 only areaW is used later, as the radius of a circle around
+                // (fixedX, fixedY). areaX and areaH do not affect their score.
+                areaW = Game.typeTable[12][3];
+                areaH = Game.typeTable[12][3];
+                // angle uses 65536 for 180 degrees, as in planRoute. So 32768 is 90 degrees and
+                // 36044 gives 98.
+                task.angle = 32768;
+                break;
+            case 21:
+                areaX = (task.fixedX >> 16) + (task.direction << 2);
+                if (task.direction == -1)
+                {
+                    areaX -= Game.typeTable[16][3];
+                }
+                areaW = Game.typeTable[16][3];
+                areaH = Game.typeTable[16][3];
+                task.angle = 36044;
+                break;
+            default:
+                break;
+        }
+        if (areaW < 0)
+        {
+            areaX += areaW;
+            areaW = -areaW;
+        }
+        int weightPerHit = task.weight;
+        int enemyScore = 0;
+        int allyScore = 0;
+        // Only slots in the Battlefield.firstSlot window are scored, and only units of type 1 that
+        // are alive and not this unit.
+        for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++)
+        {
+            Unit other;
+            if (Battlefield.slotStates[slot] == 1 && (other = Battlefield.units[slot]) != null && other.type == 1
+                    && !other.isDead() && other != currentUnit)
+            {
+                int reached = 0;
+                if (task.heightPercent != 21 && task.heightPercent != 15)
+                {
+                    if (Game.collides(areaX, areaY, areaW, areaH, (other.posX >> 16) + other.bounds[0],
+                            (other.posY >> 16) + other.bounds[1], other.bounds[2] - other.bounds[0],
+                            other.bounds[3] - other.bounds[1]))
+                    {
+                        reached = 1;
+                    }
+                }
+                else
+                {
+                    // these actions reach a circle with the area width as radius
+                    Game.scratch[0] = other.posX - task.fixedX;
+                    Game.scratch[1] = other.getAdjustedY() - task.fixedY;
+                    if (Game.vectorLength(Game.scratch) >> 16 < areaW)
+                    {
+                        reached = 1;
+                    }
+                }
+                if (reached != 0)
+                {
+                    if (!sameSide(currentUnit.stats[3], other.stats[3]))
+                    {
+                        // A unit on the other side counts five times the weight.
+                        enemyScore += weightPerHit * 5;
+                    }
+                    else
+                    {
+                        allyScore += weightPerHit;
+                    }
+                }
+            }
+        }
+        task.allyWeight = allyScore;
+        task.enemyWeight = enemyScore;
+        // The plan survives only if it reaches same-side units with a positive total. Hits on the
+        // other side alone, or a weight of 0 or less, give null.
+        if (plan.allyWeight <= 0)
+        {
+            plan = null;
+        }
+        return plan;
+    }
+
+    /**
+     * Builds a thrown or fired plan that starts at {@code (startX, startY)},
+     * aims at {@code (destX, destY)} and flies {@code steps} updates with a
+     * constant acceleration, scoring the units within {@code radius} of the
+     * point where the flight stops.
+     *
+     * @return the plan, or {@code null} when the flight does not end as required
+     */
+    private Task planRoute(byte action, int startX, int startY, int destX, int destY, int accelX, int accelY,
+            int steps, int radius, int minValue, int maxValue, boolean allowNoHit)
+    {
+        // With a speed that grows by accel each update, n updates cover n*v + accel*n(n+1)/2.
+        // Solving for v: steps 4, distance 100 and accel 2 give (100 - 2*10) / 4 = 20. The
+        // division truncates, and steps must not be 0.
+        int triangle = steps * (steps + 1) / 2;
+        int stepX = (destX - startX - accelX * triangle) / steps;
+        int stepY = (destY - startY - accelY * triangle) / steps;
+        Task plan;
+        (plan = new Task()).velocityX = stepX;
+        plan.velocityY = stepY;
+        Task launch = plan;
+        int velocityX = plan.velocityX;
+        int velocityY = launch.velocityY;
+        Game.scratch[0] = velocityX;
+        Game.scratch[1] = velocityY;
+        int magnitude = Game.vectorLength(Game.scratch);
+        int heading;
+        int angle;
+        int facing;
+        // The y component is negated so that upward on screen counts as positive. Headings in the
+        // upper half give facing -1, and the angle is doubled into the 65536-per-180-degrees
+        // scale.
+        if ((heading = Game.angleOf(Game.scratch[0], -Game.scratch[1])) >= 32768)
+        {
+            angle = heading - 32768 << 1;
+            facing = -1;
+        }
+        else
+        {
+            angle = 32768 - heading << 1;
+            facing = 1;
+        }
+        // For example, an angle of 32768 gives 90 degrees.
+        int degrees = angle * 180 >> 16;
+        // This is the launch speed as a percentage of the action's speed, in 16.16.
+        int launchSpeed = (int) (((long) (magnitude * 100) << 16) / Game.attackRange(action));
+        int dirX = facing * Game.sin(degrees);
+        int dirY = Game.cos(degrees);
+        launch.direction = facing;
+        launch.angle = angle;
+        launch.speed = launchSpeed;
+        // The velocity is rebuilt from the whole-degree angle. The flight simulated below
+        // therefore follows the stored angle, not the exact aim.
+        launch.velocityX = (int) ((long) dirX * magnitude >> 16);
+        launch.velocityY = (int) ((long) dirY * magnitude >> 16);
+        int plannedSpeed = plan.speed;
+        int launchDegrees;
+        int cos = Game.sin(launchDegrees = plan.angle * 180 >> 16);
+        int sin = Game.cos(launchDegrees);
+        // The flight starts defaultOffsetFor(action) away from the start point, along the launch
+        // angle.
+        int offset = defaultOffsetFor(action);
+        int offsetX = plan.direction * (int) ((long) offset * cos >> 16);
+        int offsetY = (int) ((long) offset * sin >> 16);
+        int launchX = startX + offsetX;
+        int launchY = startY + offsetY;
+        int flightX = plan.velocityX;
+        int flightY = plan.velocityY;
+        int probeSize = 4;
+        // Actions 1, 7 and 19 probe with a 16-pixel box, the others with 4. isBlocked receives
+        // half of this size.
+        if (action == 1 || action == 7 || action == 19)
+        {
+            probeSize = 16;
+        }
+        int hitX = 0;
+        int hitY = 0;
+        int blocked = 0;
+        int[] point;
+        (point = new int[2])[0] = launchX;
+        point[1] = launchY;
+        int step;
+        // At most steps + 1 updates are simulated. The loop stops at the first blocked sample, and
+        // the acceleration is added after each update.
+        for (step = 0; step <= steps && blocked == 0; step++)
+        {
+            int nextX = point[0] + flightX;
+            int nextY = point[1] + flightY;
+            int toX = nextX;
+            // probe is the same array as point. point is therefore left either at the blocked
+            // sample or at the end of the segment.
+            int[] probe = point;
+            int size = probeSize;
+            int fromX = probe[0];
+            int fromY = probe[1];
+            // sample the segment about every six pixels
+            int samples = (Math.abs(toX - probe[0]) + Math.abs(nextY - probe[1]) >> 16) / 6 + 1;
+            // For example, 20 pixels of travel gives 20/6 + 1 = 4 parts, so 5 probes run from the
+            // segment start to its end inclusive.
+            int sample = 0;
+            int collided;
+            while (true)
+            {
+                if (sample > samples)
+                {
+                    collided = 0;
+                    break;
+                }
+                probe[0] = (toX - fromX) * sample / samples + fromX;
+                probe[1] = (nextY - fromY) * sample / samples + fromY;
+                if (Battlefield.isBlocked(probe[0] >> 16, probe[1] >> 16, size / 2, size / 2))
+                {
+                    collided = 1;
+                    break;
+                }
+                sample++;
+            }
+            blocked = collided;
+            hitX = point[0] >> 16;
+            hitY = point[1] >> 16;
+            flightX += accelX;
+            flightY += accelY;
+        }
+        // Without allowNoHit the flight must be blocked. With allowNoHit it may be unblocked, but
+        // if it is blocked that must happen late. For example, with steps 10 a block in update
+        // index 7 (step 8) is accepted, while index 6 (step 7) returns null.
+        if (step > 0 && (blocked != 0 || allowNoHit) && (blocked == 0 || !allowNoHit || step >= steps - 2))
+        {
+            plan.heightPercent = action;
+            plan.allyWeight = 0;
+            plan.enemyWeight = 0;
+            plan.planType = 0;
+            plan.fixedX = startX;
+            plan.fixedY = startY;
+            plan.endX = destX;
+            plan.endY = destY;
+            plan.hitX = hitX << 16;
+            plan.hitY = hitY << 16;
+            plan.speed = plannedSpeed;
+            // The radius is stored in 16.16 so it can be compared with vectorLength directly.
+            plan.radius = radius << 16;
+            plan.baseScale = minValue;
+            plan.weight = maxValue;
+            Task scored = plan;
+            Unit currentUnit = this;
+            int impactX = scored.hitX;
+            int impactY = scored.hitY;
+            int allyScore = 0;
+            int enemyScore = 0;
+            if (scored.radius != 0)
+            {
+                int low = scored.baseScale;
+                int high = scored.weight;
+                for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++)
+                {
+                    Unit other;
+                    if (Battlefield.slotStates[slot] == 1 && (other = Battlefield.units[slot]).type == 1)
+                    {
+                        int otherX = other.posX;
+                        int otherY = other.posY;
+                        Game.scratch[0] = otherX - impactX;
+                        Game.scratch[1] = otherY - impactY;
+                        int distance;
+                        int value;
+                        // value falls linearly from high at the impact point to low at the radius
+                        if ((distance = Game.vectorLength(Game.scratch)) <= scored.radius && (value = (low << 16)
+                                + (int) ((long) (high - low << 16)
+                                        * (int) (((long) scored.radius - distance << 16) / scored.radius) >> 16))
+                                >> 16 > 0)
+                        {
+                            // The value is divided by a factor that depends on the unit's vertical
+                            // distance from Battlefield.groundY. At exactly 100 pixels away the
+                            // fixedMul argument is 0.
+                            int scaled = (int) (((long) value << 16)
+                                    / (Game.fixedMul((6553600 - Math.abs((Battlefield.groundY << 16) - otherY)) / 100,
+                                            131072) + 65536));
+                            int penalty = 0;
+                            if (!sameSide(currentUnit.stats[3], other.stats[3]))
+                            {
+                                // A unit on the other side adds three times its value to
+                                // enemyScore.
+                                penalty += 2;
+                            }
+                            if (penalty == 0)
+                            {
+                                if (other.stats[12] == 1)
+                                {
+                                    // A same-side unit with stats[12] equal to 1 counts double.
+                                    scaled <<= 1;
+                                }
+                                allyScore += scaled;
+                            }
+                            else
+                            {
+                                enemyScore += scaled * (penalty + 1);
+                            }
+                        }
+                    }
+                }
+                scored.allyWeight = allyScore;
+                scored.enemyWeight = enemyScore;
+            }
+            return plan;
+        }
+        return null;
+    }
+
+    /**
+     * Moves the unit by its velocity one whole pixel at a time and stops in
+     * front of the first unit in the way.
+     *
+     * @param dirOut receives the blocked side: 0 left, 1 right, 2 up, 3 down
+     * @return the unit that blocked the move, or {@code null}
+     */
+    private Unit traceTarget(int[] dirOut)
+    {
+        int startX = this.posX;
+        int startY = this.posY;
+        int moveX = this.dx;
+        int moveY = dy;
+        int endX = startX + moveX;
+        int endY = startY + moveY;
+        int curX = startX;
+        int curY = startY;
+        // staying within the same whole pixel needs no scan
+        if ((curX & ~0xffff) == (endX & ~0xffff) && (curY & ~0xffff) == (endY & ~0xffff))
+        {
+            setPosition(endX, endY);
+            return null;
+        }
+        int prevX = curX;
+        int prevY = curY;
+        // The longer axis is stepped one pixel boundary at a time, and the shorter axis is
+        // interpolated along the line.
+        if (Math.abs(endX - curX) >= Math.abs(endY - curY))
+        {
+            int stepX = curX < endX ? 65536 : -65536;
+            int span = Math.abs(endX - curX);
+            int lineY = curY;
+            while (curX != endX)
+            {
+                if (Math.abs(endX - curX) >= 65536)
+                {
+                    // Each step snaps to a pixel start. Moving right, 10.5 px goes to 11.0. Moving
+                    // left, 10.5 px goes to 9.0. The final partial step lands exactly on endX.
+                    curX = curX + stepX & ~0xffff;
+                }
+                else
+                {
+                    curX = endX;
+                }
+                Unit hit;
+                if ((hit = findActorAt(curX, lineY)) != null)
+                {
+                    int lastX = prevX;
+                    int lastY = prevY;
+                    int side;
+                    int edge;
+                    if (stepX < 0)
+                    {
+                        side = 0;
+                        edge = lastX & ~0xffff;
+                    }
+                    else
+                    {
+                        side = 1;
+                        // On a hit the unit stops at the edge of the last free pixel. Moving right
+                        // from 10.5 px, that is 65535/65536 past 10, just short of 11.0.
+                        edge = (lastX & ~0xffff) + 65536 - 1;
+                    }
+                    setPosition(edge, lastY);
+                    dirOut[0] = side;
+                    return hit;
+                }
+                prevX = curX;
+                Unit rowHit;
+                // The minor coordinate is start + total delta * covered/span. curY is still the
+                // start here, because this loop never changes it.
+                if (((lineY = (int) ((long) (endY - curY) * (int) (((long) span - Math.abs(endX - curX) << 16) / span) >> 16) + curY)
+                        & ~0xffff) != (prevY & ~0xffff) && (rowHit = findActorAt(curX, lineY)) != null)
+                {
+                    int lastX = prevX;
+                    int lastY = prevY;
+                    int side;
+                    int edge;
+                    if (endY < curY)
+                    {
+                        side = 2;
+                        edge = lastY & ~0xffff;
+                    }
+                    else
+                    {
+                        side = 3;
+                        edge = (lastY & ~0xffff) + 65536 - 1;
+                    }
+                    setPosition(lastX, edge);
+                    dirOut[0] = side;
+                    return rowHit;
+                }
+                prevY = lineY;
+            }
+        }
+        else
+        {
+            int stepY = curY < endY ? 65536 : -65536;
+            int span = Math.abs(endY - curY);
+            int lineX = curX;
+            while (curY != endY)
+            {
+                if (Math.abs(endY - curY) >= 65536)
+                {
+                    curY = curY + stepY & ~0xffff;
+                }
+                else
+                {
+                    curY = endY;
+                }
+                Unit hit;
+                if ((hit = findActorAt(lineX, curY)) != null)
+                {
+                    int lastX = prevX;
+                    int lastY = prevY;
+                    int side;
+                    int edge;
+                    if (stepY < 0)
+                    {
+                        side = 2;
+                        edge = lastY & ~0xffff;
+                    }
+                    else
+                    {
+                        side = 3;
+                        edge = (lastY & ~0xffff) + 65536 - 1;
+                    }
+                    setPosition(lastX, edge);
+                    dirOut[0] = side;
+                    return hit;
+                }
+                prevY = curY;
+                Unit columnHit;
+                if (((lineX = (int) ((long) (endX - curX) * (int) (((long) span - Math.abs(endY - curY) << 16) / span) >> 16) + curX)
+                        & ~0xffff) != (prevX & ~0xffff) && (columnHit = findActorAt(lineX, curY)) != null)
+                {
+                    int lastX = prevX;
+                    int lastY = prevY;
+                    int side;
+                    int edge;
+                    if (endX < curX)
+                    {
+                        side = 0;
+                        edge = lastX & ~0xffff;
+                    }
+                    else
+                    {
+                        side = 1;
+                        edge = (lastX & ~0xffff) + 65536 - 1;
+                    }
+                    setPosition(edge, lastY);
+                    dirOut[0] = side;
+                    return columnHit;
+                }
+                prevX = lineX;
+            }
+        }
+        // The move is completed only when no unit was found on the way.
+        setPosition(endX, endY);
+        return null;
+    }
+
+    /**
+     * Looks for a unit that this unit would touch at {@code (x, y)}.
+     *
+     * @return the first matching unit or {@code null}
+     */
+    private Unit findActorAt(int x, int y)
+    {
+        // This scans every slot up to Battlefield.capacity, not only the firstSlot window used by
+        // planning.
+        for (int slot = 0; slot < Battlefield.capacity; slot++)
+        {
+            if (Battlefield.slotStates[slot] == 1)
+            {
+                Unit potentialChild = Battlefield.units[slot];
+                if (type == 2 && mode2 == 4 && aggressive2)
+                {
+                    // checked 150 pixels lower down
+                    if (targetY - (y >> 16) <= 150 || canTarget(potentialChild, x, y + 9830400))
+                    {
+                        return potentialChild;
+                    }
+                }
+                else if (potentialChild != this && canTarget(potentialChild, x, y))
+                {
+                    return potentialChild;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Tells whether this unit, placed at {@code (startingX, startingY)},
+     * collides with {@code attacker}.
+     *
+     * @return true when the two units collide
+     */
+    final boolean canTarget(Unit attacker, int startingX, int startingY)
+    {
+        // Both units must have flag 0x20. The attacker's type then picks one category bit, which
+        // must be set in this unit's abilities.
+        if ((flags & 0x20) != 0 && attacker != null && (attacker.flags & 0x20) != 0)
+        {
+            int mask = counterA;
+            Unit target = attacker;
+            int categoryBit;
+            switch (attacker.type)
+            {
+                case 1:
+                    // A type 1 unit in mode 15 uses bit 512 in place of 2.
+                    categoryBit = target.mode != 15 ? 2 : 512;
+                    break;
+                case 2:
+                    categoryBit = 4;
+                    break;
+                case 7:
+                    categoryBit = 1;
+                    break;
+                case 9:
+                    categoryBit = 128;
+                    break;
+                case 11:
+                case 20:
+                case 23:
+                case 24:
+                case 26:
+                    categoryBit = 8;
+                    break;
+                case 12:
+                    categoryBit = 32;
+                    break;
+                case 13:
+                case 27:
+                    categoryBit = 64;
+                    break;
+                case 14:
+                    categoryBit = 256;
+                    break;
+                case 15:
+                    categoryBit = 16;
+                    break;
+                case 33:
+                    categoryBit = 32;
+                    break;
+                default:
+                    categoryBit = 0;
+                    break;
+            }
+            if ((mask & categoryBit) != 0)
+            {
+                // A type 1 unit with stats[12] equal to 0 ignores type 9 units with counters2[0]
+                // of -2. interact only collects those for stats[12] equal to 1.
+                if (type == 1 && stats[12] == 0 && attacker.type == 9 && attacker.counters2[0] == -2)
+                {
+                    return false;
+                }
+                // The player does not collide with a type 2 unit whose counters[0] is below 1.
+                if (Game.localPlayer != null && Game.localPlayer == attacker && type == 2 && counters[0] < 1)
+                {
+                    return false;
+                }
+                // This unit's box is placed at the tested position, while the attacker's box is at
+                // its current position.
+                int left = (startingX >> 16) + bounds[0];
+                int top = (startingY >> 16) + bounds[1];
+                int width = bounds[2] - bounds[0];
+                int height = bounds[3] - bounds[1];
+                if (attacker.type == 7)
+                {
+                    // A type 7 attacker is tested through Battlefield.isOccupied on this unit's
+                    // box, without using the attacker's box.
+                    return Battlefield.isOccupied(left, top, width, height);
+                }
+                return Game.collides((attacker.posX >> 16) + attacker.bounds[0],
+                        (attacker.posY >> 16) + attacker.bounds[1], attacker.bounds[2] - attacker.bounds[0],
+                        attacker.bounds[3] - attacker.bounds[1], left, top, width, height);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Collision handler dispatching behaviour on this unit's type.
+     *
+     * @param attacker     the colliding unit
+     * @param collisionDir side on which the collision happened
+     */
+    private void interact(Unit attacker, int collisionDir)
+    {
+        switch (type)
+        {
+            case 1:
+            {
+                Unit candidate = attacker;
+                Unit node = this;
+                int handle = 1;
+                // the player walks through pickups unless in one of these modes
+                if (candidate.type == 9 && node == Game.localPlayer && node.mode != 12 && node.mode != 6 && node.mode != 11)
+                {
+                    handle = 0;
+                }
+                if (handle != 0)
+                {
+                    switch (node.mode)
+                    {
+                        case 7:
+                        case 10:
+                        case 21:
+                            // In modes 7, 10 and 21, a side-2 collision stops all movement.
+                            if (collisionDir == 2)
+                            {
+                                node.clearVelocity();
+                                return;
+                            }
+                            if (collisionDir == 3)
+                            {
+                                // If setPosition refuses the pixel below, the unit enters state 8
+                                // and stops there.
+                                if (!node.setPosition(node.posX, node.posY + 65536))
+                                {
+                                    node.setState((byte) 8);
+                                    node.clearVelocity();
+                                    return;
+                                }
+                                node.setPosition(node.posX, node.posY);
+                                break;
+                            }
+                            if (node.dy > -65536)
+                            {
+                                if (!node.setPosition(node.posX, node.posY + 65536))
+                                {
+                                    node.setState((byte) 8);
+                                    return;
+                                }
+                                node.setPosition(node.posX, node.posY);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // The other unit gets the first chance to resolve the collision. This unit
+                    // bounces only if that call returns false.
+                    if (!candidate.resolveCollision(node, collisionDir))
+                    {
+                        node.bounceOff(candidate, collisionDir);
+                    }
+                }
+                // Modes 11, 6 and 12 become mode 12 on any collision except one on side 2.
+                if ((node.mode == 11 || node.mode == 6 || node.mode == 12) && collisionDir != 2)
+                {
+                    node.setState((byte) 12);
+                }
+                if (node == Game.localPlayer && node.mode != 12 && node.mode != 6 && !node.isDead())
+                {
+                    if (candidate.type == 9)
+                    {
+                        // counters2[0] selects the pickup: -1 restores 25 health, -2 is worth 50
+                        // points, and values below 36 index Game.unitCounts and Game.playerKills.
+                        if (candidate.counters2[0] == -1)
+                        {
+                            node.health += 25;
+                            if (Game.localPlayer.aggressive)
+                            {
+                                Game.localPlayer.aggressive = false;
+                                Game.localPlayer.active = false;
+                            }
+                            Battlefield.spawnEffect(0, node.posX >> 16, node.posY >> 16);
+                            Battlefield.removeUnit(candidate.index);
+                        }
+                        else if (candidate.counters2[0] == -2)
+                        {
+                            // A -2 pickup is collected only in game mode 1 by a unit with
+                            // stats[12] equal to 1. Otherwise it stays on the field.
+                            if (Game.gameMode == 1 && node.stats[12] == 1)
+                            {
+                                Unit effect;
+                                (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).speed = 6;
+                                effect.counters2[1] = 50;
+                                Game.addScore(50);
+                                Battlefield.removeUnit(candidate.index);
+                            }
+                        }
+                        else if (candidate.counters2[0] < 36)
+                        {
+                            // Entries of -1 in unitCounts are never incremented. Index 18 is
+                            // counted only when stats[12] is not 0.
+                            if (Game.slotCounts[node.stats[3]][candidate.counters2[0]] != -1
+                                    && (node.stats[12] != 0 || candidate.counters2[0] != 18))
+                            {
+                                Game.slotCounts[node.stats[3]][candidate.counters2[0]]++;
+                            }
+                            if (node.stats[12] == 1 && Game.gameMode == 1)
+                            {
+                                Game.playerKills[candidate.counters2[0]]++;
+                            }
+                            Unit effect;
+                            (effect = Battlefield.spawnEffect(2, node.posX >> 16, node.posY >> 16)).counters2[1] = candidate.counters2[0];
+                            effect.speed = 6;
+                            Battlefield.removeUnit(candidate.index);
+                        }
+                        // This runs after any type 9 contact, including a -2 pickup that was not
+                        // collected.
+                        if (node.stats[12] == 1 && !Game.canEarnBonus())
+                        {
+                            Game.bonusCount++;
+                            return;
+                        }
+                    }
+                    else if (candidate.type == 31 && Game.gameMode == 1 && node.stats[12] == 1)
+                    {
+                        Unit effect;
+                        (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).speed = 6;
+                        effect.counters2[1] = 10;
+                        Game.addScore(10);
+                        Battlefield.removeUnit(candidate.index);
+                    }
+                }
+                return;
+            }
+            case 2:
+                switch (mode2)
+                {
+                    case 1:
+                    case 6:
+                    case 15:
+                    case 17:
+                        if (!attacker.resolveCollision(this, collisionDir))
+                        {
+                            bounceOff(attacker, collisionDir);
+                            return;
+                        }
+                        return;
+                    case 4:
+                        if (aggressive2)
+                        {
+                            endAction(true);
+                        }
+                        // Two type 2 units that are both in mode2 4 leave each other alone after
+                        // endAction.
+                        if (attacker.type == 2 && attacker.mode2 == 4)
+                        {
+                            return;
+                        }
+                        break;
+                    case 11:
+                        endAction(true);
+                        advanceSprite(posX, posY);
+                        return;
+                    default:
+                        break;
+                }
+                advanceSprite(posX, posY);
+                return;
+            // Types 11, 23 and 26 ignore collisions entirely.
+            case 11:
+                return;
+            case 20:
+                advanceSprite(posX, posY);
+                return;
+            case 23:
+                return;
+            case 26:
+                return;
+            default:
+                if (!attacker.resolveCollision(this, collisionDir))
+                {
+                    bounceOff(attacker, collisionDir);
+                }
+                break;
+        }
+    }
+
+/**
+ * A physical body on the battlefield. Positions and velocities are 16.16 fixed point, where 65536
+ * is one pixel. The threshold 39321 is about 0.6 of a pixel.
+ */
+	private final boolean resolveCollision(Unit other, int relDir) {
+		switch (type) {
+		case 1:
+			return false;
+		case 7:
+			if (other.type != 11 && other.type != 23 && other.type != 24
+					&& other.type != 26)
+				return false;
+			return true;
+		case 9:
+		case 12:
+		case 13:
+			return false;
+		case 11:
+		case 15:
+		case 23:
+			return true;
+		case 27:
+			return true;
+		case 28:
+			return false;
+		default: {
+			int impulseX, impulseY;
+			Unit b1 = other;
+			Unit b2 = this;
+			switch (relDir) {
+			case 0:
+			case 1: {
+				// Work out the effect of each body's X velocity on the other they
+				// would hit.
+				int v1 = (int) ((long) b1.dx * b1.fixedOne >> 16);
+				int v2 = (int) ((long) b2.dx * b2.fixedOne >> 16);
+				// Friction on the cross axis. Anything under 0.6 px per tick snaps to zero so the
+				// body does not creep.
+				b1.dy = (int) ((long) b1.dy * b1.friction2 >> 16);
+				if (Math.abs(b1.dy) < 39321) {
+					b1.dy = 0;
+				}
+				// A zero velocity counts as negative here. If the other body moves the same way
+				// and is no faster than this one, no impulse is exchanged.
+				if ((v1 > 0 ? 1 : -1) == (v2 > 0 ? 1 : -1)
+						&& Math.abs(b1.dx) <= Math.abs(b2.dx)) {
+					return true;
+				}
+				// Large differences are halved by the << 15 >> 16 step, so 131072 (2 px) becomes
+				// 65536. Differences under 0.6 px pass unhalved.
+				if (Math.abs(v1 - v2) >= 39321) {
+					impulseX = (int) ((long) (v1 - v2) << 15 >> 16);
+				} else {
+					impulseX = v1 - v2;
+				}
+				impulseY = 0;
+				break;
+			}
+			case 2:
+			case 3: {
+				// Work out the effect of each body's Y velocity on the other they
+				// would hit.
+				int v1 = (int) ((long) b1.dy * b1.fixedOne >> 16);
+				int v2 = (int) ((long) b2.dy * b2.fixedOne >> 16);
+				b1.dx = (int) ((long) b1.dx * b1.friction2 >> 16);
+				if (Math.abs(b1.dx) < 39321) {
+					b1.dx = 0;
+				}
+				if ((v1 > 0 ? 1 : -1) == (v2 > 0 ? 1 : -1)
+						&& Math.abs(b1.dy) <= Math.abs(b2.dy)) {
+					return true;
+				}
+				if (Math.abs(v1 - v2) >= 39321) {
+					impulseY = (int) ((long) (v1 - v2) << 15 >> 16);
+				} else {
+					impulseY = v1 - v2;
+				}
+				impulseX = 0;
+				break;
+			}
+			default:
+				impulseY = 0;
+				impulseX = 0;
+				break;
+			}
+			// Equal and opposite impulses. Each is divided by that body's own fixedOne in
+			// applyImpulse.
+			b2.applyImpulse(impulseX, impulseY);
+			b1.applyImpulse(-impulseX, -impulseY);
+			if (Math.abs(b1.dx) + Math.abs(b1.dy) < 39321) {
+				b1.clearVelocity();
+			}
+			if (Math.abs(b2.dx) + Math.abs(b2.dy) < 39321) {
+				b2.clearVelocity();
+			}
+			return true;
+		}
+		}
+	}
+
+	private final void bounceOff(Unit other, int relDir) {
+		if (visible2) {
+			switch (relDir) {
+			case 0:
+			case 1:
+				// A hit on the x axis reverses dx, scaled by animMaskA. The other axis only gets
+				// friction.
+				dx = -(int) ((long) dx * animMaskA >> 16);
+				dy = (int) ((long) dy * friction2 >> 16);
+				break;
+			case 2:
+			case 3:
+				dx = (int) ((long) dx * friction2 >> 16);
+				dy = -(int) ((long) dy * animMaskB >> 16);
+				break;
+			}
+		} else {
+			switch (relDir) {
+			case 0:
+			case 1:
+				// Determine if we can move this body up or down by a pixel,
+				// and if so just apply some friction and
+				// maintain our current velocity, otherwise bounce off.
+				int displace = dx < 0 ? (-1 * 65536) : 65536;
+				if (setPosition(this.posX + displace, this.posY - 65536)) {
+					dx = (int) ((long) dx * (this.friction2 * 30 / 32) >> 16);
+				} else if (setPosition(this.posX + displace, this.posY
+						+ 65536)) {
+					dx = (int) ((long) dx * (this.friction2 * 30 / 32) >> 16);
+				} else {
+					dx = -(int) ((long) dx * animMaskA >> 16);
+					dy = (int) ((long) dy * friction2 >> 16);
+				}
+				break;
+			case 2:
+			case 3:
+				dx = (int) ((long) dx * friction2 >> 16);
+				dy = -(int) ((long) dy * animMaskB >> 16);
+				break;
+			}
+			if (Math.abs(dx) + Math.abs(dy) < 39321) {
+				clearVelocity();
+			}
+			if (Math.abs(other.dx) + Math.abs(other.dy) < 39321) {
+				other.clearVelocity();
+			}
+		}
+		if (Math.abs(dx) + Math.abs(dy) < 39321) {
+			clearVelocity();
+		}
+		if (Math.abs(other.dx) + Math.abs(other.dy) < 39321) {
+			other.clearVelocity();
+		}
+	}
+
+	final void applyImpulse(int dx, int dy) {
+		// Dividing by fixedOne makes heavier bodies change speed less. A zero fixedOne throws
+		// ArithmeticException.
+		this.dx += (int) (((long) dx << 16) / fixedOne);
+		this.dy += (int) (((long) dy << 16) / fixedOne);
+	}
+
+	private final boolean applyGravity() {
+		// Apply the pull of gravity.
+		int multiplier = 65536;
+		if (type == 1 && mode == 21) {
+			multiplier = 6553;
+		} else if (type == 2) {
+			multiplier = Game.typeTable[mode2][4];
+		}
+
+		// The base pull is half the multiplier. With 65536 this is 32768, or 0.5 px per tick, and
+		// it is then scaled by fixedOne. Type 1 in mode 21 uses 6553, about a tenth of that.
+		int gravity = (int) (((long) fixedOne * (int) ((32768L
+				* multiplier) >> 16)) >> 16);
+		// Returns false when the scaled pull rounds to zero, so the caller can tell that nothing
+		// was applied.
+		if (gravity == 0)
+			return false;
+
+		if (type == 27) {
+			// Type 27 falls at a fixed speed instead of speeding up. With multiplier 65536 this
+			// gives 32768 * 10 = 327680, or 5 px per tick.
+			dy = ((int) ((32768L * multiplier) >> 16)) * 10;
+			dx = 0;
+			// Can't move down.
+			if (!canMoveTo(posX, posY + 65536)) {
+				// When blocked below, the body slides sideways by Game.gravity instead.
+				dx = Game.gravity;
+				posX += dx;
+			} else {
+				dx = 0;
+			}
+		} else {
+			dy += gravity; // Update our velocity.
+		}
+		return true;
+	}
+
+	private final void advanceSprite(int subX, int subY) {
+		if (type != 2 && type != 20) {
+			clearVelocity();
+			return;
+		}
+		// Converts 16.16 to whole pixels before the action runs.
+		performAction(subX >> 16, subY >> 16, mode2);
+	}
+
+	private final void performAction(int tx, int ty, int action) {
+		// The level flag in stats[9] is cleared once the hint has been shown.
+		if (Game.localPlayer != null && Game.localPlayer.stats[9] == 1 && Battlefield.hintShown)
+			Game.localPlayer.stats[9] = 0;
+		int hitSize = Game.typeTable[action][2];
+		int range = Game.typeTable[action][3];
+		switch (action) {
+		case 4:
+			Game.resetInput();
+			Game.setCursor(3);
+			// With aggressive2 set, action 4 does its own full effect and returns. This skips the
+			// fall-through and the shared addEffect/addSprite at the end.
+			if (aggressive2) {
+				spawnHitEffects(tx, ty, 0);
+				spawnCross(tx, ty, hitSize);
+				Game.setCursor(3);
+				// Three units at offsets -5, 0 and +5 px.
+				for (int i = -5; i <= 5; i += 5) {
+					Unit bullet = Battlefield.allocateUnit(27);
+					if (bullet != null) {
+						bullet.setPosition(((tx + i) << 16), (ty << 16));
+						bullet.deadTimer = 49;
+					}
+				}
+				if (bonusSprite != null) {
+					Battlefield.removeUnit(bonusSprite.index);
+					bonusSprite = null;
+				}
+				Game.playSound(128);
+				return;
+			}
+			Game.playSound(128);
+			// fall through
+		case 5:
+			if (bonusSprite != null) {
+				Battlefield.removeUnit(bonusSprite.index);
+				bonusSprite = null;
+			}
+			// fall through
+		case 0:
+			endAction(true);
+			spawnHitEffects(tx, ty, 0);
+			Game.setCursor(2);
+			Game.playSound(80);
+			break;
+		case 1:
+			spawnHitEffects(tx, ty, 1);
+			Game.resetInput();
+			Game.setCursor(2);
+			Game.playSound(80);
+			break;
+		case 3:
+			spawnHitEffects(tx, ty, 3);
+			Game.resetInput();
+			Game.setCursor(2);
+			Game.playSound(80);
+			break;
+		case 6:
+			spawnHitEffects(tx, ty, 6);
+			Game.resetInput();
+			Game.setCursor(3);
+			spawnRing((byte) 7, tx, ty, 5);
+			Game.playSound(128);
+			break;
+		case 7:
+			Battlefield.removeUnit(index);
+			spawnHitEffects(tx, ty, 7);
+			Game.resetInput();
+			Game.setCursor(3);
+			Game.playSound(32);
+			break;
+		case 9:
+			endAction(true);
+			if (Game.localPlayer.stats[15] != 23) {
+				spawnHitEffects(tx, ty, 9);
+				Game.resetInput();
+				Game.setCursor(2);
+				Game.playSound(80);
+			}
+			Game.trackedUnit = null;
+			Battlefield.advanceStage();
+			break;
+		case 10:
+			Game.speed = 0;
+			if (Game.comboCount < Game.localPlayer.getLength() - 1)
+				Battlefield.advanceStage();
+			spawnHitEffects(tx, ty, 10);
+			break;
+		case 11:
+			spawnHitEffects(tx, ty, 11);
+			Battlefield.addMarker(tx, ty, hitSize);
+			spawnCross(tx, ty, hitSize);
+			Game.resetInput();
+			Game.setCursor(2);
+			Game.playSound(80);
+			for (int counter = -15; counter < 15; counter += 10) {
+				Unit ent = Battlefield.allocateUnit(27);
+				if (ent != null) {
+					ent.setPosition((((tx + counter) << 16)), ((ty) << 16));
+				}
+			}
+			Game.playSound(80);
+			break;
+		case 13:
+			Game.comboCount++;
+			// Each call counts up. The 31st call (bonusTimer > 30) gives the big hit and a
+			// downward dy of 131072, which is 2 px per tick. Returning here skips the shared tail.
+			if (bonusTimer > 30) {
+				dy = 2097152 / 16;
+				bonusTimer = 0;
+				endAction(true);
+				spawnHitEffects(tx, ty, 13);
+				Battlefield.addMarker(tx, ty, 30);
+				Game.resetInput();
+				Game.setCursor(2);
+			} else {
+				bonusTimer++;
+				Battlefield.addMarker(tx, ty, 10);
+				Game.playSound(80);
+			}
+			Battlefield.addEffect(action, range, tx << 16, ty << 16);
+			return;
+		case 15:
+			Game.resetInput();
+			Game.setCursor(3);
+			killWormSprites();
+			spawnHitEffects(tx, ty, 15);
+			Game.playSound(80);
+			break;
+		case 17:
+		case 18:
+			spawnHitEffects(tx, ty, 17);
+			Game.resetInput();
+			Game.setCursor(3);
+			if (action == 17) {
+				spawnRing((byte) 18, tx, ty, 5);
+				Game.playSound(128);
+				break;
+			}
+			Game.playSound(32);
+			Battlefield.removeUnit(index);
+			break;
+		case 20:
+		case 23:
+			Game.playSound(128);
+			spawnHitEffects(tx, ty, 20);
+			Game.resetInput();
+			Game.setCursor(2);
+			break;
+		case 21:
+			Game.comboCount++;
+			spawnHitEffects(posX >> 16, posY >> 16, 21);
+			Game.resetInput();
+			Game.setCursor(3);
+			Battlefield.addMarker(tx, ty, 35);
+			animMaskB = 52428;
+			Game.playSound(80);
+			break;
+		case 22:
+			endAction(true);
+			Game.playSound(32);
+			spawnHitEffects(tx, ty, 22);
+			Game.resetInput();
+			Game.setCursor(3);
+			break;
+		case 24:
+			flags |= 0x40;
+			endAction(true);
+			spawnHitEffects(tx, ty, 24);
+			Game.resetInput();
+			Game.setCursor(3);
+			Game.playSound(128);
+			break;
+		case 25:
+			spawnHitEffects(tx, ty, 25);
+			break;
+		case 28:
+			spawnHitEffects(tx, ty, 28);
+			Game.resetInput();
+			Game.setCursor(3);
+			break;
+		case 29:
+			spawnHitEffects(tx, ty, 29);
+			Game.resetInput();
+			Game.setCursor(3);
+			break;
+		case 31: {
+			Game.playSound(32);
+			Unit fireball = Battlefield.allocateUnit(5);
+			fireball.setPosition((tx << 16), (ty << 16));
+			fireball.setAnimation(3);
+			fireball.setFrame(0x14);
+			Battlefield.addEffect(action, 25, tx << 16, ty << 16);
+			Battlefield.removeUnit(index);
+			return;
+		}
+		case 33:
+			spawnHitEffects(tx, ty, 33);
+			Game.resetInput();
+			Game.setCursor(2);
+			Game.playSound(80);
+			break;
+		case 34:
+			// The unit adds a 5-wide effect every 250 ticks. Touching a worm adds 5 extra ticks.
+			// After 50 such effects the unit removes itself.
+			effectTimer++;
+			if (effectTimer >= 250) {
+				Battlefield.addMarker(tx, ty, 5);
+				effectTimer = 0;
+				deadTimer++;
+			}
+			if (checkWormCollision()) {
+				effectTimer += 5;
+			}
+			if (deadTimer >= 50) {
+				Battlefield.removeUnit(index);
+			}
+			Battlefield.addEffect(23, 10, tx << 16, ty << 16);
+			return;
+		default:
+			break;
+		}
+
+		Battlefield.addMarker(tx, ty, hitSize);
+
+		// Action 27 gets no sprite. Actions 2 and 16 shift the sprite by half the range in the
+		// direction of stats[5].
+		if (action != 27) {
+			if (action == 2 || action == 16) {
+				tx += (stats[5] * Game.typeTable[action][3]) / 2;
+			}
+			Battlefield.addEffect(action, range, tx << 16, ty << 16);
+		}
+
+		// Scatter units on the ground around the hit area.
+		if (action == 28) {
+			// Roughly one column in eight gets a unit. A column gets one only if its ground lies
+			// no more than hitSize below ty.
+			for (int i = tx - hitSize; i < tx + hitSize; i++) {
+				int groundY;
+				Unit ent;
+				if (Game.random(8) == 0
+						&& (groundY = findGround(i, ty, false)) <= ty + hitSize
+						&& (ent = Battlefield.allocateUnit(27)) != null) {
+					ent.setPosition(i << 16, groundY << 16);
+				}
+			}
+		}
+	}
+
+	private final void performMappedAction(int action, int tx, int ty) {
+		// Only 12 and 30 are mapped. Every other action becomes action 0.
+		int mapped = 0;
+		if (action == 12) {
+			mapped = 10;
+		} else if (action == 30) {
+			mapped = 23;
+		}
+		performAction(tx, ty, mapped);
+	}
+
+	private final void clearVelocity() {
+		dx = dy = 0;
+	}
+
+	private final void spawnHitEffects(int x, int y, int action) {
+		switch (action) {
+		case 10:
+		case 20:
+		case 23:
+		case 25: {
+			Unit ent = Battlefield.allocateUnit(5);
+			ent.setPosition(x << 16, y << 16);
+			ent.setAnimation(7);
+			ent.setFrame(1);
+			// Integer division, so the speed is 6.
+			ent.speed = 32 / 5;
+			return;
+		}
+		default: {
+			Unit ent = Battlefield.allocateUnit(5);
+			ent.setPosition(x << 16, y << 16);
+			ent.setAnimation(7);
+			ent.setFrame(0);
+			ent.speed = 32 / 5;
+			if (Game.localPlayer.stats[12] == 1) {
+				int x2 = x;
+				switch (action) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 9:
+				case 11:
+				case 12:
+				case 13:
+				case 15:
+				case 16:
+				case 17:
+				case 21:
+				case 22:
+				case 24:
+				case 31:
+				case 33:
+					// Extra effect units are only added while attackCooldown is below frameRate.
+					if (attackCooldown < frameRate) {
+						attackCooldown++;
+						Unit extra = Battlefield.allocateUnit(32);
+						extra.setPosition(x2 << 16, y << 16);
+						extra.animFrame = Game.randomBetween(0, 4);
+						extra.speed = 32 / 5;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+		}
+		}
+	}
+
+	/**
+	 * Markers at the centre and at range to the right, below and to the left.
+	 */
+	private static final void spawnCross(int x, int y, int range) {
+		Unit ent = Battlefield.allocateUnit(5);
+		ent.setPosition(x << 16, y << 16);
+		ent.setAnimation(7);
+		ent.setFrame(4);
+
+		ent = Battlefield.allocateUnit(5);
+		ent.setPosition((x + range) << 16, y << 16);
+		ent.setAnimation(7);
+		ent.setFrame(4);
+
+		ent = Battlefield.allocateUnit(5);
+		ent.setPosition(x << 16, (y + range) << 16);
+		ent.setAnimation(7);
+		ent.setFrame(4);
+
+		ent = Battlefield.allocateUnit(5);
+		ent.setPosition((x - range) << 16, y << 16);
+		ent.setAnimation(7);
+		ent.setFrame(4);
+	}
+
+	private static final void spawnRing(byte type, int tx, int ty, int count) {
+		for (int counter = 0; counter < 5; counter++) {
+			// The first two go left and the other three go right. Each starts at 2–4 px per tick
+			// sideways and 3–6 px per tick upward.
+			int dir = (counter < 2) ? -1 : 1;
+			int lastX = (int) (dir * Game.randomBetween(131072, 262144));
+			int lastY = -Game.randomBetween(196608, 393216);
+			Unit missle = Battlefield.allocateUnit(2);
+			missle.mode2 = type;
+			missle.chooseFrame();
+			missle.setPosition(tx << 16, ty << 16);
+			missle.dx = lastX;
+			missle.dy = lastY;
+		}
+	}
+
+	private final void initPickup() {
+		flags |= 0x20;
+		animation = 10;
+		animationId = -1;
+		animFrame = 3;
+		flags &= ~0x40;
+		// After this, stats has one element, so reads such as stats[3] or stats[5] throw
+		// ArrayIndexOutOfBoundsException.
+		stats = new byte[1];
+		stats[0] = 0;
+		mode = 0;
+	}
+
+	// The worm that the team's next turn goes to (order 33, select worm).
+	final void setChosen(boolean chosen) {
+		this.chosen = chosen;
+	}
+
+	// Steps of the current lesson: a level here has one, so action 10 never advances the stage.
+	final int getLength() {
+		return 1;
+	}
+
+	// The idle hint of the current worm: this program shows no hints.
+	private final void updateHint() {
+	}
+
+	private final void setMode(byte mode) {
+		if (this.mode == mode)
+			return;
+		this.mode = mode;
+	}
+
+	final boolean checkWormCollision() {
+		for (int counter = Battlefield.firstUnit; counter < Battlefield.firstUnit
+				+ Battlefield.unitCount; counter++) {
+			if (Battlefield.slotStates[counter] == 1
+					&& Battlefield.units[counter].type == 1
+					&& !Battlefield.units[counter].isDead()) {
+				Unit ent = Battlefield.units[counter];
+
+				int x = (posX >> 16) + (bounds[0]);
+				int y = (posY >> 16) + (bounds[1]);
+				int w = (bounds[2] - bounds[0]);
+				int h = (bounds[3] - bounds[1]);
+
+				int ox = (ent.posX >> 16) + (ent.bounds[0]);
+				int oy = (ent.posY >> 16) + (ent.bounds[1]);
+				int ow = (ent.bounds[2] - ent.bounds[0]);
+				int oh = (ent.bounds[3] - ent.bounds[1]);
+
+				// Type 31 returns false at the first live type-1 unit whose stats[3] is nonzero,
+				// without checking later slots. Other types test against their box grown by 15 px
+				// on every side.
+				if (this.type == 31) {
+					if (ent.stats[3] != 0)
+						return false;
+					if (Game.collides(x, y, w, h, ox, oy, ow, oh)) {
+						new StringBuffer().append("######## CheckCollisionsWithWorms coin collided with worm:").append(ent.stats[3]).toString();
+						return true;
+					}
+				} else if (Game.collides(x - 15, y - 15, w + 30, h + 30, ox, oy, ow, oh)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private final void checkCoinCollisions() {
+
+		int x = (posX >> 16) + (bounds[0]);
+		int y = (posY >> 16) + (bounds[1]);
+		int w = (bounds[2] - bounds[0]);
+		int h = (bounds[3] - bounds[1]);
+
+		for (int counter = Battlefield.firstUnit; counter < Battlefield.firstUnit
+				+ Battlefield.unitCount; counter++) {
+			if (Battlefield.slotStates[counter] == 1) {
+				Unit ent = Battlefield.units[counter];
+				// This skips the level's own unit, this unit itself, and units already made
+				// aggressive. Each unit can therefore be triggered only once.
+				if (ent != null && ent.type == 1 && !ent.isDead() &&
+						ent.index != Game.localPlayer.index &&
+						ent != this && ent.aggressive == false)
+				{
+					int ox = (ent.posX >> 16) + (ent.bounds[0]);
+					int oy = (ent.posY >> 16) + (ent.bounds[1]);
+					int ow = (ent.bounds[2] - ent.bounds[0]);
+					int oh = (ent.bounds[3] - ent.bounds[1]);
+
+					if (Game.collides(x, y, w, h, ox, oy, ow, oh)) {
+						ent.active = true;
+						ent.aggressive = true;
+						ent.counters2[9] = 5;
+						ent.playAnimation(72);
+						Game.lastHitId = ent.index;
+					}
+				}
+			}
+		}
+		// Remove the unit once it leaves the map.
+		if (posX < 0 || posX >> 16 > Battlefield.mapWidth || posY >> 16 > Battlefield.mapHeight || posY >> 16 < 0)
+			Battlefield.removeUnit(index);
+	}
+
+	private static final void killWormSprites() {
+		// Scans a fixed 150 slots, and every one of them must hold a unit.
+		for (int counter = 0; counter < 150; counter++) {
+			if (Battlefield.units[counter].type == 18) {
+				Battlefield.removeUnit(Battlefield.units[counter].index);
+			}
+		}
+	}
 }

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Constants of the phone's screen and of the worms' falls and ground probes, shared by every
+ * unit. Distances marked 16.16 are fixed point, where 65536 is one pixel.
+ */
+public interface Actor
+{
+    /** Screen size in pixels. */
+    int SCREEN_WIDTH = 240;
+    int SCREEN_HEIGHT = 320;
+    /** A drop shorter than this (16.16) is no fall. */
+    int FALL_THRESHOLD = 20 << 16;
+    /** A drop of this length (16.16) or more gives the most fall damage. */
+    int FALL_MAX = 120 << 16;
+    /** Ground probe lengths below a unit (16.16). */
+    int PROBE_NEAR = 4 << 16;
+    int PROBE_FAR = 16 << 16;
+    /** Icon shown when a unit has no icon of its own. */
+    int FALLBACK_IMAGE = 0;
+    int tileSize = 16;
+    /** Per order: 0 sends the computer back to command 43, 1 or 2 to command 45. */
+    int[] typeCounts = new int[36];
+    /** Which member pair of each team has claimed a target (1 or 2). */
+    int[] firstTeamClaims = new int[4];
+    int[] secondTeamClaims = new int[4];
+}

@@ -1,0 +1,382 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * The game around the units: whose turn it is, the game state, the per-team tables, the HUD and
+ * the maths helpers.
+ */
+public final class Game
+{
+    // --- the current worm and its turn
+    static Unit localPlayer;
+    static int selectedIndex = -1;
+    static int controlledIndex = -1;
+    static int turn = -1;
+    static int highlightIndex = -1;
+    static int focusIndex = -1;
+    static Unit spawnedUnit;
+    static Unit trackedUnit;
+    static int actionsTaken;
+    static boolean turnLocked;
+    static boolean turnEnded;
+    static int turnSeconds = 3;
+    static int timerValue;
+    static boolean waiting;
+    static int playerSide;
+    static Object selection;
+    static boolean selectionLocked;
+
+    // --- frame counters
+    static int frame;
+    static int lastAttackFrame;
+    static int animTick;
+    static int blinkCounter;
+    static int framesPerSecond = 20;
+    static int idleCounter;
+    static int idleTicks;
+    static int cutsceneFrames;
+    static long playTime;
+    static int levelIndex;
+
+    // --- level and mode settings
+    static int difficulty;
+    static boolean startRight;
+    static int[] startLevels = new int[4];
+    static short[][] levelSettings = new short[1][20];
+    static int[] teamSizes = new int[4];
+    static int shiftA;
+    static int shiftB;
+    static int stage;
+    static int mode;
+    static int nextStage;
+    static boolean trainingMode;
+    static int gameMode;
+    static int gameState;
+    static int nextPhase;
+    static int controlMode;
+    static int playPhase;
+    static int subState;
+    static boolean autoMode;
+    static boolean autoMove;
+    static boolean aiEnabled;
+    static int aiCooldown;
+    static int[] options = new int[4];
+
+    // --- order tables
+    static int[][] typeRows = new int[36][1];
+    static int[][] typeTable = new int[40][7];
+    static byte[] primaryActions = new byte[4];
+    static byte[] secondaryActions = new byte[4];
+    static int[] deathAnimations = new int[4];
+    static int[] downAnimations = new int[4];
+    static Animation[] sheets = new Animation[17];
+    static {
+        for (int i = 0; i < Game.sheets.length; i++) {
+            Game.sheets[i] = Animation.placeholder();
+        }
+    }
+    static int[] frameBounds = new int[4];
+    static int itemDuration;
+    static int[] maxCounts = new int[36];
+    static int[][] slotCounts = new int[4][36];
+    static int wind;
+    static int gravity;
+    static int speed;
+
+    // --- scores
+    static int[] teamCounts = new int[4];
+    static int[] deathCounts = new int[4];
+    static int reviveCount;
+    static int hitsA;
+    static int enemyKills;
+    static boolean roundOver;
+    static boolean playerWon;
+    static int result;
+    static int bonusCount;
+    static int[] playerKills = new int[36];
+    static int comboCount;
+    static int bounceCount;
+    static boolean enemyHit;
+    static boolean specialHit;
+    static boolean alertShown;
+    static boolean alertDouble;
+    static int alertType;
+    static int alertTarget = -1;
+    static int lastHitId;
+    static int[] holdTimes = new int[4];
+    static int eventCount;
+
+    // --- orders in play
+    static boolean awaitingOrder;
+    static boolean simulating;
+    static boolean orderChanged;
+    static long orderTime;
+    static boolean specialRequested;
+    static int trackCounter;
+    static boolean projectileActive;
+    static boolean eventActive;
+    static boolean launchStarted;
+    static boolean aimMode;
+    static boolean jumpToggle;
+    static int syncValue;
+    static boolean hintReady;
+    static boolean hintShowing;
+    static int hintLevel;
+
+    // --- input, menus and view
+    static boolean controlsEnabled = true;
+    static boolean inputLocked;
+    static boolean actionLocked;
+    static boolean cursorVisible;
+    static int cursorMode;
+    static boolean menuOpen;
+    static boolean inMenu;
+    static int scrollOffset;
+    static int scrollRange;
+    static boolean viewOnly;
+    static int viewMode;
+    static int viewState;
+    static int displayMode;
+    static boolean showAll;
+    static boolean hudHidden;
+    static Path hudLayer;
+    static TextBuffer textBuffer = new TextBuffer();
+    static Icon iconSprite = new Icon();
+    static Style styleSide0 = new Style(0xFFFFFF);
+    static Style styleSide1 = new Style(0xFF4040);
+    static Style styleSide2 = new Style(0x4080FF);
+    static int screenWidth = Actor.SCREEN_WIDTH;
+    static int screenHeight = Actor.SCREEN_HEIGHT;
+    static int offsetX;
+    static int[] scratch = new int[2];
+
+    private static final Random rng = new Random();
+
+    static void setState(final int s) {
+        Game.gameState = s;
+    }
+
+    static int getPhase() {
+        return Game.gameState;
+    }
+
+    static boolean canAct() {
+        return false;
+    }
+
+    static boolean isPaused() {
+        return false;
+    }
+
+    static boolean isDrawingSuppressed() {
+        return false;
+    }
+
+    static boolean hasFollower() {
+        return Game.trackedUnit != null;
+    }
+
+    static int getView() {
+        return Game.viewMode;
+    }
+
+    static void endTurn() {
+    }
+
+    static void endSequence() {
+    }
+
+    static void confirmAction() {
+    }
+
+    static void notifyRespawn() {
+    }
+
+    static void notifyAttack(final int order) {
+    }
+
+    static void triggerEvent(final int id) {
+    }
+
+    static void setFlag(final int flag) {
+    }
+
+    static void abort() {
+    }
+
+    static void resetInput() {
+    }
+
+    static void setCursor(final int cursor) {
+    }
+
+    static void setMenu(final int menu) {
+    }
+
+    static void openWindow(final int id, final int x, final int y) {
+    }
+
+    static void showHint(final int id) {
+    }
+
+    static void showMessage(final int id) {
+    }
+
+    static void showScreen(final int id) {
+    }
+
+    static void showStatus(final int id) {
+    }
+
+    static void showDialog(final int title, final int text) {
+    }
+
+    static void setTimer(final int id, final int value) {
+    }
+
+    static void playSound(final int id) {
+    }
+
+    static void playMusic(final int id) {
+    }
+
+    static void addScore(final int points) {
+    }
+
+    static int pickSlot(final boolean ai, final int health) {
+        return 0;
+    }
+
+    static boolean canEarnBonus() {
+        return false;
+    }
+
+    static void useItem(final Unit unit, final int order) {
+    }
+
+    static boolean canCharge(final int order) {
+        return false;
+    }
+
+    static boolean isDirectional(final int order) {
+        return false;
+    }
+
+    static boolean isPoweredAttack(final int order) {
+        return false;
+    }
+
+    static boolean isQuickOrder(final byte order) {
+        return false;
+    }
+
+    static boolean isOrderBlocked() {
+        return false;
+    }
+
+    static boolean canUseAttack(final byte order) {
+        return true;
+    }
+
+    static int attackRange(final int order) {
+        return 0;
+    }
+
+    static int scaledSpeed(final int px) {
+        return px << 16;
+    }
+
+    static String itemName(final int id) {
+        return Integer.toString(id);
+    }
+
+    static void drawText(final TextBuffer text, final int x, final int y, final int anchor) {
+    }
+
+    static void drawTextAligned(final TextBuffer text, final int x, final int y, final int width, final int align) {
+    }
+
+    static void drawIcon(final Icon icon, final int x, final int y, final int anchor, final Style style) {
+    }
+
+    // --- maths
+
+    /** 0..n-1 for a positive n, n+1..0 for a negative one, 0 for 0. */
+    static int random(final int n) {
+        return n == 0 ? 0 : (int) (Math.abs((long) Game.rng.nextInt()) % n);
+    }
+
+    /** Uniform in [lo, hi). */
+    static int randomBetween(final int lo, final int hi) {
+        return hi <= lo ? lo : lo + Game.random(hi - lo);
+    }
+
+    static long sqrt(final long v) {
+        if (v <= 0L) {
+            return 0L;
+        }
+        long r = (long) Math.sqrt((double) v);
+        while (r * r > v) {
+            r--;
+        }
+        while ((r + 1) * (r + 1) <= v) {
+            r++;
+        }
+        return r;
+    }
+
+    /** Pixel distance from a squared pixel distance. */
+    static int toDistance(final int sq) {
+        return (int) Game.sqrt(sq);
+    }
+
+    /** Sine of whole degrees, 16.16. */
+    static int sin(final int deg) {
+        return (int) Math.round(Math.sin(Math.toRadians(deg)) * 65536.0);
+    }
+
+    /** Cosine of whole degrees, 16.16. */
+    static int cos(final int deg) {
+        return (int) Math.round(Math.cos(Math.toRadians(deg)) * 65536.0);
+    }
+
+    /** Degrees of the vector (a, b) from +b, -180..180, its sign that of a. */
+    static int angleTo(final int a, final int b) {
+        return (int) Math.round(Math.toDegrees(Math.atan2(a, b)));
+    }
+
+    /** Heading of (x, yUp), 65536 to the full turn, 0 = up, clockwise. */
+    static int angleOf(final int x, final int y) {
+        final double a = Math.atan2(x, y);
+        return ((int) Math.round(a * 65536.0 / (2.0 * Math.PI))) & 0xFFFF;
+    }
+
+    /** 16.16 length of the 16.16 vector (dx, dy). */
+    static int distance(final int dx, final int dy) {
+        return (int) Game.sqrt((long) dx * dx + (long) dy * dy);
+    }
+
+    static int vectorLength(final int[] v) {
+        return Game.distance(v[0], v[1]);
+    }
+
+    static int fixedMul(final int a, final int b) {
+        return (int) ((long) a * b >> 16);
+    }
+
+    /** The velocity's frame: 0 keeps the frame there is. */
+    static int terrainAt(final int dx, final int dy) {
+        return 0;
+    }
+
+    static boolean collides(final int x, final int y, final int w, final int h,
+                            final int x2, final int y2, final int w2, final int h2) {
+        return x < x2 + w2 && x2 < x + w && y < y2 + h2 && y2 < y + h;
+    }
+
+    static boolean hitsRect(final int x, final int y, final int w, final int h,
+                            final int px, final int py, final int r) {
+        return px + r > x && px - r < x + w && py + r > y && py - r < y + h;
+    }
+}

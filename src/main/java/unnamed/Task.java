@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * A plan of the computer team for one order: where to aim, how hard, and how good the expected
+ * hit is.
+ */
+public final class Task
+{
+    /** The order the plan is for. */
+    byte heightPercent;
+    int allyWeight;
+    int enemyWeight;
+    /** 3 = close range, 0 = thrown. */
+    int planType;
+    int fixedX;
+    int fixedY;
+    int direction;
+    int baseScale;
+    int weight;
+    /** Aim, 0..65536 for 0..180 degrees. */
+    int angle;
+    int velocityX;
+    int velocityY;
+    /** Launch power, a 16.16 percentage. */
+    int speed;
+    int endX;
+    int endY;
+    int hitX;
+    int hitY;
+    int radius;
+    /** -1 when the plan has no target. */
+    int slot = -1;
+
+    /** Below 0 when {@code other} is the better plan. */
+    int compareTo(final Task other) {
+        return (this.enemyWeight - this.allyWeight) - (other.enemyWeight - other.allyWeight);
+    }
+}
