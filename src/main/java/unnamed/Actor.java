@@ -9,13 +9,14 @@ public interface Actor
     /** Screen size in pixels. */
     int SCREEN_WIDTH = 240;
     int SCREEN_HEIGHT = 320;
-    /** A drop shorter than this (16.16) is no fall. */
-    int FALL_THRESHOLD = 20 << 16;
+    /** A drop of this length (16.16) or less does no harm. */
+    int FALL_THRESHOLD = 24 << 16;
     /** A drop of this length (16.16) or more gives the most fall damage. */
     int FALL_MAX = 120 << 16;
-    /** Ground probe lengths below a unit (16.16). */
-    int PROBE_NEAR = 4 << 16;
-    int PROBE_FAR = 16 << 16;
+    /** Ground probes below a unit's feet (16.16): a fall starts when the feet are free, and is
+     *  a long one when no ground lies within the far probe. */
+    int PROBE_NEAR = 1 << 16;
+    int PROBE_FAR = 24 << 16;
     /** Icon shown when a unit has no icon of its own. */
     int FALLBACK_IMAGE = 0;
     int tileSize = 16;

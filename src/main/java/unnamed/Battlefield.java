@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * The level: the pool of units, the terrain, the camera and cursor, the turn timer.
  */
@@ -7,8 +10,13 @@ public final class Battlefield
 {
     static int capacity = 150;
     static Unit[] units = new Unit[Battlefield.capacity];
-    /** Per slot: 1 = live. */
+    /** Per slot: 1 = live; 2 = freed this frame, free again from the next one. */
     static byte[] slotStates = new byte[Battlefield.capacity];
+    static {
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            Battlefield.units[i] = new Unit(i);
+        }
+    }
     /** The worms' slots. */
     static int firstUnit;
     static int unitCount;
@@ -77,13 +85,98 @@ public final class Battlefield
         return Battlefield.units[i];
     }
 
-    /** Takes a free slot for a unit of the type; null when none is free. */
+    /**
+     * Takes a free slot outside the worms' slots for a unit of the type; null when none is free. A
+     * slot freed in this frame is not taken, since its unit may still be running.
+     */
     static Unit allocateUnit(final int type) {
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            if (Battlefield.slotStates[i] == 0 && (i < Battlefield.firstUnit || i >= Battlefield.firstUnit + Battlefield.unitCount)) {
+                return Battlefield.occupy(i, type);
+            }
+        }
         return null;
     }
 
+    private static Unit occupy(final int i, final int type) {
+        final Unit u = Battlefield.units[i];
+        u.reset();
+        u.type = type;
+        u.initType();
+        Battlefield.slotStates[i] = 1;
+        return u;
+    }
+
     static void removeUnit(final int index) {
-        Battlefield.slotStates[index] = 0;
+        if (Battlefield.slotStates[index] == 1) {
+            Battlefield.slotStates[index] = 2;
+        }
+    }
+
+    /** Start of a frame: the slots freed in the last one are free. */
+    static void releaseSlots() {
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            if (Battlefield.slotStates[i] == 2) {
+                Battlefield.slotStates[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Loads a level: its size and water line, the team sizes, the ground (points x, top, bottom:
+     * each column is solid from its top row down to its bottom row), then the unit records. The worms' records come first, team by team, from slot 1; slot 0 holds the hidden
+     * terrain unit that every ground collision goes through.
+     */
+    static void load(final InputStream in) throws IOException {
+        final DataReader r = new DataReader(in);
+        Battlefield.mapWidth = Battlefield.mapRight = r.readShort();
+        Battlefield.mapHeight = Battlefield.height = r.readShort();
+        Battlefield.baseRow = Battlefield.groundY = Battlefield.floorY = r.readShort();
+        Battlefield.limitY = Battlefield.mapHeight + 64;
+        Battlefield.originY = 1;
+        final int teams = r.read();
+        Battlefield.firstUnit = 1;
+        Battlefield.unitCount = 0;
+        for (int t = 0; t < teams; t++) {
+            Game.teamSizes[t] = r.read();
+            Battlefield.unitCount += Game.teamSizes[t];
+        }
+        Battlefield.terrain = new byte[Battlefield.mapWidth * Battlefield.mapHeight];
+        int n = r.readShort();
+        int x0 = r.readShort();
+        int top0 = r.readShort();
+        int bottom0 = r.readShort();
+        for (n--; n > 0; n--) {
+            final int x1 = r.readShort();
+            final int top1 = r.readShort();
+            final int bottom1 = r.readShort();
+            for (int x = x0; x < x1; x++) {
+                final int top = top0 + (top1 - top0) * (x - x0) / (x1 - x0);
+                final int bottom = bottom0 + (bottom1 - bottom0) * (x - x0) / (x1 - x0);
+                for (int y = Math.max(0, top); y < Math.min(bottom, Battlefield.mapHeight); y++) {
+                    Battlefield.terrain[y * Battlefield.mapWidth + x] = 1;
+                }
+            }
+            x0 = x1;
+            top0 = top1;
+            bottom0 = bottom1;
+        }
+        java.util.Arrays.fill(Battlefield.slotStates, (byte) 0);
+        java.util.Arrays.fill(Game.teamCounts, 0);
+        Battlefield.firstBarrel = Battlefield.firstPickup = -1;
+        Battlefield.barrelCount = Battlefield.pickupCount = 0;
+        Battlefield.occupy(0, 7);
+        int next = Battlefield.firstUnit;
+        for (n = r.readShort(); n > 0; n--) {
+            final int type = r.read();
+            final Unit u = type == 1 ? Battlefield.units[next++] : Battlefield.allocateUnit(type);
+            u.reset();
+            u.type = type;
+            u.initType();
+            u.readState(r, type);
+            Battlefield.slotStates[u.index] = 1;
+        }
+        Unit.updateNeighbours();
     }
 
     /** A particle emitter bound to a unit. */
@@ -100,14 +193,36 @@ public final class Battlefield
     static void addEffect(final int kind, final int size, final int x, final int y) {
     }
 
-    /** A crater carved in the terrain (pixels). */
+    /**
+     * A crater carved in the terrain (pixels). The worms near it check their footing, and the
+     * computer team's waypoints are rebuilt.
+     */
     static void addMarker(final int px, final int py, final int radius) {
+        for (int y = Math.max(0, py - radius); y <= py + radius && y < Battlefield.mapHeight; y++) {
+            for (int x = Math.max(0, px - radius); x <= px + radius && x < Battlefield.mapWidth; x++) {
+                if ((x - px) * (x - px) + (y - py) * (y - py) <= radius * radius) {
+                    Battlefield.terrain[y * Battlefield.mapWidth + x] = 0;
+                }
+            }
+        }
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Battlefield.slotStates[i] == 1 && Math.abs((u.posX >> 16) - px) <= radius + 8 && Math.abs((u.posY >> 16) - py) <= radius + 24) {
+                u.flags |= 0x400;
+            }
+        }
+        Game.terrainChanged = true;
+        Unit.updateNeighbours();
     }
 
+    /** A speech or sound sample at a unit. */
     static void playEffect(final short sample, final Unit source, final boolean flag) {
+        Sound.play(sample);
     }
 
+    /** Keeps the unit in view. */
     static void markActive(final int index) {
+        Game.cameraTarget = index;
     }
 
     static void placeUnit(final Unit u, final int x, final int y) {
@@ -125,13 +240,17 @@ public final class Battlefield
     static void setPhase(final int p) {
     }
 
+    /** The camera follows the unit. */
     static void followUnit(final int index) {
+        Game.cameraTarget = index;
     }
 
     static void clearFollow() {
+        Game.cameraTarget = -1;
     }
 
     static void resetView() {
+        Game.cameraTarget = -1;
     }
 
     static void resetTargets() {
@@ -157,26 +276,48 @@ public final class Battlefield
 
     // --- terrain
 
-    /** True on an empty pixel (findGround drops objects while it holds). */
+    /** True on an empty pixel: findGround drops objects while it holds. */
     static boolean isSolid(final int px, final int py) {
-        return true;
+        return Battlefield.blockedAt(px, py) == 0;
     }
 
-    /** Non-zero on a solid pixel. */
+    /** Non-zero on a solid pixel; outside the map is empty. */
     static int blockedAt(final int px, final int py) {
-        return 0;
+        if (px < 0 || py < 0 || px >= Battlefield.mapWidth || py >= Battlefield.mapHeight) {
+            return 0;
+        }
+        return Battlefield.terrain[py * Battlefield.mapWidth + px];
     }
 
+    /** True when the box of half sizes around the centre holds a solid pixel. */
     static boolean isBlocked(final int cx, final int cy, final int halfW, final int halfH) {
-        return false;
+        return Battlefield.isOccupied(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1);
     }
 
+    /** True when the rectangle holds a solid pixel. */
     static boolean isOccupied(final int x, final int y, final int w, final int h) {
+        for (int py = y; py < y + h; py++) {
+            for (int px = x; px < x + w; px++) {
+                if (Battlefield.blockedAt(px, py) != 0) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
-    /** 0 when the segment (16.16) meets no solid pixel; else the hit goes to probeX/probeY. */
+    /** 0 when the segment (16.16) meets no solid pixel; else the first hit goes to probeX/probeY. */
     static int castRay(final int x1, final int y1, final int x2, final int y2, final boolean flag, final int unused) {
+        final int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) >> 16;
+        for (int i = 0; i <= steps; i++) {
+            final int x = steps == 0 ? x1 : x1 + (int) ((long) (x2 - x1) * i / steps);
+            final int y = steps == 0 ? y1 : y1 + (int) ((long) (y2 - y1) * i / steps);
+            if (Battlefield.blockedAt(x >> 16, y >> 16) != 0) {
+                Battlefield.probeX = x;
+                Battlefield.probeY = y;
+                return 1;
+            }
+        }
         return 0;
     }
 

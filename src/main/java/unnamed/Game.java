@@ -1,5 +1,16 @@
 package unnamed;
 
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -33,6 +44,10 @@ public final class Game
     static int animTick;
     static int blinkCounter;
     static int framesPerSecond = 20;
+    /** The unit the camera follows, -1 for the current worm. */
+    static int cameraTarget = -1;
+    static boolean terrainChanged;
+    private static BufferedImage terrainImage;
     static int idleCounter;
     static int idleTicks;
     static int cutsceneFrames;
@@ -153,8 +168,9 @@ public final class Game
 
     private static final Random rng = new Random();
 
+    /** The game state: 2 play, 3 aim a cursor, 5 action over, 13 pick a worm. */
     static void setState(final int s) {
-        Game.gameState = s;
+        Game.gameState = Game.playPhase = Game.subState = s;
     }
 
     static int getPhase() {
@@ -171,6 +187,168 @@ public final class Game
 
     static boolean isDrawingSuppressed() {
         return false;
+    }
+
+    /** Opens the window that stands in for the phone and runs the game in it. */
+    public static void main(final String[] args) throws Exception {
+        Game.start();
+        final Canvas canvas = new Canvas();
+        canvas.setPreferredSize(new java.awt.Dimension(Actor.SCREEN_WIDTH * 2, Actor.SCREEN_HEIGHT * 2));
+        canvas.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(final KeyEvent e) {
+                Clock.key(Game.keyMask(e), true);
+            }
+
+            @Override
+            public void keyReleased(final KeyEvent e) {
+                Clock.key(Game.keyMask(e), false);
+            }
+        });
+        final Frame window = new Frame("unnamed");
+        window.add(canvas);
+        window.pack();
+        window.setResizable(false);
+        window.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(final WindowEvent e) {
+                System.exit(0);
+            }
+        });
+        window.setVisible(true);
+        canvas.requestFocus();
+        final BufferedImage screen = new BufferedImage(Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        while (true) {
+            final long next = Clock.now() + 1000 / Game.framesPerSecond;
+            Game.step();
+            final Graphics g = screen.getGraphics();
+            Game.paint(g);
+            g.dispose();
+            final Graphics out = canvas.getGraphics();
+            if (out != null) {
+                out.drawImage(screen, 0, 0, canvas.getWidth(), canvas.getHeight(), null);
+                out.dispose();
+            }
+            Thread.sleep(Math.max(1L, next - Clock.now()));
+        }
+    }
+
+    /** The keypad bits of a key: see the README. */
+    static int keyMask(final KeyEvent e) {
+        switch (e.getKeyCode()) {
+            case KeyEvent.VK_UP: return 0x1;
+            case KeyEvent.VK_DOWN: return 0x2;
+            case KeyEvent.VK_LEFT: return 0x4;
+            case KeyEvent.VK_RIGHT: return 0x8;
+            case KeyEvent.VK_ENTER:
+            case KeyEvent.VK_SPACE: return 0x10;
+            case KeyEvent.VK_R: return 0x20;
+            case KeyEvent.VK_C: return 0x800000;
+            case KeyEvent.VK_F:
+            case KeyEvent.VK_MULTIPLY: return 0x40000;
+            default:
+                final char c = e.getKeyChar();
+                return c >= '1' && c <= '9' ? 0x100 << (c - '1') : 0;
+        }
+    }
+
+    /** Loads the shipped level and gives the first worm of team 0 its turn. */
+    static void start() throws IOException {
+        Game.frame = 0;
+        Game.cameraTarget = -1;
+        Game.trackedUnit = null;
+        Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
+        Game.terrainChanged = true;
+        Game.startTurn(Battlefield.units[Battlefield.firstUnit]);
+    }
+
+    /** Makes the worm the current one: every name the code reads it by. */
+    static void startTurn(final Unit worm) {
+        Game.localPlayer = worm;
+        Game.turn = Game.selectedIndex = Game.controlledIndex = worm.index;
+        Battlefield.turnIndex = Battlefield.selected = worm.index;
+        Battlefield.currentSide = worm.stats[3];
+        Game.controlMode = worm.stats[12] == 1 ? 3 : 0;
+        Game.actionsTaken = 0;
+        Unit.resetActionState();
+        worm.setState((byte) 0);
+        Game.setState(2);
+    }
+
+    /** One frame: keys, every live unit, the camera. */
+    static void step() {
+        Clock.poll();
+        Battlefield.releaseSlots();
+        Game.frame++;
+        Game.animTick++;
+        Game.blinkCounter++;
+        final Unit current = Game.localPlayer;
+        if (current != null && current.stats[12] == 1 && Game.controlsEnabled && !Game.inputLocked) {
+            Unit.actionState &= ~(0x04 | 0x08 | 0x40 | 0x80);
+            current.updateFlags();
+        }
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            if (Battlefield.slotStates[i] == 1) {
+                final Unit u = Battlefield.units[i];
+                u.update();
+                // a drowning worm's bubbles rise to the surface and burst there
+                if (u.type == 8 && (u.posY -= 65536) >> 16 < Battlefield.baseRow) {
+                    Battlefield.removeUnit(i);
+                }
+            }
+        }
+        Unit target = Game.cameraTarget >= 0 && Battlefield.slotStates[Game.cameraTarget] == 1 ? Battlefield.units[Game.cameraTarget] : null;
+        if (target == null && Game.trackedUnit != null && Battlefield.slotStates[Game.trackedUnit.index] == 1) {
+            target = Game.trackedUnit;
+        }
+        if (target == null) {
+            target = Game.localPlayer;
+        }
+        if (target != null) {
+            Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, (target.posX >> 16) - Actor.SCREEN_WIDTH / 2));
+            Battlefield.cameraY = Math.max(0, Math.min(Battlefield.mapHeight - Actor.SCREEN_HEIGHT, (target.posY >> 16) - Actor.SCREEN_HEIGHT / 2));
+        }
+        Clock.endFrame();
+    }
+
+    /** Draws the screen: sky, terrain and water, the units by layer, the HUD. */
+    static void paint(final Graphics g) {
+        if (Game.terrainChanged || Game.terrainImage == null) {
+            Game.terrainChanged = false;
+            Game.terrainImage = new BufferedImage(Battlefield.mapWidth, Battlefield.mapHeight, BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < Battlefield.mapHeight; y++) {
+                for (int x = 0; x < Battlefield.mapWidth; x++) {
+                    if (Battlefield.blockedAt(x, y) != 0) {
+                        Game.terrainImage.setRGB(x, y, (y & 4) == 0 ? 0xFF6B4A2B : 0xFF5E4126);
+                    }
+                }
+            }
+        }
+        g.setColor(new Color(0x8FC8F0));
+        g.fillRect(0, 0, Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT);
+        g.drawImage(Game.terrainImage, -Battlefield.cameraX, -Battlefield.cameraY, null);
+        g.setColor(new Color(0x2060C0));
+        g.fillRect(0, Battlefield.baseRow - Battlefield.cameraY, Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
+        final Path path = new Path(g);
+        Game.hudLayer = path;
+        for (int layer = 0; layer <= 6; layer++) {
+            for (int i = 0; i < Battlefield.capacity; i++) {
+                final Unit u = Battlefield.units[i];
+                if (Battlefield.slotStates[i] == 1 && u.speed == layer) {
+                    g.setColor(Game.colorOf(u));
+                    u.draw(path);
+                }
+            }
+        }
+    }
+
+    /** The placeholder colour of a unit: its team's for worms and targets, else its kind's. */
+    private static Color colorOf(final Unit u) {
+        if (u.type == 1 || u.type == 19) {
+            return new Color(u.stats[3] == 0 ? Game.styleSide0.color : Game.styleSide1.color);
+        }
+        return u.type == 12 || u.type == 13 ? Color.RED : Color.DARK_GRAY;
     }
 
     static boolean hasFollower() {
@@ -236,9 +414,11 @@ public final class Game
     }
 
     static void playSound(final int id) {
+        Sound.play(id);
     }
 
     static void playMusic(final int id) {
+        Sound.play(id);
     }
 
     static void addScore(final int points) {
@@ -291,13 +471,27 @@ public final class Game
         return Integer.toString(id);
     }
 
+    /** Draws the text on the bound overlay; the anchor bits are 1 centred, 8 right, 32 bottom. */
     static void drawText(final TextBuffer text, final int x, final int y, final int anchor) {
+        final Graphics g = Overlay.target.g;
+        final int w = g.getFontMetrics().stringWidth(text.text.toString());
+        final int left = (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
+        g.drawString(text.text.toString(), left, (anchor & 32) != 0 ? y : y + g.getFontMetrics().getAscent());
     }
 
     static void drawTextAligned(final TextBuffer text, final int x, final int y, final int width, final int align) {
+        Game.drawText(text, align == 1 ? x + width / 2 : x, y, align == 1 ? 1 : 0);
     }
 
+    /** Draws the icon's number (a worm's health) in the team's colour. */
     static void drawIcon(final Icon icon, final int x, final int y, final int anchor, final Style style) {
+        final Graphics g = Overlay.target.g;
+        final Color before = g.getColor();
+        g.setColor(new Color(style.color));
+        Game.textBuffer.clear();
+        Game.textBuffer.append(icon.image);
+        Game.drawText(Game.textBuffer, x, y, anchor);
+        g.setColor(before);
     }
 
     // --- maths

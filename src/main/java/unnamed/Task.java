@@ -31,8 +31,11 @@ public final class Task
     /** -1 when the plan has no target. */
     int slot = -1;
 
-    /** Below 0 when {@code other} is the better plan. */
+    /**
+     * Below 0 when {@code other} is the better plan: more weight on the units it should hit
+     * (allyWeight, counted where sameSide holds) less the weight on the others.
+     */
     int compareTo(final Task other) {
-        return (this.enemyWeight - this.allyWeight) - (other.enemyWeight - other.allyWeight);
+        return (this.allyWeight - this.enemyWeight) - (other.allyWeight - other.enemyWeight);
     }
 }
