@@ -70,6 +70,7 @@ public final class Battlefield
     // --- time
     static long timeOffset;
     static long deadline;
+    static long timerStart = -1;
     static long clockValue;
     static long timer;
     static boolean halted;
@@ -124,8 +125,9 @@ public final class Battlefield
 
     /**
      * Loads a level: its size and water line, the team sizes, the ground (points x, top, bottom:
-     * each column is solid from its top row down to its bottom row), then the unit records. The worms' records come first, team by team, from slot 1; slot 0 holds the hidden
-     * terrain unit that every ground collision goes through.
+     * each column is solid from its top row down to its bottom row), then the unit records. The
+     * worms' records come first, team by team, from slot 1; slot 0 holds the hidden terrain unit
+     * that every ground collision goes through.
      */
     static void load(final InputStream in) throws IOException {
         final DataReader r = new DataReader(in);
@@ -133,6 +135,7 @@ public final class Battlefield
         Battlefield.mapHeight = Battlefield.height = r.readShort();
         Battlefield.baseRow = Battlefield.groundY = Battlefield.floorY = r.readShort();
         Battlefield.limitY = Battlefield.mapHeight + 64;
+        Battlefield.offsetX = Battlefield.offsetY = 0;
         Battlefield.originY = 1;
         final int teams = r.read();
         Battlefield.firstUnit = 1;
@@ -164,7 +167,7 @@ public final class Battlefield
         java.util.Arrays.fill(Battlefield.slotStates, (byte) 0);
         java.util.Arrays.fill(Game.teamCounts, 0);
         Battlefield.firstBarrel = Battlefield.firstPickup = -1;
-        Battlefield.barrelCount = Battlefield.pickupCount = 0;
+        Battlefield.barrelCount = Battlefield.pickupCount = Battlefield.remainingTargets = Battlefield.coinsTotal = 0;
         Battlefield.occupy(0, 7);
         int next = Battlefield.firstUnit;
         for (n = r.readShort(); n > 0; n--) {
@@ -174,23 +177,91 @@ public final class Battlefield
             u.type = type;
             u.initType();
             u.readState(r, type);
+            // crates and coins, which the engine places: a crate's content, then x and y
+            if (type == 9) {
+                u.counters2[0] = (byte) r.read();
+                u.setAnimation(10);
+                u.setFrame(u.counters2[0] == -1 ? 3 : u.counters2[0] == -2 ? 4 : 2);
+            }
+            if (type == 9 || type == 31) {
+                u.posX = Battlefield.offsetX + r.readShort() << 16;
+                u.posY = Battlefield.offsetY + r.readShort() << 16;
+                u.updateSprite();
+                Battlefield.coinsTotal += type == 31 ? 1 : 0;
+            }
+            Battlefield.remainingTargets += type == 19 ? 1 : 0;
             Battlefield.slotStates[u.index] = 1;
         }
         Unit.updateNeighbours();
     }
 
-    /** A particle emitter bound to a unit. */
+    /** A particle emitter bound to a unit: pattern, particle count, frames between particles. */
     static Unit spawnUnit(final short unitIndex, final byte pattern, final byte count, final byte interval) {
-        return null;
+        final Unit u = Battlefield.allocateUnit(17);
+        if (u != null) {
+            u.counters[0] = unitIndex;
+            u.stats[0] = pattern;
+            u.stats[1] = count;
+            u.stats[2] = interval;
+        }
+        return u;
     }
 
-    /** A floating HUD label at a pixel position. */
+    /** A floating HUD label of the kind at a pixel position; the caller sets its number. */
     static Unit spawnEffect(final int kind, final int px, final int py) {
-        return null;
+        final Unit u = Battlefield.allocateUnit(10);
+        if (u != null) {
+            u.counters2[0] = kind;
+            u.posX = px << 16;
+            u.posY = py << 16;
+            u.speed = 6;
+        }
+        return u;
     }
 
-    /** A blast: hurts and pushes the units in range (x, y in 16.16). */
-    static void addEffect(final int kind, final int size, final int x, final int y) {
+    /**
+     * A blast of the action (x, y in 16.16): every live unit whose box it reaches takes the
+     * action's damage, from its centre value down to its edge value at the range; worms and
+     * loose bodies are thrown away from the centre, worms into flight. A worm's damage waits in
+     * counters2[9] and floats up over it.
+     */
+    static void addEffect(final int action, final int range, final int x, final int y) {
+        final int cx = x >> 16;
+        final int cy = y >> 16;
+        final int[] row = Game.typeTable[action];
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Battlefield.slotStates[i] != 1 || u.type == 7 || u.type == 10 || (u.flags & 0x18) == 0x18) {
+                continue;
+            }
+            final int px = Math.max((u.posX >> 16) + u.bounds[0], Math.min(cx, (u.posX >> 16) + u.bounds[2]));
+            final int py = Math.max((u.posY >> 16) + u.bounds[1], Math.min(cy, (u.posY >> 16) + u.bounds[3]));
+            final int d = (int) Game.sqrt((long) (px - cx) * (px - cx) + (long) (py - cy) * (py - cy));
+            if (d > range) {
+                continue;
+            }
+            final int damage = row[1] - (row[1] - row[0]) * d / Math.max(1, range);
+            final int before = u.type == 1 ? u.counters2[9] : 0;
+            u.advance(action, damage);
+            if (u.type == 1 && u.counters2[9] > before) {
+                final Unit label = Battlefield.spawnEffect(1, u.posX >> 16, (u.posY >> 16) - 30);
+                if (label != null) {
+                    label.counters2[1] = u.counters2[9] - before;
+                }
+            }
+            final boolean worm = u.type == 1 && !u.isDead();
+            if (damage > 0 && (worm || u.type == 9 || u.type == 13 || u.type == 15 || u.type == 33)) {
+                // the push is a sixth of the damage in px per frame, away from the centre and up
+                final int dx = (u.posX >> 16) - cx;
+                final int dy = (u.posY >> 16) - 8 - cy;
+                final int len = Math.max(1, (int) Game.sqrt((long) dx * dx + (long) dy * dy));
+                final int push = (damage << 16) / 6;
+                u.applyImpulse((int) ((long) push * dx / len), (int) ((long) push * dy / len) - push / 2);
+                if (worm) {
+                    u.setState((byte) 12);
+                }
+            }
+        }
     }
 
     /**
@@ -231,7 +302,9 @@ public final class Battlefield
     static void addBarrel(final Unit u, final byte count) {
     }
 
+    /** Starts the timer that Battlefield.deadline is then counted from. */
     static void startTimer() {
+        Battlefield.timerStart = Clock.now();
     }
 
     static void setInputMode(final int m) {

@@ -1,17 +1,19 @@
 package unnamed;
 
 /**
- * Time in milliseconds and the keypad: the keys held now and the keys newly pressed this frame,
- * as bit masks (see the README for the bits).
+ * The game's time in milliseconds, which each frame moves on by one frame's length, and the
+ * keypad: the keys held now and the keys newly pressed this frame, as bit masks (see the README
+ * for the bits).
  */
 public final class Clock
 {
     static int held;
     static int pressed;
     private static int down;
+    private static long time;
 
     public static long now() {
-        return System.currentTimeMillis();
+        return Clock.time;
     }
 
     /** True when any key of the mask is down. */
@@ -34,8 +36,9 @@ public final class Clock
         }
     }
 
-    /** Start of a frame: the held keys become those down now. */
-    static synchronized void poll() {
+    /** Start of a frame of the given length: the held keys become those down now. */
+    static synchronized void poll(final int ms) {
+        Clock.time += ms;
         Clock.held = Clock.down | Clock.pressed;
     }
 

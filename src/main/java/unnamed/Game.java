@@ -32,6 +32,12 @@ public final class Game
     static boolean turnLocked;
     static boolean turnEnded;
     static int turnSeconds = 3;
+    /** A turn's time (ms) and when the current one runs out. */
+    static int turnTime = 45000;
+    static long turnEnds;
+    private static int[] lastOfTeam = new int[4];
+    /** The level's NPC targets: when there are some, destroying them all wins it. */
+    static int targets;
     static int timerValue;
     static boolean waiting;
     static int playerSide;
@@ -79,8 +85,75 @@ public final class Game
     static int[] options = new int[4];
 
     // --- order tables
-    static int[][] typeRows = new int[36][1];
-    static int[][] typeTable = new int[40][7];
+    /**
+     * Per projectile kind and action id: the damage at the edge of the blast and at its centre,
+     * the crater radius, the blast radius (px), the gravity and wind factors (16.16), and 1 when a
+     * shot of the kind may end without a hit (a fuse).
+     */
+    static int[][] typeTable = {
+        { 10, 45, 20, 40, 65536, 65536, 0 },  // 0 bazooka
+        { 10, 45, 18, 36, 65536, 0, 1 },      // 1 grenade
+        { 10, 30, 0, 20, 0, 0, 0 },           // 2 fire punch
+        { 10, 40, 16, 32, 65536, 0, 0 },      // 3 mine
+        { 8, 30, 14, 28, 65536, 65536, 0 },   // 4 air strike missile
+        { 10, 45, 20, 40, 65536, 0, 0 },      // 5 homing missile
+        { 5, 25, 12, 24, 65536, 0, 1 },       // 6 cluster bomb
+        { 5, 20, 10, 20, 65536, 0, 0 },       // 7 its fragment
+        { 0, 0, 0, 0, 65536, 0, 0 },          // 8
+        { 10, 45, 18, 36, 65536, 0, 0 },      // 9 creature
+        { 15, 25, 3, 12, 0, 0, 0 },           // 10 shotgun
+        { 10, 35, 16, 30, 65536, 65536, 0 },  // 11 incendiary
+        { 0, 0, 0, 12, 0, 0, 0 },             // 12 melee strike: half the health
+        { 5, 20, 10, 20, 65536, 0, 0 },       // 13 drill drop
+        { 0, 0, 0, 0, 65536, 0, 0 },          // 14
+        { 10, 50, 22, 44, 65536, 0, 1 },      // 15 bomb that rests, then blows
+        { 15, 25, 0, 20, 0, 0, 0 },           // 16 bat
+        { 5, 25, 12, 24, 65536, 0, 1 },       // 17 second cluster bomb
+        { 5, 20, 10, 20, 65536, 0, 0 },       // 18 its fragment
+        { 1, 2, 0, 13, 0, 0, 0 },             // 19 walking bomb, torch and drill contact
+        { 5, 10, 8, 16, 0, 0, 0 },            // 20 kamikaze step
+        { 10, 35, 35, 40, 65536, 0, 0 },      // 21 heavy bouncing drop
+        { 5, 20, 12, 24, 65536, 0, 0 },       // 22 meteor
+        { 1, 2, 0, 10, 0, 0, 0 },             // 23 uzi bullet, flame
+        { 15, 60, 30, 60, 65536, 0, 1 },      // 24 dynamite
+        { 0, 0, 0, 0, 0, 0, 0 },              // 25
+        { 0, 0, 0, 0, 0, 0, 0 },              // 26
+        { 0, 0, 5, 0, 0, 0, 0 },              // 27 flame crater
+        { 10, 40, 20, 40, 0, 0, 0 },          // 28 barrel
+        { 5, 15, 10, 20, 0, 0, 0 },           // 29 grave
+        { 1, 2, 0, 10, 65536, 0, 0 },         // 30 uzi
+        { 10, 25, 0, 25, 0, 0, 0 },           // 31 short fast shot
+        { 0, 0, 0, 0, 0, 0, 0 },              // 32
+        { 10, 40, 18, 36, 0, 0, 0 },          // 33 walking bomb
+        { 0, 0, 0, 0, 0, 0, 0 },              // 34 flame
+        { 0, 0, 0, 0, 0, 0, 0 },              // 35
+    };
+    /** Per order: the row of {@link #typeTable} its shot uses. */
+    static int[][] typeRows = {
+        { 0 }, { 1 }, { 2 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 8 }, { 8 }, { 9 }, { 4 },
+        { 10 }, { 11 }, { 14 }, { 12 }, { 9 }, { 13 }, { 0 }, { 15 }, { 19 }, { 16 }, { 33 }, { 8 },
+        { 8 }, { 17 }, { 19 }, { 31 }, { 21 }, { 22 }, { 23 }, { 24 }, { 20 }, { 8 }, { 8 }, { 8 },
+    };
+    /** Full-power launch speed (16.16) per order; the step of the gun orders 12 and 30. */
+    private static final int[] ranges = {
+        14 << 16, 12 << 16, 0, 0, 0, 6 << 16, 12 << 16, 12 << 16, 0, 0, 0, 6 << 16,
+        4 << 16, 12 << 16, 0, 0, 0, 0, 0, 12 << 16, 0, 0, 0, 2 << 16,
+        0, 12 << 16, 0, 0, 0, 0, 4 << 16, 0, 0, 0, 0, 0,
+    };
+    /** Item names of the orders. */
+    private static final String[] names = {
+        "Bazooka", "Grenade", "Jet pack", "Fire punch", "Mine", "Air strike", "Homing missile",
+        "Cluster bomb", "Parachute", "Halo", "Walker", "Napalm strike", "Shotgun", "Incendiary",
+        "Teleport", "Melee strike", "Flyer", "Drill drop", "Decoy", "Resting bomb",
+        "Pneumatic drill", "Bat", "Walking bomb", "Poison gas", "Revive", "Cluster bomb 2",
+        "Blowtorch", "Fast shot", "Heavy drop", "Meteor shower", "Uzi", "Dynamite", "Kamikaze",
+        "Select worm", "Skip go", "Surrender",
+    };
+    /** Each team's stock of every order at the start: -1 unlimited. */
+    private static final int[] stock = {
+        -1, -1, 1, 2, 2, 1, 1, 2, 2, 1, 1, 1, -1, 2, 2, 2, 1, 1, 1, 1,
+        1, 2, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, -1, -1, -1,
+    };
     static byte[] primaryActions = new byte[4];
     static byte[] secondaryActions = new byte[4];
     static int[] deathAnimations = new int[4];
@@ -92,7 +165,7 @@ public final class Game
         }
     }
     static int[] frameBounds = new int[4];
-    static int itemDuration;
+    static int itemDuration = 8000;
     static int[] maxCounts = new int[36];
     static int[][] slotCounts = new int[4][36];
     static int wind;
@@ -100,6 +173,7 @@ public final class Game
     static int speed;
 
     // --- scores
+    static int score;
     static int[] teamCounts = new int[4];
     static int[] deathCounts = new int[4];
     static int reviveCount;
@@ -148,7 +222,7 @@ public final class Game
     static boolean menuOpen;
     static boolean inMenu;
     static int scrollOffset;
-    static int scrollRange;
+    static int scrollRange = 60;
     static boolean viewOnly;
     static int viewMode;
     static int viewState;
@@ -219,7 +293,7 @@ public final class Game
         canvas.requestFocus();
         final BufferedImage screen = new BufferedImage(Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT, BufferedImage.TYPE_INT_RGB);
         while (true) {
-            final long next = Clock.now() + 1000 / Game.framesPerSecond;
+            final long next = System.currentTimeMillis() + 1000 / Game.framesPerSecond;
             Game.step();
             final Graphics g = screen.getGraphics();
             Game.paint(g);
@@ -229,7 +303,7 @@ public final class Game
                 out.drawImage(screen, 0, 0, canvas.getWidth(), canvas.getHeight(), null);
                 out.dispose();
             }
-            Thread.sleep(Math.max(1L, next - Clock.now()));
+            Thread.sleep(Math.max(1L, next - System.currentTimeMillis()));
         }
     }
 
@@ -243,6 +317,8 @@ public final class Game
             case KeyEvent.VK_ENTER:
             case KeyEvent.VK_SPACE: return 0x10;
             case KeyEvent.VK_R: return 0x20;
+            case KeyEvent.VK_W:
+            case KeyEvent.VK_0: return 0x20000;
             case KeyEvent.VK_C: return 0x800000;
             case KeyEvent.VK_F:
             case KeyEvent.VK_MULTIPLY: return 0x40000;
@@ -254,12 +330,120 @@ public final class Game
 
     /** Loads the shipped level and gives the first worm of team 0 its turn. */
     static void start() throws IOException {
-        Game.frame = 0;
-        Game.cameraTarget = -1;
-        Game.trackedUnit = null;
+        Game.frame = Game.score = Game.hitsA = Game.enemyKills = Game.idleCounter = Game.bounceCount = 0;
+        Game.cameraTarget = Game.highlightIndex = -1;
+        java.util.Arrays.fill(Game.lastOfTeam, 0);
+        Game.trackedUnit = Game.spawnedUnit = null;
+        Game.roundOver = Game.turnEnded = Game.turnLocked = Game.eventActive = Game.projectileActive = false;
+        Game.controlsEnabled = true;
+        Unit.paused = Unit.paused2 = Unit.gameOver = Unit.frozen = false;
+        Unit.bonusSprite = Unit.player = Unit.followTarget = null;
+        Unit.lastKey = 0;
+        Unit.mapWidth = 0;
+        for (int t = 0; t < Game.slotCounts.length; t++) {
+            Game.slotCounts[t] = Game.stock.clone();
+        }
         Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
+        Game.targets = Battlefield.remainingTargets;
         Game.terrainChanged = true;
         Game.startTurn(Battlefield.units[Battlefield.firstUnit]);
+    }
+
+    /** A living worm in play: not dead, not parked. */
+    static boolean alive(final Unit u) {
+        return Battlefield.slotStates[u.index] == 1 && u.type == 1 && !u.isDead();
+    }
+
+    /** True when nothing flies, falls, burns, ticks or dies. */
+    static boolean quiet() {
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            if (Battlefield.slotStates[i] == 1) {
+                final int c = Battlefield.units[i].classifyTarget();
+                if (c != 200 && c != 6) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Game state 5, the action is over. Once nothing moves, a worm with actions left goes on;
+     * otherwise, when the timer has run, each worm's damage comes off its health, the deaths
+     * play, and the level ends or the next team's worm takes its turn.
+     */
+    static void settle() {
+        final Unit worm = Game.localPlayer;
+        if (!Game.quiet()) {
+            return;
+        }
+        if (Battlefield.timerStart < 0 && !Game.turnEnded && Game.alive(worm) && Game.actionsTaken < worm.getMoveCost()) {
+            Game.setState(2);
+            return;
+        }
+        if (Battlefield.timerStart >= 0 && Clock.now() < Battlefield.timerStart + Battlefield.deadline) {
+            return;
+        }
+        boolean hurt = false;
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Game.alive(u) && u.counters2[9] > 0) {
+                u.health -= u.counters2[9];
+                u.counters2[9] = 0;
+                hurt = true;
+            }
+        }
+        if (hurt) {
+            return;
+        }
+        final Unit next = Game.nextWorm();
+        if (next == null || Battlefield.remainingTargets == 0 && Game.targets > 0) {
+            Game.endLevel();
+            return;
+        }
+        Game.startTurn(next);
+    }
+
+    /** The team's worm that plays next: the one chosen for it, else the one after its last. */
+    static Unit nextOf(final int team) {
+        Unit pick = null;
+        for (int j = 1; j <= Battlefield.unitCount; j++) {
+            final Unit u = Battlefield.units[Battlefield.firstUnit + (Game.lastOfTeam[team] - Battlefield.firstUnit + j + Battlefield.unitCount) % Battlefield.unitCount];
+            if (Game.alive(u) && u.stats[3] == team && (pick == null || u.chosen && !pick.chosen)) {
+                pick = u;
+            }
+        }
+        return pick;
+    }
+
+    /** The next team's worm after the current team; null when fewer than two teams live. */
+    static Unit nextWorm() {
+        Unit next = null;
+        int teams = 0;
+        for (int k = 1; k <= 4; k++) {
+            final Unit pick = Game.nextOf((Game.localPlayer.stats[3] + k) % 4);
+            if (pick != null) {
+                teams++;
+                next = next == null ? pick : next;
+            }
+        }
+        return teams < 2 ? null : next;
+    }
+
+    /**
+     * The level is over: the losing side's living worms take the team-lost pose, and the results
+     * screen comes up. Team 0 wins when the NPC targets are all destroyed or it still lives.
+     */
+    static void endLevel() {
+        Game.roundOver = true;
+        Game.playerWon = Game.targets > 0 && Battlefield.remainingTargets == 0 || Game.nextOf(0) != null;
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Game.alive(u) && (u.stats[3] == 0) != Game.playerWon) {
+                u.setState((byte) 24);
+            }
+        }
+        Unit.gameOver = true;
     }
 
     /** Makes the worm the current one: every name the code reads it by. */
@@ -269,22 +453,47 @@ public final class Game
         Battlefield.turnIndex = Battlefield.selected = worm.index;
         Battlefield.currentSide = worm.stats[3];
         Game.controlMode = worm.stats[12] == 1 ? 3 : 0;
+        Game.lastOfTeam[worm.stats[3]] = worm.index;
+        worm.chosen = false;
         Game.actionsTaken = 0;
+        Game.turnEnded = false;
+        Battlefield.timerStart = -1;
+        Game.turnEnds = Clock.now() + Game.turnTime;
         Unit.resetActionState();
         worm.setState((byte) 0);
         Game.setState(2);
+        Game.wind = Game.randomBetween(-4000, 4001);
+    }
+
+    /** The weapon key: the current worm takes the next order its team still has. */
+    static void nextOrder(final Unit worm) {
+        for (int i = 1; i <= 36; i++) {
+            final byte order = (byte) ((worm.stats[15] + i + 37) % 37);
+            Game.setState(2);
+            if (order < 36 && worm.tryOrder(order)) {
+                worm.prepareAttack(order);
+                return;
+            }
+        }
     }
 
     /** One frame: keys, every live unit, the camera. */
     static void step() {
-        Clock.poll();
+        Clock.poll(1000 / Game.framesPerSecond);
         Battlefield.releaseSlots();
         Game.frame++;
         Game.animTick++;
         Game.blinkCounter++;
         final Unit current = Game.localPlayer;
         if (current != null && current.stats[12] == 1 && Game.controlsEnabled && !Game.inputLocked) {
-            Unit.actionState &= ~(0x04 | 0x08 | 0x40 | 0x80);
+            Unit.actionState &= ~(0x04 | 0x08 | 0x20 | 0x40 | 0x80);
+            // letting go of fire releases a charging shot
+            if ((current.mode == 4 || current.mode == 39) && !Clock.isHeld(4112)) {
+                Unit.actionState |= 0x20;
+            }
+            if (Clock.isPressed(0x20000) && Game.gameState != 5 && (current.mode == 1 || current.mode == 3)) {
+                Game.nextOrder(current);
+            }
             current.updateFlags();
         }
         for (int i = 0; i < Battlefield.capacity; i++) {
@@ -296,6 +505,15 @@ public final class Game
                     Battlefield.removeUnit(i);
                 }
             }
+        }
+        if (Unit.gameOver) {
+            Unit.handleKeys();
+        } else if (Game.gameState == 5) {
+            Game.settle();
+        } else if ((Game.gameState == 2 || Game.gameState == 3) && Clock.now() > Game.turnEnds && current != null) {
+            // the turn's time is up
+            current.setState((byte) 1);
+            Game.endTurn();
         }
         Unit target = Game.cameraTarget >= 0 && Battlefield.slotStates[Game.cameraTarget] == 1 ? Battlefield.units[Game.cameraTarget] : null;
         if (target == null && Game.trackedUnit != null && Battlefield.slotStates[Game.trackedUnit.index] == 1) {
@@ -341,6 +559,38 @@ public final class Game
                 }
             }
         }
+        // the HUD: the current worm's order with its fuse, and the wind
+        Overlay.bind(path);
+        g.setColor(Color.WHITE);
+        final Unit worm = Game.localPlayer;
+        Game.textBuffer.clear();
+        if (worm != null && worm.stats[15] >= 0 && worm.stats[15] < 36) {
+            Game.textBuffer.append(Game.itemName(worm.stats[15]));
+            if (Game.canCharge(worm.stats[15])) {
+                Game.textBuffer.append(" " + Game.turnSeconds + " s");
+            }
+        }
+        Game.drawText(Game.textBuffer, 4, 4, 0);
+        Game.textBuffer.clear();
+        Game.textBuffer.append((int) Math.max(0L, (Game.turnEnds - Clock.now()) / 1000));
+        Game.drawText(Game.textBuffer, Actor.SCREEN_WIDTH - 4, Actor.SCREEN_HEIGHT - 4, 40);
+        if (Unit.gameOver) {
+            // the results screen, scrolled with left and right
+            g.setColor(Color.BLACK);
+            g.fillRect(30, 100 - Game.scrollOffset, 180, 90);
+            g.setColor(Color.WHITE);
+            final String[] lines = {
+                Game.playerWon ? "You win" : "You lose", "Kills: " + Game.enemyKills, "Own losses: " + Game.hitsA,
+                "Score: " + Game.score, "R: again   C: continue",
+            };
+            for (int i = 0; i < lines.length; i++) {
+                Game.textBuffer.clear();
+                Game.textBuffer.append(lines[i]);
+                Game.drawText(Game.textBuffer, Actor.SCREEN_WIDTH / 2, 110 + 16 * i - Game.scrollOffset, 1);
+            }
+        }
+        g.drawRect(Actor.SCREEN_WIDTH - 64, 6, 60, 6);
+        g.fillRect(Actor.SCREEN_WIDTH - 34 + Math.min(0, Game.wind * 30 / 4000), 6, Math.abs(Game.wind * 30 / 4000), 6);
     }
 
     /** The placeholder colour of a unit: its team's for worms and targets, else its kind's. */
@@ -360,6 +610,8 @@ public final class Game
     }
 
     static void endTurn() {
+        Game.turnEnded = true;
+        Game.setState(5);
     }
 
     static void endSequence() {
@@ -389,7 +641,15 @@ public final class Game
     static void setCursor(final int cursor) {
     }
 
+    /** Menu 7 is the level: it starts again. */
     static void setMenu(final int menu) {
+        if (menu == 7) {
+            try {
+                Game.start();
+            } catch (final IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
     }
 
     static void openWindow(final int id, final int x, final int y) {
@@ -422,6 +682,7 @@ public final class Game
     }
 
     static void addScore(final int points) {
+        Game.score += points;
     }
 
     static int pickSlot(final boolean ai, final int health) {
@@ -435,23 +696,39 @@ public final class Game
     static void useItem(final Unit unit, final int order) {
     }
 
+    /** The timed orders, whose fuse the fuse key sets. */
     static boolean canCharge(final int order) {
-        return false;
+        return order == 1 || order == 7 || order == 13 || order == 19 || order == 25;
     }
 
+    /** The orders aimed with up and down. */
     static boolean isDirectional(final int order) {
-        return false;
+        switch (order) {
+            case 0: case 1: case 6: case 7: case 12: case 13: case 19: case 20: case 21: case 23:
+            case 25: case 26: case 30: case 32:
+                return true;
+            default:
+                return false;
+        }
     }
 
+    /** The orders whose launch speed the power charge scales. */
     static boolean isPoweredAttack(final int order) {
-        return false;
+        return order == 0 || order == 1 || order == 6 || order == 7 || order == 13 || order == 19 || order == 25;
     }
 
+    /** The orders that act at once, with no aim, cursor or charge. */
     static boolean isQuickOrder(final byte order) {
-        return false;
+        return order == 2 || order == 8 || order == 33 || order == 34 || order == 35;
     }
 
+    /** A team has one decoy out at a time. */
     static boolean isOrderBlocked() {
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            if (Battlefield.slotStates[i] == 1 && Battlefield.units[i].type == 33) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -460,7 +737,7 @@ public final class Game
     }
 
     static int attackRange(final int order) {
-        return 0;
+        return Game.ranges[order];
     }
 
     static int scaledSpeed(final int px) {
@@ -468,7 +745,7 @@ public final class Game
     }
 
     static String itemName(final int id) {
-        return Integer.toString(id);
+        return Game.names[id];
     }
 
     /** Draws the text on the bound overlay; the anchor bits are 1 centred, 8 right, 32 bottom. */

@@ -1316,11 +1316,11 @@ public final class Unit implements Actor
                 unit.animFrame = angleFrame;
               }
               unit.updateSprite();
-              // These kinds detonate in place after 20 seconds' worth of frames; kind 15 only when
-              // fully stopped and after Game.idleCounter, shared by all such projectiles, passes
-              // 50.
+              // These kinds detonate in place when their fuse of Game.turnSeconds runs out; kind
+              // 15 only when fully stopped and after Game.idleCounter, shared by all such
+              // projectiles, passes 50.
               if ((unit.mode2 == 31 || unit.mode2 == 1 || unit.mode2 == 6 || unit.mode2 == 17 || unit.mode2 == 15)
-                  && unit.counters[0] >= Game.framesPerSecond * 20) {
+                  && unit.counters[0] >= Game.framesPerSecond * Game.turnSeconds) {
                 if (unit.mode2 == 15 && unit.dx == 0 && unit.dy == 0) {
                   if (++Game.idleCounter > 50) {
                     Game.idleCounter = 0;
@@ -5613,7 +5613,7 @@ public final class Unit implements Actor
       Unit self = this;
       // Active units of type 9 or 31 are tested against the position before moveTo applies the
       // step.
-      for (int i = 0; i < Battlefield.unitCount; i++) {
+      for (int i = 0; i < Battlefield.capacity; i++) {
         if (Battlefield.slotStates[i] != 1) continue;
         boolean inPool = Battlefield.units[i].type == 9 || Battlefield.units[i].type == 31;
         if (inPool && self.canTarget(Battlefield.units[i], self.posX, self.posY)) {

@@ -105,17 +105,20 @@ class StartTest
     }
 
     @Test
-    void aHighFallHurtsAndTheSeaDrowns() {
+    void aHighFallHurts() {
         this.worm.setPosition(320 << 16, this.worm.findGround(320, 200, false) << 16);
         hold(RIGHT, 10);
         run(100);
-        // off the 76 px ledge at x 330: the damage waits for the end of the turn
+        // off the 76 px ledge at x 330: the landing hurts and ends the turn
         assertEquals(380 - 1, this.worm.posY >> 16);
-        assertTrue(this.worm.counters2[9] > 0);
-        assertEquals(100, this.worm.health);
+        assertTrue(this.worm.health < 100);
+        assertEquals(0, this.worm.counters2[9]);
+        assertEquals(1, Game.localPlayer.stats[3]);
+    }
 
+    @Test
+    void theSeaDrowns() {
         this.worm.setPosition(80 << 16, this.worm.findGround(80, 200, false) << 16);
-        this.worm.counters2[9] = 0;
         hold(LEFT, 20);
         run(60);
         assertEquals(14, this.worm.mode);

@@ -1,0 +1,202 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.StartTest.hold;
+import static unnamed.StartTest.run;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Choosing, aiming and firing from the keypad on the shipped level, and what a blast does. */
+class WeaponsTest
+{
+    static final int UP = 0x1;
+    static final int FIRE = 0x10;
+    static final int FUSE = 0x40000;
+    static final int WEAPON = 0x20000;
+
+    Unit worm;
+
+    @BeforeEach
+    void start() throws Exception {
+        Game.start();
+        Game.wind = 0;
+        run(40);
+        this.worm = Game.localPlayer;
+    }
+
+    static void choose(final Unit worm, final int order) {
+        for (int i = 0; i < 40 && worm.stats[15] != order; i++) {
+            hold(WEAPON, 1);
+        }
+        assertEquals(order, worm.stats[15]);
+    }
+
+    static int solidPixels() {
+        int n = 0;
+        for (final byte b : Battlefield.terrain) {
+            n += b;
+        }
+        return n;
+    }
+
+    static boolean live(final int index) {
+        return Battlefield.slotStates[index] == 1;
+    }
+
+    @Test
+    void aBazookaShotDriftsWithTheWindCarvesAndHurts() {
+        choose(this.worm, 0);
+        hold(UP, 40);
+        Game.wind = 4000;
+        final int solid = solidPixels();
+        hold(FIRE, 25);
+        run(100);
+        // fired straight up, it comes down to the right of the worm and leaves a crater there
+        assertTrue(solidPixels() < solid);
+        assertEquals(0, this.worm.counters2[9]);
+        assertEquals(5, Game.gameState);
+        assertEquals(-1, Game.slotCounts[0][0]);
+
+        // straight up with no wind it falls back onto the worm, which is hurt and thrown
+        Game.startTurn(this.worm);
+        Game.wind = 0;
+        choose(this.worm, 0);
+        hold(UP, 40);
+        hold(FIRE, 25);
+        run(80);
+        assertTrue(this.worm.counters2[9] > 0);
+    }
+
+    @Test
+    void aGrenadeWaitsForItsFuse() {
+        choose(this.worm, 1);
+        hold(FUSE, 1);
+        hold(FUSE, 1);
+        assertEquals(5, Game.turnSeconds);
+        hold(UP, 10);
+        hold(FIRE, 4);
+        final int solid = solidPixels();
+        run(90);
+        assertEquals(solid, solidPixels(), "still ticking after 4.5 s");
+        run(30);
+        assertTrue(solidPixels() < solid, "blown at 5 s");
+        Game.turnSeconds = 3;
+    }
+
+    @Test
+    void theShotgunHitsAWormInLineAndFiresTwice() {
+        final Unit mate = Battlefield.units[2];
+        mate.setPosition(150 << 16, mate.findGround(150, 200, false) << 16);
+        hold(StartTest.LEFT, 1);
+        choose(this.worm, 12);
+        hold(FIRE, 1);
+        run(100);
+        assertTrue(mate.counters2[9] > 0);
+        assertEquals(3, this.worm.mode, "a second shot is left");
+        assertEquals(2, Game.gameState);
+        final int first = mate.counters2[9];
+        hold(FIRE, 1);
+        run(5);
+        assertTrue(mate.counters2[9] > first);
+        assertEquals(5, Game.gameState);
+    }
+
+    @Test
+    void minesArmOnContactAndExplode() {
+        final Unit mine = Battlefield.units[9];
+        final Unit mate = Battlefield.units[3];
+        mate.setPosition(395 << 16, mate.findGround(395, 300, false) << 16);
+        run(5);
+        assertNotEquals(0, mine.mode, "armed");
+        run(50);
+        assertFalse(live(9));
+        assertTrue(mate.counters2[9] > 0);
+        // the blast set the barrel beside it off, which burns
+        assertFalse(live(7));
+    }
+
+    @Test
+    void barrelsBurnPropsVanishTargetsDie() {
+        // a bazooka's blast leaves a barrel standing, a mine's sets it off
+        Battlefield.addEffect(0, 40, 390 << 16, 370 << 16);
+        run(2);
+        assertTrue(live(7));
+        Battlefield.addEffect(3, 40, 390 << 16, 370 << 16);
+        run(2);
+        assertFalse(live(7));
+        boolean flames = false;
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            flames |= live(i) && Battlefield.units[i].type == 27;
+        }
+        assertTrue(flames);
+
+        Battlefield.addEffect(0, 40, 300 << 16, 300 << 16);
+        assertFalse(live(13));
+
+        assertEquals(1, Battlefield.remainingTargets);
+        Battlefield.addEffect(0, 40, 500 << 16, 300 << 16);
+        run(40);
+        assertFalse(live(11));
+        assertEquals(0, Battlefield.remainingTargets);
+    }
+
+    @Test
+    void cratesAndCoinsArePickedUp() {
+        // a jump lands on the health crate
+        hold(StartTest.LEFT, 10);
+        hold(StartTest.JUMP_A, 1);
+        run(40);
+        assertEquals(125, this.worm.health);
+        assertFalse(live(14));
+        // walking takes the coin
+        hold(StartTest.RIGHT, 60);
+        assertFalse(live(16));
+        assertEquals(10, Game.score);
+    }
+
+    @Test
+    void aBlastReachesItsRangeAndPushesAway() {
+        final Unit left = Battlefield.units[1];
+        final Unit right = Battlefield.units[3];
+        Battlefield.addEffect(0, 60, 245 << 16, 300 << 16);
+        assertTrue(left.counters2[9] > 0);
+        assertTrue(right.counters2[9] > 0);
+        assertTrue(left.dx < 0 && right.dx > 0, "thrown away from the centre");
+        assertTrue(left.dy < 0 && right.dy < 0, "and up");
+        assertEquals(12, left.mode);
+        // farther from the centre, less damage; out of range, none
+        assertTrue(left.counters2[9] < right.counters2[9]);
+        assertEquals(0, Battlefield.units[2].counters2[9]);
+    }
+
+    @Test
+    void damageKinds() {
+        final Unit mate = Battlefield.units[3];
+        // the melee kind takes half the health
+        mate.advance(12, 3);
+        assertEquals(50, mate.counters2[9]);
+        // mines ride out blasts
+        Battlefield.addEffect(0, 40, 680 << 16, 300 << 16);
+        assertTrue(live(10));
+        assertEquals(0, Battlefield.units[10].mode);
+    }
+
+    @Test
+    void aTeamsStockRunsOut() {
+        assertEquals(1, Game.slotCounts[0][25]);
+        choose(this.worm, 25);
+        hold(FIRE, 4);
+        run(100);
+        assertEquals(0, Game.slotCounts[0][25]);
+        Game.startTurn(this.worm);
+        assertFalse(this.worm.tryOrder((byte) 25));
+        for (int i = 0; i < 36; i++) {
+            hold(WEAPON, 1);
+            assertNotEquals(25, this.worm.stats[15]);
+        }
+    }
+}
