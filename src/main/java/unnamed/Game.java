@@ -218,6 +218,8 @@ public final class Game
     static boolean inputLocked;
     static boolean actionLocked;
     static boolean cursorVisible;
+    /** The placement phase: the cursor puts the parked worms in. */
+    static boolean placing;
     static int cursorMode;
     static boolean menuOpen;
     static boolean inMenu;
@@ -344,9 +346,36 @@ public final class Game
             Game.slotCounts[t] = Game.stock.clone();
         }
         Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
-        Game.targets = Battlefield.remainingTargets;
         Game.terrainChanged = true;
+        Game.targets = Battlefield.remainingTargets;
         Game.startTurn(Battlefield.units[Battlefield.firstUnit]);
+        // worms parked by the level are placed with the cursor before play
+        Game.placing = Game.parked() != null;
+        if (Game.placing) {
+            Unit.highlightUnits();
+            Battlefield.cursorX = Game.localPlayer.posX >> 16;
+            Battlefield.cursorY = (Game.localPlayer.posY >> 16) - 40;
+            Game.cursorVisible = true;
+        }
+    }
+
+    /** The first worm of the placement window still parked, or null. */
+    static Unit parked() {
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + 6 && i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            if ((Battlefield.units[i].flags & 0x18) == 0x18 && Battlefield.slotStates[i] == 1) {
+                return Battlefield.units[i];
+            }
+        }
+        return null;
+    }
+
+    /** The direction keys move the cursor; true when fire confirms it. */
+    static boolean moveCursor() {
+        Battlefield.cursorX += (Clock.isHeld(8200) ? 4 : 0) - (Clock.isHeld(2052) ? 4 : 0);
+        Battlefield.cursorY += (Clock.isHeld(32770) ? 4 : 0) - (Clock.isHeld(513) ? 4 : 0);
+        Battlefield.cursorX = Math.max(0, Math.min(Battlefield.mapWidth - 1, Battlefield.cursorX));
+        Battlefield.cursorY = Math.max(0, Math.min(Battlefield.mapHeight - 1, Battlefield.cursorY));
+        return Clock.isPressed(4112);
     }
 
     /** A living worm in play: not dead, not parked. */
@@ -485,7 +514,15 @@ public final class Game
         Game.animTick++;
         Game.blinkCounter++;
         final Unit current = Game.localPlayer;
-        if (current != null && current.stats[12] == 1 && Game.controlsEnabled && !Game.inputLocked) {
+        if (Game.placing) {
+            if (Game.moveCursor()) {
+                current.repositionIdleUnit();
+                if (Game.parked() == null || Unit.lastKey > 5) {
+                    Game.placing = Game.cursorVisible = false;
+                    Game.startTurn(current);
+                }
+            }
+        } else if (current != null && current.stats[12] == 1 && Game.controlsEnabled && !Game.inputLocked) {
             Unit.actionState &= ~(0x04 | 0x08 | 0x20 | 0x40 | 0x80);
             // letting go of fire releases a charging shot
             if ((current.mode == 4 || current.mode == 39) && !Clock.isHeld(4112)) {
@@ -515,14 +552,17 @@ public final class Game
             current.setState((byte) 1);
             Game.endTurn();
         }
-        Unit target = Game.cameraTarget >= 0 && Battlefield.slotStates[Game.cameraTarget] == 1 ? Battlefield.units[Game.cameraTarget] : null;
+        Unit target = Game.placing ? null : Game.cameraTarget >= 0 && Battlefield.slotStates[Game.cameraTarget] == 1 ? Battlefield.units[Game.cameraTarget] : null;
         if (target == null && Game.trackedUnit != null && Battlefield.slotStates[Game.trackedUnit.index] == 1) {
             target = Game.trackedUnit;
         }
         if (target == null) {
             target = Game.localPlayer;
         }
-        if (target != null) {
+        if (Game.placing) {
+            Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, Battlefield.cursorX - Actor.SCREEN_WIDTH / 2));
+            Battlefield.cameraY = Math.max(0, Math.min(Battlefield.mapHeight - Actor.SCREEN_HEIGHT, Battlefield.cursorY - Actor.SCREEN_HEIGHT / 2));
+        } else if (target != null) {
             Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, (target.posX >> 16) - Actor.SCREEN_WIDTH / 2));
             Battlefield.cameraY = Math.max(0, Math.min(Battlefield.mapHeight - Actor.SCREEN_HEIGHT, (target.posY >> 16) - Actor.SCREEN_HEIGHT / 2));
         }
@@ -558,6 +598,13 @@ public final class Game
                     u.draw(path);
                 }
             }
+        }
+        if (Game.cursorVisible) {
+            final int x = Battlefield.cursorX - Battlefield.cameraX;
+            final int y = Battlefield.cursorY - Battlefield.cameraY;
+            g.setColor(Color.YELLOW);
+            g.drawLine(x - 6, y, x + 6, y);
+            g.drawLine(x, y - 6, x, y + 6);
         }
         // the HUD: the current worm's order with its fuse, and the wind
         Overlay.bind(path);

@@ -29,6 +29,37 @@ class StartTest
         run(1);
     }
 
+    /** The live unit of the type nearest to x. */
+    static Unit unitAt(final int type, final int x) {
+        Unit best = null;
+        for (int i = 0; i < Battlefield.capacity; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Battlefield.slotStates[i] == 1 && u.type == type
+                    && (best == null || Math.abs((u.posX >> 16) - x) < Math.abs((best.posX >> 16) - x))) {
+                best = u;
+            }
+        }
+        return best;
+    }
+
+    /** Moves the placement cursor with the keys and confirms it there. */
+    static void place(final int x, final int y) {
+        hold(Battlefield.cursorX < x ? RIGHT : LEFT, Math.abs(Battlefield.cursorX - x) / 4);
+        hold(Battlefield.cursorY < y ? 0x2 : 0x1, Math.abs(Battlefield.cursorY - y) / 4);
+        hold(0x10, 1);
+    }
+
+    /** The program's start, with the parked worms placed as a player would. */
+    static Unit startLevel() throws Exception {
+        Game.start();
+        // just above the ground, so that the drop does no harm
+        for (final int x : new int[] { 150, 290, 100, 270, 310 }) {
+            place(x, Game.localPlayer.findGround(x, 200, false) - 16);
+        }
+        run(60);
+        return Game.localPlayer;
+    }
+
     static boolean standing(final Unit u) {
         return Battlefield.blockedAt(u.posX >> 16, u.posY >> 16) == 0
             && Battlefield.blockedAt(u.posX >> 16, (u.posY >> 16) + 1) != 0;
@@ -38,9 +69,7 @@ class StartTest
 
     @BeforeEach
     void start() throws Exception {
-        Game.start();
-        run(40);
-        this.worm = Game.localPlayer;
+        this.worm = startLevel();
     }
 
     @Test
@@ -59,8 +88,8 @@ class StartTest
                 }
             }
         }
-        assertEquals(6, worms);
-        assertEquals(3, Game.teamCounts[0]);
+        assertEquals(9, worms);
+        assertEquals(6, Game.teamCounts[0]);
         assertEquals(3, Game.teamCounts[1]);
         assertEquals(Battlefield.firstUnit, this.worm.index);
         assertEquals(1, this.worm.stats[12]);
@@ -130,7 +159,7 @@ class StartTest
     @Test
     void terrainQueries() {
         // findGround drops onto the first solid row, from above or from inside the sky
-        final Unit barrel = Battlefield.units[7];
+        final Unit barrel = unitAt(12, 390);
         assertEquals(379, barrel.findGround(390, 100, false));
         assertTrue(barrel.canMoveTo(390 << 16, 380 << 16));
         assertFalse(barrel.canMoveTo(390 << 16, 379 << 16));

@@ -22,10 +22,8 @@ class WeaponsTest
 
     @BeforeEach
     void start() throws Exception {
-        Game.start();
+        this.worm = StartTest.startLevel();
         Game.wind = 0;
-        run(40);
-        this.worm = Game.localPlayer;
     }
 
     static void choose(final Unit worm, final int order) {
@@ -43,32 +41,33 @@ class WeaponsTest
         return n;
     }
 
-    static boolean live(final int index) {
-        return Battlefield.slotStates[index] == 1;
+    static boolean live(final Unit u) {
+        return Battlefield.slotStates[u.index] == 1 && u.type != 0;
     }
 
     @Test
     void aBazookaShotDriftsWithTheWindCarvesAndHurts() {
+        final Unit mate = StartTest.unitAt(1, 270);
         choose(this.worm, 0);
         hold(UP, 40);
         Game.wind = 4000;
-        final int solid = solidPixels();
         hold(FIRE, 25);
         run(100);
-        // fired straight up, it comes down to the right of the worm and leaves a crater there
-        assertTrue(solidPixels() < solid);
+        // fired straight up, the wind carries it onto the worm 90 px to the right
+        assertTrue(mate.counters2[9] > 0 || mate.health < 100);
         assertEquals(0, this.worm.counters2[9]);
-        assertEquals(5, Game.gameState);
         assertEquals(-1, Game.slotCounts[0][0]);
 
-        // straight up with no wind it falls back onto the worm, which is hurt and thrown
+        // fired level with no wind, it falls short into the ground and leaves a crater
+        StartTest.run(300);
         Game.startTurn(this.worm);
         Game.wind = 0;
         choose(this.worm, 0);
-        hold(UP, 40);
-        hold(FIRE, 25);
-        run(80);
-        assertTrue(this.worm.counters2[9] > 0);
+        hold(0x2, 30);
+        final int solid = solidPixels();
+        hold(FIRE, 10);
+        run(60);
+        assertTrue(solidPixels() < solid);
     }
 
     @Test
@@ -89,8 +88,7 @@ class WeaponsTest
 
     @Test
     void theShotgunHitsAWormInLineAndFiresTwice() {
-        final Unit mate = Battlefield.units[2];
-        mate.setPosition(150 << 16, mate.findGround(150, 200, false) << 16);
+        final Unit mate = StartTest.unitAt(1, 150);
         hold(StartTest.LEFT, 1);
         choose(this.worm, 12);
         hold(FIRE, 1);
@@ -107,82 +105,85 @@ class WeaponsTest
 
     @Test
     void minesArmOnContactAndExplode() {
-        final Unit mine = Battlefield.units[9];
-        final Unit mate = Battlefield.units[3];
+        final Unit mine = StartTest.unitAt(13, 405);
+        final Unit barrel = StartTest.unitAt(12, 390);
+        final Unit mate = StartTest.unitAt(1, 290);
         mate.setPosition(395 << 16, mate.findGround(395, 300, false) << 16);
         run(5);
         assertNotEquals(0, mine.mode, "armed");
         run(50);
-        assertFalse(live(9));
+        assertFalse(live(mine));
         assertTrue(mate.counters2[9] > 0);
         // the blast set the barrel beside it off, which burns
-        assertFalse(live(7));
+        assertFalse(live(barrel));
     }
 
     @Test
     void barrelsBurnPropsVanishTargetsDie() {
         // a bazooka's blast leaves a barrel standing, a mine's sets it off
+        final Unit barrel = StartTest.unitAt(12, 390);
         Battlefield.addEffect(0, 40, 390 << 16, 370 << 16);
         run(2);
-        assertTrue(live(7));
+        assertTrue(live(barrel));
         Battlefield.addEffect(3, 40, 390 << 16, 370 << 16);
         run(2);
-        assertFalse(live(7));
-        boolean flames = false;
-        for (int i = 0; i < Battlefield.capacity; i++) {
-            flames |= live(i) && Battlefield.units[i].type == 27;
-        }
-        assertTrue(flames);
+        assertFalse(live(barrel));
+        assertTrue(StartTest.unitAt(27, 390) != null, "it burns");
 
+        final Unit prop = StartTest.unitAt(14, 300);
         Battlefield.addEffect(0, 40, 300 << 16, 300 << 16);
-        assertFalse(live(13));
+        assertFalse(live(prop));
 
+        final Unit target = StartTest.unitAt(19, 500);
         assertEquals(1, Battlefield.remainingTargets);
         Battlefield.addEffect(0, 40, 500 << 16, 300 << 16);
         run(40);
-        assertFalse(live(11));
+        assertFalse(live(target));
         assertEquals(0, Battlefield.remainingTargets);
     }
 
     @Test
     void cratesAndCoinsArePickedUp() {
+        final Unit crate = StartTest.unitAt(9, 140);
+        final Unit coin = StartTest.unitAt(31, 240);
         // a jump lands on the health crate
         hold(StartTest.LEFT, 10);
         hold(StartTest.JUMP_A, 1);
         run(40);
         assertEquals(125, this.worm.health);
-        assertFalse(live(14));
+        assertFalse(live(crate));
         // walking takes the coin
         hold(StartTest.RIGHT, 60);
-        assertFalse(live(16));
+        assertFalse(live(coin));
         assertEquals(10, Game.score);
     }
 
     @Test
     void aBlastReachesItsRangeAndPushesAway() {
-        final Unit left = Battlefield.units[1];
-        final Unit right = Battlefield.units[3];
-        Battlefield.addEffect(0, 60, 245 << 16, 300 << 16);
+        final Unit left = this.worm;
+        final Unit right = StartTest.unitAt(1, 290);
+        Battlefield.addEffect(0, 60, 225 << 16, 300 << 16);
         assertTrue(left.counters2[9] > 0);
         assertTrue(right.counters2[9] > 0);
         assertTrue(left.dx < 0 && right.dx > 0, "thrown away from the centre");
         assertTrue(left.dy < 0 && right.dy < 0, "and up");
         assertEquals(12, left.mode);
         // farther from the centre, less damage; out of range, none
-        assertTrue(left.counters2[9] < right.counters2[9]);
-        assertEquals(0, Battlefield.units[2].counters2[9]);
+        assertTrue(left.counters2[9] > right.counters2[9]);
+        assertEquals(0, StartTest.unitAt(1, 100).counters2[9]);
     }
 
     @Test
     void damageKinds() {
-        final Unit mate = Battlefield.units[3];
+        final Unit mate = StartTest.unitAt(1, 290);
         // the melee kind takes half the health
         mate.advance(12, 3);
         assertEquals(50, mate.counters2[9]);
         // mines ride out blasts
+        final Unit mine = StartTest.unitAt(13, 680);
         Battlefield.addEffect(0, 40, 680 << 16, 300 << 16);
-        assertTrue(live(10));
-        assertEquals(0, Battlefield.units[10].mode);
+        assertTrue(live(mine));
+        assertEquals(0, mine.mode);
     }
 
     @Test
