@@ -364,11 +364,18 @@ public final class Battlefield
 
     /** True when the box of half sizes around the centre holds a solid pixel. */
     static boolean isBlocked(final int cx, final int cy, final int halfW, final int halfH) {
-        return Battlefield.isOccupied(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1);
+        return Battlefield.solidIn(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1);
     }
 
-    /** True when the rectangle holds a solid pixel. */
+    /**
+     * The terrain against a moving body's box: a body rests 4 px above the ground, the height a
+     * worm steps up (its box ends 4 px above its feet), so those rows below the box count too.
+     */
     static boolean isOccupied(final int x, final int y, final int w, final int h) {
+        return Battlefield.solidIn(x, y, w, h + 4);
+    }
+
+    private static boolean solidIn(final int x, final int y, final int w, final int h) {
         for (int py = y; py < y + h; py++) {
             for (int px = x; px < x + w; px++) {
                 if (Battlefield.blockedAt(px, py) != 0) {

@@ -348,6 +348,8 @@ public final class Game
         Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
         Game.terrainChanged = true;
         Game.targets = Battlefield.remainingTargets;
+        // the settings record's first entry is the game mode: 1 pickups score, 5 foes respawn
+        Game.gameMode = Game.levelSettings[0][0];
         Game.startTurn(Battlefield.units[Battlefield.firstUnit]);
         // worms parked by the level are placed with the cursor before play
         Game.placing = Game.parked() != null;

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.StartTest.hold;
+import static unnamed.StartTest.run;
+import static unnamed.StartTest.unitAt;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Turns, deaths and the end of the level on the shipped level. */
+class TurnsTest
+{
+    Unit worm;
+
+    @BeforeEach
+    void start() throws Exception {
+        this.worm = StartTest.startLevel();
+        Game.wind = 0;
+    }
+
+    @Test
+    void aShotSettlesThenTheTurnsGoRound() {
+        final Unit mate = unitAt(1, 150);
+        hold(StartTest.LEFT, 1);
+        WeaponsTest.choose(this.worm, 12);
+        hold(0x10, 1);
+        run(60);
+        hold(0x10, 1);
+        run(20);
+        // hit, but the damage waits for the turn's end, 6 s after the last shot
+        final int damage = mate.counters2[9];
+        assertTrue(damage > 0);
+        assertEquals(100, mate.health);
+        assertSame(this.worm, Game.localPlayer);
+        run(120);
+        assertEquals(100 - damage, mate.health);
+        assertEquals(0, mate.counters2[9]);
+        final Unit foe = Game.localPlayer;
+        assertEquals(1, foe.stats[3]);
+        assertEquals(foe.index, Game.turn);
+        assertEquals(foe.index, Battlefield.turnIndex);
+        assertEquals(0, Game.actionsTaken);
+        // its time runs out: the human team's next worm
+        run(Game.turnTime / 50 + 5);
+        assertEquals(0, Game.localPlayer.stats[3]);
+        assertEquals(this.worm.index + 1, Game.localPlayer.index);
+        assertEquals(Game.localPlayer.index, Game.controlledIndex);
+    }
+
+    @Test
+    void theDeadLeaveGravesAndTheDrownedLeave() {
+        final Unit foe = unitAt(1, 560);
+        foe.advance(0, 120);
+        Game.endTurn();
+        run(100);
+        assertEquals(15, foe.mode);
+        assertEquals(6, foe.animation, "a grave");
+        assertEquals(2, Game.teamCounts[1]);
+
+        final Unit other = unitAt(1, 720);
+        other.setPosition(805 << 16, 200 << 16);
+        other.setState((byte) 7);
+        run(100);
+        assertFalse(Game.alive(other));
+        assertEquals(1, Game.teamCounts[1]);
+    }
+
+    @Test
+    void theLastWormDownEndsTheLevelAndRKeyPlaysItAgain() {
+        for (int x : new int[] { 560, 650, 720 }) {
+            unitAt(1, x).health = 1;
+        }
+        Battlefield.addEffect(24, 200, 640 << 16, 295 << 16);
+        Game.endTurn();
+        run(150);
+        assertTrue(Unit.gameOver);
+        assertTrue(Game.playerWon);
+        assertEquals(3, Game.enemyKills);
+        hold(0x20, 1);
+        assertFalse(Unit.gameOver);
+        assertTrue(Game.placing, "the level starts again");
+        assertEquals(3, Game.teamCounts[1]);
+    }
+
+    @Test
+    void placementRefusesTheGround() throws Exception {
+        Game.start();
+        final Unit parked = Game.parked();
+        StartTest.place(120, 340);
+        assertSame(parked, Game.parked(), "inside the ground");
+        StartTest.place(120, 300);
+        assertFalse(parked == Game.parked());
+        run(30);
+        assertTrue(StartTest.standing(parked));
+    }
+
+    @Test
+    void theNextTurnSkipsTheDeadAndTheChosenGoesFirst() {
+        // team 1 plays next; its first worm is dead, so its second
+        unitAt(1, 560).health = 0;
+        run(20);
+        assertSame(unitAt(1, 650), Game.nextWorm());
+        // the worm team 0 chose goes before its turn order
+        final Unit chosen = unitAt(1, 310);
+        chosen.setChosen(true);
+        assertSame(chosen, Game.nextOf(0));
+        // a team with no living worm is skipped; with one team left, none
+        for (int x : new int[] { 650, 720 }) {
+            unitAt(1, x).health = 0;
+        }
+        run(20);
+        assertNull(Game.nextWorm());
+    }
+
+    @Test
+    void damageComesOffOnce() {
+        final Unit foe = unitAt(1, 650);
+        foe.advance(0, 30);
+        Game.endTurn();
+        run(60);
+        assertEquals(70, foe.health);
+        run(Game.turnTime / 50 + 100);
+        assertEquals(70, foe.health);
+    }
+}
