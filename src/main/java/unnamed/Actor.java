@@ -20,8 +20,14 @@ public interface Actor
     /** Icon shown when a unit has no icon of its own. */
     int FALLBACK_IMAGE = 0;
     int tileSize = 16;
-    /** Per order: 0 sends the computer back to command 43, 1 or 2 to command 45. */
-    int[] typeCounts = new int[36];
+    /**
+     * Per order: 0 sends the computer back to command 43 (walk up to the foe), 1 or 2 on to
+     * command 45 (aim and fire). The close-range orders 3, 15 and 21 walk up first.
+     */
+    int[] typeCounts = {
+        1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1,
+    };
     /** Which member pair of each team has claimed a target (1 or 2). */
     int[] firstTeamClaims = new int[4];
     int[] secondTeamClaims = new int[4];

@@ -91,12 +91,17 @@ public final class Battlefield
      * slot freed in this frame is not taken, since its unit may still be running.
      */
     static Unit allocateUnit(final int type) {
+        final int i = Battlefield.freeSlot();
+        return i < 0 ? null : Battlefield.occupy(i, type);
+    }
+
+    private static int freeSlot() {
         for (int i = 0; i < Battlefield.capacity; i++) {
             if (Battlefield.slotStates[i] == 0 && (i < Battlefield.firstUnit || i >= Battlefield.firstUnit + Battlefield.unitCount)) {
-                return Battlefield.occupy(i, type);
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     private static Unit occupy(final int i, final int type) {
@@ -138,7 +143,7 @@ public final class Battlefield
         Battlefield.offsetX = Battlefield.offsetY = 0;
         Battlefield.originY = 1;
         final int teams = r.read();
-        Battlefield.firstUnit = 1;
+        Battlefield.firstUnit = Battlefield.firstEnemy = 1;
         Battlefield.unitCount = 0;
         for (int t = 0; t < teams; t++) {
             Game.teamSizes[t] = r.read();
@@ -173,6 +178,7 @@ public final class Battlefield
         for (n = r.readShort(); n > 0; n--) {
             final int type = r.read();
             final Unit u = type == 1 ? Battlefield.units[next++] : Battlefield.allocateUnit(type);
+            next += type == 1 ? 0 : 1;
             u.reset();
             u.type = type;
             u.initType();
@@ -191,6 +197,20 @@ public final class Battlefield
             }
             Battlefield.remainingTargets += type == 19 ? 1 : 0;
             Battlefield.slotStates[u.index] = 1;
+        }
+        // the level's objects, which waypoints note when near; then the computer team's
+        // waypoints, one every 32 px along the ground, hidden from update and draw
+        Battlefield.otherStart = Battlefield.firstUnit + Battlefield.unitCount;
+        Battlefield.otherCount = next - Battlefield.otherStart;
+        Battlefield.sideStart = Battlefield.sideCount = 0;
+        for (int x = 16; x < Battlefield.mapWidth; x += 32) {
+            final Unit w = Battlefield.occupy(Battlefield.freeSlot(), 0);
+            w.stats = new byte[4];
+            w.counters = new short[1];
+            w.counters2 = new int[4 + Battlefield.unitCount];
+            w.posX = x << 16;
+            w.posY = w.findGround(x, 0, false) << 16;
+            Battlefield.sideStart = Battlefield.sideCount++ == 0 ? w.index : Battlefield.sideStart;
         }
         Unit.updateNeighbours();
     }

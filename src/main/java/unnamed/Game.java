@@ -154,8 +154,13 @@ public final class Game
         -1, -1, 1, 2, 2, 1, 1, 2, 2, 1, 1, 1, -1, 2, 2, 2, 1, 1, 1, 1,
         1, 2, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, -1, -1, -1,
     };
-    static byte[] primaryActions = new byte[4];
-    static byte[] secondaryActions = new byte[4];
+    /**
+     * The computer's weapons, for the side that plays by Unit.counter and for the others: the
+     * weights of the three cases (a foe it can walk to, one out of reach, one far away), then
+     * each case's orders.
+     */
+    static byte[] primaryActions = { 2, 3, 2, 0, 15, 21, 0, 1, 12, 0, 5 };
+    static byte[] secondaryActions = { 2, 3, 2, 0, 15, 3, 0, 13, 30, 0, 11 };
     static int[] deathAnimations = new int[4];
     static int[] downAnimations = new int[4];
     static Animation[] sheets = new Animation[17];
@@ -222,6 +227,8 @@ public final class Game
     static boolean placing;
     static int cursorMode;
     static boolean menuOpen;
+    /** The order the weapon menu shows, -1 when it is closed. */
+    static int menuOrder = -1;
     static boolean inMenu;
     static int scrollOffset;
     static int scrollRange = 60;
@@ -321,6 +328,7 @@ public final class Game
             case KeyEvent.VK_R: return 0x20;
             case KeyEvent.VK_W:
             case KeyEvent.VK_0: return 0x20000;
+            case KeyEvent.VK_E: return 0x4000;
             case KeyEvent.VK_C: return 0x800000;
             case KeyEvent.VK_F:
             case KeyEvent.VK_MULTIPLY: return 0x40000;
@@ -333,7 +341,7 @@ public final class Game
     /** Loads the shipped level and gives the first worm of team 0 its turn. */
     static void start() throws IOException {
         Game.frame = Game.score = Game.hitsA = Game.enemyKills = Game.idleCounter = Game.bounceCount = 0;
-        Game.cameraTarget = Game.highlightIndex = -1;
+        Game.cameraTarget = Game.highlightIndex = Game.menuOrder = -1;
         java.util.Arrays.fill(Game.lastOfTeam, 0);
         Game.trackedUnit = Game.spawnedUnit = null;
         Game.roundOver = Game.turnEnded = Game.turnLocked = Game.eventActive = Game.projectileActive = false;
@@ -463,11 +471,11 @@ public final class Game
 
     /**
      * The level is over: the losing side's living worms take the team-lost pose, and the results
-     * screen comes up. Team 0 wins when the NPC targets are all destroyed or it still lives.
+     * screen comes up. Team 0 wins if it still lives.
      */
     static void endLevel() {
         Game.roundOver = true;
-        Game.playerWon = Game.targets > 0 && Battlefield.remainingTargets == 0 || Game.nextOf(0) != null;
+        Game.playerWon = Game.nextOf(0) != null;
         for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
             final Unit u = Battlefield.units[i];
             if (Game.alive(u) && (u.stats[3] == 0) != Game.playerWon) {
@@ -487,6 +495,7 @@ public final class Game
         Game.lastOfTeam[worm.stats[3]] = worm.index;
         worm.chosen = false;
         Game.actionsTaken = 0;
+        Game.menuOrder = -1;
         Game.turnEnded = false;
         Battlefield.timerStart = -1;
         Game.turnEnds = Clock.now() + Game.turnTime;
@@ -494,17 +503,38 @@ public final class Game
         worm.setState((byte) 0);
         Game.setState(2);
         Game.wind = Game.randomBetween(-4000, 4001);
+        if (worm.stats[12] == 0) {
+            // the computer plays this worm: its plan starts afresh from waypoints that know where
+            // the worms are now, and no key reaches it
+            Unit.updateNeighbours();
+            Unit.fastMode = Unit.paused3 = Unit.dismissed = false;
+            Unit.soundOn = true;
+            Unit.slotCount = Unit.endtime = Unit.counter2 = Unit.historyCount = 0;
+            java.util.Arrays.fill(Actor.firstTeamClaims, 0);
+            java.util.Arrays.fill(Actor.secondTeamClaims, 0);
+            Game.controlledIndex = -1;
+            worm.applyCommand((byte) 49);
+        }
     }
 
-    /** The weapon key: the current worm takes the next order its team still has. */
+    /** The weapon key: the menu shows the next order the worm's team still has. */
     static void nextOrder(final Unit worm) {
         for (int i = 1; i <= 36; i++) {
-            final byte order = (byte) ((worm.stats[15] + i + 37) % 37);
-            Game.setState(2);
-            if (order < 36 && worm.tryOrder(order)) {
-                worm.prepareAttack(order);
+            final int order = ((Game.menuOrder < 0 ? worm.stats[15] : Game.menuOrder) + i + 36) % 36;
+            if (Game.slotCounts[worm.stats[3]][order] != 0) {
+                Game.menuOrder = order;
                 return;
             }
+        }
+    }
+
+    /** The take key: the worm takes the order the menu shows. */
+    static void takeOrder(final Unit worm) {
+        final byte order = (byte) Game.menuOrder;
+        Game.menuOrder = -1;
+        Game.setState(2);
+        if (worm.tryOrder(order)) {
+            worm.prepareAttack(order);
         }
     }
 
@@ -530,8 +560,12 @@ public final class Game
             if ((current.mode == 4 || current.mode == 39) && !Clock.isHeld(4112)) {
                 Unit.actionState |= 0x20;
             }
-            if (Clock.isPressed(0x20000) && Game.gameState != 5 && (current.mode == 1 || current.mode == 3)) {
-                Game.nextOrder(current);
+            if (Game.gameState != 5 && (current.mode == 1 || current.mode == 3)) {
+                if (Clock.isPressed(0x20000)) {
+                    Game.nextOrder(current);
+                } else if (Clock.isPressed(0x4000) && Game.menuOrder >= 0) {
+                    Game.takeOrder(current);
+                }
             }
             current.updateFlags();
         }
@@ -613,7 +647,9 @@ public final class Game
         g.setColor(Color.WHITE);
         final Unit worm = Game.localPlayer;
         Game.textBuffer.clear();
-        if (worm != null && worm.stats[15] >= 0 && worm.stats[15] < 36) {
+        if (Game.menuOrder >= 0) {
+            Game.textBuffer.append("> " + Game.itemName(Game.menuOrder));
+        } else if (worm != null && worm.stats[15] >= 0 && worm.stats[15] < 36) {
             Game.textBuffer.append(Game.itemName(worm.stats[15]));
             if (Game.canCharge(worm.stats[15])) {
                 Game.textBuffer.append(" " + Game.turnSeconds + " s");
@@ -687,7 +723,11 @@ public final class Game
     static void resetInput() {
     }
 
+    /** Cursor 5 follows a skipped, given up or surrendered go: the turn is over. */
     static void setCursor(final int cursor) {
+        if (cursor == 5) {
+            Game.endTurn();
+        }
     }
 
     /** Menu 7 is the level: it starts again. */

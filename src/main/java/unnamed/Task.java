@@ -29,7 +29,7 @@ public final class Task
     int hitY;
     int radius;
     /** -1 when the plan has no target. */
-    int slot = -1;
+    int slot;
 
     /**
      * Below 0 when {@code other} is the better plan: more weight on the units it should hit

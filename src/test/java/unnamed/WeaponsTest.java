@@ -17,6 +17,7 @@ class WeaponsTest
     static final int FIRE = 0x10;
     static final int FUSE = 0x40000;
     static final int WEAPON = 0x20000;
+    static final int TAKE = 0x4000;
 
     Unit worm;
 
@@ -26,10 +27,12 @@ class WeaponsTest
         Game.wind = 0;
     }
 
+    /** Steps the weapon menu to the order and takes it. */
     static void choose(final Unit worm, final int order) {
-        for (int i = 0; i < 40 && worm.stats[15] != order; i++) {
+        for (int i = 0; i < 40 && Game.menuOrder != order; i++) {
             hold(WEAPON, 1);
         }
+        hold(TAKE, 1);
         assertEquals(order, worm.stats[15]);
     }
 
@@ -134,9 +137,9 @@ class WeaponsTest
         Battlefield.addEffect(0, 40, 300 << 16, 300 << 16);
         assertFalse(live(prop));
 
-        final Unit target = StartTest.unitAt(19, 500);
+        final Unit target = StartTest.unitAt(19, 66);
         assertEquals(1, Battlefield.remainingTargets);
-        Battlefield.addEffect(0, 40, 500 << 16, 300 << 16);
+        Battlefield.addEffect(0, 40, 66 << 16, 320 << 16);
         run(40);
         assertFalse(live(target));
         assertEquals(0, Battlefield.remainingTargets);
@@ -197,7 +200,7 @@ class WeaponsTest
         assertFalse(this.worm.tryOrder((byte) 25));
         for (int i = 0; i < 36; i++) {
             hold(WEAPON, 1);
-            assertNotEquals(25, this.worm.stats[15]);
+            assertNotEquals(25, Game.menuOrder);
         }
     }
 }
