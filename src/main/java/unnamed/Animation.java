@@ -29,15 +29,15 @@ public final class Animation
 
     /**
      * A sheet of the missing art: every frame a 12 by 12 box standing on its hotspot, every
-     * sequence four frames of two ticks each.
+     * sequence sixteen frames of a tick each (the code waits for frames up to 12).
      */
     static Animation placeholder() {
         final int[][] frames = new int[300][];
         Arrays.fill(frames, new int[] { -6, -12, 6, 0 });
         final int[][] sequences = new int[256][];
-        Arrays.fill(sequences, new int[] { 0, 1, 2, 3 });
+        Arrays.fill(sequences, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 });
         final int[][] delays = new int[256][];
-        Arrays.fill(delays, new int[] { 2, 2, 2, 2 });
+        Arrays.fill(delays, new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 });
         return new Animation(frames, sequences, delays);
     }
 

@@ -243,7 +243,8 @@ public final class Battlefield
      * A blast of the action (x, y in 16.16): every live unit whose box it reaches takes the
      * action's damage, from its centre value down to its edge value at the range; worms and
      * loose bodies are thrown away from the centre, worms into flight. A worm's damage waits in
-     * counters2[9] and floats up over it.
+     * counters2[9]. The close-range strikes and the digging tools' contact blasts (actions 2,
+     * 12, 16 and 19) spare the current worm, which strikes or digs.
      */
     static void addEffect(final int action, final int range, final int x, final int y) {
         final int cx = x >> 16;
@@ -251,7 +252,8 @@ public final class Battlefield
         final int[] row = Game.typeTable[action];
         for (int i = 0; i < Battlefield.capacity; i++) {
             final Unit u = Battlefield.units[i];
-            if (Battlefield.slotStates[i] != 1 || u.type == 7 || u.type == 10 || (u.flags & 0x18) == 0x18) {
+            if (Battlefield.slotStates[i] != 1 || u.type == 7 || u.type == 10 || (u.flags & 0x18) == 0x18
+                    || u == Game.localPlayer && (action == 2 || action == 12 || action == 16 || action == 19)) {
                 continue;
             }
             final int px = Math.max((u.posX >> 16) + u.bounds[0], Math.min(cx, (u.posX >> 16) + u.bounds[2]));
@@ -261,14 +263,7 @@ public final class Battlefield
                 continue;
             }
             final int damage = row[1] - (row[1] - row[0]) * d / Math.max(1, range);
-            final int before = u.type == 1 ? u.counters2[9] : 0;
             u.advance(action, damage);
-            if (u.type == 1 && u.counters2[9] > before) {
-                final Unit label = Battlefield.spawnEffect(1, u.posX >> 16, (u.posY >> 16) - 30);
-                if (label != null) {
-                    label.counters2[1] = u.counters2[9] - before;
-                }
-            }
             final boolean worm = u.type == 1 && !u.isDead();
             if (damage > 0 && (worm || u.type == 9 || u.type == 13 || u.type == 15 || u.type == 33)) {
                 // the push is a sixth of the damage in px per frame, away from the centre and up
@@ -285,8 +280,8 @@ public final class Battlefield
     }
 
     /**
-     * A crater carved in the terrain (pixels). The worms near it check their footing, and the
-     * computer team's waypoints are rebuilt.
+     * A crater carved in the terrain (pixels). The worms near it check their footing, but for one
+     * that digs (mode 22), which follows its own hole; the computer team's waypoints are rebuilt.
      */
     static void addMarker(final int px, final int py, final int radius) {
         for (int y = Math.max(0, py - radius); y <= py + radius && y < Battlefield.mapHeight; y++) {
@@ -298,7 +293,7 @@ public final class Battlefield
         }
         for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
             final Unit u = Battlefield.units[i];
-            if (Battlefield.slotStates[i] == 1 && Math.abs((u.posX >> 16) - px) <= radius + 8 && Math.abs((u.posY >> 16) - py) <= radius + 24) {
+            if (Battlefield.slotStates[i] == 1 && u.mode != 22 && Math.abs((u.posX >> 16) - px) <= radius + 8 && Math.abs((u.posY >> 16) - py) <= radius + 24) {
                 u.flags |= 0x400;
             }
         }
@@ -327,7 +322,9 @@ public final class Battlefield
         Battlefield.timerStart = Clock.now();
     }
 
+    /** Input mode 3, a strike or teleport running, holds the scene still for it. */
     static void setInputMode(final int m) {
+        Battlefield.frozen = m == 3;
     }
 
     static void setPhase(final int p) {
@@ -382,20 +379,23 @@ public final class Battlefield
         return Battlefield.terrain[py * Battlefield.mapWidth + px];
     }
 
-    /** True when the box of half sizes around the centre holds a solid pixel. */
-    static boolean isBlocked(final int cx, final int cy, final int halfW, final int halfH) {
-        return Battlefield.solidIn(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1);
-    }
-
     /**
-     * The terrain against a moving body's box: a body rests 4 px above the ground, the height a
-     * worm steps up (its box ends 4 px above its feet), so those rows below the box count too.
+     * True when a shot's box of half sizes around the centre meets the ground or a worm other than
+     * the current one: the gun's ray and the computer's flight plans stop there.
      */
-    static boolean isOccupied(final int x, final int y, final int w, final int h) {
-        return Battlefield.solidIn(x, y, w, h + 4);
+    static boolean isBlocked(final int cx, final int cy, final int halfW, final int halfH) {
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Game.alive(u) && u != Game.localPlayer && Game.collides(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1,
+                    (u.posX >> 16) + u.bounds[0], (u.posY >> 16) + u.bounds[1], u.bounds[2] - u.bounds[0], u.bounds[3] - u.bounds[1])) {
+                return true;
+            }
+        }
+        return Battlefield.isOccupied(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1);
     }
 
-    private static boolean solidIn(final int x, final int y, final int w, final int h) {
+    /** True when the rectangle holds a solid pixel. */
+    static boolean isOccupied(final int x, final int y, final int w, final int h) {
         for (int py = y; py < y + h; py++) {
             for (int px = x; px < x + w; px++) {
                 if (Battlefield.blockedAt(px, py) != 0) {

@@ -136,9 +136,9 @@ public final class Game
     };
     /** Full-power launch speed (16.16) per order; the step of the gun orders 12 and 30. */
     private static final int[] ranges = {
-        14 << 16, 12 << 16, 0, 0, 0, 6 << 16, 12 << 16, 12 << 16, 0, 0, 0, 6 << 16,
-        4 << 16, 12 << 16, 0, 0, 0, 0, 0, 12 << 16, 0, 0, 0, 2 << 16,
-        0, 12 << 16, 0, 0, 0, 0, 4 << 16, 0, 0, 0, 0, 0,
+        24 << 16, 20 << 16, 0, 0, 0, 6 << 16, 20 << 16, 20 << 16, 0, 0, 0, 6 << 16,
+        4 << 16, 20 << 16, 0, 0, 0, 0, 0, 20 << 16, 0, 0, 0, 2 << 16,
+        0, 20 << 16, 0, 0, 0, 0, 4 << 16, 0, 0, 0, 0, 0,
     };
     /** Item names of the orders. */
     private static final String[] names = {
@@ -388,6 +388,56 @@ public final class Game
         return Clock.isPressed(4112);
     }
 
+    /** The orders aimed with the cursor: strikes, drops, homing missile, teleport, halo, revive. */
+    static boolean isCursorOrder(final int order) {
+        switch (order) {
+            case 5: case 6: case 9: case 11: case 14: case 17: case 24: case 28:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The cursor picks the target of the worm's order: left and right also set a strike's
+     * direction, fire confirms. A strike, drop or teleport then goes at once; the homing missile
+     * is then aimed and charged; halo and revive take the worm under the cursor.
+     */
+    static void target(final Unit worm) {
+        if (Clock.isHeld(2052 | 8200)) {
+            Unit.direction = Clock.isHeld(8200) ? 1 : -1;
+        }
+        if (!Game.moveCursor()) {
+            return;
+        }
+        Unit.targetX = Battlefield.cursorX;
+        Unit.targetY = Battlefield.cursorY;
+        if (Game.gameState == 13) {
+            Unit picked = null;
+            for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+                final Unit u = Battlefield.units[i];
+                if (Battlefield.slotStates[i] == 1 && (u.flags & 0x18) != 0x18
+                        && Math.abs((u.posX >> 16) - Unit.targetX) < 12 && Math.abs((u.posY >> 16) - 10 - Unit.targetY) < 16) {
+                    picked = u;
+                }
+            }
+            if (picked != null) {
+                Unit.player = picked;
+                Unit.targetX = picked.posX >> 16;
+                Unit.targetY = picked.posY >> 16;
+                Game.setState(2);
+                worm.setState((byte) 27);
+            }
+            return;
+        }
+        Game.setState(2);
+        if (worm.stats[15] == 6) {
+            Unit.paused = false;
+        } else {
+            Unit.actionState |= 0x10;
+        }
+    }
+
     /** A living worm in play: not dead, not parked. */
     static boolean alive(final Unit u) {
         return Battlefield.slotStates[u.index] == 1 && u.type == 1 && !u.isDead();
@@ -427,6 +477,10 @@ public final class Game
         for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
             final Unit u = Battlefield.units[i];
             if (Game.alive(u) && u.counters2[9] > 0) {
+                final Unit label = Battlefield.spawnEffect(1, u.posX >> 16, (u.posY >> 16) - 40);
+                if (label != null) {
+                    label.counters2[1] = u.counters2[9];
+                }
                 u.health -= u.counters2[9];
                 u.counters2[9] = 0;
                 hurt = true;
@@ -496,8 +550,10 @@ public final class Game
         worm.chosen = false;
         Game.actionsTaken = 0;
         Game.menuOrder = -1;
+        Game.controlsEnabled = true;
         Game.turnEnded = false;
         Battlefield.timerStart = -1;
+        Battlefield.frozen = false;
         Game.turnEnds = Clock.now() + Game.turnTime;
         Unit.resetActionState();
         worm.setState((byte) 0);
@@ -557,7 +613,7 @@ public final class Game
         } else if (current != null && current.stats[12] == 1 && Game.controlsEnabled && !Game.inputLocked) {
             Unit.actionState &= ~(0x04 | 0x08 | 0x20 | 0x40 | 0x80);
             // letting go of fire releases a charging shot
-            if ((current.mode == 4 || current.mode == 39) && !Clock.isHeld(4112)) {
+            if ((current.mode == 4 || current.mode == 39) && Game.isPoweredAttack(current.stats[15]) && !Clock.isHeld(4112)) {
                 Unit.actionState |= 0x20;
             }
             if (Game.gameState != 5 && (current.mode == 1 || current.mode == 3)) {
@@ -567,7 +623,17 @@ public final class Game
                     Game.takeOrder(current);
                 }
             }
-            current.updateFlags();
+            final boolean targeting = Unit.paused && (current.mode == 1 || current.mode == 3) && Game.isCursorOrder(current.stats[15]);
+            if (targeting && !Game.cursorVisible) {
+                Battlefield.cursorX = current.posX >> 16;
+                Battlefield.cursorY = (current.posY >> 16) - 20;
+            }
+            Game.cursorVisible = targeting;
+            if (targeting) {
+                Game.target(current);
+            } else {
+                current.updateFlags();
+            }
         }
         for (int i = 0; i < Battlefield.capacity; i++) {
             if (Battlefield.slotStates[i] == 1) {
@@ -588,14 +654,14 @@ public final class Game
             current.setState((byte) 1);
             Game.endTurn();
         }
-        Unit target = Game.placing ? null : Game.cameraTarget >= 0 && Battlefield.slotStates[Game.cameraTarget] == 1 ? Battlefield.units[Game.cameraTarget] : null;
+        Unit target = Game.cursorVisible ? null : Game.cameraTarget >= 0 && Battlefield.slotStates[Game.cameraTarget] == 1 ? Battlefield.units[Game.cameraTarget] : null;
         if (target == null && Game.trackedUnit != null && Battlefield.slotStates[Game.trackedUnit.index] == 1) {
             target = Game.trackedUnit;
         }
         if (target == null) {
             target = Game.localPlayer;
         }
-        if (Game.placing) {
+        if (Game.cursorVisible) {
             Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, Battlefield.cursorX - Actor.SCREEN_WIDTH / 2));
             Battlefield.cameraY = Math.max(0, Math.min(Battlefield.mapHeight - Actor.SCREEN_HEIGHT, Battlefield.cursorY - Actor.SCREEN_HEIGHT / 2));
         } else if (target != null) {
@@ -641,6 +707,16 @@ public final class Game
             g.setColor(Color.YELLOW);
             g.drawLine(x - 6, y, x + 6, y);
             g.drawLine(x, y - 6, x, y + 6);
+        }
+        // a worm's damage floats over it until the turn settles
+        g.setColor(Color.RED);
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            final Unit u = Battlefield.units[i];
+            if (Game.alive(u) && u.counters2[9] > 0) {
+                Game.textBuffer.clear();
+                Game.textBuffer.append(-u.counters2[9]);
+                Game.drawText(Game.textBuffer, (u.posX >> 16) - Battlefield.cameraX, (u.posY >> 16) - Battlefield.cameraY - 44 - Game.frame % 8, 33);
+            }
         }
         // the HUD: the current worm's order with its fuse, and the wind
         Overlay.bind(path);

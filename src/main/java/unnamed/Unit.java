@@ -3113,7 +3113,7 @@ public final class Unit implements Actor
 				}
 
 				bonusSprite = Battlefield.allocateUnit(4);
-				bonusSprite.moveTo(targetX << 16, targetY << 16);
+				bonusSprite.setPosition(targetX << 16, targetY << 16);
 				bonusSprite.setAnimation(11);
 				paused = false;
 				if (stats[15] == 9) {
@@ -5744,10 +5744,10 @@ public final class Unit implements Actor
       this.setState((byte)14);
     }
     // Both side bounds are exclusive. The only false return is a solid destination, which keeps
-    // the position.
+    // the position. A thrown or tumbling worm keeps its speed unless it lands on its feet.
     if (newX > 0 && newX < Battlefield.mapWidth << 16) {
       if (canMoveTo(newX, newY)) {
-        if (mode != 12 && mode != 11) {
+        if (mode != 12 && mode != 11 || newY > posY) {
           clearVelocity();
         }
         if (isDead()) this.setState((byte)15);

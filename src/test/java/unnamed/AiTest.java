@@ -40,12 +40,13 @@ class AiTest
         final Unit ai = skipToTheComputer();
         final int x = ai.posX;
         boolean acted = false;
-        for (int i = 0; i < 400 && Game.localPlayer == ai; i++) {
+        for (int i = 0; i < 600 && Game.localPlayer == ai; i++) {
             run(1);
-            acted |= ai.posX != x || ai.mode == 4 || ai.mode == 5 || StartTest.unitAt(2, 0) != null;
+            // it walks, shoots (a shot flies, or the gun's burst), or gives up (skips its go)
+            acted |= ai.posX != x || StartTest.unitAt(2, 0) != null || ai.mode == 5 || ai.stats[15] == 34;
         }
-        assertTrue(acted, "it moved or fired");
-        assertEquals(0, Game.localPlayer.stats[3]);
+        assertTrue(acted);
+        assertEquals(0, Game.localPlayer.stats[3], "the turn came back");
     }
 
     @Test
@@ -53,6 +54,7 @@ class AiTest
         // only the bazooka, at a worm down in the valley
         Game.primaryActions = new byte[] { 0, 1, 1, 0, 0, 0 };
         final Unit target = unitAt(1, 310);
+        Battlefield.removeUnit(unitAt(13, 405).index);
         target.setPosition(380 << 16, target.findGround(380, 200, false) << 16);
         final Unit ai = skipToTheComputer();
         run(300);

@@ -118,7 +118,7 @@ class StartTest
         final int x = this.worm.posX >> 16;
         final int y = this.worm.posY >> 16;
         hold(JUMP_B, 1);
-        run(10);
+        run(20);
         assertEquals(10, this.worm.mode);
         assertTrue(this.worm.posY >> 16 < y);
         run(40);
@@ -126,7 +126,7 @@ class StartTest
         assertTrue(forward > x + 10, "forward jump lands ahead");
         assertTrue(standing(this.worm));
         hold(JUMP_A, 1);
-        run(50);
+        run(70);
         assertTrue(this.worm.posX >> 16 < forward, "backflip lands behind");
         assertTrue(standing(this.worm));
         assertEquals(1, this.worm.mode);

@@ -77,7 +77,7 @@ class TurnsTest
         }
         Battlefield.addEffect(24, 200, 640 << 16, 295 << 16);
         Game.endTurn();
-        run(150);
+        run(400);
         assertTrue(Unit.gameOver);
         assertTrue(Game.playerWon);
         assertEquals(3, Game.enemyKills);

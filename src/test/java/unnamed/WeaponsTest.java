@@ -54,9 +54,10 @@ class WeaponsTest
         choose(this.worm, 0);
         hold(UP, 40);
         Game.wind = 4000;
-        hold(FIRE, 25);
-        run(100);
-        // fired straight up, the wind carries it onto the worm 90 px to the right
+        hold(FIRE, 12);
+        run(200);
+        // fired straight up at two thirds of full power, the wind carries it onto the worm 90 px
+        // to the right
         assertTrue(mate.counters2[9] > 0 || mate.health < 100);
         assertEquals(0, this.worm.counters2[9]);
         assertEquals(-1, Game.slotCounts[0][0]);
@@ -114,7 +115,7 @@ class WeaponsTest
         mate.setPosition(395 << 16, mate.findGround(395, 300, false) << 16);
         run(5);
         assertNotEquals(0, mine.mode, "armed");
-        run(50);
+        run(80);
         assertFalse(live(mine));
         assertTrue(mate.counters2[9] > 0);
         // the blast set the barrel beside it off, which burns

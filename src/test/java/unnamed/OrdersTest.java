@@ -1,0 +1,276 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.StartTest.hold;
+import static unnamed.StartTest.run;
+import static unnamed.StartTest.unitAt;
+import static unnamed.WeaponsTest.FIRE;
+import static unnamed.WeaponsTest.live;
+import static unnamed.WeaponsTest.solidPixels;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The orders besides the guns and thrown weapons, chosen and fired from the keypad. */
+class OrdersTest
+{
+    Unit worm;
+
+    @BeforeEach
+    void start() throws Exception {
+        this.worm = StartTest.startLevel();
+        Game.wind = 0;
+    }
+
+    /** Takes the order, with enough stock for the test. */
+    void take(final int order) {
+        Game.slotCounts[0][order] = -1;
+        WeaponsTest.choose(this.worm, order);
+    }
+
+    /** A foe moved to stand at x. */
+    static Unit foeAt(final int x) {
+        final Unit foe = unitAt(1, 560);
+        foe.setPosition(x << 16, foe.findGround(x, 200, false) << 16);
+        run(5);
+        return foe;
+    }
+
+    @Test
+    void cursorStrikesAndDropsLandWhereTheCursorIs() throws Exception {
+        for (final int order : new int[] { 5, 11, 17, 28 }) {
+            start();
+            take(order);
+            assertTrue(Game.cursorVisible);
+            final Unit foe = unitAt(1, 650);
+            final int solid = solidPixels();
+            StartTest.place(650, 290);
+            assertEquals(Battlefield.cursorX, Unit.targetX);
+            run(300);
+            assertTrue(solidPixels() < solid, "order " + order + " carves");
+            assertTrue(foe.health < 100 || !Game.alive(foe), "order " + order + " hurts the foe");
+            assertEquals(100, this.worm.health);
+        }
+        // napalm leaves flames
+        start();
+        take(11);
+        StartTest.place(650, 290);
+        run(60);
+        assertNotNull(unitAt(27, 650));
+    }
+
+    @Test
+    void theHomingMissileFindsTheCursor() {
+        final Unit foe = unitAt(1, 560);
+        take(6);
+        StartTest.place(560, 290);
+        assertFalse(Game.cursorVisible);
+        // straight up: after a second it turns to the target
+        hold(WeaponsTest.UP, 40);
+        hold(FIRE, 20);
+        run(120);
+        assertTrue(foe.counters2[9] > 0 || foe.health < 100);
+    }
+
+    @Test
+    void meteorsRainAcrossTheMap() {
+        take(29);
+        final int solid = solidPixels();
+        hold(FIRE, 1);
+        run(60);
+        assertNotNull(unitAt(28, 0));
+        assertTrue(Unit.paused2, "the worms wait");
+        run(400);
+        assertTrue(solidPixels() < solid);
+    }
+
+    @Test
+    void closeStrikesHitTheFoeAlongside() throws Exception {
+        for (final int order : new int[] { 3, 15, 21 }) {
+            start();
+            final Unit foe = foeAt(195);
+            take(order);
+            hold(FIRE, 1);
+            run(40);
+            assertTrue(foe.counters2[9] > 0 || foe.health < 100, "order " + order);
+            assertEquals(0, this.worm.counters2[9], "order " + order + " spares the striker");
+        }
+        // the short fast shot flies up to 54 px and bursts on the foe
+        start();
+        final Unit foe = foeAt(225);
+        take(27);
+        hold(FIRE, 1);
+        run(40);
+        assertTrue(foe.counters2[9] > 0 || foe.health < 100);
+    }
+
+    @Test
+    void placedChargesGoOff() throws Exception {
+        take(4);
+        hold(FIRE, 1);
+        run(5);
+        final Unit mine = unitAt(13, 195);
+        assertEquals(3, mine.mode, "a placed mine arms later");
+        start();
+        take(31);
+        hold(FIRE, 1);
+        run(5);
+        final Unit dynamite = unitAt(15, 190);
+        assertNotNull(dynamite);
+        run(420);
+        assertFalse(live(dynamite));
+    }
+
+    @Test
+    void creatures() throws Exception {
+        // the walker goes off when fire is pressed again
+        take(10);
+        hold(FIRE, 1);
+        run(10);
+        final Unit walker = unitAt(11, 200);
+        assertTrue(walker.posX > this.worm.posX);
+        run(10);
+        hold(FIRE, 1);
+        run(2);
+        assertFalse(live(walker));
+        // the flyer is launched with fire, steered, and dropped with fire again
+        start();
+        take(16);
+        hold(FIRE, 1);
+        run(10);
+        hold(FIRE, 1);
+        run(5);
+        final Unit flyer = unitAt(20, 200);
+        final int y = flyer.posY;
+        hold(0x0A05, 5);
+        run(2);
+        hold(FIRE, 1);
+        run(5);
+        assertEquals(2, flyer.stats[2], "dropped");
+        assertTrue(flyer.posY != y);
+        // the walking bomb sets off blasts as it walks, the decoy draws every unit
+        start();
+        take(18);
+        hold(FIRE, 1);
+        run(5);
+        assertNotNull(unitAt(33, 190));
+        assertEquals(1, unitAt(1, 650).stats[27]);
+    }
+
+    @Test
+    void poisonGasPoisonsAndAHealthCrateCures() {
+        final Unit foe = foeAt(230);
+        take(23);
+        hold(FIRE, 1);
+        run(200);
+        assertTrue(foe.aggressive, "poisoned");
+        // a poisoned worm that lands on a health crate is cured
+        Game.startTurn(this.worm);
+        this.worm.aggressive = this.worm.active = true;
+        hold(StartTest.LEFT, 10);
+        hold(StartTest.JUMP_A, 1);
+        run(40);
+        assertFalse(this.worm.aggressive, "cured");
+    }
+
+    @Test
+    void theJetPackFliesOnItsFuelWithinBounds() {
+        take(2);
+        hold(FIRE, 1);
+        assertEquals(23, this.worm.mode);
+        final int y = this.worm.posY;
+        hold(WeaponsTest.UP, 30);
+        assertTrue(this.worm.posY < y, "thrust");
+        assertTrue(this.worm.counters2[7] < 100 << 16, "fuel burns");
+        hold(WeaponsTest.UP, 300);
+        assertTrue(this.worm.posY >= 70 << 16, "kept 70 px below the top");
+        hold(FIRE, 1);
+        assertTrue(this.worm.mode != 23, "off");
+    }
+
+    @Test
+    void theParachuteTurnsAFallIntoAGlide() {
+        take(8);
+        assertEquals(1, this.worm.stats[14]);
+        this.worm.setPosition(320 << 16, this.worm.findGround(320, 200, false) << 16);
+        hold(StartTest.RIGHT, 10);
+        run(5);
+        assertEquals(21, this.worm.mode);
+        final int y = this.worm.posY;
+        run(10);
+        assertTrue(this.worm.posY - y < 20 << 16, "slow");
+    }
+
+    @Test
+    void teleportGoesToTheCursorButNotIntoTheGround() {
+        take(14);
+        StartTest.place(232, 340);
+        run(100);
+        assertEquals(180, this.worm.posX >> 16, "refused");
+        assertTrue(Game.cursorVisible, "the cursor again");
+        StartTest.place(232, 300);
+        run(100);
+        assertEquals(Battlefield.cursorX, this.worm.posX >> 16);
+    }
+
+    @Test
+    void diggingTools() throws Exception {
+        // the blowtorch cuts through the step ahead, the kamikaze flies off carving
+        for (final int order : new int[] { 26, 32 }) {
+            start();
+            final int solid = solidPixels();
+            take(order);
+            hold(FIRE, 1);
+            run(120);
+            assertTrue(solidPixels() < solid, "order " + order + " digs");
+        }
+        // the pneumatic drill runs for 5 s
+        start();
+        take(20);
+        hold(FIRE, 1);
+        run(90);
+        assertEquals(22, this.worm.mode);
+        run(30);
+        assertTrue(this.worm.mode != 22);
+    }
+
+    @Test
+    void teamOrders() throws Exception {
+        // select worm: the team's next turn goes to the chosen worm
+        take(33);
+        assertSame(unitAt(1, 150), Game.nextOf(0));
+        // skip go: the computer's turn follows
+        start();
+        take(34);
+        hold(FIRE, 1);
+        run(3);
+        assertEquals(1, Game.localPlayer.stats[3]);
+        // halo marks the picked worm
+        start();
+        take(9);
+        StartTest.place(150, 310);
+        assertEquals(1, unitAt(1, 150).stats[25]);
+        // revive brings a dead teammate back
+        start();
+        final Unit mate = unitAt(1, 150);
+        mate.health = 0;
+        run(60);
+        assertEquals(15, mate.mode);
+        take(24);
+        StartTest.place(150, 310);
+        run(80);
+        assertTrue(Game.alive(mate));
+        assertTrue(mate.health > 0);
+        // surrender: the team is gone and the level lost
+        start();
+        take(35);
+        hold(FIRE, 1);
+        run(60);
+        assertTrue(Unit.gameOver);
+        assertFalse(Game.playerWon);
+    }
+}
