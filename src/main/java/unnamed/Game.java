@@ -179,6 +179,9 @@ public final class Game
 
     // --- scores
     static int score;
+    static int[] itemsUsed = new int[4];
+    static String message;
+    static long messageUntil;
     static int[] teamCounts = new int[4];
     static int[] deathCounts = new int[4];
     static int reviveCount;
@@ -341,6 +344,7 @@ public final class Game
     /** Loads the shipped level and gives the first worm of team 0 its turn. */
     static void start() throws IOException {
         Game.frame = Game.score = Game.hitsA = Game.enemyKills = Game.idleCounter = Game.bounceCount = 0;
+        java.util.Arrays.fill(Game.itemsUsed, 0);
         Game.cameraTarget = Game.highlightIndex = Game.menuOrder = -1;
         java.util.Arrays.fill(Game.lastOfTeam, 0);
         Game.trackedUnit = Game.spawnedUnit = null;
@@ -732,17 +736,22 @@ public final class Game
             }
         }
         Game.drawText(Game.textBuffer, 4, 4, 0);
+        if (Clock.now() < Game.messageUntil) {
+            Game.textBuffer.clear();
+            Game.textBuffer.append(Game.message);
+            Game.drawText(Game.textBuffer, Actor.SCREEN_WIDTH / 2, 40, 1);
+        }
         Game.textBuffer.clear();
         Game.textBuffer.append((int) Math.max(0L, (Game.turnEnds - Clock.now()) / 1000));
         Game.drawText(Game.textBuffer, Actor.SCREEN_WIDTH - 4, Actor.SCREEN_HEIGHT - 4, 40);
         if (Unit.gameOver) {
             // the results screen, scrolled with left and right
             g.setColor(Color.BLACK);
-            g.fillRect(30, 100 - Game.scrollOffset, 180, 90);
+            g.fillRect(30, 100 - Game.scrollOffset, 180, 106);
             g.setColor(Color.WHITE);
             final String[] lines = {
                 Game.playerWon ? "You win" : "You lose", "Kills: " + Game.enemyKills, "Own losses: " + Game.hitsA,
-                "Score: " + Game.score, "R: again   C: continue",
+                "Score: " + Game.score, "Weapons used: " + Game.itemsUsed[0], "R: again   C: continue",
             };
             for (int i = 0; i < lines.length; i++) {
                 Game.textBuffer.clear();
@@ -823,7 +832,10 @@ public final class Game
     static void showHint(final int id) {
     }
 
+    /** Shows the order's name for two seconds: 34 skipped, 35 surrendered. */
     static void showMessage(final int id) {
+        Game.message = Game.itemName(id);
+        Game.messageUntil = Clock.now() + 2000;
     }
 
     static void showScreen(final int id) {
@@ -858,7 +870,9 @@ public final class Game
         return false;
     }
 
+    /** Counts each use of a team's limited orders, for the results screen. */
     static void useItem(final Unit unit, final int order) {
+        Game.itemsUsed[unit.stats[3]]++;
     }
 
     /** The timed orders, whose fuse the fuse key sets. */
