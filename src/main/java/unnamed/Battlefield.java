@@ -177,11 +177,8 @@ public final class Battlefield
         int next = Battlefield.firstUnit;
         for (n = r.readShort(); n > 0; n--) {
             final int type = r.read();
-            final Unit u = type == 1 ? Battlefield.units[next++] : Battlefield.allocateUnit(type);
-            next += type == 1 ? 0 : 1;
-            u.reset();
-            u.type = type;
-            u.initType();
+            final Unit u = type == 1 ? Battlefield.occupy(next, type) : Battlefield.allocateUnit(type);
+            next++;
             u.readState(r, type);
             // crates and coins, which the engine places: a crate's content, then x and y
             if (type == 9) {
@@ -196,7 +193,6 @@ public final class Battlefield
                 Battlefield.coinsTotal += type == 31 ? 1 : 0;
             }
             Battlefield.remainingTargets += type == 19 ? 1 : 0;
-            Battlefield.slotStates[u.index] = 1;
         }
         // the level's objects, which waypoints note when near; then the computer team's
         // waypoints, one every 32 px along the ground, hidden from update and draw
