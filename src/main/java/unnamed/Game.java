@@ -405,7 +405,7 @@ public final class Game
     /**
      * The cursor picks the target of the worm's order: left and right also set a strike's
      * direction, fire confirms. A strike, drop or teleport then goes at once; the homing missile
-     * is then aimed and charged; halo and revive take the worm under the cursor.
+     * is then aimed and charged; halo takes the worm under the cursor, revive a dead teammate.
      */
     static void target(final Unit worm) {
         if (Clock.isHeld(2052 | 8200)) {
@@ -421,6 +421,7 @@ public final class Game
             for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
                 final Unit u = Battlefield.units[i];
                 if (Battlefield.slotStates[i] == 1 && (u.flags & 0x18) != 0x18
+                        && (worm.stats[15] != 24 || u.isDead() && u.stats[3] == worm.stats[3])
                         && Math.abs((u.posX >> 16) - Unit.targetX) < 12 && Math.abs((u.posY >> 16) - 10 - Unit.targetY) < 16) {
                     picked = u;
                 }

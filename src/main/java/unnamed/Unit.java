@@ -1830,6 +1830,9 @@ public final class Unit implements Actor
                   }
                   player.setState((byte) 0);
                   Game.localPlayer.setState((byte) 0);
+                  // the revive is the worm's action: it is counted and the item spent
+                  Game.actionsTaken++;
+                  Game.localPlayer.releaseSlot();
                   unit.endAction(true);
                   Game.setState(5);
                 }
@@ -3119,6 +3122,7 @@ public final class Unit implements Actor
 				if (stats[15] == 9) {
 					player.stats[25] = 1;
 					player.stats[26] = 0;
+					releaseSlot();
 					return;
 				}
 

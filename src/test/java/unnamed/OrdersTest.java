@@ -249,22 +249,27 @@ class OrdersTest
         hold(FIRE, 1);
         run(3);
         assertEquals(1, Game.localPlayer.stats[3]);
-        // halo marks the picked worm
+        // halo marks the picked worm and spends the team's one halo
         start();
-        take(9);
+        WeaponsTest.choose(this.worm, 9);
         StartTest.place(150, 310);
         assertEquals(1, unitAt(1, 150).stats[25]);
-        // revive brings a dead teammate back
+        assertEquals(0, Game.slotCounts[0][9]);
+        // revive takes no living foe; it brings a dead teammate back, spent, and the turn passes
         start();
         final Unit mate = unitAt(1, 150);
         mate.health = 0;
         run(60);
         assertEquals(15, mate.mode);
-        take(24);
+        WeaponsTest.choose(this.worm, 24);
+        StartTest.place(560, 290);
+        assertEquals(13, Game.gameState);
         StartTest.place(150, 310);
         run(80);
         assertTrue(Game.alive(mate));
         assertTrue(mate.health > 0);
+        assertEquals(0, Game.slotCounts[0][24]);
+        assertEquals(1, Game.localPlayer.stats[3]);
         // surrender: the team is gone and the level lost
         start();
         take(35);
