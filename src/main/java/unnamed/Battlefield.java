@@ -280,9 +280,12 @@ public final class Battlefield
      * that digs (mode 22), which follows its own hole; the computer team's waypoints are rebuilt.
      */
     static void addMarker(final int px, final int py, final int radius) {
-        for (int y = Math.max(0, py - radius); y <= py + radius && y < Battlefield.mapHeight; y++) {
-            for (int x = Math.max(0, px - radius); x <= px + radius && x < Battlefield.mapWidth; x++) {
-                if ((x - px) * (x - px) + (y - py) * (y - py) <= radius * radius) {
+        // one pixel past the radius: a unit stands on the row under its feet, which a crater
+        // reaching down to its feet must take too
+        final int r = radius + 1;
+        for (int y = Math.max(0, py - r); y <= py + r && y < Battlefield.mapHeight; y++) {
+            for (int x = Math.max(0, px - r); x <= px + r && x < Battlefield.mapWidth; x++) {
+                if ((x - px) * (x - px) + (y - py) * (y - py) <= r * r) {
                     Battlefield.terrain[y * Battlefield.mapWidth + x] = 0;
                 }
             }

@@ -696,7 +696,7 @@ public final class Unit implements Actor
             case 9: {
                 this.bounds[0] = -4;
                 this.bounds[2] = 4;
-                this.bounds[1] = -4;
+                this.bounds[1] = -8;
                 this.bounds[3] = -1;
                 return;
             }

@@ -228,12 +228,14 @@ class OrdersTest
             run(120);
             assertTrue(solidPixels() < solid, "order " + order + " digs");
         }
-        // the pneumatic drill runs for 5 s
+        // the pneumatic drill runs for 5 s, digging straight down
         start();
         take(20);
+        final int y = this.worm.posY >> 16;
         hold(FIRE, 1);
         run(90);
         assertEquals(22, this.worm.mode);
+        assertTrue(this.worm.posY >> 16 > y + 80, "the drill digs down");
         run(30);
         assertTrue(this.worm.mode != 22);
     }

@@ -156,8 +156,9 @@ class WeaponsTest
         run(40);
         assertEquals(125, this.worm.health);
         assertFalse(live(crate));
-        // walking takes the coin
+        // walking takes the crate of order 17 and the coin
         hold(StartTest.RIGHT, 60);
+        assertEquals(2, Game.slotCounts[0][17]);
         assertFalse(live(coin));
         assertEquals(10, Game.score);
     }
