@@ -171,6 +171,9 @@ public final class Battlefield
         }
         java.util.Arrays.fill(Battlefield.slotStates, (byte) 0);
         java.util.Arrays.fill(Game.teamCounts, 0);
+        // the targets the computer teams' member pairs claim (strategy 3) hold for the level
+        java.util.Arrays.fill(Actor.firstTeamClaims, 0);
+        java.util.Arrays.fill(Actor.secondTeamClaims, 0);
         Battlefield.firstBarrel = Battlefield.firstPickup = -1;
         Battlefield.barrelCount = Battlefield.pickupCount = Battlefield.remainingTargets = Battlefield.coinsTotal = 0;
         Battlefield.occupy(0, 7);
@@ -193,6 +196,14 @@ public final class Battlefield
                 Battlefield.coinsTotal += type == 31 ? 1 : 0;
             }
             Battlefield.remainingTargets += type == 19 ? 1 : 0;
+        }
+        // the settings record: entry 1 picks team 1's targeting strategy, entry 2 the other computer
+        // teams'; entries 3 on list the human team's worm slots, in the order strategies 1 and 3 use
+        Unit.counter = Game.levelSettings[0][1];
+        Unit.cursorY = Game.levelSettings[0][2];
+        Unit.keyState = new int[Game.teamSizes[0]];
+        for (int i = 0; i < Game.teamSizes[0]; i++) {
+            Unit.keyState[i] = Game.levelSettings[0][3 + i];
         }
         // the level's objects, which waypoints note when near; then the computer team's
         // waypoints, one every 32 px along the ground, hidden from update and draw
@@ -240,7 +251,8 @@ public final class Battlefield
      * action's damage, from its centre value down to its edge value at the range; worms and
      * loose bodies are thrown away from the centre, worms into flight. A worm's damage waits in
      * counters2[9]. The close-range strikes and the digging tools' contact blasts (actions 2,
-     * 12, 16 and 19) spare the current worm, which strikes or digs.
+     * 12, 16 and 19) spare the current worm, which strikes or digs. The melee strike's blast (12)
+     * does no damage of its own: a worm it reaches loses half its health and is not thrown.
      */
     static void addEffect(final int action, final int range, final int x, final int y) {
         final int cx = x >> 16;
@@ -258,7 +270,7 @@ public final class Battlefield
             if (d > range) {
                 continue;
             }
-            final int damage = row[1] - (row[1] - row[0]) * d / Math.max(1, range);
+            final int damage = action == 12 ? 0 : row[1] - (row[1] - row[0]) * d / Math.max(1, range);
             u.advance(action, damage);
             final boolean worm = u.type == 1 && !u.isDead();
             if (damage > 0 && (worm || u.type == 9 || u.type == 13 || u.type == 15 || u.type == 33)) {

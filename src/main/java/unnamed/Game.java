@@ -103,7 +103,7 @@ public final class Game
         { 10, 45, 18, 36, 65536, 0, 0 },      // 9 creature
         { 15, 25, 3, 12, 0, 0, 0 },           // 10 shotgun
         { 10, 35, 16, 30, 65536, 65536, 0 },  // 11 incendiary
-        { 0, 0, 0, 12, 0, 0, 0 },             // 12 melee strike: half the health
+        { 0, 50, 0, 20, 0, 0, 0 },            // 12 melee strike: half the health; 50 weighs the computer's plan
         { 5, 20, 10, 20, 65536, 0, 0 },       // 13 drill drop
         { 0, 0, 0, 0, 65536, 0, 0 },          // 14
         { 10, 50, 22, 44, 65536, 0, 1 },      // 15 bomb that rests, then blows
@@ -570,8 +570,6 @@ public final class Game
             Unit.fastMode = Unit.paused3 = Unit.dismissed = false;
             Unit.soundOn = true;
             Unit.slotCount = Unit.endtime = Unit.counter2 = Unit.historyCount = 0;
-            java.util.Arrays.fill(Actor.firstTeamClaims, 0);
-            java.util.Arrays.fill(Actor.secondTeamClaims, 0);
             Game.controlledIndex = -1;
             worm.applyCommand((byte) 49);
         }

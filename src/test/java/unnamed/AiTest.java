@@ -13,18 +13,20 @@ import org.junit.jupiter.api.Test;
 class AiTest
 {
     static final byte[] WEAPONS = Game.primaryActions;
+    static final int TURN_TIME = Game.turnTime;
 
     Unit worm;
 
     @BeforeEach
     void start() throws Exception {
         Game.primaryActions = WEAPONS;
+        Game.turnTime = TURN_TIME;
         this.worm = StartTest.startLevel();
     }
 
     /** The human worm skips its go with the keys; the computer's worm is then current. */
     Unit skipToTheComputer() {
-        WeaponsTest.choose(this.worm, 34);
+        WeaponsTest.choose(Game.localPlayer, 34);
         hold(0x10, 1);
         for (int i = 0; i < 20 && Game.localPlayer.stats[3] == 0; i++) {
             run(1);
@@ -82,5 +84,55 @@ class AiTest
         final Unit ai = skipToTheComputer();
         run(2);
         assertEquals(0, ai.stats[15]);
+    }
+
+    @Test
+    void aFoeBesideIsStruck() {
+        Game.primaryActions = new byte[] { 1, 1, 0, 0, 15, 0 };
+        final Unit foe = unitAt(1, 310);
+        foe.setPosition(545 << 16, foe.findGround(545, 200, false) << 16);
+        final Unit ai = skipToTheComputer();
+        final int x = foe.posX;
+        run(100);
+        assertEquals(15, ai.stats[15]);
+        assertEquals(50, foe.counters2[9], "half its health");
+        assertEquals(x, foe.posX, "not thrown");
+        assertEquals(0, ai.counters2[9]);
+    }
+
+    /** The computer's target, which only Unit holds. */
+    static int target() throws Exception {
+        final java.lang.reflect.Field f = Unit.class.getDeclaredField("currentIndex");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    @Test
+    void theSettingsRecordPicksTeamOnesTargetingStrategy() throws Exception {
+        final byte[] level = Game.class.getResourceAsStream("/level.dat").readAllBytes();
+        final int entries = level.length - 19;
+        for (int strategy = 1; strategy <= 3; strategy++) {
+            // entry 1: team 1's strategy; entries 3 on: the human worms' slots 3, 4, 5, 6, 1, 2
+            level[entries + 1] = (byte) strategy;
+            for (int i = 0; i < 6; i++) {
+                level[entries + 3 + i] = (byte) ((i + 2) % 6 + 1);
+            }
+            this.worm = StartTest.startLevel(level);
+            // short turns: each computer worm picks its target, then its time is up
+            Game.turnTime = 200;
+            Unit ai = skipToTheComputer();
+            for (int turn = 0; turn < 10; turn++) {
+                run(1);
+                // 1: the first listed; 2: worm 1, which has worm 2 30 px away; 3: the first
+                // listed for the team's first pair of worms, the next one for its third worm
+                assertEquals(strategy == 2 ? 1 : strategy == 3 && ai.index == 9 ? 4 : 3, target(), "turn " + turn);
+                for (int i = 0; i < 40 && (Game.localPlayer == ai || Game.localPlayer.stats[3] == 0); i++) {
+                    run(1);
+                }
+                assertTrue(Game.localPlayer != ai && Game.localPlayer.stats[3] == 1, "the next computer turn");
+                ai = Game.localPlayer;
+            }
+            Game.turnTime = TURN_TIME;
+        }
     }
 }

@@ -49,9 +49,12 @@ class StartTest
         hold(0x10, 1);
     }
 
-    /** The program's start, with the parked worms placed as a player would. */
-    static Unit startLevel() throws Exception {
+    /** The program's start (then the patched copy of the level, if given), the parked worms placed. */
+    static Unit startLevel(final byte... level) throws Exception {
         Game.start();
+        if (level.length > 0) {
+            Battlefield.load(new java.io.ByteArrayInputStream(level));
+        }
         // just above the ground, so that the drop does no harm
         for (final int x : new int[] { 150, 290, 100, 270, 310 }) {
             place(x, Game.localPlayer.findGround(x, 200, false) - 16);
