@@ -28,7 +28,10 @@ public interface Actor
         1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         1, 1, 1, 1,
     };
-    /** Which member pair of each team has claimed a target (1 or 2). */
-    int[] firstTeamClaims = new int[4];
-    int[] secondTeamClaims = new int[4];
+    /**
+     * Per entry of Unit.keyState (at most 16: settings entries 3 to 18), which member pair of team
+     * 1 (first) or of the other computer team (second) has claimed that worm (1 or 2).
+     */
+    int[] firstTeamClaims = new int[16];
+    int[] secondTeamClaims = new int[16];
 }
