@@ -194,6 +194,12 @@ public final class Battlefield
             }
             Battlefield.remainingTargets += type == 19 ? 1 : 0;
         }
+        // the settings record comes after the worms: with its game mode (5: foes respawn) known,
+        // the worms take their sides again, on the teams their records gave
+        Game.gameMode = Game.levelSettings[0][0];
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            Battlefield.units[i].assignSide(Battlefield.units[i].stats[3]);
+        }
         // the level's objects, which waypoints note when near; then the computer team's
         // waypoints, one every 32 px along the ground, hidden from update and draw
         Battlefield.otherStart = Battlefield.firstUnit + Battlefield.unitCount;

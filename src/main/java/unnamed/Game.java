@@ -643,6 +643,11 @@ public final class Game
             if (Battlefield.slotStates[i] == 1) {
                 final Unit u = Battlefield.units[i];
                 u.update();
+                // a drowning worm sinks on at 2 px a frame, though a wall it touched as it went
+                // under took that speed: out of the map, or onto ground, where it is a grave
+                if (u.type == 1 && u.mode == 14) {
+                    u.dy = 131072;
+                }
                 // a drowning worm's bubbles rise to the surface and burst there
                 if (u.type == 8 && (u.posY -= 65536) >> 16 < Battlefield.baseRow) {
                     Battlefield.removeUnit(i);

@@ -9,6 +9,7 @@ import static unnamed.StartTest.hold;
 import static unnamed.StartTest.run;
 import static unnamed.StartTest.unitAt;
 
+import java.io.ByteArrayInputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -126,5 +127,39 @@ class TurnsTest
         assertEquals(70, foe.health);
         run(Game.turnTime / 50 + 100);
         assertEquals(70, foe.health);
+    }
+
+    @Test
+    void aWormThrownUnderTheWaterSinksOutAndTheTurnPasses() {
+        // a heavy drop on the foe at x 650: 9 is thrown off the map's edge, 8 slides down the
+        // shaft it carves under the water line, and sinks out of the map
+        WeaponsTest.choose(this.worm, 28);
+        StartTest.place(650, 285);
+        run(360);
+        assertEquals(1, Game.teamCounts[1]);
+        assertEquals(1, Game.localPlayer.stats[3]);
+    }
+
+    @Test
+    void inGameMode5KilledAndDrownedFoesComeBack() throws Exception {
+        // the shipped level, its settings record (the last: type, short, then 19 entries) saying 5
+        final byte[] level = Game.class.getResourceAsStream("/level.dat").readAllBytes();
+        assertEquals(16, level[level.length - 22], "the settings record ends the level");
+        level[level.length - 19] = 5;
+        Battlefield.load(new ByteArrayInputStream(level));
+        final Unit killed = unitAt(1, 560);
+        final Unit drowned = unitAt(1, 720);
+        killed.advance(0, 20);
+        drowned.setPosition(805 << 16, 200 << 16);
+        drowned.setState((byte) 7);
+        Game.endTurn();
+        for (int i = 0; i < 600 && Game.localPlayer.stats[3] == 0; i++) {
+            run(1);
+        }
+        assertEquals(1, Game.localPlayer.stats[3]);
+        for (final Unit u : new Unit[] { killed, drowned }) {
+            assertTrue(Game.alive(u));
+            assertTrue(u.stats[24] > 1, "it came back");
+        }
     }
 }
