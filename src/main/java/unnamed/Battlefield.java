@@ -197,8 +197,14 @@ public final class Battlefield
             }
             Battlefield.remainingTargets += type == 19 ? 1 : 0;
         }
-        // the settings record: entry 1 picks team 1's targeting strategy, entry 2 the other computer
-        // teams'; entries 3 on list the human team's worm slots, in the order strategies 1 and 3 use
+        // the settings record, which comes after the worms: entry 0 is the game mode (5: foes
+        // respawn), with which the worms take their sides again, on the teams their records gave;
+        // entry 1 picks team 1's targeting strategy, entry 2 the other computer teams'; entries 3
+        // on list the human team's worm slots, in the order strategies 1 and 3 use
+        Game.gameMode = Game.levelSettings[0][0];
+        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            Battlefield.units[i].assignSide(Battlefield.units[i].stats[3]);
+        }
         Unit.counter = Game.levelSettings[0][1];
         Unit.cursorY = Game.levelSettings[0][2];
         Unit.keyState = new int[Game.teamSizes[0]];

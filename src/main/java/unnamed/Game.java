@@ -360,8 +360,6 @@ public final class Game
         Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
         Game.terrainChanged = true;
         Game.targets = Battlefield.remainingTargets;
-        // the settings record's first entry is the game mode: 1 pickups score, 5 foes respawn
-        Game.gameMode = Game.levelSettings[0][0];
         Game.startTurn(Battlefield.units[Battlefield.firstUnit]);
         // worms parked by the level are placed with the cursor before play
         Game.placing = Game.parked() != null;
@@ -642,6 +640,11 @@ public final class Game
             if (Battlefield.slotStates[i] == 1) {
                 final Unit u = Battlefield.units[i];
                 u.update();
+                // a drowning worm sinks on at 2 px a frame, though a wall it touched as it went
+                // under took that speed: out of the map, or onto ground, where it is a grave
+                if (u.type == 1 && u.mode == 14) {
+                    u.dy = 131072;
+                }
                 // a drowning worm's bubbles rise to the surface and burst there
                 if (u.type == 8 && (u.posY -= 65536) >> 16 < Battlefield.baseRow) {
                     Battlefield.removeUnit(i);
