@@ -655,8 +655,8 @@ public final class Game
             Unit.handleKeys();
         } else if (Game.gameState == 5) {
             Game.settle();
-        } else if ((Game.gameState == 2 || Game.gameState == 3) && Clock.now() > Game.turnEnds && current != null) {
-            // the turn's time is up
+        } else if ((Game.gameState == 2 || Game.gameState == 3) && current != null && (Clock.now() > Game.turnEnds || current.mode == 15)) {
+            // the turn's time is up, or the worm lies dead where it sank
             current.setState((byte) 1);
             Game.endTurn();
         }

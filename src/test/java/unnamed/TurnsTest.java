@@ -140,6 +140,18 @@ class TurnsTest
     }
 
     @Test
+    void theCurrentWormSunkOntoGroundIsAGraveAndItsTurnPasses() {
+        // a shaft down through the island beside the worm, below the water line
+        for (int y = 300; y < 470; y += 8) {
+            Battlefield.addMarker((this.worm.posX >> 16) + 20, y, 8);
+        }
+        hold(StartTest.RIGHT, 12);
+        run(160);
+        assertEquals(15, this.worm.mode);
+        assertEquals(1, Game.localPlayer.stats[3]);
+    }
+
+    @Test
     void inGameMode5KilledAndDrownedFoesComeBack() throws Exception {
         // the shipped level, its settings record (the last: type, short, then 19 entries) saying 5
         final byte[] level = Game.class.getResourceAsStream("/level.dat").readAllBytes();
