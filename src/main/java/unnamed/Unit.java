@@ -5748,11 +5748,13 @@ public final class Unit implements Actor
       this.setState((byte)14);
     }
     // Both side bounds are exclusive. The only false return is a solid destination, which keeps
-    // the position. A thrown or tumbling worm keeps its speed unless it lands on its feet.
+    // the position. A thrown or tumbling worm keeps its speed unless it lands on its feet, where a
+    // tumbling one slides (mode 12) and so comes to rest.
     if (newX > 0 && newX < Battlefield.mapWidth << 16) {
       if (canMoveTo(newX, newY)) {
         if (mode != 12 && mode != 11 || newY > posY) {
           clearVelocity();
+          if (mode == 11) this.setState((byte)12);
         }
         if (isDead()) this.setState((byte)15);
         return false;

@@ -140,6 +140,16 @@ class TurnsTest
     }
 
     @Test
+    void aWormThrownFarTumblesLandsAndTheTurnPasses() {
+        final Unit foe = unitAt(1, 560);
+        Battlefield.addEffect(24, 60, foe.posX + (8 << 16), foe.posY);
+        Game.endTurn();
+        run(200);
+        assertEquals(1, foe.mode);
+        assertEquals(1, Game.localPlayer.stats[3]);
+    }
+
+    @Test
     void theCurrentWormSunkOntoGroundIsAGraveAndItsTurnPasses() {
         // a shaft down through the island beside the worm, below the water line
         for (int y = 300; y < 470; y += 8) {
