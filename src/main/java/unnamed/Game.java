@@ -95,7 +95,7 @@ public final class Game
         { 10, 45, 18, 36, 65536, 0, 1 },      // 1 grenade
         { 10, 30, 0, 20, 0, 0, 0 },           // 2 fire punch
         { 10, 40, 16, 32, 65536, 0, 0 },      // 3 mine
-        { 8, 30, 14, 28, 65536, 65536, 0 },   // 4 air strike missile
+        { 8, 30, 14, 28, 0, 0, 0 },           // 4 air strike missile
         { 10, 45, 20, 40, 65536, 0, 0 },      // 5 homing missile
         { 5, 25, 12, 24, 65536, 0, 1 },       // 6 cluster bomb
         { 5, 20, 10, 20, 65536, 0, 0 },       // 7 its fragment
@@ -124,7 +124,7 @@ public final class Game
         { 1, 2, 0, 10, 65536, 0, 0 },         // 30 uzi
         { 10, 25, 0, 25, 0, 0, 0 },           // 31 short fast shot
         { 0, 0, 0, 0, 0, 0, 0 },              // 32
-        { 10, 40, 18, 36, 0, 0, 0 },          // 33 walking bomb
+        { 10, 40, 30, 36, 0, 0, 0 },          // 33 walking bomb
         { 0, 0, 0, 0, 0, 0, 0 },              // 34 flame
         { 0, 0, 0, 0, 0, 0, 0 },              // 35
     };
@@ -649,6 +649,10 @@ public final class Game
                 }
             }
         }
+        // the meteor shower takes the rest of the worm's turn: its end passes the turn on
+        if (Unit.paused2) {
+            Game.turnEnded = true;
+        }
         if (Unit.gameOver) {
             Unit.handleKeys();
         } else if (Game.gameState == 5) {
@@ -672,6 +676,8 @@ public final class Game
             Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, (target.posX >> 16) - Actor.SCREEN_WIDTH / 2));
             Battlefield.cameraY = Math.max(0, Math.min(Battlefield.mapHeight - Actor.SCREEN_HEIGHT, (target.posY >> 16) - Actor.SCREEN_HEIGHT / 2));
         }
+        // the meteor shower drops on the screen the camera shows
+        Battlefield.originX = Battlefield.cameraX;
         Clock.endFrame();
     }
 

@@ -9145,9 +9145,11 @@ public final class Unit implements Actor
 	final boolean checkWormCollision() {
 		for (int counter = Battlefield.firstUnit; counter < Battlefield.firstUnit
 				+ Battlefield.unitCount; counter++) {
+			// The walking bomb starts 20 px ahead of its thrower, the current worm, within the
+			// grown box below, so it does not count the thrower.
 			if (Battlefield.slotStates[counter] == 1
 					&& Battlefield.units[counter].type == 1
-					&& !Battlefield.units[counter].isDead()) {
+					&& !Battlefield.units[counter].isDead() && (type != 24 || Battlefield.units[counter] != Game.localPlayer)) {
 				Unit ent = Battlefield.units[counter];
 
 				int x = (posX >> 16) + (bounds[0]);

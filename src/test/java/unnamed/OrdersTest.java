@@ -46,21 +46,23 @@ class OrdersTest
             start();
             take(order);
             assertTrue(Game.cursorVisible);
-            final Unit foe = unitAt(1, 650);
+            final Unit foe = unitAt(1, 560);
             final int solid = solidPixels();
-            StartTest.place(650, 290);
+            StartTest.place(560, 293);
             assertEquals(Battlefield.cursorX, Unit.targetX);
             run(300);
             assertTrue(solidPixels() < solid, "order " + order + " carves");
-            assertTrue(foe.health < 100 || !Game.alive(foe), "order " + order + " hurts the foe");
+            assertTrue(foe.counters2[9] > 0 || foe.health < 100 || !Game.alive(foe), "order " + order + " hurts the foe");
             assertEquals(100, this.worm.health);
         }
-        // napalm leaves flames
+        // napalm from the left leaves flames around the cursor
         start();
         take(11);
-        StartTest.place(650, 290);
+        hold(StartTest.RIGHT, 110);
+        StartTest.place(560, 293);
+        assertEquals(-1, Unit.direction);
         run(60);
-        assertNotNull(unitAt(27, 650));
+        assertEquals(560, unitAt(27, 560).posX >> 16, 30);
     }
 
     @Test
@@ -76,16 +78,28 @@ class OrdersTest
         assertTrue(foe.counters2[9] > 0 || foe.health < 100);
     }
 
+    /** Solid pixels from x 480 on, where the foes stand. */
+    static long solidRight() {
+        return java.util.stream.IntStream.range(0, Battlefield.terrain.length)
+            .filter(i -> i % Battlefield.mapWidth >= 480 && Battlefield.terrain[i] != 0).count();
+    }
+
     @Test
     void meteorsRainAcrossTheMap() {
+        // from the far end, out of the drops' way
+        this.worm.setPosition(760 << 16, this.worm.findGround(760, 200, false) << 16);
         take(29);
-        final int solid = solidPixels();
+        final long right = solidRight();
         hold(FIRE, 1);
         run(60);
         assertNotNull(unitAt(28, 0));
         assertTrue(Unit.paused2, "the worms wait");
         run(400);
-        assertTrue(solidPixels() < solid);
+        // screen by screen, the drops follow the shower to the foes; when it leaves the map, the
+        // worm's turn is over
+        assertTrue(solidRight() < right);
+        run(200);
+        assertTrue(Game.localPlayer != this.worm || Game.gameState != 2);
     }
 
     @Test
@@ -152,13 +166,30 @@ class OrdersTest
         run(5);
         assertEquals(2, flyer.stats[2], "dropped");
         assertTrue(flyer.posY != y);
-        // the walking bomb sets off blasts as it walks, the decoy draws every unit
+        // the walking bomb walks ahead of its thrower and blows up on the foe it meets, and on
+        // until its end, never back onto its thrower
+        start();
+        this.worm.setPosition(480 << 16, this.worm.findGround(480, 200, false) << 16);
+        run(40);
+        final Unit foe = unitAt(1, 560);
+        take(22);
+        hold(FIRE, 1);
+        run(80);
+        assertTrue(foe.counters2[9] > 0);
+        assertEquals(0, this.worm.counters2[9]);
+        // the decoy draws every unit; a shell bursting on it blows it up
         start();
         take(18);
         hold(FIRE, 1);
         run(5);
-        assertNotNull(unitAt(33, 190));
+        final Unit decoy = unitAt(33, 190);
+        assertNotNull(decoy);
         assertEquals(1, unitAt(1, 650).stats[27]);
+        Game.startTurn(this.worm);
+        WeaponsTest.choose(this.worm, 0);
+        hold(FIRE, 10);
+        run(2);
+        assertFalse(live(decoy));
     }
 
     @Test

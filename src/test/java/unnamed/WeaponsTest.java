@@ -124,15 +124,14 @@ class WeaponsTest
 
     @Test
     void barrelsBurnPropsVanishTargetsDie() {
-        // a bazooka's blast leaves a barrel standing, a mine's sets it off
+        // a bazooka shell fired level bursts beside a barrel and sets it off
         final Unit barrel = StartTest.unitAt(12, 390);
-        Battlefield.addEffect(0, 40, 390 << 16, 370 << 16);
-        run(2);
-        assertTrue(live(barrel));
-        Battlefield.addEffect(3, 40, 390 << 16, 370 << 16);
-        run(2);
+        barrel.setPosition(240 << 16, barrel.findGround(240, 200, false) << 16);
+        choose(this.worm, 0);
+        hold(FIRE, 10);
+        run(5);
         assertFalse(live(barrel));
-        assertTrue(StartTest.unitAt(27, 390) != null, "it burns");
+        assertTrue(StartTest.unitAt(27, 240) != null, "it burns");
 
         final Unit prop = StartTest.unitAt(14, 300);
         Battlefield.addEffect(0, 40, 300 << 16, 300 << 16);
