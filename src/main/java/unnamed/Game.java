@@ -252,7 +252,7 @@ public final class Game
     static int offsetX;
     static int[] scratch = new int[2];
 
-    private static final Random rng = new Random();
+    static final Random rng = new Random();
 
     /** The game state: 2 play, 3 aim a cursor, 5 action over, 13 pick a worm. */
     static void setState(final int s) {

@@ -128,6 +128,8 @@ class WeaponsTest
         final Unit barrel = StartTest.unitAt(12, 390);
         barrel.setPosition(240 << 16, barrel.findGround(240, 200, false) << 16);
         choose(this.worm, 0);
+        // the flames fall on random columns: a seed that gives some
+        Game.rng.setSeed(1);
         hold(FIRE, 10);
         run(5);
         assertFalse(live(barrel));
