@@ -108,8 +108,8 @@ public final class Battlefield
         final Unit u = Battlefield.units[i];
         u.reset();
         u.type = type;
-        u.initType();
         Battlefield.slotStates[i] = 1;
+        u.initType();
         return u;
     }
 

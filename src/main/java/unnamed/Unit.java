@@ -1566,8 +1566,8 @@ public final class Unit implements Actor
                       particle.setFrame(3);
                       particle.dx = Game.random(65536);
                       particle.dy = (int) Game.sqrt(4294967296L - (long) particle.dx * particle.dx);
-                      particle.dx *= (Game.random(4) << 1) - 1;
-                      particle.dy *= (Game.random(4) << 1) - 1;
+                      particle.dx *= (Game.random(2) << 1) - 1;
+                      particle.dy *= (Game.random(2) << 1) - 1;
                       particle.speed = 5;
                       break;
                     default:
@@ -1819,6 +1819,7 @@ public final class Unit implements Actor
                   }
                   unit.actionCounter = 0;
                   if (Game.difficulty == 3) {
+                    cheat = false;
                     player.health = 75;
                   } else if (cheat) {
                     cheat = false;
@@ -1922,15 +1923,17 @@ public final class Unit implements Actor
               int startY = Battlefield.originY << 16;
               int velocityX = ((Battlefield.nextRandom() & 1) == 0 ? 1 : -1) * sideSpeed;
               Unit drop = Battlefield.allocateUnit(2);
-              drop.mode2 = 22;
-              drop.chooseFrame();
-              drop.dx = velocityX;
-              // 1310720 is 20 pixels per frame downward, with 3 pixels sideways in a random
-              // direction.
-              drop.dy = 1310720;
-              drop.setPosition(startX, startY);
-              // mapWidth is the running drop count here; it goes back to 0 when the unit leaves
-              // the map.
+              if (drop != null) {
+                drop.mode2 = 22;
+                drop.chooseFrame();
+                drop.dx = velocityX;
+                // 1310720 is 20 pixels per frame downward, with 3 pixels sideways in a random
+                // direction.
+                drop.dy = 1310720;
+                drop.setPosition(startX, startY);
+              }
+              // mapWidth is the running drop count here, a drop the full pool had no room for
+              // included; it goes back to 0 when the unit leaves the map.
               mapWidth++;
             }
             Battlefield.markActive(unit.index);
@@ -2735,7 +2738,7 @@ public final class Unit implements Actor
 	{
 		Unit unit = this;
 		// Ignores units outside the active slot range.
-		if (unit.index < Battlefield.firstUnit || unit.index > Battlefield.firstUnit + Battlefield.unitCount)
+		if (unit.index < Battlefield.firstUnit || unit.index >= Battlefield.firstUnit + Battlefield.unitCount)
 		{
 			return;
 		}
@@ -2992,7 +2995,7 @@ public final class Unit implements Actor
 						Game.result = 1;
 					} else {
 						Game.playerWon = false;
-						Game.result = 1;
+						Game.result = 0;
 					}
 				}
 
@@ -3110,8 +3113,8 @@ public final class Unit implements Actor
 				}
 
 				if (Game.localPlayer.stats[12] == 0) {
-					targetX = Battlefield.units[currentIndex].posX;
-					targetY = Battlefield.units[currentIndex].posY;
+					targetX = Battlefield.units[currentIndex].posX >> 16;
+					targetY = Battlefield.units[currentIndex].posY >> 16;
 					player = Battlefield.units[currentIndex];
 				}
 
@@ -3242,7 +3245,7 @@ public final class Unit implements Actor
 		}
 
 		sheet.drawAnimationFrame(animationId, animFrame, x, y, facing);
-		if (stats[15] == 23 && mode == 1 && mode == 3 && mode == 4) {
+		if (stats[15] == 23 && (mode == 1 || mode == 3 || mode == 4)) {
 			Game.sheets[2].drawFrame(232, x, y, facing);
 		}
 
@@ -3878,7 +3881,7 @@ public final class Unit implements Actor
                                         // = 12 << 16) rather than the 10 used by the fast-mode
                                         // probes.
                                         if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 12, (Game.localPlayer.posY >> 16) - 12) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX - 786432, Game.localPlayer.posY - 65536))
+                                                || unit.isPositionOccupied(Game.localPlayer.posX - 786432, Game.localPlayer.posY - 786432))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             actionState = 0;
                                             unit.setDirection(1);
@@ -5243,7 +5246,7 @@ public final class Unit implements Actor
                 }
 
                 int enumh = 0;
-                for (int h = friendStart; h < friendEnd; h++) {
+                for (int h = friendStart; h < friendEnd && enumh < targets.length; h++) {
                     if (Battlefield.units[h].isDead() == true) {
                         targets[enumh] = h;
                         enumh++;
@@ -5316,7 +5319,7 @@ public final class Unit implements Actor
         boolean free = false;
 
         for (int k = Battlefield.firstUnit;
-             k < Battlefield.unitCount + Battlefield.firstUnit - 1; k++) {
+             k < Battlefield.unitCount + Battlefield.firstUnit; k++) {
             if (this.canTarget(Battlefield.units[k], posX, posY)) {
                 free = true;
                 break;
@@ -7038,7 +7041,7 @@ public final class Unit implements Actor
             if(this.animationId == 7) {
                 // status[4] counts idle frames up to the random limit of 40..140 set when the idle
                 // animation starts.
-                if(this.stats[4] > this.counters[0]) {
+                if((this.stats[4] & 0xFF) > this.counters[0]) {
                     for(int id = Battlefield.firstUnit; id < Battlefield.firstUnit + Battlefield.unitCount; ++id) {
                         if(Battlefield.slotStates[id] == 1 && Battlefield.units[id].active && Battlefield.units[id].type == 1) {
                             if(Battlefield.units[id].aggressive && Game.localPlayer.index != Battlefield.units[id].index) {
@@ -7250,7 +7253,7 @@ public final class Unit implements Actor
             playAnimation(61);
             int size = stats[5] == 1 ? 11 : -11;
             int offsetY = -4 + ((int) ((long) (int) (((long) Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(size) << 16) >> 16) >> 16);
-            int midX = posX >> 16;
+            int midX = (posX >> 16) + size / 2;
             int rowY = (getAdjustedY() >> 16) + offsetY;
             Battlefield.addMarker(posX >> 16, rowY, 12);
             Battlefield.addMarker(midX, rowY, 12);
@@ -7516,8 +7519,8 @@ public final class Unit implements Actor
                 }
             }
 
+            Battlefield.units[index].counters[0] = -1;
             for(int x = Battlefield.otherStart; x < Battlefield.otherStart + Battlefield.otherCount; ++x) {
-                Battlefield.units[index].counters[0] = -1;
                 Unit other;
                 if((other = Battlefield.units[x]) != null) {
                     int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
@@ -8031,10 +8034,10 @@ public final class Unit implements Actor
                                 >> 16 > 0)
                         {
                             // The value is divided by a factor that depends on the unit's vertical
-                            // distance from Battlefield.groundY. At exactly 100 pixels away the
-                            // fixedMul argument is 0.
+                            // distance from Battlefield.groundY. From 100 pixels away on the
+                            // fixedMul argument is 0, so the divisor never drops below 1.
                             int scaled = (int) (((long) value << 16)
-                                    / (Game.fixedMul((6553600 - Math.abs((Battlefield.groundY << 16) - otherY)) / 100,
+                                    / (Game.fixedMul((6553600 - Math.min(6553600, Math.abs((Battlefield.groundY << 16) - otherY))) / 100,
                                             131072) + 65536));
                             int penalty = 0;
                             if (!sameSide(currentUnit.stats[3], other.stats[3]))

@@ -65,6 +65,38 @@ class AiTest
     }
 
     @Test
+    void aFoeOnAHillHighAboveTheWaterIsShotAtToo() {
+        Game.primaryActions = new byte[] { 0, 1, 1, 0, 0, 0 };
+        final Unit target = unitAt(1, 310);
+        Battlefield.removeUnit(unitAt(13, 405).index);
+        // a pillar in the valley, its top 150 px above the water line
+        for (int x = 372; x < 388; x++) {
+            for (int y = Battlefield.groundY - 149; y < 380; y++) {
+                Battlefield.terrain[y * Battlefield.mapWidth + x] = 1;
+            }
+        }
+        target.setPosition(380 << 16, Battlefield.groundY - 150 << 16);
+        skipToTheComputer();
+        run(300);
+        assertTrue(target.health < 100 || !Game.alive(target));
+    }
+
+    @Test
+    void theComputerRevivesATeammateUnderItsMarker() {
+        Game.primaryActions = new byte[] { 1, 1, 0, 0, 24, 0 };
+        final Unit dead = unitAt(1, 650);
+        dead.health = 0;
+        unitAt(1, 720).health = 0;
+        run(20);
+        skipToTheComputer();
+        run(1);
+        assertEquals(dead.posX >> 16, unitAt(4, 650).posX >> 16, 1);
+        run(60);
+        assertTrue(Game.alive(dead));
+        assertEquals(30, dead.health);
+    }
+
+    @Test
     void aFoeWithinReachOnTheGroundIsWalkedTo() {
         // a human worm 60 px along the same ground: the computer goes to it rather than shooting
         Game.primaryActions = new byte[] { 1, 1, 0, 0, 15, 0 };

@@ -85,7 +85,7 @@ class OrdersTest
     }
 
     @Test
-    void meteorsRainAcrossTheMap() {
+    void meteorsRainAcrossTheMap() throws Exception {
         // from the far end, out of the drops' way
         this.worm.setPosition(760 << 16, this.worm.findGround(760, 200, false) << 16);
         take(29);
@@ -100,6 +100,14 @@ class OrdersTest
         assertTrue(solidRight() < right);
         run(200);
         assertTrue(Game.localPlayer != this.worm || Game.gameState != 2);
+        // with the unit pool full, the shower drops nothing, but goes on
+        start();
+        take(29);
+        hold(FIRE, 1);
+        while (Battlefield.allocateUnit(0) != null) {
+        }
+        run(60);
+        assertTrue(Unit.paused2);
     }
 
     @Test
@@ -194,7 +202,8 @@ class OrdersTest
 
     @Test
     void poisonGasPoisonsAndAHealthCrateCures() {
-        final Unit foe = foeAt(230);
+        // the gas drifts on ahead, clouding its way
+        final Unit foe = foeAt(300);
         take(23);
         hold(FIRE, 1);
         run(200);
