@@ -52,33 +52,25 @@ class AiTest
     }
 
     @Test
-    void aPlannedBazookaShotHits() {
-        // only the bazooka, at a worm down in the valley
-        Game.primaryActions = new byte[] { 0, 1, 1, 0, 0, 0 };
-        final Unit target = unitAt(1, 310);
-        Battlefield.removeUnit(unitAt(13, 405).index);
-        target.setPosition(380 << 16, target.findGround(380, 200, false) << 16);
-        final Unit ai = skipToTheComputer();
-        run(300);
-        assertTrue(target.health < 100 || !Game.alive(target));
-        assertEquals(0, ai.counters2[9]);
-    }
-
-    @Test
-    void aFoeOnAHillHighAboveTheWaterIsShotAtToo() {
-        Game.primaryActions = new byte[] { 0, 1, 1, 0, 0, 0 };
-        final Unit target = unitAt(1, 310);
-        Battlefield.removeUnit(unitAt(13, 405).index);
-        // a pillar in the valley, its top 150 px above the water line
-        for (int x = 372; x < 388; x++) {
-            for (int y = Battlefield.groundY - 149; y < 380; y++) {
-                Battlefield.terrain[y * Battlefield.mapWidth + x] = 1;
+    void aPlannedBazookaShotHits() throws Exception {
+        // only the bazooka, at a worm down in the valley; then on a pillar there, its top 150 px
+        // above the water line
+        for (final boolean pillar : new boolean[] { false, true }) {
+            start();
+            Game.primaryActions = new byte[] { 0, 1, 1, 0, 0, 0 };
+            final Unit target = unitAt(1, 310);
+            Battlefield.removeUnit(unitAt(13, 405).index);
+            for (int x = 372; pillar && x < 388; x++) {
+                for (int y = Battlefield.groundY - 149; y < 380; y++) {
+                    Battlefield.terrain[y * Battlefield.mapWidth + x] = 1;
+                }
             }
+            target.setPosition(380 << 16, target.findGround(380, 200, false) << 16);
+            final Unit ai = skipToTheComputer();
+            run(300);
+            assertTrue(target.health < 100 || !Game.alive(target), "pillar " + pillar);
+            assertEquals(0, ai.counters2[9]);
         }
-        target.setPosition(380 << 16, Battlefield.groundY - 150 << 16);
-        skipToTheComputer();
-        run(300);
-        assertTrue(target.health < 100 || !Game.alive(target));
     }
 
     @Test
