@@ -279,7 +279,7 @@ public final class Battlefield
             final int damage = action == 12 ? 0 : row[1] - (row[1] - row[0]) * d / Math.max(1, range);
             // a barrel or decoy takes the first argument as the damage, at least 1: any blast sets
             // a barrel off
-            u.advance(u.type == 12 || u.type == 33 ? Math.max(1, damage) : action, damage);
+            u.takeHit(u.type == 12 || u.type == 33 ? Math.max(1, damage) : action, damage);
             final boolean worm = u.type == 1 && !u.isDead();
             if (damage > 0 && (worm || u.type == 9 || u.type == 13 || u.type == 15 || u.type == 33)) {
                 // the push is a sixth of the damage in px per frame, away from the centre and up

@@ -364,7 +364,7 @@ public final class Game
         // worms parked by the level are placed with the cursor before play
         Game.placing = Game.parked() != null;
         if (Game.placing) {
-            Unit.highlightUnits();
+            Unit.parkOtherUnits();
             Battlefield.cursorX = Game.localPlayer.posX >> 16;
             Battlefield.cursorY = (Game.localPlayer.posY >> 16) - 40;
             Game.cursorVisible = true;
@@ -450,7 +450,7 @@ public final class Game
     static boolean quiet() {
         for (int i = 0; i < Battlefield.capacity; i++) {
             if (Battlefield.slotStates[i] == 1) {
-                final int c = Battlefield.units[i].classifyTarget();
+                final int c = Battlefield.units[i].activityCode();
                 if (c != 200 && c != 6) {
                     return false;
                 }
@@ -605,7 +605,7 @@ public final class Game
         final Unit current = Game.localPlayer;
         if (Game.placing) {
             if (Game.moveCursor()) {
-                current.repositionIdleUnit();
+                current.placeParkedUnit();
                 if (Game.parked() == null || Unit.lastKey > 5) {
                     Game.placing = Game.cursorVisible = false;
                     Game.startTurn(current);
@@ -633,7 +633,7 @@ public final class Game
             if (targeting) {
                 Game.target(current);
             } else {
-                current.updateFlags();
+                current.readActionKeys();
             }
         }
         for (int i = 0; i < Battlefield.capacity; i++) {

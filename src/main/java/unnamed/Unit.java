@@ -657,7 +657,7 @@ public final class Unit implements Actor
         }
         int n;
         // A result of -1 keeps the previous frame.
-        if ((n = this.computeAngle(this.dx, this.dy)) != -1) {
+        if ((n = this.headingFrame(this.dx, this.dy)) != -1) {
             this.animFrame = n;
         }
         if (this.mode2 == 5) {
@@ -1138,7 +1138,7 @@ public final class Unit implements Actor
               }
               self.applyGravity();
               int[] collisionSide = new int[1];
-              Unit other = self.traceTarget(collisionSide);
+              Unit other = self.moveUntilBlocked(collisionSide);
               // Mode 18 traces but never interacts.
               if (self.mode != 18 && other != null) {
                 self.interact(other, collisionSide[0]);
@@ -1195,7 +1195,7 @@ public final class Unit implements Actor
               }
               int[] collisionSide = new int[1];
               Unit other;
-              if ((other = self.traceTarget(collisionSide)) != null) {
+              if ((other = self.moveUntilBlocked(collisionSide)) != null) {
                 // Kind 13 arms bonusTimer on anything but type 7 and zeroes a type-33 target's
                 // health, then still interacts below.
                 if (self.mode2 == 13 && other.type != 7) {
@@ -1236,7 +1236,7 @@ public final class Unit implements Actor
               self.applyGravity();
               int[] collisionSide = new int[1];
               Unit other;
-              if ((other = self.traceTarget(collisionSide)) != null) {
+              if ((other = self.moveUntilBlocked(collisionSide)) != null) {
                 self.interact(other, collisionSide[0]);
               }
               break;
@@ -1288,7 +1288,7 @@ public final class Unit implements Actor
       }
       switch (type) {
         case 1:
-          update2();
+          updateWorm();
           return;
         case 2:
           {
@@ -1312,7 +1312,7 @@ public final class Unit implements Actor
               int angleFrame;
               // The facing frame changes only while a velocity component is at least one whole
               // pixel, so a nearly stopped projectile keeps its last angle.
-              if ((angleFrame = unit.computeAngle(unit.dx, unit.dy)) != -1 && (unit.dx >> 16 != 0 || unit.dy >> 16 != 0)) {
+              if ((angleFrame = unit.headingFrame(unit.dx, unit.dy)) != -1 && (unit.dx >> 16 != 0 || unit.dy >> 16 != 0)) {
                 unit.animFrame = angleFrame;
               }
               unit.updateSprite();
@@ -1452,7 +1452,7 @@ public final class Unit implements Actor
               } else {
                 unit.animFrame = 79 + Game.frame % 3;
               }
-              unit.updateMovement2();
+              unit.updateRemoteControl();
               return;
             }
             unit.performAction(unit.posX >> 16, unit.posY >> 16, 9);
@@ -1643,7 +1643,7 @@ public final class Unit implements Actor
             return;
           }
         case 20:
-          updateMovement2();
+          updateRemoteControl();
           // The key ends it early only when more than 6 frames have passed since
           // Game.lastKeyFrame.
           if (Clock.isPressed(4112) && Game.frame - Game.lastAttackFrame > 6) {
@@ -2030,7 +2030,7 @@ public final class Unit implements Actor
 		return;
 	}
 
-	final void advance(int amount, int h)
+	final void takeHit(int amount, int h)
 	{
 		int i;
 		
@@ -2113,7 +2113,7 @@ public final class Unit implements Actor
 		}
 	}
 	
-	final int classifyTarget()
+	final int activityCode()
 	{
 		// Probes one pixel (65536) below the current position.
 		if (type == 27 && !canMoveTo(posX, posY + 65536))
@@ -2189,7 +2189,7 @@ public final class Unit implements Actor
 		return 200;
 	}
 	
-	private void updateMovement2()
+	private void updateRemoteControl()
 	{
 		boolean flag;
 		Unit thisUnit;
@@ -2571,7 +2571,7 @@ public final class Unit implements Actor
 		return;
 	}
 	
-	private int computeAngle(int a, int id)
+	private int headingFrame(int a, int id)
 	{
 		int start = 0;
 		
@@ -3294,7 +3294,7 @@ public final class Unit implements Actor
 				if (mode != 3 && mode != 38) {
 					break draw;
 				}
-				drawHealthBar(x, y);
+				drawAimIndicator(x, y);
 				break draw;
 			case 9:
 			case 18:
@@ -3346,7 +3346,7 @@ public final class Unit implements Actor
 			if (mode != 3 && mode != 38 && mode != 5) {
 				break;
 			}
-			drawHealthBar(x, y);
+			drawAimIndicator(x, y);
 			break;
 		case 4:
 		case 5:
@@ -3366,7 +3366,7 @@ public final class Unit implements Actor
 			case 102:
 				break;
 			default:
-				drawHealthBar(x, y);
+				drawAimIndicator(x, y);
 				break;
 			}
 			break;
@@ -3474,9 +3474,9 @@ public final class Unit implements Actor
  * Game entity that represents a single unit on the battlefield.
  */
     /**
-     * Update mode 2 logic.
+     * The worm's update for one frame.
      */
-    private void update2() {
+    private void updateWorm() {
         // Runs in three phases each frame: the scripted command step for the local player's own
         // unit (skipped while frozen), then handleInput, then the per-mode switch. Positions and
         // velocities are 16.16 fixed point, so 65536 is one whole unit.
@@ -4291,16 +4291,16 @@ public final class Unit implements Actor
                             unit.setState((byte) 22);
                             unit.counters2[5] = aim;
                             unit.stats[0] = 47;
-                            // Re-enters update2 in the same frame with command 47, which has no
+                            // Re-enters updateWorm in the same frame with command 47, which has no
                             // case here. The recursion therefore stops after one level, but the
                             // mode switch, the stats[21] countdown and the health check all run
                             // twice this frame.
-                            unit.update2();
+                            unit.updateWorm();
                             break;
                         }
                         case 48: {
                             int nearest = findNearestUnit(unit.index);
-                            unit.beginInteract(Battlefield.units[nearest].posX, Battlefield.units[nearest].posY);
+                            unit.beginTeleport(Battlefield.units[nearest].posX, Battlefield.units[nearest].posY);
                             break;
                         }
                         case 49:
@@ -4407,7 +4407,7 @@ public final class Unit implements Actor
                         || stats[15] == 27) {
                     break;
                 }
-                applyAngleOffset();
+                playAimAnimation();
                 break;
             case 4:
             case 39:
@@ -4540,7 +4540,7 @@ public final class Unit implements Actor
                 break;
             }
             case 16:
-                updateRouting();
+                updateTeleport();
                 break;
             case 17:
                 if (Game.gameState == 2) {
@@ -4590,20 +4590,20 @@ public final class Unit implements Actor
                 break;
             case 22:
                 if (stats[15] == 26) {
-                    updateAttackMode();
+                    updateBlowtorch();
                     break;
                 }
                 if (stats[15] == 20) {
-                    updateRetreat();
+                    updatePneumaticDrill();
                     break;
                 }
                 if (stats[15] == 32) {
-                    updateMovement();
+                    updateKamikaze();
                 }
                 break;
             case 23:
                 Game.inMenu = false;
-                updateEngaged();
+                updateJetPack();
                 break;
             case 24:
                 if (!Game.isPaused()) {
@@ -4708,7 +4708,7 @@ public final class Unit implements Actor
     private void updateDelay() {
         if (Game.eventActive == true) return;
 
-        this.applyAngleOffset();
+        this.playAimAnimation();
 
         if (this.count <= 0) {
             // stats[15] is tested for -1 first, so orderTable is never indexed with -1.
@@ -4904,7 +4904,7 @@ public final class Unit implements Actor
      * Needs Game.activeUnit to be non-null. Every other unit in the six slots is placed 96 pixels
      * (6291456 = 96 << 16) below groundY and gets flag bits 0x08 and 0x10.
      */
-    static void highlightUnits() {
+    static void parkOtherUnits() {
         for (int i = 0; i < 6; i++) {
             if (Game.localPlayer.index != Battlefield.units[Battlefield.firstUnit + i].index) {
                 Battlefield.units[Battlefield.firstUnit + i].posY = (Battlefield.groundY << 16) + 6291456;
@@ -4914,7 +4914,7 @@ public final class Unit implements Actor
         }
     }
 
-    final void repositionIdleUnit() {
+    final void placeParkedUnit() {
         // lastKey counts relocations, so at most six happen before this returns early.
         if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) == true || lastKey > 5)
             return;
@@ -4935,7 +4935,7 @@ public final class Unit implements Actor
             Battlefield.units[idx].posX = Battlefield.cursorX << 16;
             Battlefield.units[idx].posY = Battlefield.cursorY << 16;
             Battlefield.units[idx].setPosition(Battlefield.cursorX << 16, Battlefield.cursorY << 16);
-            // Clearing ~0x10 and ~0x18 removes both bits set by highlightUnits.
+            // Clearing ~0x10 and ~0x18 removes both bits set by parkOtherUnits.
             Battlefield.units[idx].flags &= ~0x10;
             Battlefield.units[idx].flags &= ~0x18;
             Battlefield.units[idx].dx = 0;
@@ -5320,7 +5320,7 @@ public final class Unit implements Actor
 
         for (int k = Battlefield.firstUnit;
              k < Battlefield.unitCount + Battlefield.firstUnit; k++) {
-            if (this.canTarget(Battlefield.units[k], posX, posY)) {
+            if (this.collidesAt(Battlefield.units[k], posX, posY)) {
                 free = true;
                 break;
             }
@@ -5565,7 +5565,7 @@ public final class Unit implements Actor
    * Bits 0x1 and 0x2 follow held keys and clear on release; 0x40 and 0x80 are only set by this
    * method, never cleared.
    */
-  final void updateFlags() {
+  final void readActionKeys() {
     if (Game.inputLocked) return;
     if (Clock.isHeld(2052)) actionState |= 0x1;
     else actionState &= ~(0x1);
@@ -5623,7 +5623,7 @@ public final class Unit implements Actor
       for (int i = 0; i < Battlefield.capacity; i++) {
         if (Battlefield.slotStates[i] != 1) continue;
         boolean inPool = Battlefield.units[i].type == 9 || Battlefield.units[i].type == 31;
-        if (inPool && self.canTarget(Battlefield.units[i], self.posX, self.posY)) {
+        if (inPool && self.collidesAt(Battlefield.units[i], self.posX, self.posY)) {
           self.interact(Battlefield.units[i], 0);
         }
       }
@@ -5737,7 +5737,7 @@ public final class Unit implements Actor
           this.setState((byte)34);
         }
       } else {
-        updateArrival();
+        handleOffMap();
       }
       return true;
     }
@@ -5782,7 +5782,7 @@ public final class Unit implements Actor
       }
       return true;
     }
-    updateArrival();
+    handleOffMap();
     return true;
     
     
@@ -5794,7 +5794,7 @@ public final class Unit implements Actor
    * Succeeds only on an open tile; the spot is stored in counters2[3..4] before the state changes,
    * and deadline starts now.
    */
-  final boolean beginInteract(int x, int y) {
+  final boolean beginTeleport(int x, int y) {
     if (!canMoveTo(x, y)) {
       this.counters2[3] = x;
       this.counters2[4] = y;
@@ -5809,7 +5809,7 @@ public final class Unit implements Actor
   }
 
 
-  private void animateStep(int flagA, int magnitude, int speedVal, int dx, int dy, int spawnOffset) {
+  private void spawnStrikeBomb(int flagA, int magnitude, int speedVal, int dx, int dy, int spawnOffset) {
     int colOffset = flagA * 30;
     int spawnX = 0;
     int spawnY = -60;
@@ -5947,12 +5947,12 @@ public final class Unit implements Actor
 				// 先生成除中心（3）以外的各段，loopIndex 在选择指令时归零
 				while (loopIndex < 5) {
 					if (3 != loopIndex) {
-						animateStep(loopIndex, sinLen, cosLen, sX, sY, verticalOffset);
+						spawnStrikeBomb(loopIndex, sinLen, cosLen, sX, sY, verticalOffset);
 					}
 					loopIndex++;
 				}
 
-				animateStep(3, sinLen, cosLen, sX, sY, verticalOffset);
+				spawnStrikeBomb(3, sinLen, cosLen, sX, sY, verticalOffset);
 				break;
 			case 6:
 				spawned = Battlefield.allocateUnit(5);
@@ -6030,7 +6030,7 @@ public final class Unit implements Actor
 				break;
 
 			case 14:
-				if (beginInteract(targetX << 16, targetY << 16)) {
+				if (beginTeleport(targetX << 16, targetY << 16)) {
 					bonusSprite = Battlefield.allocateUnit(4);
 					if (Game.localPlayer.stats[12] == 1) {
 						paused = false;
@@ -6357,7 +6357,7 @@ public final class Unit implements Actor
 	 * @param mapx x 坐标。
 	 * @param mapy y 坐标。
 	 */
-	private void drawHealthBar(int mapx, int mapy) {
+	private void drawAimIndicator(int mapx, int mapy) {
 		if (stats[9] == 1 && Game.isPoweredAttack(stats[15])) {
 			return;
 		}
@@ -6848,7 +6848,7 @@ public final class Unit implements Actor
         return false;
     }
 
-    private void applyAngleOffset() {
+    private void playAimAnimation() {
         int angle;
         // The angle in counters2[5] (0..65536) is mapped to animations 27..37. For example, 32768
         // gives 27 + (360448 >> 16) = 32. The result is capped at 37.
@@ -6965,7 +6965,7 @@ public final class Unit implements Actor
         setPosition(col << 16, result << 16);
     }
 
-    private void updateArrival() {
+    private void handleOffMap() {
         if(Game.aiEnabled && Game.aiCooldown == 0 && this.stats[3] != 0 && (this.mode == 14 || !isDead())) {
             int type = Game.pickSlot(true, this.health);
             Unit unit;
@@ -7077,7 +7077,7 @@ public final class Unit implements Actor
         }
     }
 
-    private void updateRouting() {
+    private void updateTeleport() {
         if(this.stats[10] == 1) {
             if(Battlefield.frozen) {
                 this.playAnimation(47);
@@ -7129,7 +7129,7 @@ public final class Unit implements Actor
      * Moves in a path: chargeLevel runs 0..19, one step per frame, and each step is longer than
      * the last. counters2[0..1] serve as scratch target coordinates.
      */
-    private void updateMovement() {
+    private void updateKamikaze() {
         counters2[0] = posX;
         counters2[1] = posY;
 
@@ -7193,7 +7193,7 @@ public final class Unit implements Actor
         this.playAnimation(65);
     }
 
-    private void updateAttackMode() {
+    private void updateBlowtorch() {
         // Runs for 3 s from lastTime, unless bit 32 of actionState (set when the goal X is
         // reached) ends it early.
         if(Clock.now() - lastTime < 3000L && (actionState & 32) == 0) {
@@ -7245,7 +7245,7 @@ public final class Unit implements Actor
         advanceOrder();
     }
 
-    private void updateRetreat() {
+    private void updatePneumaticDrill() {
         Game.playMusic(80);
         // Same as the attack mode, but lasting 5 s and always using the angle 0.
         if(Clock.now() - lastTime < 5000L && (actionState & 32) == 0) {
@@ -7271,7 +7271,7 @@ public final class Unit implements Actor
         advanceOrder();
     }
 
-    private void updateEngaged() {
+    private void updateJetPack() {
         // Fuel cost per frame of movement in counters2[7], 0.5 in 16.16.
         final int moveSpeed = 32768;
         if (counters2[7] <= 0) {
@@ -8077,7 +8077,7 @@ public final class Unit implements Actor
      * @param dirOut receives the blocked side: 0 left, 1 right, 2 up, 3 down
      * @return the unit that blocked the move, or {@code null}
      */
-    private Unit traceTarget(int[] dirOut)
+    private Unit moveUntilBlocked(int[] dirOut)
     {
         int startX = this.posX;
         int startY = this.posY;
@@ -8249,12 +8249,12 @@ public final class Unit implements Actor
                 if (type == 2 && mode2 == 4 && aggressive2)
                 {
                     // checked 150 pixels lower down
-                    if (targetY - (y >> 16) <= 150 || canTarget(potentialChild, x, y + 9830400))
+                    if (targetY - (y >> 16) <= 150 || collidesAt(potentialChild, x, y + 9830400))
                     {
                         return potentialChild;
                     }
                 }
-                else if (potentialChild != this && canTarget(potentialChild, x, y))
+                else if (potentialChild != this && collidesAt(potentialChild, x, y))
                 {
                     return potentialChild;
                 }
@@ -8269,7 +8269,7 @@ public final class Unit implements Actor
      *
      * @return true when the two units collide
      */
-    final boolean canTarget(Unit attacker, int startingX, int startingY)
+    final boolean collidesAt(Unit attacker, int startingX, int startingY)
     {
         // Both units must have flag 0x20. The attacker's type then picks one category bit, which
         // must be set in this unit's abilities.
@@ -8518,18 +8518,18 @@ public final class Unit implements Actor
                         break;
                     case 11:
                         endAction(true);
-                        advanceSprite(posX, posY);
+                        impactAt(posX, posY);
                         return;
                     default:
                         break;
                 }
-                advanceSprite(posX, posY);
+                impactAt(posX, posY);
                 return;
             // Types 11, 23 and 26 ignore collisions entirely.
             case 11:
                 return;
             case 20:
-                advanceSprite(posX, posY);
+                impactAt(posX, posY);
                 return;
             case 23:
                 return;
@@ -8743,7 +8743,7 @@ public final class Unit implements Actor
 		return true;
 	}
 
-	private final void advanceSprite(int subX, int subY) {
+	private final void impactAt(int subX, int subY) {
 		if (type != 2 && type != 20) {
 			clearVelocity();
 			return;
@@ -8813,7 +8813,7 @@ public final class Unit implements Actor
 			spawnHitEffects(tx, ty, 6);
 			Game.resetInput();
 			Game.setCursor(3);
-			spawnRing((byte) 7, tx, ty, 5);
+			spawnClusterFragments((byte) 7, tx, ty, 5);
 			Game.playSound(128);
 			break;
 		case 7:
@@ -8887,7 +8887,7 @@ public final class Unit implements Actor
 			Game.resetInput();
 			Game.setCursor(3);
 			if (action == 17) {
-				spawnRing((byte) 18, tx, ty, 5);
+				spawnClusterFragments((byte) 18, tx, ty, 5);
 				Game.playSound(128);
 				break;
 			}
@@ -9102,7 +9102,7 @@ public final class Unit implements Actor
 		ent.setFrame(4);
 	}
 
-	private static final void spawnRing(byte type, int tx, int ty, int count) {
+	private static final void spawnClusterFragments(byte type, int tx, int ty, int count) {
 		for (int counter = 0; counter < 5; counter++) {
 			// The first two go left and the other three go right. Each starts at 2–4 px per tick
 			// sideways and 3–6 px per tick upward.

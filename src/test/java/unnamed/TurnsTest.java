@@ -55,7 +55,7 @@ class TurnsTest
     @Test
     void theDeadLeaveGravesAndTheDrownedLeave() {
         final Unit foe = unitAt(1, 560);
-        foe.advance(0, 120);
+        foe.takeHit(0, 120);
         Game.endTurn();
         run(100);
         assertEquals(15, foe.mode);
@@ -120,7 +120,7 @@ class TurnsTest
     @Test
     void damageComesOffOnce() {
         final Unit foe = unitAt(1, 650);
-        foe.advance(0, 30);
+        foe.takeHit(0, 30);
         Game.endTurn();
         run(60);
         assertEquals(70, foe.health);
@@ -170,7 +170,7 @@ class TurnsTest
         StartTest.startLevel(level);
         final Unit killed = unitAt(1, 560);
         final Unit drowned = unitAt(1, 720);
-        killed.advance(0, 20);
+        killed.takeHit(0, 20);
         drowned.setPosition(805 << 16, 200 << 16);
         drowned.setState((byte) 7);
         Game.endTurn();

@@ -183,7 +183,7 @@ class WeaponsTest
     void damageKinds() {
         final Unit mate = StartTest.unitAt(1, 290);
         // the melee kind takes half the health
-        mate.advance(12, 3);
+        mate.takeHit(12, 3);
         assertEquals(50, mate.counters2[9]);
         // mines ride out blasts
         final Unit mine = StartTest.unitAt(13, 680);
