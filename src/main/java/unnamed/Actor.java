@@ -29,7 +29,7 @@ public interface Actor
         1, 1, 1, 1,
     };
     /**
-     * Per entry of Unit.keyState (at most 16: settings entries 3 to 18), which member pair of team
+     * Per entry of Unit.humanWormSlots (at most 16: settings entries 3 to 18), which member pair of team
      * 1 (first) or of the other computer team (second) has claimed that worm (1 or 2).
      */
     int[] firstTeamClaims = new int[16];

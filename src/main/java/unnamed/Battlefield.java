@@ -205,11 +205,11 @@ public final class Battlefield
         for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
             Battlefield.units[i].assignSide(Battlefield.units[i].stats[3]);
         }
-        Unit.counter = Game.levelSettings[0][1];
-        Unit.cursorY = Game.levelSettings[0][2];
-        Unit.keyState = new int[Game.teamSizes[0]];
+        Unit.team1Strategy = Game.levelSettings[0][1];
+        Unit.otherTeamStrategy = Game.levelSettings[0][2];
+        Unit.humanWormSlots = new int[Game.teamSizes[0]];
         for (int i = 0; i < Game.teamSizes[0]; i++) {
-            Unit.keyState[i] = Game.levelSettings[0][3 + i];
+            Unit.humanWormSlots[i] = Game.levelSettings[0][3 + i];
         }
         // the level's objects, which waypoints note when near; then the computer team's
         // waypoints, one every 32 px along the ground, hidden from update and draw
@@ -247,7 +247,7 @@ public final class Battlefield
             u.counters2[0] = kind;
             u.posX = px << 16;
             u.posY = py << 16;
-            u.speed = 6;
+            u.drawLayer = 6;
         }
         return u;
     }

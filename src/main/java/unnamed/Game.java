@@ -350,10 +350,10 @@ public final class Game
         Game.trackedUnit = Game.spawnedUnit = null;
         Game.roundOver = Game.turnEnded = Game.turnLocked = Game.eventActive = Game.projectileActive = false;
         Game.controlsEnabled = true;
-        Unit.paused = Unit.paused2 = Unit.gameOver = Unit.frozen = false;
-        Unit.bonusSprite = Unit.player = Unit.followTarget = null;
-        Unit.lastKey = 0;
-        Unit.mapWidth = 0;
+        Unit.cursorTargeting = Unit.meteorShowerActive = Unit.gameOver = Unit.frozen = false;
+        Unit.targetMarker = Unit.pickedWorm = Unit.followTarget = null;
+        Unit.placedWormCount = 0;
+        Unit.meteorDropCount = 0;
         for (int t = 0; t < Game.slotCounts.length; t++) {
             Game.slotCounts[t] = Game.stock.clone();
         }
@@ -407,7 +407,7 @@ public final class Game
      */
     static void target(final Unit worm) {
         if (Clock.isHeld(2052 | 8200)) {
-            Unit.direction = Clock.isHeld(8200) ? 1 : -1;
+            Unit.strikeDirection = Clock.isHeld(8200) ? 1 : -1;
         }
         if (!Game.moveCursor()) {
             return;
@@ -425,7 +425,7 @@ public final class Game
                 }
             }
             if (picked != null) {
-                Unit.player = picked;
+                Unit.pickedWorm = picked;
                 Unit.targetX = picked.posX >> 16;
                 Unit.targetY = picked.posY >> 16;
                 Game.setState(2);
@@ -435,9 +435,9 @@ public final class Game
         }
         Game.setState(2);
         if (worm.stats[15] == 6) {
-            Unit.paused = false;
+            Unit.cursorTargeting = false;
         } else {
-            Unit.actionState |= 0x10;
+            Unit.inputBits |= 0x10;
         }
     }
 
@@ -566,9 +566,9 @@ public final class Game
             // the computer plays this worm: its plan starts afresh from waypoints that know where
             // the worms are now, and no key reaches it
             Unit.updateNeighbours();
-            Unit.fastMode = Unit.paused3 = Unit.dismissed = false;
-            Unit.soundOn = true;
-            Unit.slotCount = Unit.endtime = Unit.counter2 = Unit.historyCount = 0;
+            Unit.retreating = Unit.approachDone = Unit.gunAimWaited = false;
+            Unit.reviveAllowed = true;
+            Unit.jumpCount = Unit.stuckFrames = Unit.noPlanPasses = Unit.batPlanFailures = 0;
             Game.controlledIndex = -1;
             worm.applyCommand((byte) 49);
         }
@@ -606,16 +606,16 @@ public final class Game
         if (Game.placing) {
             if (Game.moveCursor()) {
                 current.placeParkedUnit();
-                if (Game.parked() == null || Unit.lastKey > 5) {
+                if (Game.parked() == null || Unit.placedWormCount > 5) {
                     Game.placing = Game.cursorVisible = false;
                     Game.startTurn(current);
                 }
             }
         } else if (current != null && current.stats[12] == 1 && Game.controlsEnabled && !Game.inputLocked) {
-            Unit.actionState &= ~(0x04 | 0x08 | 0x20 | 0x40 | 0x80);
+            Unit.inputBits &= ~(0x04 | 0x08 | 0x20 | 0x40 | 0x80);
             // letting go of fire releases a charging shot
             if ((current.mode == 4 || current.mode == 39) && Game.isPoweredAttack(current.stats[15]) && !Clock.isHeld(4112)) {
-                Unit.actionState |= 0x20;
+                Unit.inputBits |= 0x20;
             }
             if (Game.gameState != 5 && (current.mode == 1 || current.mode == 3)) {
                 if (Clock.isPressed(0x20000)) {
@@ -624,7 +624,7 @@ public final class Game
                     Game.takeOrder(current);
                 }
             }
-            final boolean targeting = Unit.paused && (current.mode == 1 || current.mode == 3) && Game.isCursorOrder(current.stats[15]);
+            final boolean targeting = Unit.cursorTargeting && (current.mode == 1 || current.mode == 3) && Game.isCursorOrder(current.stats[15]);
             if (targeting && !Game.cursorVisible) {
                 Battlefield.cursorX = current.posX >> 16;
                 Battlefield.cursorY = (current.posY >> 16) - 20;
@@ -652,7 +652,7 @@ public final class Game
             }
         }
         // the meteor shower takes the rest of the worm's turn: its end passes the turn on
-        if (Unit.paused2) {
+        if (Unit.meteorShowerActive) {
             Game.turnEnded = true;
         }
         if (Unit.gameOver) {
@@ -707,7 +707,7 @@ public final class Game
         for (int layer = 0; layer <= 6; layer++) {
             for (int i = 0; i < Battlefield.capacity; i++) {
                 final Unit u = Battlefield.units[i];
-                if (Battlefield.slotStates[i] == 1 && u.speed == layer) {
+                if (Battlefield.slotStates[i] == 1 && u.drawLayer == layer) {
                     g.setColor(Game.colorOf(u));
                     u.draw(path);
                 }

@@ -15,7 +15,7 @@ public final class Unit implements Actor
     /** Bit 0x20 takes part in collision checks. */
     int flags;
     /** Mask of the unit categories this unit collides with. */
-    private int counterA;
+    private int collisionMask;
     /**
      * Map X coordinate (fixed-point 16.16 format).
      */
@@ -26,9 +26,9 @@ public final class Unit implements Actor
      */
     /** World Y coordinate in 16.16 fixed-point units. */
     int posY;
-    int speed;
+    int drawLayer;
     long lastTime;
-    private long animTime;
+    private long homingStartTime;
     /**
      * status[3] is the side, status[5] the facing, and status[15] the slot code, with -1 meaning
      * none.
@@ -36,7 +36,7 @@ public final class Unit implements Actor
     byte[] stats;
     short[] counters;
     int[] counters2;
-    private int counterB;
+    private int loadedFrame;
     /** Collision box as left, top, right and bottom offsets in pixels. */
     /**
      * Pixel offsets from the position in the order left, top, right, bottom. Width is bounds[2] -
@@ -47,89 +47,89 @@ public final class Unit implements Actor
      * Current action mode.
      */
     byte mode;
-    private byte mode2;
+    private byte projectileKind;
     int health;
-    private int count;
+    private int burstTicksLeft;
     boolean visible;
-    private int phase;
+    private int lastFlightMode;
     boolean active;
-    static int nextId = 0;
-    static int globalCounter = 0;
-    boolean aggressive;
-    private int targetIndex = -1;
-    private static int accumulator;
+    static int markerOffsetX = 0;
+    static int markerOffsetY = 0;
+    boolean poisoned;
+    private int paletteIndex = -1;
+    private static int shotPower;
     static int targetX;
     static int targetY;
-    static boolean paused;
-    static Unit player;
-    static Unit bonusSprite;
+    static boolean cursorTargeting;
+    static Unit pickedWorm;
+    static Unit targetMarker;
     static Unit followTarget;
-    private static int loopIndex;
+    private static int strikeMissileIndex;
     /**
-     * Facing direction: 1 (right) or -1 (left).
+     * Direction of a strike and of the cursor's arrow: 1 (right) or -1 (left).
      */
-    static int direction = 1;
+    static int strikeDirection = 1;
     /**
      * Bits 1 and 2 mark the side the local player moves toward. Bit 0x10 is read by modes 25 and
      * 32.
      */
-    static int actionState;
-    private static long deadline;
+    static int inputBits;
+    private static long teleportStartTime;
     /**
      * Used as the damage amount when a landing animation ends in mode 8.
      */
     static int fallDamage;
-    private static int lastMouseY;
-    private static int lastCheck = 0;
-    private static boolean bonus = false;
-    private int actionCounter = 0;
-    private static boolean cheat = false;
-    private static int defaultSpeed = Actor.SCREEN_WIDTH;
+    private static int fallStartY;
+    private static int aboveTopSince = 0;
+    private static boolean aboveTop = false;
+    private int reviveFrames = 0;
+    private static boolean revivedFromDeath = false;
+    private static int meteorScreenStep = Actor.SCREEN_WIDTH;
     /**
-     * rowCount and cachedScale depend on the textual order of static initializers. Each reads the
-     * field declared above it, so moving one above defaultSpeed would make it read 0 and throw
-     * ArithmeticException on the division. Both use integer division, so cachedScale is 0 whenever
-     * rowCount is above 26.
+     * meteorScreenCount and meteorDropsPerScreen depend on the textual order of static
+     * initializers. Each reads the field declared above it, so moving one above meteorScreenStep
+     * would make it read 0 and throw ArithmeticException on the division. Both use integer
+     * division, so meteorDropsPerScreen is 0 whenever meteorScreenCount is above 26.
      */
-    private static int rowCount = 832 / Unit.defaultSpeed + 1;
+    private static int meteorScreenCount = 832 / Unit.meteorScreenStep + 1;
     /**
-     * Integer division at class load. A rowCount of zero would throw and fail class
+     * Integer division at class load. A meteorScreenCount of zero would throw and fail class
      * initialization.
      */
-    private static int cachedScale = 26 / Unit.rowCount;
-    static int mapWidth = 0;
+    private static int meteorDropsPerScreen = 26 / Unit.meteorScreenCount;
+    static int meteorDropCount = 0;
     private int shotTimer = 0;
-    int animation;
+    int sheetIndex;
     int animationId;
     private int animFrame;
-    private int frameCount;
-    static byte lastKey = 0;
-    static boolean paused2 = false;
-    private static boolean aggressive2 = false;
-    private static boolean hasStarted = false;
+    private int frameTicksLeft;
+    static byte placedWormCount = 0;
+    static boolean meteorShowerActive = false;
+    private static boolean napalmStrike = false;
+    private static boolean drillDropStarted = false;
     static boolean gameOver = false;
     static boolean frozen = false;
-    static int newSpawn = 0;
+    static int defaultScrollOffset = 0;
     /**
      * Funds threshold for command 49.
      */
-    private static int spawnInterval = 2000;
-    private static long spawnDelay = 2000L;
-    private static int lastSpawnIndex = -1;
-    static int endtime = 0;
+    private static int fundsThreshold = 2000;
+    private static long gunAimWaitStart = 2000L;
+    private static int reviveCandidate = -1;
+    static int stuckFrames = 0;
     /**
-     * Count of jumps in the current approach, capped by `friction`.
+     * Count of jumps in the current approach, capped by maxJumps.
      */
-    static int slotCount = 0;
-    static boolean paused3 = false;
-    static boolean dismissed = false;
-    static boolean soundOn = true;
-    static int[] keyState = new int[4];
-    static int counter = 0;
-    static int cursorY = 0;
-    private static byte currentType = 0;
-    private static int currentIndex = -1;
-    static int counter2 = 0;
+    static int jumpCount = 0;
+    static boolean approachDone = false;
+    static boolean gunAimWaited = false;
+    static boolean reviveAllowed = true;
+    static int[] humanWormSlots = new int[4];
+    static int team1Strategy = 0;
+    static int otherTeamStrategy = 0;
+    private static byte aiOrder = 0;
+    private static int aiTargetIndex = -1;
+    static int noPlanPasses = 0;
     /**
      * Last seen position of the local player (X coordinate).
      */
@@ -138,76 +138,77 @@ public final class Unit implements Actor
      * Last seen position of the local player (Y coordinate).
      */
     private static int lastPlayerY = 0;
-    static boolean fastMode = false;
+    static boolean retreating = false;
     /**
-     * Saved player position when fast mode is entered (X coordinate).
+     * Saved player position when the retreat starts (X coordinate).
      */
-    private static int selectedA = -1;
+    private static int retreatStartX = -1;
     /**
-     * Saved player position when fast mode is entered (Y coordinate).
+     * Saved player position when the retreat starts (Y coordinate).
      */
-    private static int selectedB = -1;
-    static long startTime = 0L;
-    private int chargeLevel = 0;
+    private static int retreatStartY = -1;
+    static long retreatStartTime = 0L;
+    private int kamikazeStep = 0;
     /** Plan chosen by {@link #chooseAction}. */
-    private Task pathTarget;
-    private int chosenSlot;
+    private Task aiPlan;
+    private int plannedOrder;
     // Distance thresholds used by selectTarget
-    private static int maxSpeed = 66;
-    private static int hungerCounter = 106;
-    private static int gravity = 220;
+    private static int walkRangeStrategy1 = 66;
+    private static int walkRange = 106;
+    private static int farRange = 220;
     /**
-     * Maximum jumps per approach (see slotCount).
+     * Maximum jumps per approach (see jumpCount).
      */
-    private static int friction = 7;
+    private static int maxJumps = 7;
     /**
      * Stop distance in whole units for stats[15] values 12, 30 and 27.
      */
-    private static int farDistance = 40;
+    private static int gunStopDistance = 40;
     /**
      * Stop distance in whole units for all other stats[15] values.
      */
-    private static int bodyHeight = 13;
+    private static int stopDistance = 13;
     /**
-     * Vertical gap in whole units beyond which a roughly level target is handed to command 45.
+     * Vertical gap in whole units beyond which a target nearly straight above or below is handed
+     * to command 45.
      */
-    private static int bodyWidth = 18;
+    private static int overheadMinDy = 18;
     /**
-     * Horizontal gap in whole units that counts as roughly level.
+     * Horizontal gap in whole units under which a target counts as nearly straight above or below.
      */
-    private static int bodyDepth = 13;
+    private static int overheadMaxDx = 13;
     /**
-     * Fast-mode range for type 4, measured from selectedA/selectedB.
+     * Retreat distance after order 4, measured from retreatStartX/retreatStartY.
      */
-    private static int chaseRange = 50;
+    private static int mineRetreatRange = 50;
     /**
-     * Fast-mode range for type 31, measured the same way.
+     * Retreat distance after order 31, measured the same way.
      */
-    private static int maxDist = 90;
+    private static int dynamiteRetreatRange = 90;
     private static int colorSlot = 3;
-    private static int radius = 66;
-    private static int flagSlot = 3;
+    private static int waypointRadius = 66;
+    private static int groundFlagStat = 3;
     private static int hMax = 3;
     /**
      * Only element 0 is read here: -1 and 0 both mean there is no route.
      */
     private static int[] routeBuffer = new int[40];
-    static int historyCount = 0;
+    static int batPlanFailures = 0;
     /** Horizontal movement per update (16.16 fixed point). */
     // Velocity in 16.16 fixed point.
     int dx;
     /** Vertical movement per update (16.16 fixed point). */
     int dy;
-    private int fixedOne;
-    private int friction2;
-    private int animMaskA;
-    private int animMaskB;
-    private static int frameRate = 1;
-    private static int attackCooldown = 0;
-    private static int bonusTimer = 0;
-    boolean visible2;
-    private int effectTimer = 0;
-    private int deadTimer = 0;
+    private int mass;
+    private int friction;
+    private int restitutionX;
+    private int restitutionY;
+    private static int maxExtraEffects = 1;
+    private static int extraEffectCount = 0;
+    private static int drillHitCount = 0;
+    boolean alwaysBounce;
+    private int flameTicks = 0;
+    private int flameCraters = 0;
     private int carriedCount = 0;
     boolean chosen;
 
@@ -218,43 +219,43 @@ public final class Unit implements Actor
 
     /**
      * This clears the unit for reuse. The arrays are dropped, so initType must reallocate them
-     * before any code that reads stats. counterB at -1 forces updateSprite to reload the frame.
+     * before any code that reads stats. loadedFrame at -1 forces updateSprite to reload the frame.
      */
     public final void reset() {
         this.stats = null;
         this.counters = null;
         this.counters2 = null;
-        this.aggressive = (this.active = (this.visible = false));
-        this.visible2 = true;
-        this.counterA = 0;
-        this.actionCounter = 0;
+        this.poisoned = (this.active = (this.visible = false));
+        this.alwaysBounce = true;
+        this.collisionMask = 0;
+        this.reviveFrames = 0;
         this.animFrame = 0;
-        this.frameCount = 0;
+        this.frameTicksLeft = 0;
         this.animationId = -1;
         this.flags = 0;
         this.health = 0;
-        this.friction2 = 0;
-        this.counterB = -1;
+        this.friction = 0;
+        this.loadedFrame = -1;
         this.costLevel = 0;
-        this.fixedOne = 0;
-        this.count = 0;
-        this.targetIndex = -1;
-        this.chosenSlot = (this.mode = 0);
+        this.mass = 0;
+        this.burstTicksLeft = 0;
+        this.paletteIndex = -1;
+        this.plannedOrder = (this.mode = 0);
         this.posX = (this.posY = 0);
-        this.phase = 0;
-        this.mode2 = 0;
-        this.pathTarget = null;
-        this.animTime = 0L;
-        this.animation = 0;
+        this.lastFlightMode = 0;
+        this.projectileKind = 0;
+        this.aiPlan = null;
+        this.homingStartTime = 0L;
+        this.sheetIndex = 0;
         this.lastTime = 0L;
-        this.effectTimer = (this.shotTimer = 0);
+        this.flameTicks = (this.shotTimer = 0);
         this.type = 0;
         this.dy = (this.dx = 0);
-        this.animMaskB = (this.animMaskA = 0);
-        this.speed = 1;
+        this.restitutionY = (this.restitutionX = 0);
+        this.drawLayer = 1;
         this.carriedCount = 0;
-        this.deadTimer = 0;
-        this.chargeLevel = 0;
+        this.flameCraters = 0;
+        this.kamikazeStep = 0;
     }
 
     public final void initType() {
@@ -262,120 +263,120 @@ public final class Unit implements Actor
         // 65536 is 1.0, 32768 is 0.5, 43690 is about 0.67 and 13107 about 0.2. The first switch
         // overrides them and sets flag bits per type. The second switch allocates the per-type
         // arrays.
-        this.fixedOne = 65536;
-        this.friction2 = 32768;
-        this.animMaskA = 43690;
-        this.animMaskB = 13107;
+        this.mass = 65536;
+        this.friction = 32768;
+        this.restitutionX = 43690;
+        this.restitutionY = 13107;
         switch (this.type) {
             case 1: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                this.friction2 = 52428;
-                this.counterA |= 0x81;
+                this.friction = 52428;
+                this.collisionMask |= 0x81;
                 break;
             }
             case 7: {
                 this.flags |= 0x38;
-                this.counterA |= 0x2FE;
+                this.collisionMask |= 0x2FE;
                 break;
             }
             case 11: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                this.animMaskA = 65536;
-                this.animMaskB = 49152;
-                this.friction2 = 0;
-                this.counterA |= 0x23;
+                this.restitutionX = 65536;
+                this.restitutionY = 49152;
+                this.friction = 0;
+                this.collisionMask |= 0x23;
                 break;
             }
             case 23: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                this.animMaskA = 65536;
-                this.animMaskB = 32768;
-                this.friction2 = 0;
-                this.counterA |= 0x2;
+                this.restitutionX = 65536;
+                this.restitutionY = 32768;
+                this.friction = 0;
+                this.collisionMask |= 0x2;
                 break;
             }
             case 24: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                this.animMaskA = 39321;
-                this.animMaskB = 65536;
-                this.friction2 = 0;
-                this.counterA |= 0x1;
+                this.restitutionX = 39321;
+                this.restitutionY = 65536;
+                this.friction = 0;
+                this.collisionMask |= 0x1;
                 break;
             }
             case 26: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                this.animMaskA = 39321;
-                this.animMaskB = 65536;
-                this.friction2 = 0;
-                this.counterA |= 0x1;
+                this.restitutionX = 39321;
+                this.restitutionY = 65536;
+                this.friction = 0;
+                this.collisionMask |= 0x1;
                 break;
             }
             case 2: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                // mode2 is 0 after reset, so this takes the default branch unless mode2 was set
+                // projectileKind is 0 after reset, so this takes the default branch unless projectileKind was set
                 // between reset and initType.
-                switch (this.mode2) {
+                switch (this.projectileKind) {
                     case 30: {
-                        this.counterA = 226;
+                        this.collisionMask = 226;
                         break;
                     }
                     case 15: {
-                        this.animMaskA = (this.animMaskB = 39321);
-                        this.fixedOne = 65536;
-                        this.counterA |= 0x1A3;
+                        this.restitutionX = (this.restitutionY = 39321);
+                        this.mass = 65536;
+                        this.collisionMask |= 0x1A3;
                         break;
                     }
                     case 21: {
-                        this.fixedOne = 131072;
-                        this.animMaskB = (this.animMaskA = 0);
-                        this.visible2 = false;
-                        this.counterA |= 0x1A3;
+                        this.mass = 131072;
+                        this.restitutionY = (this.restitutionX = 0);
+                        this.alwaysBounce = false;
+                        this.collisionMask |= 0x1A3;
                         break;
                     }
                     default: {
-                        this.counterA = 419;
+                        this.collisionMask = 419;
                         break;
                     }
                 }
-                // This applies after every inner branch. For mode2 30 it turns 226 into 482, while
+                // This applies after every inner branch. For projectileKind 30 it turns 226 into 482, while
                 // 419 and the 0x1A3 branches already contain 0x100.
-                this.counterA |= 0x100;
+                this.collisionMask |= 0x100;
                 break;
             }
             case 9: {
-                this.animMaskB = 16384;
+                this.restitutionY = 16384;
                 this.flags |= 0x20;
-                this.counterA = 1;
+                this.collisionMask = 1;
                 break;
             }
             case 15: {
-                this.animMaskB = 16384;
+                this.restitutionY = 16384;
                 this.flags |= 0x20;
-                this.counterA |= 0x3;
+                this.collisionMask |= 0x3;
                 break;
             }
             case 12:
             case 33: {
-                this.counterA = 3;
+                this.collisionMask = 3;
                 break;
             }
             // Type 28 falls through into 27 on purpose. Clearing counterA first makes it end as
             // exactly 0xA9 instead of 0xA9 ORed into earlier bits.
             case 28: {
-                this.counterA = 0;
+                this.collisionMask = 0;
             }
             case 27: {
-                this.counterA |= 0xA9;
+                this.collisionMask |= 0xA9;
                 break;
             }
             case 13: {
-                this.counterA |= 1;
+                this.collisionMask |= 1;
                 break;
             }
             case 14: {
@@ -383,14 +384,14 @@ public final class Unit implements Actor
                 break;
             }
             case 20: {
-                this.fixedOne = 65536;
+                this.mass = 65536;
                 this.flags |= 0x20;
-                this.counterA |= 0x1A3;
+                this.collisionMask |= 0x1A3;
                 break;
             }
             case 31:
             case 34: {
-                this.counterA |= 1;
+                this.collisionMask |= 1;
                 break;
             }
         }
@@ -399,7 +400,7 @@ public final class Unit implements Actor
                 this.stats = new byte[28];
                 this.counters = new short[1];
                 this.counters2 = new int[10];
-                this.animation = 0;
+                this.sheetIndex = 0;
                 this.mode = 0;
                 // Projectile types copy Game.currentUnit.stats[5] into their stats[0] and use it
                 // as the sign of dx.
@@ -412,7 +413,7 @@ public final class Unit implements Actor
                     this.health = 100;
                 }
                 this.active = false;
-                this.aggressive = false;
+                this.poisoned = false;
                 if (!Game.startRight) {
                     this.assignSide(-1);
                 }
@@ -423,15 +424,15 @@ public final class Unit implements Actor
                 this.updateSprite();
                 this.stats[18] = 0;
                 Unit.fallDamage = 0;
-                this.visible2 = false;
+                this.alwaysBounce = false;
                 this.stats[15] = -1;
-                // targetIndex follows the team in stats[3]: 0 for team 0, 1 for any other team.
+                // paletteIndex follows the team in stats[3]: 0 for team 0, 1 for any other team.
                 // Only team-0 units are placed on the battlefield here.
                 if (this.stats[3] == 0) {
-                    this.targetIndex = 0;
+                    this.paletteIndex = 0;
                 }
                 else {
-                    this.targetIndex = 1;
+                    this.paletteIndex = 1;
                 }
                 if (this.stats[3] == 0) {
                     Battlefield.placeUnit(this, this.posX, this.posY);
@@ -454,7 +455,7 @@ public final class Unit implements Actor
                 this.dx = 0;
                 this.dy = 0;
                 this.counters2 = new int[2];
-                this.speed = this.getPriority(this.type);
+                this.drawLayer = this.getPriority(this.type);
                 break;
             }
             case 10: {
@@ -463,7 +464,7 @@ public final class Unit implements Actor
                 break;
             }
             case 11: {
-                this.animation = 2;
+                this.sheetIndex = 2;
                 this.animationId = -1;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
@@ -480,7 +481,7 @@ public final class Unit implements Actor
                 // With -1 it gives -109226, since integer division truncates toward zero.
                 this.dx = this.stats[0] * 327680 / 3;
                 this.dy = 0;
-                this.mode2 = 9;
+                this.projectileKind = 9;
                 Game.projectileActive = true;
                 this.updateSprite();
                 // This time base subtracts Battlefield.timeOffset, as types 20 and 23 do. Types 24
@@ -491,7 +492,7 @@ public final class Unit implements Actor
             case 12: {
                 this.health = 1;
                 this.flags |= 0x20;
-                this.animation = 10;
+                this.sheetIndex = 10;
                 this.setFrame(0);
                 this.flags &= 0xFFFFFFBF;
                 break;
@@ -503,17 +504,17 @@ public final class Unit implements Actor
             case 14: {
                 this.health = 1;
                 this.flags |= 0x20;
-                this.animation = 11;
+                this.sheetIndex = 11;
                 break;
             }
             case 15: {
-                this.animation = 2;
+                this.sheetIndex = 2;
                 this.animationId = -1;
                 this.counters = new short[1];
                 this.animFrame = 109 + Game.frame % 3;
                 this.dy = 0;
                 this.dx = 0;
-                this.mode2 = 24;
+                this.projectileKind = 24;
                 this.updateSprite();
                 this.lastTime = Clock.now();
                 this.counters[0] = 0;
@@ -538,24 +539,24 @@ public final class Unit implements Actor
                 return;
             }
             case 20: {
-                this.animation = 2;
+                this.sheetIndex = 2;
                 this.animationId = -1;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
                 this.counters2[2] = 65536;
                 this.stats[0] = Game.localPlayer.stats[5];
-                this.mode2 = 9;
+                this.projectileKind = 9;
                 this.updateSprite();
                 this.lastTime = Clock.now() - Battlefield.timeOffset;
                 break;
             }
             case 23: {
-                this.animation = 2;
+                this.sheetIndex = 2;
                 this.animationId = -1;
                 this.stats = new byte[2];
                 this.counters2 = new int[3];
                 this.stats[0] = Game.localPlayer.stats[5];
-                this.mode2 = 9;
+                this.projectileKind = 9;
                 Game.projectileActive = false;
                 this.updateSprite();
                 // spawnUnit may return null. Game.spawnedUnit is overwritten either way, and the
@@ -569,21 +570,21 @@ public final class Unit implements Actor
                 break;
             }
             case 24: {
-                this.animation = 2;
+                this.sheetIndex = 2;
                 this.animationId = -1;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
                 this.stats[0] = Game.localPlayer.stats[5];
                 this.dx = this.stats[0] * 327680 / 3;
                 this.dy = 0;
-                this.mode2 = 9;
+                this.projectileKind = 9;
                 Game.projectileActive = true;
                 this.updateSprite();
                 this.lastTime = Clock.now();
                 break;
             }
             case 26: {
-                this.animation = 3;
+                this.sheetIndex = 3;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
                 this.stats[0] = Game.localPlayer.stats[5];
@@ -591,23 +592,23 @@ public final class Unit implements Actor
                 // stats[0].
                 this.dx = this.stats[0] * 1179648 / 2;
                 this.dy = 0;
-                this.mode2 = 31;
+                this.projectileKind = 31;
                 Game.projectileActive = true;
                 this.updateSprite();
                 this.lastTime = Clock.now();
                 break;
             }
             case 27: {
-                this.animMaskB = 0;
-                this.animMaskA = 0;
+                this.restitutionY = 0;
+                this.restitutionX = 0;
                 this.health = 100;
                 this.setAnimation(7);
                 this.setFrame(4);
                 Battlefield.setPhase(3);
                 this.flags &= 0xFFFFFFBF;
                 this.flags |= 0x20;
-                this.deadTimer = 49;
-                this.counterA = 163;
+                this.flameCraters = 49;
+                this.collisionMask = 163;
                 break;
             }
             case 28: {
@@ -617,7 +618,7 @@ public final class Unit implements Actor
             case 31: {
                 new StringBuffer().append("coininit called :").append(Battlefield.coinsCollected).append(" total: ").append(Battlefield.coinsTotal).toString();
                 this.flags |= 0x20;
-                this.animation = 10;
+                this.sheetIndex = 10;
                 this.setFrame(5);
                 this.flags &= 0xFFFFFFBF;
                 this.stats = new byte[1];
@@ -625,12 +626,12 @@ public final class Unit implements Actor
                 break;
             }
             case 32: {
-                this.animation = 16;
+                this.sheetIndex = 16;
                 this.lastTime = 0L;
                 break;
             }
             case 33: {
-                this.animation = 2;
+                this.sheetIndex = 2;
                 this.animationId = -1;
                 this.animFrame = 233;
                 this.health = 1;
@@ -644,24 +645,24 @@ public final class Unit implements Actor
         }
         // This runs after the switch because getPriority reads mode for type 1 and animation and
         // animationId for type 5, which the cases above may have changed.
-        this.speed = this.getPriority(this.type);
+        this.drawLayer = this.getPriority(this.type);
         this.updateSprite();
     }
 
     private void chooseFrame() {
-        if (this.mode2 == 22) {
-            this.animation = 7;
+        if (this.projectileKind == 22) {
+            this.sheetIndex = 7;
         }
         else {
-            this.animation = 2;
+            this.sheetIndex = 2;
         }
         int n;
         // A result of -1 keeps the previous frame.
         if ((n = this.headingFrame(this.dx, this.dy)) != -1) {
             this.animFrame = n;
         }
-        if (this.mode2 == 5) {
-            this.animTime = Clock.now();
+        if (this.projectileKind == 5) {
+            this.homingStartTime = Clock.now();
         }
     }
 
@@ -680,7 +681,7 @@ public final class Unit implements Actor
                 return;
             }
             case 2: {
-                if (this.mode2 == 21) {
+                if (this.projectileKind == 21) {
                     this.bounds[0] = -16;
                     this.bounds[2] = 4;
                     this.bounds[1] = -64;
@@ -750,7 +751,7 @@ public final class Unit implements Actor
             }
             default: {
                 // other types take their bounds from the current animation frame
-                final Animation animation = Game.sheets[this.animation];
+                final Animation animation = Game.sheets[this.sheetIndex];
                 int n2;
                 if (this.animationId >= 0) {
                     n2 = animation.getFrame(this.animationId, this.animFrame);
@@ -758,11 +759,11 @@ public final class Unit implements Actor
                 else {
                     n2 = this.animFrame;
                 }
-                // counterB caches the last frame loaded, so bounds are recomputed only when the
+                // loadedFrame caches the last frame loaded, so bounds are recomputed only when the
                 // frame changes. reset sets it to -1 to force a reload. A frame of -1 leaves the
                 // bounds as they were.
-                if (n2 != this.counterB && n2 != -1) {
-                    this.counterB = n2;
+                if (n2 != this.loadedFrame && n2 != -1) {
+                    this.loadedFrame = n2;
                     animation.loadFrame(n2, 0, this.flags);
                     for (int j = 0; j < 4; ++j) {
                         // Game.frameBounds is read right after loadFrame, so that call must come
@@ -982,7 +983,7 @@ public final class Unit implements Actor
                 break;
             }
         }
-        this.speed = this.getPriority(this.type);
+        this.drawLayer = this.getPriority(this.type);
     }
 
     /**
@@ -1003,7 +1004,7 @@ public final class Unit implements Actor
         if (n >= 31 || n < 0) {
             return;
         }
-        this.animation = n;
+        this.sheetIndex = n;
     }
 
     // Scans up (b == true) or down from row n2 at column n until the free/solid boundary is reached.
@@ -1069,7 +1070,7 @@ public final class Unit implements Actor
                 return 6;
             }
             case 5: {
-                if (this.animation == 3 && (this.animationId >= 1 && this.animationId <= 12 || this.animationId == 16 || this.animationId == 17)) {
+                if (this.sheetIndex == 3 && (this.animationId >= 1 && this.animationId <= 12 || this.animationId == 16 || this.animationId == 17)) {
                     return 1;
                 }
                 return 5;
@@ -1150,23 +1151,23 @@ public final class Unit implements Actor
               // Below mapHeight the projectile only falls by dy, skipping gravity and collisions.
               if (self.posY >> 16 > Battlefield.mapHeight) {
                 self.setPosition(self.posX, self.posY + self.dy);
-                self.speed = 6;
+                self.drawLayer = 6;
                 break;
               }
               self.applyGravity();
-              if (self.type == 2 && self.mode2 != 5) {
+              if (self.type == 2 && self.projectileKind != 5) {
                 // Wind drift scaled by the projectile's sixth stat as a 16.16 product; homing kind
                 // 5 ignores wind.
-                self.dx += (int) ((long) Game.typeTable[self.mode2][5] * Game.wind >> 16);
+                self.dx += (int) ((long) Game.typeTable[self.projectileKind][5] * Game.wind >> 16);
               }
               // homing projectile: pulled towards the target, speed capped
-              if (self.mode2 == 5 && Clock.now() - self.lastTime >= 1000L) {
+              if (self.projectileKind == 5 && Clock.now() - self.lastTime >= 1000L) {
                 // 327680 is 5.0 in 16.16, the pull applied each frame once a second has passed
-                // since lastTime. Five seconds after animTime the pull drops to zero and the
+                // since lastTime. Five seconds after homingStartTime the pull drops to zero and the
                 // projectile coasts on its current velocity.
                 long pullX = 327680L;
                 long pullY = 327680L;
-                if (Clock.now() - self.animTime >= 5000L) {
+                if (Clock.now() - self.homingStartTime >= 5000L) {
                   pullX = 0L;
                   pullY = 0L;
                 }
@@ -1196,10 +1197,10 @@ public final class Unit implements Actor
               int[] collisionSide = new int[1];
               Unit other;
               if ((other = self.moveUntilBlocked(collisionSide)) != null) {
-                // Kind 13 arms bonusTimer on anything but type 7 and zeroes a type-33 target's
+                // Kind 13 arms drillHitCount on anything but type 7 and zeroes a type-33 target's
                 // health, then still interacts below.
-                if (self.mode2 == 13 && other.type != 7) {
-                  bonusTimer = 50;
+                if (self.projectileKind == 13 && other.type != 7) {
+                  drillHitCount = 50;
                   if (other.type == 33) {
                     other.health = 0;
                   }
@@ -1207,11 +1208,11 @@ public final class Unit implements Actor
                 // Kind 21 goes on when resolveCollision returns true, unless the target is type
                 // 33; otherwise it explodes, kicks upward by 2.0, rebounds and skips the normal
                 // interact.
-                if (self.mode2 == 21) {
+                if (self.projectileKind == 21) {
                   if (other.resolveCollision(self, 3) && other.type != 33) {
                     break;
                   }
-                  paused = false;
+                  cursorTargeting = false;
                   self.performAction(self.posX >> 16, self.posY >> 16, 21);
                   self.applyImpulse(0, -131072);
                   self.bounceOff(other, 3);
@@ -1253,7 +1254,7 @@ public final class Unit implements Actor
       if (this != Game.localPlayer && type == 1) {
         // Tint for type-1 units other than the local player is set before the sprite update and
         // reset to -1 after it, so it reaches only this unit's frame.
-        Animation.setPalette(targetIndex);
+        Animation.setPalette(paletteIndex);
       }
       Unit self = this;
       // advance the animation frame
@@ -1261,11 +1262,11 @@ public final class Unit implements Actor
         // 0x40 holds the last frame and 0x80 marks that it was reached; with both set, or with no
         // frame delay left, the sprite is only redrawn. 0x80 is cleared on every counted frame and
         // set again only when the hold is reached.
-        if (self.frameCount != 0 && (self.flags & 0xc0) != 192) {
+        if (self.frameTicksLeft != 0 && (self.flags & 0xc0) != 192) {
           self.flags &= ~0x80;
-          self.frameCount--;
-          if (self.frameCount <= 0) {
-            Animation anim = Game.sheets[self.animation];
+          self.frameTicksLeft--;
+          if (self.frameTicksLeft <= 0) {
+            Animation anim = Game.sheets[self.sheetIndex];
             self.animFrame++;
             if (self.animFrame >= anim.frameCount(self.animationId)) {
               // A held animation stays on its last frame instead of wrapping to 0.
@@ -1277,7 +1278,7 @@ public final class Unit implements Actor
               }
             }
             self.updateSprite();
-            self.frameCount = anim.frameDelay(self.animationId, self.animFrame);
+            self.frameTicksLeft = anim.frameDelay(self.animationId, self.animFrame);
           }
         } else {
           self.updateSprite();
@@ -1294,7 +1295,7 @@ public final class Unit implements Actor
           {
             Unit unit = this;
             if (posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.limitY) {
-              if (unit.mode2 == 22) {
+              if (unit.projectileKind == 22) {
                 // Type-22 drops below the map are switched to a straight 2.0 fall once; the dy
                 // check lets later frames go on. Other projectiles are reset to that fall every
                 // frame while below mapHeight.
@@ -1319,18 +1320,18 @@ public final class Unit implements Actor
               // These kinds detonate in place when their fuse of Game.turnSeconds runs out; kind
               // 15 only when fully stopped and after Game.idleCounter, shared by all such
               // projectiles, passes 50.
-              if ((unit.mode2 == 31 || unit.mode2 == 1 || unit.mode2 == 6 || unit.mode2 == 17 || unit.mode2 == 15)
+              if ((unit.projectileKind == 31 || unit.projectileKind == 1 || unit.projectileKind == 6 || unit.projectileKind == 17 || unit.projectileKind == 15)
                   && unit.counters[0] >= Game.framesPerSecond * Game.turnSeconds) {
-                if (unit.mode2 == 15 && unit.dx == 0 && unit.dy == 0) {
+                if (unit.projectileKind == 15 && unit.dx == 0 && unit.dy == 0) {
                   if (++Game.idleCounter > 50) {
                     Game.idleCounter = 0;
                     unit.endAction(true);
-                    unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.mode2);
+                    unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
                     return;
                   }
-                } else if (unit.mode2 != 15) {
+                } else if (unit.projectileKind != 15) {
                   unit.endAction(true);
-                  unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.mode2);
+                  unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
                 }
               }
               return;
@@ -1551,7 +1552,7 @@ public final class Unit implements Actor
                       // component its own sign.
                       particle.dx *= (Game.random(2) << 1) - 1;
                       particle.dy *= (Game.random(2) << 1) - 1;
-                      particle.speed = 0;
+                      particle.drawLayer = 0;
                       break;
                     case 1:
                       particle.setFrame(15);
@@ -1568,7 +1569,7 @@ public final class Unit implements Actor
                       particle.dy = (int) Game.sqrt(4294967296L - (long) particle.dx * particle.dx);
                       particle.dx *= (Game.random(2) << 1) - 1;
                       particle.dy *= (Game.random(2) << 1) - 1;
-                      particle.speed = 5;
+                      particle.drawLayer = 5;
                       break;
                     default:
                       break;
@@ -1766,16 +1767,16 @@ public final class Unit implements Actor
               return;
             }
             Game.cutsceneFrames++;
-            unit.actionCounter++;
-            unit.posX = player.posX;
+            unit.reviveFrames++;
+            unit.posX = pickedWorm.posX;
             // The first 20 frames only keep this unit active; the revive runs from frame 20 and
             // completes at frame 50.
-            if (unit.actionCounter >= 20) {
+            if (unit.reviveFrames >= 20) {
               if (Game.trainingMode) {
-                Battlefield.markActive(player.index);
-                player.setFrame(46);
-                if (unit.actionCounter >= 50) {
-                  unit.actionCounter = 0;
+                Battlefield.markActive(pickedWorm.index);
+                pickedWorm.setFrame(46);
+                if (unit.reviveFrames >= 50) {
+                  unit.reviveFrames = 0;
                   Battlefield.removeUnit(unit.index);
                   Game.localPlayer.setState((byte) 0);
                   Game.setState(5);
@@ -1783,53 +1784,53 @@ public final class Unit implements Actor
                 }
                 return;
               }
-              if (player.isDead()) {
+              if (pickedWorm.isDead()) {
                 // revive the fallen unit
-                player.health = 1;
-                // cheat is static and marks that this revive brought the unit back from death; it
+                pickedWorm.health = 1;
+                // revivedFromDeath is static and marks that this revive brought the unit back from death; it
                 // selects the death count and the health bonus at frame 50 and is cleared there.
-                cheat = true;
-                Battlefield.markActive(player.index);
-                player.type = 1;
-                player.setAnimation(0);
-                player.mode = 1;
-                player.speed = 2;
-                player.active = false;
-                player.setLevel(Game.startLevels[player.stats[3]]);
-                player.aggressive = false;
-                player.setFrame(46);
+                revivedFromDeath = true;
+                Battlefield.markActive(pickedWorm.index);
+                pickedWorm.type = 1;
+                pickedWorm.setAnimation(0);
+                pickedWorm.mode = 1;
+                pickedWorm.drawLayer = 2;
+                pickedWorm.active = false;
+                pickedWorm.setLevel(Game.startLevels[pickedWorm.stats[3]]);
+                pickedWorm.poisoned = false;
+                pickedWorm.setFrame(46);
                 // Counted only when both units have stats[3] 0 and outside stages 56 and 59.
-                if (player.stats[3] == 0 && Game.localPlayer.stats[3] == 0 && Game.stage != 56 && Game.stage != 59) {
+                if (pickedWorm.stats[3] == 0 && Game.localPlayer.stats[3] == 0 && Game.stage != 56 && Game.stage != 59) {
                   Game.reviveCount++;
                 }
               } else {
-                if (!cheat) {
-                  Battlefield.markActive(player.index);
-                  player.type = 1;
-                  player.mode = 1;
-                  player.speed = 2;
-                  player.aggressive = false;
-                  player.active = false;
-                  player.setAnimation(0);
-                  player.setFrame(46);
+                if (!revivedFromDeath) {
+                  Battlefield.markActive(pickedWorm.index);
+                  pickedWorm.type = 1;
+                  pickedWorm.mode = 1;
+                  pickedWorm.drawLayer = 2;
+                  pickedWorm.poisoned = false;
+                  pickedWorm.active = false;
+                  pickedWorm.setAnimation(0);
+                  pickedWorm.setFrame(46);
                 }
-                if (unit.actionCounter >= 50) {
-                  if (cheat) {
-                    Game.deathCounts[player.stats[3]]++;
+                if (unit.reviveFrames >= 50) {
+                  if (revivedFromDeath) {
+                    Game.deathCounts[pickedWorm.stats[3]]++;
                   }
-                  unit.actionCounter = 0;
+                  unit.reviveFrames = 0;
                   if (Game.difficulty == 3) {
-                    cheat = false;
-                    player.health = 75;
-                  } else if (cheat) {
-                    cheat = false;
+                    revivedFromDeath = false;
+                    pickedWorm.health = 75;
+                  } else if (revivedFromDeath) {
+                    revivedFromDeath = false;
                     // The revive set health to 1, so adding 29 gives the same 30-point result as
                     // the normal branch; difficulty 3 sets 75 outright instead.
-                    player.health += 29;
+                    pickedWorm.health += 29;
                   } else {
-                    player.health += 30;
+                    pickedWorm.health += 30;
                   }
-                  player.setState((byte) 0);
+                  pickedWorm.setState((byte) 0);
                   Game.localPlayer.setState((byte) 0);
                   // the revive is the worm's action: it is counted and the item spent
                   Game.actionsTaken++;
@@ -1841,7 +1842,7 @@ public final class Unit implements Actor
             } else {
               Battlefield.markActive(unit.index);
             }
-            if (unit.posX < 0 || unit.actionCounter > 50) {
+            if (unit.posX < 0 || unit.reviveFrames > 50) {
               Battlefield.removeUnit(unit.index);
             }
             return;
@@ -1900,14 +1901,14 @@ public final class Unit implements Actor
           {
             Unit unit = this;
             // Counts the screen widths posX has covered, plus one. Example: posX 0 on a 240-wide
-            // screen gives 1, so cachedScale drops are needed; after the jump to 240 it gives 2,
+            // screen gives 1, so meteorDropsPerScreen drops are needed; after the jump to 240 it gives 2,
             // needing twice that in total.
-            int screens = (posX >> 16) / defaultSpeed + 1;
+            int screens = (posX >> 16) / meteorScreenStep + 1;
             if (Battlefield.originY > 0 && unit.posX > Battlefield.mapWidth << 16) {
               Battlefield.removeUnit(unit.index);
               Game.controlsEnabled = true;
-              paused2 = false;
-              mapWidth = 0;
+              meteorShowerActive = false;
+              meteorDropCount = 0;
               Game.setState(5);
               return;
             }
@@ -1924,7 +1925,7 @@ public final class Unit implements Actor
               int velocityX = ((Battlefield.nextRandom() & 1) == 0 ? 1 : -1) * sideSpeed;
               Unit drop = Battlefield.allocateUnit(2);
               if (drop != null) {
-                drop.mode2 = 22;
+                drop.projectileKind = 22;
                 drop.chooseFrame();
                 drop.dx = velocityX;
                 // 1310720 is 20 pixels per frame downward, with 3 pixels sideways in a random
@@ -1932,16 +1933,16 @@ public final class Unit implements Actor
                 drop.dy = 1310720;
                 drop.setPosition(startX, startY);
               }
-              // mapWidth is the running drop count here, a drop the full pool had no room for
+              // meteorDropCount is the running drop count, a drop the full pool had no room for
               // included; it goes back to 0 when the unit leaves the map.
-              mapWidth++;
+              meteorDropCount++;
             }
             Battlefield.markActive(unit.index);
             Game.controlsEnabled = false;
-            if (mapWidth >= cachedScale * screens) {
-              // Once the quota is met the unit jumps one screen width (defaultSpeed starts as
+            if (meteorDropCount >= meteorDropsPerScreen * screens) {
+              // Once the quota is met the unit jumps one screen width (meteorScreenStep starts as
               // SCREEN_WIDTH) to the right, raising screens next frame.
-              unit.posX += defaultSpeed << 16;
+              unit.posX += meteorScreenStep << 16;
               unit.lastTime = Clock.now();
             }
             return;
@@ -1962,7 +1963,7 @@ public final class Unit implements Actor
                   // The switch reads stats[0] before contact sets it, so the blast follows on the
                   // next frame.
                   Unit blast = Battlefield.spawnEffect(3, unit.posX >> 16, unit.posY >> 16);
-                  blast.speed = 6;
+                  blast.drawLayer = 6;
                   blast.counters2[1] = 10;
                   Game.addScore(10);
                   Battlefield.removeUnit(unit.index);
@@ -1977,14 +1978,14 @@ public final class Unit implements Actor
             return;
           }
         case 32:
-          // Same rise, ending after 20 frames; removal also lowers attackCooldown.
+          // Same rise, ending after 20 frames; removal also lowers extraEffectCount.
           posY -= 196608;
           lastTime += 1L;
           if (lastTime <= 20L && posY >= 0) {
             return;
           }
           Battlefield.removeUnit(index);
-          attackCooldown--;
+          extraEffectCount--;
           return;
         case 33:
           if (health <= 0) {
@@ -2017,7 +2018,7 @@ public final class Unit implements Actor
 	static void spawn(int u, int y, int id, int angle, byte goal, boolean pause)
 	{
 		Unit unit = Battlefield.allocateUnit(2);
-		unit.mode2 = goal;
+		unit.projectileKind = goal;
 		unit.chooseFrame();
 		unit.dx = id;
 		unit.dy = angle;
@@ -2146,7 +2147,7 @@ public final class Unit implements Actor
 			}
 		}
 		
-		if (type == 11 || type == 20 || (type == 2 && mode2 != 22) || type == 23 || type == 24 || type == 26 || type == 15)
+		if (type == 11 || type == 20 || (type == 2 && projectileKind != 22) || type == 23 || type == 24 || type == 26 || type == 15)
 		{
 			return 2;
 		}
@@ -2281,22 +2282,22 @@ public final class Unit implements Actor
 			boolean flag7 = Clock.isHeld(40970);
 			if (posY > 0)
 			{
-				bonus = false;
+				aboveTop = false;
 			}
-			// bonus latches the first frame spent above y 0, so lastCheck marks when the unit went
+			// aboveTop latches the first frame spent above y 0, so aboveTopSince marks when the unit went
 			// off the top.
 			if (posY < 0)
 			{
-				if (!bonus)
+				if (!aboveTop)
 				{
-					lastCheck = Game.frame;
-					bonus = true;
+					aboveTopSince = Game.frame;
+					aboveTop = true;
 				}
 			}
 			// More than 24 frames above the top ends the flight.
-			if (posY < 0 && Game.frame - lastCheck > 8 * 3)
+			if (posY < 0 && Game.frame - aboveTopSince > 8 * 3)
 			{
-				bonus = false;
+				aboveTop = false;
 				endAction(false);
 				return;
 			}
@@ -2381,7 +2382,7 @@ public final class Unit implements Actor
 		}
 		Overlay.bind(ctx);
 		Animation.bind(ctx);
-		Animation ani = Game.sheets[animation];
+		Animation ani = Game.sheets[sheetIndex];
 		// The low three flag bits are the draw mode passed to every drawFrame call.
 		int m = flags & 0x07;
 		
@@ -2395,16 +2396,16 @@ public final class Unit implements Actor
 			case 2:
 			case 25:
 			{
-				// No break here: types 2 and 25 fall into default. Moving right with mode2 22
+				// No break here: types 2 and 25 fall into default. Moving right with projectileKind 22
 				// forces the mirror bit.
-				if (mode2 == 22 && dx > 0)
+				if (projectileKind == 22 && dx > 0)
 				{
 					m = 1;
 				}
 			}
 			default:
 			{
-				if (animation > 0)
+				if (sheetIndex > 0)
 				{
 					if (animationId >= 0)
 					{
@@ -2448,7 +2449,7 @@ public final class Unit implements Actor
 				u = 0 + (posX >> 16) - Battlefield.cameraX;
 				y = 0 + (posY >> 16) - Battlefield.cameraY;
 				m = flags & 0x7;
-				ani = Game.sheets[animation];
+				ani = Game.sheets[sheetIndex];
 				ani.drawAnimationFrame(animationId, animFrame, u, y, m);
 				break;
 			}
@@ -2538,7 +2539,7 @@ public final class Unit implements Actor
 			}
 			case 200:
 			{
-				animation = 10;
+				sheetIndex = 10;
 				if (stats[colorSlot] == -1)
 				{
 					ctx.setColor(1048575);
@@ -2575,13 +2576,13 @@ public final class Unit implements Actor
 	{
 		int start = 0;
 		
-		if (mode2 == 9 || mode2 == 24)
+		if (projectileKind == 9 || projectileKind == 24)
 		{
 			return 30;		
 		}
-		else if (mode2 == 4)
+		else if (projectileKind == 4)
 		{
-			if (direction == 1)
+			if (strikeDirection == 1)
 			{
 				flags |= 1;
 			}
@@ -2598,16 +2599,16 @@ public final class Unit implements Actor
 		start = (180 - Math.abs(deg)) / 17;
 		
 		int ground = Game.terrainAt(a >> 16, id >> 16);
-		if (mode2 != 1)
+		if (projectileKind != 1)
 		{
-			// With no ground under a nonzero row, no frame is chosen (-1), except for mode2 1.
+			// With no ground under a nonzero row, no frame is chosen (-1), except for projectileKind 1.
 			if (ground == 0 && id >> 16 != 0)
 			{
 				return -1;
 			}
 		}
 
-		switch (mode2)
+		switch (projectileKind)
 		{
 			case 6:
 			{
@@ -2638,7 +2639,7 @@ public final class Unit implements Actor
 			{
 				// For 1000 ms after lastTime the frame cycles 34..41 instead of following the
 				// slope.
-				if (mode2 == 5 && Clock.now() - lastTime < 1000L)
+				if (projectileKind == 5 && Clock.now() - lastTime < 1000L)
 				{
 					start = 34 + Game.frame % 8;
 				}
@@ -2710,7 +2711,7 @@ public final class Unit implements Actor
 		}
 		animationId = frameId;
 		animFrame = 0;
-		frameCount = Game.sheets[animation].frameDelay(animationId, animFrame);
+		frameTicksLeft = Game.sheets[sheetIndex].frameDelay(animationId, animFrame);
 		
 		flags &= ~0x80;
 		updateSprite();
@@ -2727,7 +2728,7 @@ public final class Unit implements Actor
 		{
 			return true;
 		}
-		if (frameCount == 0 || (flags & 0x80) != 0)
+		if (frameTicksLeft == 0 || (flags & 0x80) != 0)
 		{
 			return true;
 		}
@@ -2749,16 +2750,16 @@ public final class Unit implements Actor
 		{
 			case 35:
 			{
-				unit.chosenSlot = -1;
+				unit.plannedOrder = -1;
 				if (Game.localPlayer.stats[3] == 1)
 				{
-					selectTarget(counter);
+					selectTarget(team1Strategy);
 				}
 				else
 				{
-					selectTarget(cursorY);
+					selectTarget(otherTeamStrategy);
 				}
-				unit.pathTarget = null;
+				unit.aiPlan = null;
 				break;
 			}
 			case 39:
@@ -2777,17 +2778,17 @@ public final class Unit implements Actor
 			{
 				unit.stats[15] = 14;
 				unit.runOrder(14);
-				paused = false;
+				cursorTargeting = false;
 				break;
 			}
 			case 49:
 			{
-				spawnInterval = Game.randomBetween(42500, 43500);
+				fundsThreshold = Game.randomBetween(42500, 43500);
 				break;
 			}
 			case 50:
 			{
-				spawnDelay = Clock.now();
+				gunAimWaitStart = Clock.now();
 				Game.localPlayer.stats[0] = 50;
 				break;
 			}
@@ -2818,14 +2819,14 @@ public final class Unit implements Actor
 			// leave the previous state
 			switch (mode) {
 			case 10:
-				visible2 = false;
+				alwaysBounce = false;
 				break;
 			case 12:
-				animMaskB = 13107;
-				animMaskA = 43690;
+				restitutionY = 13107;
+				restitutionX = 43690;
 				break;
 			case 17:
-				speed = 2;
+				drawLayer = 2;
 				break;
 			case 22:
 				advanceOrder();
@@ -2846,7 +2847,7 @@ public final class Unit implements Actor
 			switch (mode) {
 			case 1:
 				if (Game.viewOnly) {
-					switch (phase) {
+					switch (lastFlightMode) {
 					case 21:
 						Game.showHint(8);
 						break;
@@ -2881,7 +2882,7 @@ public final class Unit implements Actor
 					continue;
 				}
 				stats[9] = 0;
-				accumulator = 0;
+				shotPower = 0;
 				if (stats[5] == 1) {
 					flags |= 1;
 				}
@@ -2905,7 +2906,7 @@ public final class Unit implements Actor
 					delay = 8;
 				}
 				// This gives 14 when delay is 2 and 44 when delay is 8.
-				count = (delay + 1) * 5 - 1;
+				burstTicksLeft = (delay + 1) * 5 - 1;
 				break;
 			}
 			case 7:
@@ -2915,7 +2916,7 @@ public final class Unit implements Actor
 					playAnimation(23);
 					// This records the Y position where the fall starts. Case 8 measures the drop
 					// from it.
-					lastMouseY = posY;
+					fallStartY = posY;
 					fallDamage = 0;
 					if (Battlefield.castRay(posX, posY + Actor.PROBE_NEAR, posX, posY + Actor.PROBE_FAR, false, 0) == 0) {
 						stats[8] = 1;
@@ -2928,9 +2929,9 @@ public final class Unit implements Actor
 				if (animationId == 24) {
 					// Only movement beyond FALL_THRESHOLD counts. An upward move that large gives
 					// a non-positive result, which is raised to 1.
-					if (Math.abs(posY - lastMouseY) > Actor.FALL_THRESHOLD) {
+					if (Math.abs(posY - fallStartY) > Actor.FALL_THRESHOLD) {
 						int drop;
-						if ((drop = posY - lastMouseY) > Actor.FALL_MAX) {
+						if ((drop = posY - fallStartY) > Actor.FALL_MAX) {
 							drop = Actor.FALL_MAX;
 						}
 						// scale the fall height to a damage of 1..30
@@ -2965,19 +2966,19 @@ public final class Unit implements Actor
 				playAnimation(10);
 				return;
 			case 10:
-				visible2 = true;
+				alwaysBounce = true;
 				return;
 			case 11:
 				playAnimation(12);
 				return;
 			case 12:
-				animMaskB = 21845;
-				animMaskA = 13107;
+				restitutionY = 21845;
+				restitutionX = 13107;
 				playAnimation(1);
 				counters2[2] = posY;
 				return;
 			case 13:
-				visible2 = true;
+				alwaysBounce = true;
 				if (Game.localPlayer != null && Game.localPlayer.stats[12] == 1) {
 					if (stats[3] == 0) {
 						if (!sameSide(Game.localPlayer.stats[3], stats[3]) && !Game.canAct()) {
@@ -3013,9 +3014,9 @@ public final class Unit implements Actor
 					}
 				}
 
-				visible2 = true;
+				alwaysBounce = true;
 				playAnimation(26);
-				speed = 6;
+				drawLayer = 6;
 				clearVelocity();
 				// 131072 is 2.0 in fixed point.
 				dy = 131072;
@@ -3024,14 +3025,14 @@ public final class Unit implements Actor
 				}
 				return;
 			case 15:
-				visible2 = true;
-				animation = 6;
+				alwaysBounce = true;
+				sheetIndex = 6;
 				flags &= ~0x40;
 				setFrame(Game.deathAnimations[stats[3]]);
-				speed = 2;
+				drawLayer = 2;
 				performAction(posX >> 16, posY >> 16, 29);
 				active = false;
-				aggressive = false;
+				poisoned = false;
 				counters2[9] = 0;
 				Battlefield.playEffect((short) 61, this, false);
 				Game.teamCounts[stats[3]]--;
@@ -3041,7 +3042,7 @@ public final class Unit implements Actor
 				return;
 			case 17:
 				playAnimation(7);
-				speed = 6;
+				drawLayer = 6;
 				Game.setState(3);
 				return;
 			case 18:
@@ -3056,7 +3057,7 @@ public final class Unit implements Actor
 				playAnimation(54);
 				return;
 			case 21:
-				phase = 21;
+				lastFlightMode = 21;
 				playAnimation(45);
 				dy = 0;
 				// The count changes only when it is neither -1 nor 0. Both of those values are
@@ -3073,7 +3074,7 @@ public final class Unit implements Actor
 				lastTime = Clock.now();
 				return;
 			case 23:
-				phase = 23;
+				lastFlightMode = 23;
 				return;
 			case 24:
 				if (!Game.isPaused()) {
@@ -3106,25 +3107,25 @@ public final class Unit implements Actor
 					Game.setTimer(450, -1);
 				}
 
-				// Any previous bonus sprite is removed first, so at most one exists at a time.
-				if (bonusSprite != null) {
-					Battlefield.removeUnit(bonusSprite.index);
-					bonusSprite = null;
+				// Any previous target marker is removed first, so at most one exists at a time.
+				if (targetMarker != null) {
+					Battlefield.removeUnit(targetMarker.index);
+					targetMarker = null;
 				}
 
 				if (Game.localPlayer.stats[12] == 0) {
-					targetX = Battlefield.units[currentIndex].posX >> 16;
-					targetY = Battlefield.units[currentIndex].posY >> 16;
-					player = Battlefield.units[currentIndex];
+					targetX = Battlefield.units[aiTargetIndex].posX >> 16;
+					targetY = Battlefield.units[aiTargetIndex].posY >> 16;
+					pickedWorm = Battlefield.units[aiTargetIndex];
 				}
 
-				bonusSprite = Battlefield.allocateUnit(4);
-				bonusSprite.setPosition(targetX << 16, targetY << 16);
-				bonusSprite.setAnimation(11);
-				paused = false;
+				targetMarker = Battlefield.allocateUnit(4);
+				targetMarker.setPosition(targetX << 16, targetY << 16);
+				targetMarker.setAnimation(11);
+				cursorTargeting = false;
 				if (stats[15] == 9) {
-					player.stats[25] = 1;
-					player.stats[26] = 0;
+					pickedWorm.stats[25] = 1;
+					pickedWorm.stats[26] = 0;
 					releaseSlot();
 					return;
 				}
@@ -3142,7 +3143,7 @@ public final class Unit implements Actor
 				}
 				// The marker starts 200 pixels above the player on screens taller than 220, and
 				// 120 pixels above otherwise.
-				marker.posY = player.posY - (height << 16);
+				marker.posY = pickedWorm.posY - (height << 16);
 				return;
 			}
 			case 28:
@@ -3156,13 +3157,13 @@ public final class Unit implements Actor
 				spawn(counters2[3], 0, -100, 1, (byte) 13, true);
 				Game.setState(5);
 				Battlefield.setPhase(3);
-				bonusTimer = 0;
+				drillHitCount = 0;
 				return;
 			case 31:
-				paused = false;
+				cursorTargeting = false;
 				spawn(counters2[3], 0, -50, 1, (byte) 21, true);
 				Battlefield.setPhase(3);
-				paused = false;
+				cursorTargeting = false;
 				Game.setState(5);
 				return;
 			case 32:
@@ -3181,14 +3182,14 @@ public final class Unit implements Actor
 					Game.notifyRespawn();
 				}
 
-				visible2 = true;
-				animation = 0;
+				alwaysBounce = true;
+				sheetIndex = 0;
 				playAnimation(47);
 				Battlefield.spawnUnit((short) index, (byte) 1, (byte) 20, (byte) 1);
 				flags |= 0x40;
-				speed = 2;
+				drawLayer = 2;
 				active = false;
-				aggressive = false;
+				poisoned = false;
 				counters2[9] = 0;
 				stats[24]++;
 				// Health after respawn is 10 per respawn, capped at 60. For example, the 3rd
@@ -3209,7 +3210,7 @@ public final class Unit implements Actor
 
 			Game.setTimer(450, -1);
 			// 327680 is 5.0 in fixed point.
-			accumulator = 327680;
+			shotPower = 327680;
 			stats[9] = 0;
 			// If the move is still affordable, the loop ends here. Otherwise the loop runs again
 			// with state 0.
@@ -3226,14 +3227,14 @@ public final class Unit implements Actor
 		int x = (posX >> 16) - Battlefield.cameraX;
 		int y = (posY >> 16) - Battlefield.cameraY;
 		int facing = flags & 7;
-		Animation sheet = Game.sheets[animation];
+		Animation sheet = Game.sheets[sheetIndex];
 		if (animationId < 0) {
 			return;
 		}
 
 		if (!Game.viewOnly) {
 			if (this != Game.localPlayer && type == 1 || mode == 24) {
-				Animation.setPalette(targetIndex);
+				Animation.setPalette(paletteIndex);
 			}
 		} else if (index != Game.localPlayer.index) {
 			Animation.setPalette(0);
@@ -3278,16 +3279,16 @@ public final class Unit implements Actor
 			switch (stats[15]) {
 			case 5:
 			case 11:
-				if (paused) {
-					int frame = direction == -1 ? 2 : 1;
+				if (cursorTargeting) {
+					int frame = strikeDirection == -1 ? 2 : 1;
 					Game.sheets[11].drawFrame(frame, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, 0);
 				}
 				// break draw skips the health-bar check after this inner switch. Case 32 uses a
 				// plain break, so it still reaches that check.
 				break draw;
 			case 6:
-				if (paused) {
-					int flip = direction == -1 ? 1 : 0;
+				if (cursorTargeting) {
+					int flip = strikeDirection == -1 ? 1 : 0;
 					Game.sheets[11].drawFrame(0, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, flip);
 					break draw;
 				}
@@ -3303,8 +3304,8 @@ public final class Unit implements Actor
 			case 35:
 				break draw;
 			case 14:
-				if (paused) {
-					int flip = direction == -1 ? 1 : 0;
+				if (cursorTargeting) {
+					int flip = strikeDirection == -1 ? 1 : 0;
 					int frame = 0;
 					if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16)) {
 						frame = 4;
@@ -3314,8 +3315,8 @@ public final class Unit implements Actor
 				break draw;
 			case 17:
 			case 28:
-				if (paused) {
-					int flip = direction == -1 ? 1 : 0;
+				if (cursorTargeting) {
+					int flip = strikeDirection == -1 ? 1 : 0;
 					Game.sheets[11].drawFrame(0, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, flip);
 				}
 				break draw;
@@ -3335,7 +3336,7 @@ public final class Unit implements Actor
 				}
 				break;
 			case 102:
-				if (paused) {
+				if (cursorTargeting) {
 					Game.sheets[11].drawFrame(4, (targetX >> 16) - Battlefield.cameraX, (targetY >> 16) - Battlefield.cameraY, 0);
 				}
 				break draw;
@@ -3439,7 +3440,7 @@ public final class Unit implements Actor
 			Game.playTime = playTime;
 			Game.levelIndex = levelIndex;
 			// This branch sets scrollOffset from kills and skips the clamping below.
-			Game.scrollOffset = newSpawn;
+			Game.scrollOffset = defaultScrollOffset;
 			Game.setMenu(7);
 			Game.menuOpen = false;
 		} else {
@@ -3480,7 +3481,7 @@ public final class Unit implements Actor
         // Runs in three phases each frame: the scripted command step for the local player's own
         // unit (skipped while frozen), then handleInput, then the per-mode switch. Positions and
         // velocities are 16.16 fixed point, so 65536 is one whole unit.
-        if (paused2) {
+        if (meteorShowerActive) {
             return;
         }
         // 1572864 is 24 << 16, so this fires once the unit is 24 whole units past the base row.
@@ -3513,7 +3514,7 @@ public final class Unit implements Actor
                         case 39: {
                             unit.updateTaskState();
                             boolean done;
-                            // paused3 is set for these stats[15] values and cleared for any other.
+                            // approachDone is set for these stats[15] values and cleared for any other.
                             switch (Game.localPlayer.stats[15]) {
                                 case 0:
                                 case 1:
@@ -3530,19 +3531,19 @@ public final class Unit implements Actor
                                     done = false;
                                     break;
                             }
-                            paused3 = done;
+                            approachDone = done;
                             break;
                         }
                         case 43:
                             if (!unit.isDead()) {
-                                if (Unit.currentType == 4) {
+                                if (Unit.aiOrder == 4) {
                                     Game.eventCount++;
-                                    // slotCount counts the jumps started below, so at most
+                                    // jumpCount counts the jumps started below, so at most
                                     // `friction` (7) are made before the approach is abandoned.
-                                    if (slotCount >= friction) {
-                                        actionState = 0;
-                                        paused3 = true;
-                                        if (!fastMode) {
+                                    if (jumpCount >= maxJumps) {
+                                        inputBits = 0;
+                                        approachDone = true;
+                                        if (!retreating) {
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
@@ -3554,9 +3555,9 @@ public final class Unit implements Actor
                                     // A player who has not moved since the last frame is treated
                                     // as stuck and the approach stops.
                                     if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY) {
-                                        actionState = 0;
-                                        paused3 = true;
-                                        if (!fastMode) {
+                                        inputBits = 0;
+                                        approachDone = true;
+                                        if (!retreating) {
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
@@ -3565,17 +3566,17 @@ public final class Unit implements Actor
                                         unit.applyCommand((byte) 0);
                                         break;
                                     }
-                                    // currentIndex must already name a valid slot here. Its
+                                    // aiTargetIndex must already name a valid slot here. Its
                                     // initial value of -1 would throw on this index.
-                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.currentIndex].posX;
-                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.currentIndex].posY;
+                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.aiTargetIndex].posX;
+                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                     int tileX = offsetX >> 16;
                                     int tileY = offsetY >> 16;
                                     // Distance in whole units. The arithmetic shift floors each
                                     // axis first, so offsets of 9 and 12 units give 15, which
                                     // fails the < 15 test.
                                     int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
-                                    if (!fastMode && distance < 15) {
+                                    if (!retreating && distance < 15) {
                                         unit.stats[15] = 4;
                                         int adjustedY = unit.getAdjustedY();
                                         int x = unit.posX;
@@ -3587,34 +3588,34 @@ public final class Unit implements Actor
                                         spawned.setPosition(x + unit.stats[5] * 786432 >> 16 << 16, adjustedY >> 16 << 16);
                                         spawned.dx = 0;
                                         spawned.dy = 0;
-                                        spawned.animMaskB = 16384;
+                                        spawned.restitutionY = 16384;
                                         spawned.lastTime = Clock.now();
                                         spawned.stats[0] = 1;
                                         spawned.setMode((byte) 3);
                                         Game.localPlayer.stats[9] = 1;
-                                        fastMode = true;
-                                        selectedA = Game.localPlayer.posX;
-                                        selectedB = Game.localPlayer.posY;
-                                        startTime = Clock.now();
+                                        retreating = true;
+                                        retreatStartX = Game.localPlayer.posX;
+                                        retreatStartY = Game.localPlayer.posY;
+                                        retreatStartTime = Clock.now();
                                         // Swaps the side: side 1 becomes 2 and faces right, and
                                         // anything else becomes side 1 and faces left.
-                                        if (actionState == 1) {
-                                            actionState = 0;
-                                            actionState = 2;
+                                        if (inputBits == 1) {
+                                            inputBits = 0;
+                                            inputBits = 2;
                                             Game.localPlayer.stats[5] = 1;
                                             unit.setDirection(1);
                                         } else {
-                                            actionState = 0;
-                                            actionState = 1;
+                                            inputBits = 0;
+                                            inputBits = 1;
                                             Game.localPlayer.stats[5] = -1;
                                             unit.setDirection(-1);
                                         }
                                     }
-                                    if (!fastMode) {
+                                    if (!retreating) {
                                         // Side 1 probes a point 10 units left and 10 up (655360 =
                                         // 10 << 16), by tile or by occupancy. A jump starts only
                                         // if isPathClear also holds.
-                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.setDirection(1);
@@ -3624,10 +3625,10 @@ public final class Unit implements Actor
                                             // Writes mode 44 straight into the field, and stats[0]
                                             // = 44 routes the next frame to the jump case.
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.stats[0] = 44;
@@ -3635,30 +3636,30 @@ public final class Unit implements Actor
                                             Game.localPlayer.stats[5] = -1;
                                             Game.localPlayer.stats[7] = 1;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int movedX = Game.localPlayer.posX - selectedA;
-                                        int movedY = Game.localPlayer.posY - selectedB;
+                                        int movedX = Game.localPlayer.posX - retreatStartX;
+                                        int movedY = Game.localPlayer.posY - retreatStartY;
                                         int movedTileX = movedX >> 16;
                                         int movedTileY = movedY >> 16;
                                         // The distance is measured from the position saved on
-                                        // entering fast mode. Passing chaseRange sets paused3
+                                        // starting the retreat. Passing mineRetreatRange sets approachDone
                                         // without leaving, so the checks below still run this
                                         // frame.
-                                        if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > chaseRange) {
-                                            actionState = 0;
-                                            paused3 = true;
+                                        if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > mineRetreatRange) {
+                                            inputBits = 0;
+                                            approachDone = true;
                                         }
-                                        // Fast mode lasts at most 5000 ms from startTime.
-                                        if (Clock.now() - startTime > 5000L) {
+                                        // The retreat lasts at most 5000 ms from retreatStartTime.
+                                        if (Clock.now() - retreatStartTime > 5000L) {
                                             unit.advanceOrder();
                                             unit.stats[15] = -1;
                                             Game.localPlayer.stats[0] = 0;
                                             break;
                                         }
-                                        if (actionState == 1) {
+                                        if (inputBits == 1) {
                                             if ((Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                     || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
                                                     && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
@@ -3667,10 +3668,10 @@ public final class Unit implements Actor
                                                 Game.localPlayer.stats[7] = 1;
                                                 unit.stats[0] = 44;
                                                 Game.localPlayer.mode = 44;
-                                                slotCount++;
+                                                jumpCount++;
                                                 break;
                                             }
-                                        } else if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                        } else if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.stats[0] = 44;
@@ -3678,11 +3679,11 @@ public final class Unit implements Actor
                                             Game.localPlayer.stats[5] = -1;
                                             Game.localPlayer.stats[7] = 1;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     }
-                                    if (!paused3) {
+                                    if (!approachDone) {
                                         lastPlayerX = Game.localPlayer.posX;
                                         lastPlayerY = Game.localPlayer.posY;
                                         unit.playAnimation(8);
@@ -3691,39 +3692,39 @@ public final class Unit implements Actor
                                     break;
                                 }
                                 // Same flow as type 4, but with a spawn distance of 25, unit type
-                                // 15 and maxDist instead of chaseRange.
-                                if (Unit.currentType == 31) {
+                                // 15 and dynamiteRetreatRange instead of mineRetreatRange.
+                                if (Unit.aiOrder == 31) {
                                     Game.eventCount++;
-                                    // In fast mode neither this stop nor the stuck check below
+                                    // While retreating neither this stop nor the stuck check below
                                     // breaks out, so the distance checks still run this frame.
-                                    if (slotCount >= friction) {
-                                        paused3 = true;
-                                        actionState = 0;
-                                        if (!fastMode) {
+                                    if (jumpCount >= maxJumps) {
+                                        approachDone = true;
+                                        inputBits = 0;
+                                        if (!retreating) {
                                             unit.applyCommand((byte) 40);
                                         } else {
                                             unit.applyCommand((byte) 0);
                                         }
-                                        if (!fastMode) {
+                                        if (!retreating) {
                                             break;
                                         }
                                     }
                                     if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY) {
-                                        if (!fastMode) {
-                                            actionState = 0;
+                                        if (!retreating) {
+                                            inputBits = 0;
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
-                                        actionState = 0;
+                                        inputBits = 0;
                                         unit.applyCommand((byte) 0);
-                                        paused3 = true;
+                                        approachDone = true;
                                     }
-                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.currentIndex].posX;
-                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.currentIndex].posY;
+                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.aiTargetIndex].posX;
+                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                     int tileX = offsetX >> 16;
                                     int tileY = offsetY >> 16;
                                     int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
-                                    if (!fastMode && distance < 25) {
+                                    if (!retreating && distance < 25) {
                                         unit.stats[15] = 31;
                                         int adjustedY = unit.getAdjustedY();
                                         int x = unit.posX;
@@ -3731,24 +3732,24 @@ public final class Unit implements Actor
                                         Game.eventCount++;
                                         spawned.setPosition(x + unit.stats[5] * 786432 >> 16 << 16, adjustedY >> 16 << 16);
                                         Game.localPlayer.stats[9] = 1;
-                                        fastMode = true;
-                                        selectedA = Game.localPlayer.posX;
-                                        selectedB = Game.localPlayer.posY;
-                                        startTime = Clock.now();
-                                        if (actionState == 1) {
-                                            actionState = 0;
-                                            actionState = 2;
+                                        retreating = true;
+                                        retreatStartX = Game.localPlayer.posX;
+                                        retreatStartY = Game.localPlayer.posY;
+                                        retreatStartTime = Clock.now();
+                                        if (inputBits == 1) {
+                                            inputBits = 0;
+                                            inputBits = 2;
                                             Game.localPlayer.stats[5] = 1;
                                             unit.setDirection(1);
                                         } else {
-                                            actionState = 0;
-                                            actionState = 1;
+                                            inputBits = 0;
+                                            inputBits = 1;
                                             Game.localPlayer.stats[5] = -1;
                                             unit.setDirection(-1);
                                         }
                                     }
-                                    if (!fastMode) {
-                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                    if (!retreating) {
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.setDirection(1);
@@ -3756,10 +3757,10 @@ public final class Unit implements Actor
                                             Game.localPlayer.stats[7] = 1;
                                             unit.stats[0] = 44;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.stats[0] = 44;
@@ -3767,28 +3768,28 @@ public final class Unit implements Actor
                                             Game.localPlayer.stats[5] = -1;
                                             Game.localPlayer.stats[7] = 1;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int movedX = Game.localPlayer.posX - selectedA;
-                                        int movedY = Game.localPlayer.posY - selectedB;
+                                        int movedX = Game.localPlayer.posX - retreatStartX;
+                                        int movedY = Game.localPlayer.posY - retreatStartY;
                                         int movedTileX = movedX >> 16;
                                         int movedTileY = movedY >> 16;
-                                        if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > maxDist) {
+                                        if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > dynamiteRetreatRange) {
                                             unit.advanceOrder();
                                             unit.stats[15] = -1;
-                                            actionState = 0;
+                                            inputBits = 0;
                                             Game.localPlayer.stats[0] = 0;
                                             // The turn is ended only when the range was exceeded
                                             // after the 5000 ms window as well.
-                                            if (Clock.now() - startTime > 5000L) {
+                                            if (Clock.now() - retreatStartTime > 5000L) {
                                                 Game.endTurn();
-                                                paused3 = true;
+                                                approachDone = true;
                                             }
                                             break;
                                         }
-                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.setDirection(1);
@@ -3796,10 +3797,10 @@ public final class Unit implements Actor
                                             Game.localPlayer.stats[7] = 1;
                                             unit.stats[0] = 44;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
                                             unit.stats[0] = 44;
@@ -3807,7 +3808,7 @@ public final class Unit implements Actor
                                             Game.localPlayer.stats[5] = -1;
                                             Game.localPlayer.stats[7] = 1;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     }
@@ -3818,28 +3819,29 @@ public final class Unit implements Actor
                                     break;
                                 }
                                 // Any other type uses the generic walking approach, and only while
-                                // paused3 is clear.
-                                if (!paused3) {
-                                    if (slotCount >= friction) {
-                                        paused3 = true;
-                                        actionState = 0;
+                                // approachDone is clear.
+                                if (!approachDone) {
+                                    if (jumpCount >= maxJumps) {
+                                        approachDone = true;
+                                        inputBits = 0;
                                         unit.applyCommand((byte) 40);
                                         break;
                                     }
                                     // routeBuffer[0] values of -1 and 0 both mean there is no
                                     // route, and nothing moves.
                                     if (Battlefield.turnIndex == Game.turn && (routeBuffer[0] != -1 && routeBuffer[0] != 0)) {
-                                        int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.currentIndex].posX;
-                                        int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.currentIndex].posY;
+                                        int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.aiTargetIndex].posX;
+                                        int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                         int tileX = offsetX >> 16;
                                         int tileY = offsetY >> 16;
-                                        // Roughly level (under bodyDepth, 13 units) but more than
-                                        // bodyWidth (18) apart vertically. The order becomes type
-                                        // 1 and passes to command 45.
-                                        if (Math.abs(tileX) < bodyDepth && Math.abs(tileY) > bodyWidth) {
-                                            Unit.currentType = 1;
+                                        // Nearly straight above or below: under overheadMaxDx (13
+                                        // units) to the side and more than overheadMinDy (18) apart
+                                        // vertically. The order becomes type 1 and passes to command
+                                        // 45.
+                                        if (Math.abs(tileX) < overheadMaxDx && Math.abs(tileY) > overheadMinDy) {
+                                            Unit.aiOrder = 1;
                                             Game.localPlayer.stats[15] = 1;
-                                            actionState = 0;
+                                            inputBits = 0;
                                             unit.stats[0] = 45;
                                             break;
                                         }
@@ -3847,79 +3849,79 @@ public final class Unit implements Actor
                                         // exactly 1 or 2, so they only fire while a single side
                                         // bit is set.
                                         if (tileX > 0) {
-                                            actionState |= 1;
+                                            inputBits |= 1;
                                             Game.localPlayer.stats[5] = -1;
                                         } else {
-                                            actionState |= 2;
+                                            inputBits |= 2;
                                             Game.localPlayer.stats[5] = 1;
                                         }
                                         int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
                                         // For stats[15] 12, 30 and 27 the stop distance is
-                                        // farDistance (40). Every other value uses bodyHeight
+                                        // gunStopDistance (40). Every other value uses stopDistance
                                         // (13).
                                         if (Game.localPlayer.stats[15] != 12 && Game.localPlayer.stats[15] != 30
                                                 && Game.localPlayer.stats[15] != 27) {
-                                            if (distance < bodyHeight) {
-                                                actionState = 0;
+                                            if (distance < stopDistance) {
+                                                inputBits = 0;
                                                 unit.stats[0] = 45;
-                                                paused3 = true;
+                                                approachDone = true;
                                                 unit.setState((byte) 0);
                                                 // Reaching the target resets the jump counter used
-                                                // by the `friction` cap.
-                                                slotCount = 0;
+                                                // by the maxJumps cap.
+                                                jumpCount = 0;
                                                 break;
                                             }
-                                        } else if (distance < farDistance) {
-                                            actionState = 0;
+                                        } else if (distance < gunStopDistance) {
+                                            inputBits = 0;
                                             unit.stats[0] = 45;
-                                            paused3 = true;
+                                            approachDone = true;
                                             unit.setState((byte) 0);
-                                            slotCount = 0;
+                                            jumpCount = 0;
                                             break;
                                         }
                                         // This walking probe reaches 12 units to the side (786432
-                                        // = 12 << 16) rather than the 10 used by the fast-mode
+                                        // = 12 << 16) rather than the 10 used by the retreat
                                         // probes.
-                                        if (actionState == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 12, (Game.localPlayer.posY >> 16) - 12) != 0
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 12, (Game.localPlayer.posY >> 16) - 12) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX - 786432, Game.localPlayer.posY - 786432))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
-                                            actionState = 0;
+                                            inputBits = 0;
                                             unit.setDirection(1);
                                             Game.localPlayer.stats[5] = 1;
                                             Game.localPlayer.stats[7] = 1;
                                             unit.stats[0] = 44;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (actionState == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 12, (Game.localPlayer.posY >> 16) - 12) != 0
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 12, (Game.localPlayer.posY >> 16) - 12) != 0
                                                 || unit.isPositionOccupied(Game.localPlayer.posX + 786432, Game.localPlayer.posY - 786432))
                                                 && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
-                                            actionState = 0;
+                                            inputBits = 0;
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
                                             Game.localPlayer.stats[5] = -1;
                                             Game.localPlayer.stats[7] = 1;
                                             Game.localPlayer.mode = 44;
-                                            slotCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         // firstIndex is only advanced on frames with no movement,
                                         // because && short-circuits. The third such frame gives up
                                         // with command 40.
                                         if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY
-                                                && ++Unit.endtime >= 3) {
-                                            actionState = 0;
+                                                && ++Unit.stuckFrames >= 3) {
+                                            inputBits = 0;
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
                                         lastPlayerX = Game.localPlayer.posX;
                                         lastPlayerY = Game.localPlayer.posY;
                                         if (tileX > 0) {
-                                            actionState |= 1;
+                                            inputBits |= 1;
                                             Game.localPlayer.stats[5] = -1;
                                         } else {
-                                            actionState |= 2;
+                                            inputBits |= 2;
                                             Game.localPlayer.stats[5] = 1;
                                         }
                                         unit.playAnimation(8);
@@ -3945,15 +3947,15 @@ public final class Unit implements Actor
                             break;
                         case 45: {
                             boolean handled = false;
-                            switch (Unit.currentType) {
+                            switch (Unit.aiOrder) {
                                 case 5:
                                 case 11:
                                 case 17: {
                                     handled = true;
-                                    paused = false;
-                                    int targetSlot = Unit.currentIndex;
-                                    byte orderType = Unit.currentType;
-                                    loopIndex = 0;
+                                    cursorTargeting = false;
+                                    int targetSlot = Unit.aiTargetIndex;
+                                    byte orderType = Unit.aiOrder;
+                                    strikeMissileIndex = 0;
                                     Unit target;
                                     // The target slot must be occupied, hold a live type-1 unit
                                     // and have stats[3] == 0. Otherwise nothing is ordered, but
@@ -3967,10 +3969,10 @@ public final class Unit implements Actor
                                             // hit. Otherwise it casts left and faces left whatever
                                             // that ray returns.
                                             if (Battlefield.castRay(targetX, targetY - 30, targetX + 200, 0, false, 0) != 0) {
-                                                direction = 1;
+                                                strikeDirection = 1;
                                             } else {
                                                 Battlefield.castRay(targetX, targetY - 30, targetX - 200, 0, false, 0);
-                                                direction = -1;
+                                                strikeDirection = -1;
                                             }
                                             // targetX and targetY stay fixed point for the ray
                                             // casts and are reduced to whole units only
@@ -3981,7 +3983,7 @@ public final class Unit implements Actor
                                                 case 5:
                                                     unit.stats[15] = 5;
                                                     unit.runOrder(5);
-                                                    paused = false;
+                                                    cursorTargeting = false;
                                                     break;
                                                 case 11:
                                                     unit.stats[15] = 11;
@@ -3994,7 +3996,7 @@ public final class Unit implements Actor
                                         // From this case, only order 17 goes on past this point.
                                         if (orderType != 28 && orderType != 17) {
                                             unit.stats[0] = 0;
-                                            paused3 = true;
+                                            approachDone = true;
                                             break;
                                         }
                                         targetX = target.posX >> 16;
@@ -4003,12 +4005,12 @@ public final class Unit implements Actor
                                             case 17:
                                                 unit.stats[15] = 17;
                                                 unit.runOrder(17);
-                                                // bonusSprite must be set before order 17 arrives.
+                                                // targetMarker must be set before order 17 arrives.
                                                 // It is removed from the field and the reference is
                                                 // cleared.
-                                                Battlefield.removeUnit(bonusSprite.index);
-                                                bonusSprite = null;
-                                                paused = false;
+                                                Battlefield.removeUnit(targetMarker.index);
+                                                targetMarker = null;
+                                                cursorTargeting = false;
                                                 break;
                                             case 28:
                                                 unit.stats[15] = 28;
@@ -4019,12 +4021,12 @@ public final class Unit implements Actor
                                         }
                                     }
                                     unit.stats[0] = 0;
-                                    paused3 = true;
+                                    approachDone = true;
                                     break;
                                 }
                                 case 12: {
                                     handled = true;
-                                    int targetSlot = Unit.currentIndex;
+                                    int targetSlot = Unit.aiTargetIndex;
                                     Game.localPlayer.stats[15] = 12;
                                     int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.localPlayer.posX >> 16);
                                     int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.localPlayer.posY >> 16);
@@ -4056,10 +4058,10 @@ public final class Unit implements Actor
                                     // Maps 0..180 onto 0..1.0 in 16.16. An angle of 90 gives
                                     // 32768, the same level-aim value case 46 uses.
                                     Game.localPlayer.counters2[5] = (angle << 16) / 180;
-                                    // On the first pass command 50 waits, then sets dismissed and
+                                    // On the first pass command 50 waits, then sets gunAimWaited and
                                     // re-queues command 45, so the second pass takes the else
                                     // branch.
-                                    if (!dismissed) {
+                                    if (!gunAimWaited) {
                                         unit.applyCommand((byte) 50);
                                     } else {
                                         unit.runOrder(12);
@@ -4067,19 +4069,19 @@ public final class Unit implements Actor
                                         unit.setState((byte) 5);
                                         unit.stats[0] = 0;
                                     }
-                                    paused3 = true;
+                                    approachDone = true;
                                     break;
                                 }
                                 case 24:
                                     handled = true;
-                                    soundOn = false;
+                                    reviveAllowed = false;
                                     unit.setState((byte) 27);
                                     unit.stats[0] = 0;
-                                    paused3 = true;
+                                    approachDone = true;
                                     break;
                                 case 30: {
                                     handled = true;
-                                    int targetSlot = Unit.currentIndex;
+                                    int targetSlot = Unit.aiTargetIndex;
                                     Game.localPlayer.stats[15] = 30;
                                     int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.localPlayer.posX >> 16);
                                     int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.localPlayer.posY >> 16);
@@ -4106,7 +4108,7 @@ public final class Unit implements Actor
                                     }
                                     unit.setDirection(Game.localPlayer.stats[5]);
                                     Game.localPlayer.counters2[5] = (angle << 16) / 180;
-                                    if (!dismissed) {
+                                    if (!gunAimWaited) {
                                         unit.applyCommand((byte) 50);
                                     } else {
                                         unit.runOrder(30);
@@ -4114,12 +4116,12 @@ public final class Unit implements Actor
                                         unit.setState((byte) 5);
                                         unit.stats[0] = 0;
                                     }
-                                    paused3 = true;
+                                    approachDone = true;
                                     break;
                                 }
                                 case 32: {
                                     handled = true;
-                                    int targetSlot = Unit.currentIndex;
+                                    int targetSlot = Unit.aiTargetIndex;
                                     int offsetX = Battlefield.units[targetSlot].posX - Game.localPlayer.posX >> 16;
                                     // Unlike cases 12 and 30, the raw angle is used with only its
                                     // sign dropped, and the player's adjusted Y is folded into
@@ -4143,17 +4145,17 @@ public final class Unit implements Actor
                                     Game.localPlayer.counters2[8] = Game.frame;
                                     unit.setState((byte) 22);
                                     unit.stats[0] = 0;
-                                    paused3 = true;
+                                    approachDone = true;
                                     break;
                                 }
                                 default:
                                     break;
                             }
                             if (!handled) {
-                                byte orderType = Unit.currentType;
-                                // chosenSlot of -1 accepts any order. Otherwise only the matching
+                                byte orderType = Unit.aiOrder;
+                                // plannedOrder of -1 accepts any order. Otherwise only the matching
                                 // order type is planned.
-                                if (unit.chosenSlot == -1 || unit.chosenSlot == orderType) {
+                                if (unit.plannedOrder == -1 || unit.plannedOrder == orderType) {
                                     switch (orderType) {
                                         case 0:
                                         case 1:
@@ -4170,7 +4172,7 @@ public final class Unit implements Actor
                                                 minPower = 196608;
                                                 maxPower = 196608;
                                             }
-                                            int targetSlot = Unit.currentIndex;
+                                            int targetSlot = Unit.aiTargetIndex;
                                             int row = Game.typeRows[orderType][0];
                                             int param0 = Game.typeTable[row][0];
                                             int param1 = Game.typeTable[row][1];
@@ -4182,12 +4184,12 @@ public final class Unit implements Actor
                                             // Half of unitTable[row][4], floored: 32768 is 0.5 in
                                             // 16.16.
                                             int param4Half = (int) (32768L * Game.typeTable[row][4] >> 16);
-                                            int param4Scaled = (int) ((long) unit.fixedOne * param4Half >> 16);
+                                            int param4Scaled = (int) ((long) unit.mass * param4Half >> 16);
                                             int aimX = 0;
                                             // Starts from the previous plan. found makes the first
                                             // route found replace it, after which a route replaces
                                             // the best only if best.compareTo(route) < 0.
-                                            Task best = unit.pathTarget;
+                                            Task best = unit.aiPlan;
                                             boolean found = false;
                                             Unit target;
                                             if (Battlefield.slotStates[targetSlot] == 1 && (target = Battlefield.units[targetSlot]) != null
@@ -4221,7 +4223,7 @@ public final class Unit implements Actor
                                             // With no route found, the previous plan is kept. It
                                             // is never cleared here.
                                             if (best != null) {
-                                                unit.pathTarget = best;
+                                                unit.aiPlan = best;
                                             }
                                             break;
                                         }
@@ -4232,8 +4234,8 @@ public final class Unit implements Actor
                                             break;
                                         case 23:
                                         case 27: {
-                                            int targetSlot = Unit.currentIndex;
-                                            byte order = Unit.currentType;
+                                            int targetSlot = Unit.aiTargetIndex;
+                                            byte order = Unit.aiOrder;
                                             if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
                                                 Game.localPlayer.stats[5] = 1;
                                             } else {
@@ -4247,7 +4249,7 @@ public final class Unit implements Actor
                                     }
                                 }
                                 // Every unhandled order returns to command 37, even when
-                                // chosenSlot rejected it.
+                                // plannedOrder rejected it.
                                 unit.stats[0] = 37;
                             }
                             break;
@@ -4281,10 +4283,10 @@ public final class Unit implements Actor
                             // after, so it is what remains in counters2[5].
                             int aim = unit.counters2[5];
                             if (facing == -1) {
-                                actionState = 1;
+                                inputBits = 1;
                             }
                             if (facing == 1) {
-                                actionState = 2;
+                                inputBits = 2;
                             }
                             unit.tryOrder((byte) 26);
                             Battlefield.resetTargets();
@@ -4307,13 +4309,13 @@ public final class Unit implements Actor
                             Game.localPlayer.playAnimation(51);
                             // Command 35 is issued only while funds are below attackThreshold
                             // (2000).
-                            if (Battlefield.funds < spawnInterval) {
+                            if (Battlefield.funds < fundsThreshold) {
                                 unit.applyCommand((byte) 35);
                             }
                             break;
                         case 50:
-                            if (Clock.now() - spawnDelay > 1800L) {
-                                dismissed = true;
+                            if (Clock.now() - gunAimWaitStart > 1800L) {
+                                gunAimWaited = true;
                                 Game.localPlayer.stats[0] = 45;
                             }
                             break;
@@ -4331,7 +4333,7 @@ public final class Unit implements Actor
                         case 8:
                             // With none of the current type left, the command goes back to 43. A
                             // count of 1 or 2, or a stats[15] of 0, moves on to command 45.
-                            if (Actor.typeCounts[Unit.currentType] == 0) {
+                            if (Actor.typeCounts[Unit.aiOrder] == 0) {
                                 Game.localPlayer.stats[0] = 43;
                                 break;
                             }
@@ -4339,7 +4341,7 @@ public final class Unit implements Actor
                                 Game.localPlayer.stats[0] = 0;
                                 break;
                             }
-                            if (Actor.typeCounts[Unit.currentType] != 1 && Actor.typeCounts[Unit.currentType] != 2
+                            if (Actor.typeCounts[Unit.aiOrder] != 1 && Actor.typeCounts[Unit.aiOrder] != 2
                                     && Game.localPlayer.stats[15] != 0) {
                                 break;
                             }
@@ -4372,7 +4374,7 @@ public final class Unit implements Actor
 
         switch (this.mode) {
             case 0:
-                hasStarted = false;
+                drillDropStarted = false;
                 if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
                     setState((byte) 7);
                     break;
@@ -4391,8 +4393,8 @@ public final class Unit implements Actor
                 updateIdle();
                 break;
             case 2:
-                // Mode 2 lasts only while one of the side bits (1 or 2) is set in actionState.
-                if ((actionState & 1) == 0 && (actionState & 2) == 0) {
+                // Mode 2 lasts only while one of the side bits (1 or 2) is set in inputBits.
+                if ((inputBits & 1) == 0 && (inputBits & 2) == 0) {
                     setState((byte) 0);
                     break;
                 }
@@ -4613,7 +4615,7 @@ public final class Unit implements Actor
                 this.flags &= ~0x40;
                 break;
             case 25:
-                if ((actionState & 0x10) != 0) {
+                if ((inputBits & 0x10) != 0) {
                     Game.showMessage(34);
                     Game.autoMove = false;
                     Game.eventCount++;
@@ -4655,7 +4657,7 @@ public final class Unit implements Actor
                 }
                 if (Game.inputLocked) {
                     playAnimation(70);
-                    if ((actionState & 0x10) != 0) {
+                    if ((inputBits & 0x10) != 0) {
                         Game.showMessage(35);
                         stats[15] = -1;
                         setState((byte) 0);
@@ -4665,7 +4667,7 @@ public final class Unit implements Actor
                 }
                 // Bit 0x10 starts the side-wide sequence. Each matching member is put into mode 32
                 // with animation 47, and the next frames then run the removal above.
-                if ((actionState & 0x10) != 0) {
+                if ((inputBits & 0x10) != 0) {
                     Game.holdTimes[Game.localPlayer.stats[3]] = 0;
                     Game.eventCount++;
                     for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
@@ -4701,8 +4703,8 @@ public final class Unit implements Actor
     }
 
     /**
-     * While count is positive, every fifth tick clears stats[9] and reruns the current order. For
-     * example, count 10 reruns at 10 and 5, then finishes on the call after count reaches 0.
+     * While burstTicksLeft is positive, every fifth tick clears stats[9] and reruns the current order. For
+     * example, count 10 reruns at 10 and 5, then finishes on the call after burstTicksLeft reaches 0.
      * Nothing happens during an event.
      */
     private void updateDelay() {
@@ -4710,7 +4712,7 @@ public final class Unit implements Actor
 
         this.playAimAnimation();
 
-        if (this.count <= 0) {
+        if (this.burstTicksLeft <= 0) {
             // stats[15] is tested for -1 first, so orderTable is never indexed with -1.
             if (this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] != -1)
                 if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves == true)
@@ -4719,11 +4721,11 @@ public final class Unit implements Actor
             this.setState((byte) 1);
             this.advanceOrder();
         } else {
-            if (this.count % 5 == 0) {
+            if (this.burstTicksLeft % 5 == 0) {
                 this.stats[9] = 0;
                 this.runOrder(this.stats[15]);
             }
-            this.count--;
+            this.burstTicksLeft--;
         }
     }
 
@@ -4762,7 +4764,7 @@ public final class Unit implements Actor
                             setState((byte) 3);
                             Game.controlMode = 3;
                             Battlefield.setInputMode(2);
-                            paused = true;
+                            cursorTargeting = true;
                             return;
                         } else if (stats[15] == 17 && mode != 30) {
                             setState((byte) 3);
@@ -4773,7 +4775,7 @@ public final class Unit implements Actor
                             setState((byte) 3);
                             Game.controlMode = 3;
                             Battlefield.setInputMode(3);
-                            paused = true;
+                            cursorTargeting = true;
                             return;
                         } else if (stats[12] == 1 && mode != 16) {
 
@@ -4813,11 +4815,11 @@ public final class Unit implements Actor
                     // Bit 32 confirms at once. Otherwise each call adds 5 in 16.16, and
                     // confirmation waits until the integer part reaches 100, which takes 20 calls
                     // from zero.
-                    selectionBool = (actionState & 32) != 0;
+                    selectionBool = (inputBits & 32) != 0;
                     if (!selectionBool)
-                        accumulator += 5 << 16;
+                        shotPower += 5 << 16;
 
-                    if (((accumulator >> 16) < 100) && !selectionBool)
+                    if (((shotPower >> 16) < 100) && !selectionBool)
                         break;
 
                     Game.confirmAction();
@@ -4828,7 +4830,7 @@ public final class Unit implements Actor
                     setState((byte) 18);
                     break;
                 case 32:
-                    chargeLevel = 0;
+                    kamikazeStep = 0;
                     Battlefield.resetTargets();
                     setState((byte) 22);
                     break;
@@ -4869,12 +4871,12 @@ public final class Unit implements Actor
     private void endAction(boolean swapphase) {
         Battlefield.removeUnit(this.index);
 
-        if (bonusSprite != null) {
+        if (targetMarker != null) {
             if (Game.localPlayer != null) {
                 Game.localPlayer.stats[15] = -1;
             }
-            Battlefield.removeUnit(bonusSprite.index);
-            bonusSprite = null;
+            Battlefield.removeUnit(targetMarker.index);
+            targetMarker = null;
         }
         if ((type == 11 || type == 20 || type == 24 || type == 26)) {
             Game.trackedUnit = null;
@@ -4915,8 +4917,8 @@ public final class Unit implements Actor
     }
 
     final void placeParkedUnit() {
-        // lastKey counts relocations, so at most six happen before this returns early.
-        if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) == true || lastKey > 5)
+        // placedWormCount counts relocations, so at most six happen before this returns early.
+        if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) == true || placedWormCount > 5)
             return;
 
         int idx = -1;
@@ -4930,7 +4932,7 @@ public final class Unit implements Actor
         }
 
         if (idx != -1) {
-            lastKey++;
+            placedWormCount++;
 
             Battlefield.units[idx].posX = Battlefield.cursorX << 16;
             Battlefield.units[idx].posY = Battlefield.cursorY << 16;
@@ -4964,22 +4966,22 @@ public final class Unit implements Actor
         // Input is acted on only when exactly one of cmdThem and cmdU is set. The one exception is
         // an active event on a unit with stats[12] == 1, which passes even when both are zero.
         if (cmdThem == cmdU && !(Game.eventActive == true && stats[12] == 1)) {
-            actionState = 0;
+            inputBits = 0;
             return;
         }
 
-        if (actionState != 0) {
+        if (inputBits != 0) {
             stats[21] = 0;
             Game.idleTicks = 0;
 
-            // actionState bits are 1 left, 2 right, 0x40 up, 0x80 down, 8 A, 4 S and 0x10 act. Bit
+            // inputBits bits are 1 left, 2 right, 0x40 up, 0x80 down, 8 A, 4 S and 0x10 act. Bit
             // 32 is read separately by updateBehavior.
-            int is_leftholding = (actionState & 1) != 0 ? 1 : 0;
-            int is_rightholding = (actionState & 2) != 0 ? 1 : 0;
-            int is_downholding = (actionState & 0x80) != 0 ? 1 : 0;
-            int is_upholding = (actionState & 0x40) != 0 ? 1 : 0;
-            int is_keyAholding = (actionState & 8) != 0 ? 1 : 0;
-            int is_keySholding = (actionState & 4) != 0 ? 1 : 0;
+            int is_leftholding = (inputBits & 1) != 0 ? 1 : 0;
+            int is_rightholding = (inputBits & 2) != 0 ? 1 : 0;
+            int is_downholding = (inputBits & 0x80) != 0 ? 1 : 0;
+            int is_upholding = (inputBits & 0x40) != 0 ? 1 : 0;
+            int is_keyAholding = (inputBits & 8) != 0 ? 1 : 0;
+            int is_keySholding = (inputBits & 4) != 0 ? 1 : 0;
 
             // In view mode 1, state 2, left and right only turn the unit, and A and S are ignored.
             if (Game.viewMode == 1) {
@@ -5002,14 +5004,14 @@ public final class Unit implements Actor
                     (is_upholding != 0 && is_downholding != 0))
                 return; // conflicting keys held
 
-            // Clearing actionState makes the act bit fire once per press. Orders 8 and 34 and
+            // Clearing inputBits makes the act bit fire once per press. Orders 8 and 34 and
             // modes 25 and 32 ignore it.
-            if (Game.eventActive == false && (actionState & 0x10) != 0 && stats[15] != 8 && stats[15] != 34
+            if (Game.eventActive == false && (inputBits & 0x10) != 0 && stats[15] != 8 && stats[15] != 34
                     && mode != 25 && mode != 32) {
-                actionState = 0;
+                inputBits = 0;
 
                 if (stats[15] == 29) {
-                    paused2 = true;
+                    meteorShowerActive = true;
                     this.setState((byte) 0);
                     Unit dyp = Battlefield.allocateUnit(28);
                     dyp.posX = (Actor.SCREEN_WIDTH / 2) << 16;
@@ -5040,12 +5042,12 @@ public final class Unit implements Actor
                 this.setState((byte) 9);
                 // The left and right bits are cleared so that the same hold is not also handled as
                 // movement.
-                actionState &= ~1;
-                actionState &= ~2;
+                inputBits &= ~1;
+                inputBits &= ~2;
             } else if ((is_upholding == 0 && is_downholding == 0) &&
                     ((is_leftholding != 0) || (is_rightholding != 0))) {
-                actionState &= ~4;
-                actionState &= ~8;
+                inputBits &= ~4;
+                inputBits &= ~8;
 
                 switch (this.mode) {
                     case 1:
@@ -5095,7 +5097,7 @@ public final class Unit implements Actor
                         break;
                 }
             } else if (is_upholding != 0 || is_downholding != 0) {
-                if (((stats[15] != 6) || (stats[15] != 29)) && !Unit.paused) {
+                if (((stats[15] != 6) || (stats[15] != 29)) && !Unit.cursorTargeting) {
 
                     switch (this.mode) {
                         case 1:
@@ -5216,12 +5218,12 @@ public final class Unit implements Actor
         byte[] actUnit = null;
         int targets[] = new int[] {-1, -1, -1};
 
-        if (unit == counter)
+        if (unit == team1Strategy)
             actUnit = Game.primaryActions;
         else
             actUnit = Game.secondaryActions;
 
-        if (soundOn) {
+        if (reviveAllowed) {
             boolean scanChargeTargets = false;
 
             // does the table hold action 24 past the first four entries?
@@ -5267,7 +5269,7 @@ public final class Unit implements Actor
 
                             if (alreadyTargeted) continue;
 
-                            lastSpawnIndex = targets[z];
+                            reviveCandidate = targets[z];
 
                             Unit target = Battlefield.units[targets[z]];
 
@@ -5277,8 +5279,8 @@ public final class Unit implements Actor
                             if (target.posY < 6291456) continue;
                             if (target.posY > 27262976)
                                 continue;
-                            // The chosen slot is kept in currentIndex for action 24.
-                            currentIndex = lastSpawnIndex;
+                            // The chosen slot is kept in aiTargetIndex for action 24.
+                            aiTargetIndex = reviveCandidate;
                             return 24;
                         }
                     }
@@ -5358,67 +5360,67 @@ public final class Unit implements Actor
     lastPlayerY = 0;
     switch (action) {
       case 0:
-        currentIndex = findNearestUnit(Game.localPlayer.index);
-        int dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
-        int dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        aiTargetIndex = findNearestUnit(Game.localPlayer.index);
+        int dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
+        int dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
         // Deltas are shifted to whole units before squaring so the sum stays in int range: a
         // 100-unit gap squared raw in 16.16 overflows, but 100*100 is 10000.
         int len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
-          if (len < hungerCounter) {
-            paused3 = false;
-            currentType = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = currentType;
-            if (currentType == 24) { Game.localPlayer.stats[0]=45; return; }
-            // actionState 1 means the player is right of the target, 2 means left or level.
-            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState = 1;
-            else actionState = 2;
+        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+          if (len < walkRange) {
+            approachDone = false;
+            aiOrder = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = aiOrder;
+            if (aiOrder == 24) { Game.localPlayer.stats[0]=45; return; }
+            // inputBits 1 means the player is right of the target, 2 means left or level.
+            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
+            else inputBits = 2;
             Game.localPlayer.stats[0]=43;
             return;
           }
-          currentType = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = currentType;
+          aiOrder = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = aiOrder;
           Game.localPlayer.stats[0]=45;
           return;
         }
-        currentType = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = currentType;
+        aiOrder = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = aiOrder;
         Game.localPlayer.stats[0]=45;
         return;
       case 1:
-        currentIndex = -1;
-        // Takes the first living unit listed in keyState; the distance step after the loop indexes
-        // with currentIndex, so one of the first teamSizes[0] entries must be alive.
+        aiTargetIndex = -1;
+        // Takes the first living unit listed in humanWormSlots; the distance step after the loop indexes
+        // with aiTargetIndex, so one of the first teamSizes[0] entries must be alive.
         for (int i=0; i<Game.teamSizes[0]; i++) {
-          if (!Battlefield.units[keyState[i]].isDead()) { currentIndex = keyState[i]; break; }
+          if (!Battlefield.units[humanWormSlots[i]].isDead()) { aiTargetIndex = humanWormSlots[i]; break; }
         }
-        dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
-        dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
+        dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
         len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
-          if (len < maxSpeed) {
-            paused3 = false;
-            currentType = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = currentType;
-            if (currentType == 24) { Game.localPlayer.stats[0]=45; return; }
-            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState = 1;
-            else actionState = 2;
+        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+          if (len < walkRangeStrategy1) {
+            approachDone = false;
+            aiOrder = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = aiOrder;
+            if (aiOrder == 24) { Game.localPlayer.stats[0]=45; return; }
+            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
+            else inputBits = 2;
             Game.localPlayer.stats[0]=43;
             return;
           }
-          currentType = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = currentType;
+          aiOrder = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = aiOrder;
           Game.localPlayer.stats[0]=45;
           return;
         }
-        currentType = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = currentType;
+        aiOrder = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = aiOrder;
         Game.localPlayer.stats[0]=45;
         return;
       case 2:
-        currentIndex=-1;
+        aiTargetIndex=-1;
         search:
         for (int i=Battlefield.firstEnemy; i<5; i++) {
           if (!Battlefield.units[i].isDead()) {
@@ -5426,11 +5428,11 @@ public final class Unit implements Actor
               if (j==i||Battlefield.units[j].isDead()) continue;
               int gapX = (Battlefield.units[i].posX>>16)-(Battlefield.units[j].posX>>16);
               int gapY = (Battlefield.units[i].posY>>16)-(Battlefield.units[j].posY>>16);
-              if ((int)Math.sqrt(gapX*gapX+gapY*gapY)<45) { currentIndex=i; break search; }
+              if ((int)Math.sqrt(gapX*gapX+gapY*gapY)<45) { aiTargetIndex=i; break search; }
             }
           }
         }
-        if (currentIndex==-1) {
+        if (aiTargetIndex==-1) {
           int sel=-1;
           // Otherwise random picks repeat until one is alive and has neither flag bit 0x10 nor
           // 0x08.
@@ -5440,38 +5442,38 @@ public final class Unit implements Actor
               sel = idx;
             }
           } while (sel == -1);
-          currentIndex = sel;
+          aiTargetIndex = sel;
         }
-        dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
-        dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
+        dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
         len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
-          if (len < hungerCounter) {
-            paused3 = false;
-            currentType = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = currentType;
-            if (currentType == 24) { Game.localPlayer.stats[0]=45; return; }
-            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState=1;
-            else actionState=2;
+        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+          if (len < walkRange) {
+            approachDone = false;
+            aiOrder = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = aiOrder;
+            if (aiOrder == 24) { Game.localPlayer.stats[0]=45; return; }
+            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
+            else inputBits=2;
             Game.localPlayer.stats[0]=43;
             return;
           }
-          currentType = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = currentType;
+          aiOrder = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = aiOrder;
           Game.localPlayer.stats[0]=45;
           return;
         }
-        // Only cases 2 and 3 treat an unreachable target beyond gravity (220) apart, passing 2 to
+        // Only cases 2 and 3 treat an unreachable target beyond farRange (220) apart, passing 2 to
         // chooseAction instead of 1.
-        if (len > gravity) {
-          currentType = chooseAction(action, (byte)2);
-          Game.localPlayer.stats[15] = currentType;
+        if (len > farRange) {
+          aiOrder = chooseAction(action, (byte)2);
+          Game.localPlayer.stats[15] = aiOrder;
           Game.localPlayer.stats[0]=45;
           return;
         }
-        currentType = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = currentType;
+        aiOrder = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = aiOrder;
         Game.localPlayer.stats[0]=45;
         return;
       case 3:
@@ -5483,81 +5485,81 @@ public final class Unit implements Actor
           // firstAlive ends as the last living entry; when cnt is teamSizes[0]-1 it is the only
           // one and is targeted directly.
           for(int i=0;i<Game.teamSizes[0];i++){
-            if(Battlefield.units[keyState[i]].isDead()) cnt++;
-            else firstAlive=keyState[i];
+            if(Battlefield.units[humanWormSlots[i]].isDead()) cnt++;
+            else firstAlive=humanWormSlots[i];
           }
           int team=Game.teamSizes[0]+1;
-          if(cnt==Game.teamSizes[0]-1) currentIndex=firstAlive;
+          if(cnt==Game.teamSizes[0]-1) aiTargetIndex=firstAlive;
           else {
-            currentIndex=-1;
+            aiTargetIndex=-1;
             // The first two members claim with 1 and the next two with 2, each pair skipping
             // entries the other pair claimed, so the pairs spread over different units.
             if(ti==team||ti==team+1) {
-              for(int i=0;i<keyState.length;i++) {
-                if(!Battlefield.units[keyState[i]].isDead()&&Actor.firstTeamClaims[i]!=2) { Actor.firstTeamClaims[i]=1; currentIndex=keyState[i]; break; }
+              for(int i=0;i<humanWormSlots.length;i++) {
+                if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.firstTeamClaims[i]!=2) { Actor.firstTeamClaims[i]=1; aiTargetIndex=humanWormSlots[i]; break; }
               }
             } else if(ti==team+2||ti==team+3) {
-              for(int i=0;i<keyState.length;i++) {
-                if(!Battlefield.units[keyState[i]].isDead()&&Actor.firstTeamClaims[i]!=1) { Actor.firstTeamClaims[i]=2; currentIndex=keyState[i]; break; }
+              for(int i=0;i<humanWormSlots.length;i++) {
+                if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.firstTeamClaims[i]!=1) { Actor.firstTeamClaims[i]=2; aiTargetIndex=humanWormSlots[i]; break; }
               }
             }
           }
         } else if (Game.localPlayer.index>=t2&&Game.localPlayer.index<t2+Game.teamSizes[2]) {
           int ti=Game.localPlayer.index, cnt=0, firstAlive=-1;
           for(int i=0;i<Game.teamSizes[0];i++){
-            if(Battlefield.units[keyState[i]].isDead()) cnt++;
-            else firstAlive=keyState[i];
+            if(Battlefield.units[humanWormSlots[i]].isDead()) cnt++;
+            else firstAlive=humanWormSlots[i];
           }
           int team=Game.teamSizes[0]+Game.teamSizes[1]+1;
-          if(cnt==Game.teamSizes[0]-1) currentIndex=firstAlive;
+          if(cnt==Game.teamSizes[0]-1) aiTargetIndex=firstAlive;
           else {
-            currentIndex=-1;
+            aiTargetIndex=-1;
             if(ti==team||ti==team+1) {
-              for(int i=0;i<keyState.length;i++) {
-                if(!Battlefield.units[keyState[i]].isDead()&&Actor.secondTeamClaims[i]!=2) { Actor.secondTeamClaims[i]=1; currentIndex=keyState[i]; break; }
+              for(int i=0;i<humanWormSlots.length;i++) {
+                if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.secondTeamClaims[i]!=2) { Actor.secondTeamClaims[i]=1; aiTargetIndex=humanWormSlots[i]; break; }
               }
             } else if(ti==team+2||ti==team+3) {
-              for(int i=0;i<keyState.length;i++) {
-                if(!Battlefield.units[keyState[i]].isDead()&&Actor.secondTeamClaims[i]!=1) { Actor.secondTeamClaims[i]=2; currentIndex=keyState[i]; break; }
+              for(int i=0;i<humanWormSlots.length;i++) {
+                if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.secondTeamClaims[i]!=1) { Actor.secondTeamClaims[i]=2; aiTargetIndex=humanWormSlots[i]; break; }
               }
             }
           }
         }
-        dx = Game.localPlayer.posX - Battlefield.units[currentIndex].posX;
-        dy = Game.localPlayer.posY - Battlefield.units[currentIndex].posY;
+        dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
+        dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
         len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, currentIndex)) {
-          if (len < hungerCounter) {
-            paused3 = false;
-            currentType = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = currentType;
-            if (currentType==24) { Game.localPlayer.stats[0]=45; return; }
-            if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX) actionState=1;
-            else actionState=2;
+        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+          if (len < walkRange) {
+            approachDone = false;
+            aiOrder = chooseAction(action, (byte)0);
+            Game.localPlayer.stats[15] = aiOrder;
+            if (aiOrder==24) { Game.localPlayer.stats[0]=45; return; }
+            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
+            else inputBits=2;
             Game.localPlayer.stats[0]=43;
             return;
           }
-          currentType = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = currentType;
+          aiOrder = chooseAction(action, (byte)1);
+          Game.localPlayer.stats[15] = aiOrder;
           Game.localPlayer.stats[0]=45;
           return;
         }
-        if (len > gravity) {
-          currentType = chooseAction(action, (byte)2);
-          Game.localPlayer.stats[15] = currentType;
+        if (len > farRange) {
+          aiOrder = chooseAction(action, (byte)2);
+          Game.localPlayer.stats[15] = aiOrder;
           Game.localPlayer.stats[0]=45;
           return;
         }
-        currentType = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = currentType;
+        aiOrder = chooseAction(action, (byte)1);
+        Game.localPlayer.stats[15] = aiOrder;
         Game.localPlayer.stats[0]=45;
         return;
     }
   }
  
   static void resetActionState(){
-    actionState = 0;
+    inputBits = 0;
   }
   
   
@@ -5567,21 +5569,21 @@ public final class Unit implements Actor
    */
   final void readActionKeys() {
     if (Game.inputLocked) return;
-    if (Clock.isHeld(2052)) actionState |= 0x1;
-    else actionState &= ~(0x1);
-    if (Clock.isHeld(8200)) actionState |= 0x2;
-    else actionState &= ~0x2;
-    if (Clock.isHeld(513)) actionState |= 0x40;
-    if (Clock.isHeld(32770)) actionState |= 128;
+    if (Clock.isHeld(2052)) inputBits |= 0x1;
+    else inputBits &= ~(0x1);
+    if (Clock.isHeld(8200)) inputBits |= 0x2;
+    else inputBits &= ~0x2;
+    if (Clock.isHeld(513)) inputBits |= 0x40;
+    if (Clock.isHeld(32770)) inputBits |= 128;
     // Bits 0x4 and 0x8 are suppressed in modes 21 and 23 and while key 65536 is pressed.
-    if(Clock.isPressed(256) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) actionState |= 0x4;
-    if(Clock.isPressed(1024) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) actionState |= 0x8;
+    if(Clock.isPressed(256) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) inputBits |= 0x4;
+    if(Clock.isPressed(1024) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) inputBits |= 0x8;
     if(Clock.isPressed(4112)&&!Game.actionLocked&&stats[15]!=-1&&Game.playPhase==2) {
       // Priority: an unlocked selection gives 0x200, modes 22/23 give 0x20, else 0x10 unless
       // action 35 is taken in mode 2.
-      if (Game.selection!=null&&!Game.selectionLocked) { actionState |= 0x200; } 
-      else if(mode==22||mode==23) actionState |= 0x20; 
-      else if (stats[15]!=35||mode!=2) actionState |= 0x10;
+      if (Game.selection!=null&&!Game.selectionLocked) { inputBits |= 0x200; } 
+      else if(mode==22||mode==23) inputBits |= 0x20; 
+      else if (stats[15]!=35||mode!=2) inputBits |= 0x10;
     }
     if(Clock.isPressed(262144)&&stats[9]==0&&mode==3&&Game.canCharge(stats[15])) {
       if(Battlefield.currentSide==Game.playerSide&&stats[15]!=31)  {
@@ -5718,7 +5720,7 @@ public final class Unit implements Actor
 
   
   final boolean canMoveTo(int x, int y) {
-// Lookup en la spatial terrain map: true si el tile en (x,y) es sólido.
+// Looks up the terrain map: true if the tile at (x,y) is solid.
     return isSolidAt(Battlefield.terrain, x, y);
   }
 
@@ -5792,7 +5794,7 @@ public final class Unit implements Actor
 
   /**
    * Succeeds only on an open tile; the spot is stored in counters2[3..4] before the state changes,
-   * and deadline starts now.
+   * and teleportStartTime is set to now.
    */
   final boolean beginTeleport(int x, int y) {
     if (!canMoveTo(x, y)) {
@@ -5800,7 +5802,7 @@ public final class Unit implements Actor
       this.counters2[4] = y;
       Game.setState(2);
       Battlefield.setInputMode(3);
-      deadline = Clock.now();
+      teleportStartTime = Clock.now();
       this.releaseSlot();
       this.setState((byte)16);
       return true;
@@ -5816,17 +5818,17 @@ public final class Unit implements Actor
     // 524288 is 8.0 in 16.16; the long product avoids int overflow, e.g. magnitude 32768 (0.5)
     // gives vy 262144 (4.0).
     int vy = (int)(524288L * magnitude >> 16);
-    if (direction == 1) {
+    if (strikeDirection == 1) {
       spawnX = targetX + spawnOffset - colOffset;
       // The dx argument is overwritten for direction ±1. flagA shifts the spawn 30 units per point
       // back toward targetX: direction 1, targetX 300, spawnOffset 50, flagA 1 gives spawnX 320.
       dx = -(int)(524288L * speedVal >> 16);
-    } else if (direction == -1) {
+    } else if (strikeDirection == -1) {
       spawnX = targetX - spawnOffset + colOffset;
       dx = (int)(524288L * speedVal >> 16);
     }
     // Walk the spawn point back along its path until it lies inside the field
-    if (direction == 1) {
+    if (strikeDirection == 1) {
       while (spawnX > Battlefield.mapWidth) {
         spawnX += dx >> 16;
         spawnY += vy >> 16;
@@ -5842,13 +5844,13 @@ public final class Unit implements Actor
   }
 
 /**
- * 战场上的单位。
- * 坐标 posX/posY 为 16.16 定点数（posX >> 16 即为像素）。
+ * A unit on the battlefield.
+ * Its position posX/posY is 16.16 fixed point (posX >> 16 is the pixel).
  */
 	/**
-	 * 执行一个攻击/技能指令。
+	 * Runs an attack or skill order.
 	 *
-	 * @param attackType 攻击类型。
+	 * @param attackType the attack type.
 	 */
 	private void runOrder(int attackType) {
 		// stats[9] marks the order as already fired. It is set below before any spawning, so a
@@ -5868,10 +5870,10 @@ public final class Unit implements Actor
 		}
 		int attackDistance = Game.attackRange(attackType);
 		if (Game.isPoweredAttack(attackType)) {
-			// The long product keeps the multiply from overflowing. The accumulator is a 16.16
+			// The long product keeps the multiply from overflowing. shotPower is a 16.16
 			// factor and the result is then divided by 100: with the 327680 (5.0) set by
 			// prepareAttack, the range becomes 5% of attackRange.
-			attackDistance = (int) ((long) attackDistance * accumulator >> 16) / 100;
+			attackDistance = (int) ((long) attackDistance * shotPower >> 16) / 100;
 		}
 		int cos = Game.sin(degree);
 		int sin = Game.cos(degree);
@@ -5906,7 +5908,7 @@ public final class Unit implements Actor
 				spawned.setPosition(pX + sX + stats[5] * 786432 >> 16 << 16, pY + sY >> 16 << 16);
 				spawned.dx = 0;
 				spawned.dy = 0;
-				spawned.animMaskB = 16384;
+				spawned.restitutionY = 16384;
 				spawned.initPickup();
 				spawned.lastTime = Clock.now();
 				spawned.stats[0] = 1;
@@ -5917,24 +5919,24 @@ public final class Unit implements Actor
 			case 11:
 				if (attackType == 5) {
 					Game.notifyAttack(5);
-					aggressive2 = false;
+					napalmStrike = false;
 				} else {
 					Game.notifyAttack(11);
-					aggressive2 = true;
+					napalmStrike = true;
 				}
 
 				Battlefield.clearFollow();
 
-				// 如果存在旧的图标则移除
-				if (bonusSprite != null) {
-					Battlefield.removeUnit(bonusSprite.index);
-					bonusSprite = null;
+				// An old marker, if there is one, is removed
+				if (targetMarker != null) {
+					Battlefield.removeUnit(targetMarker.index);
+					targetMarker = null;
 				}
 
-				bonusSprite = Battlefield.allocateUnit(4);
-				bonusSprite.setPosition(targetX << 16, targetY << 16);
-				bonusSprite.setAnimation(11);
-				paused = true;
+				targetMarker = Battlefield.allocateUnit(4);
+				targetMarker.setPosition(targetX << 16, targetY << 16);
+				targetMarker.setAnimation(11);
+				cursorTargeting = true;
 
 				int cosLen = Game.sin(45);
 				int sinLen = Game.cos(45);
@@ -5944,12 +5946,12 @@ public final class Unit implements Actor
 					verticalOffset -= 150;
 				}
 
-				// 先生成除中心（3）以外的各段，loopIndex 在选择指令时归零
-				while (loopIndex < 5) {
-					if (3 != loopIndex) {
-						spawnStrikeBomb(loopIndex, sinLen, cosLen, sX, sY, verticalOffset);
+				// Spawns every segment but the centre (3) first; strikeMissileIndex is reset when the order is chosen
+				while (strikeMissileIndex < 5) {
+					if (3 != strikeMissileIndex) {
+						spawnStrikeBomb(strikeMissileIndex, sinLen, cosLen, sX, sY, verticalOffset);
 					}
-					loopIndex++;
+					strikeMissileIndex++;
 				}
 
 				spawnStrikeBomb(3, sinLen, cosLen, sX, sY, verticalOffset);
@@ -5983,12 +5985,12 @@ public final class Unit implements Actor
 					break;
 				}
 				spawned = Battlefield.allocateUnit(5);
-				// nextId and globalCounter are added to the camera position, so the marker is
+				// markerOffsetX and markerOffsetY are added to the camera position, so the marker is
 				// placed relative to the view, not the ray start.
-				spawned.setPosition(nextId + Battlefield.cameraX << 16, globalCounter + Battlefield.cameraY << 16);
+				spawned.setPosition(markerOffsetX + Battlefield.cameraX << 16, markerOffsetY + Battlefield.cameraY << 16);
 				spawned.setAnimation(7);
 				spawned.setFrame(1);
-				// 沿射线逐步前进，直到出界、碰到障碍或命中单位
+				// Steps along the ray until it leaves the map, meets an obstacle or hits a unit
 				while (true) {
 					pX += sX;
 					pY += sY;
@@ -6031,11 +6033,11 @@ public final class Unit implements Actor
 
 			case 14:
 				if (beginTeleport(targetX << 16, targetY << 16)) {
-					bonusSprite = Battlefield.allocateUnit(4);
+					targetMarker = Battlefield.allocateUnit(4);
 					if (Game.localPlayer.stats[12] == 1) {
-						paused = false;
-						bonusSprite.setPosition(targetX << 16, targetY << 16);
-						bonusSprite.setAnimation(11);
+						cursorTargeting = false;
+						targetMarker.setPosition(targetX << 16, targetY << 16);
+						targetMarker.setAnimation(11);
 					}
 					break;
 				}
@@ -6060,17 +6062,17 @@ public final class Unit implements Actor
 				Game.notifyAttack(16);
 				break;
 			case 17:
-				if (!hasStarted) {
+				if (!drillDropStarted) {
 					counters2[3] = targetX << 16;
 					counters2[4] = targetY << 16;
 					Game.setState(2);
 					Battlefield.setInputMode(3);
-					deadline = Clock.now();
-					bonusSprite = Battlefield.allocateUnit(4);
-					bonusSprite.setPosition(targetX << 16, targetY << 16);
-					bonusSprite.setAnimation(11);
-					paused = false;
-					hasStarted = true;
+					teleportStartTime = Clock.now();
+					targetMarker = Battlefield.allocateUnit(4);
+					targetMarker.setPosition(targetX << 16, targetY << 16);
+					targetMarker.setAnimation(11);
+					cursorTargeting = false;
+					drillDropStarted = true;
 					Game.notifyAttack(17);
 					setState((byte) 30);
 				}
@@ -6141,8 +6143,8 @@ public final class Unit implements Actor
 				counters2[4] = targetY << 16;
 				Game.setState(2);
 				Battlefield.setInputMode(3);
-				deadline = Clock.now();
-				paused = false;
+				teleportStartTime = Clock.now();
+				cursorTargeting = false;
 				setState((byte) 31);
 				Game.notifyAttack(28);
 				break;
@@ -6168,7 +6170,7 @@ public final class Unit implements Actor
 		if (attackType != 30 && attackType != 14 && !Game.simulating) {
 			Game.actionsTaken++;
 		}
-		// 技能次数已用完：同阵营使用该技能的单位一并清除
+		// The order's uses are spent: the units of the same side that use it are cleared too
 		if (stats[15] != -1 && Game.slotCounts[stats[3]][stats[15]] == 0) {
 			for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
 				if (Battlefield.slotStates[i] == 1) {
@@ -6183,7 +6185,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 设置动画状态，并按状态清除或设置 0x40 标记位。
+	 * Sets the animation state, and clears or sets flag bit 0x40 by the state.
 	 */
 	final void playAnimation(int nv) {
 		// When the animation is unchanged, this returns before flag 0x40 is touched.
@@ -6231,12 +6233,12 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 绘制单位的图标。
+	 * Draws the unit's icon.
 	 *
-	 * @param spriteId      图标编号（1000 表示使用默认图标）。
-	 * @param x             x 坐标。
-	 * @param y             y 坐标。
-	 * @param drawToMiniMap 为 true 时按图标编号选择样式，否则按阵营选择。
+	 * @param spriteId      the icon number (1000 uses the default icon).
+	 * @param x             the x coordinate.
+	 * @param y             the y coordinate.
+	 * @param drawToMiniMap when true the style is chosen by the icon number, otherwise by the side.
 	 */
 	private void drawSprite(int spriteId, int x, int y, boolean drawToMiniMap) {
 		if (Game.isDrawingSuppressed()) {
@@ -6283,7 +6285,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 受到伤害后，应用伤害值与相关状态的变更。
+	 * Applies a hit's damage and the state changes that go with it.
 	 */
 	private void applyDamage(int attackType, int health2) {
 
@@ -6352,10 +6354,10 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 绘制抛射距离提示点与方向提示图标。
+	 * Draws the dots of the throw distance and the direction icon.
 	 *
-	 * @param mapx x 坐标。
-	 * @param mapy y 坐标。
+	 * @param mapx the x coordinate.
+	 * @param mapy the y coordinate.
 	 */
 	private void drawAimIndicator(int mapx, int mapy) {
 		if (stats[9] == 1 && Game.isPoweredAttack(stats[15])) {
@@ -6371,9 +6373,9 @@ public final class Unit implements Actor
 
 		int salut = 0;
 		if (stats[9] == 0 && (mode == 4 || mode == 39)) {
-			// This is a ceiling division of the accumulator's whole part by 20: 5 gives 1 dot, 41
+			// This is a ceiling division of shotPower's whole part by 20: 5 gives 1 dot, 41
 			// gives 3.
-			int number = ((accumulator >> 16) + 20 - 1) / 20;
+			int number = ((shotPower >> 16) + 20 - 1) / 20;
 			for (int i = 0; i < number; i++) {
 				Game.sheets[7].loadFrame(i + 7, 0, 0);
 				int rangew12 = Game.frameBounds[2] - Game.frameBounds[0];
@@ -6400,7 +6402,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 设置等级，上限为 9。
+	 * Sets the level, at most 9.
 	 */
 	final void setLevel(int level) {
 		// Levels of 10 or more are stored as 9. Values below 10, including negatives, are kept as
@@ -6408,7 +6410,7 @@ public final class Unit implements Actor
 		if (level >= 10) {
 			level = 9;
 		}
-		targetIndex = level;
+		paletteIndex = level;
 	}
 
 	static boolean isValidDir(int dir) {
@@ -6419,7 +6421,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 获取给定方向与技能对应的图标帧，无图标时返回 -1。
+	 * The icon frame for the given direction and order, or -1 when there is no icon.
 	 */
 	static int getIconFrame(int dir, int kind) {
 		if (isValidDir(dir)) {
@@ -6485,7 +6487,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 获取移动花费。
+	 * The cost of a move.
 	 */
 	final int getMoveCost() {
 		if (Battlefield.unlimitedMoves) {
@@ -6502,11 +6504,11 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 为单位选择一个指令，成功时返回 true。
+	 * Chooses an order for the unit; true when it is taken.
 	 */
 	final boolean tryOrder(byte order) {
 		// These resets run before any check, so a false return still leaves actionsTaken at 0 and
-		// bonusSprite removed.
+		// targetMarker removed.
 		stats[14] = 0;
 		byte previousOrder = stats[15];
 		mode = 0;
@@ -6514,9 +6516,9 @@ public final class Unit implements Actor
 		if (Game.isQuickOrder(order)) {
 			Game.cursorMode = 3;
 		}
-		if (bonusSprite != null) {
-			Battlefield.removeUnit(bonusSprite.index);
-			bonusSprite = null;
+		if (targetMarker != null) {
+			Battlefield.removeUnit(targetMarker.index);
+			targetMarker = null;
 		}
 		if (order == 18 && Game.isOrderBlocked()) {
 			return false;
@@ -6534,7 +6536,7 @@ public final class Unit implements Actor
 				case 7:
 				case 13:
 				case 25:
-					paused = false;
+					cursorTargeting = false;
 					break;
 				case 2:
 					stats[16] = 0;
@@ -6544,8 +6546,8 @@ public final class Unit implements Actor
 				case 11:
 					targetX = posX >> 16;
 					targetY = posY >> 16;
-					loopIndex = 0;
-					paused = true;
+					strikeMissileIndex = 0;
+					cursorTargeting = true;
 					Game.setState(3);
 					break;
 				case 8:
@@ -6556,18 +6558,18 @@ public final class Unit implements Actor
 					if (Game.simulating) {
 						Game.localPlayer.counters2[9] = 0;
 					}
-					if (bonusSprite != null) {
-						Battlefield.removeUnit(bonusSprite.index);
-						bonusSprite = null;
+					if (targetMarker != null) {
+						Battlefield.removeUnit(targetMarker.index);
+						targetMarker = null;
 					}
-					paused = true;
+					cursorTargeting = true;
 					setState((byte) 3);
 					Game.setState(13);
 					break;
 				case 14:
 				case 17:
 					if (Game.localPlayer.stats[12] == 1) {
-						paused = true;
+						cursorTargeting = true;
 					}
 					Game.setState(3);
 					Battlefield.setInputMode(1);
@@ -6586,8 +6588,8 @@ public final class Unit implements Actor
 					counters2[5] = 32768;
 					break;
 				case 28:
-					paused = true;
-					visible2 = true;
+					cursorTargeting = true;
+					alwaysBounce = true;
 					counters2[3] = posX >> 16;
 					counters2[4] = posY >> 16;
 					Game.setState(3);
@@ -6601,7 +6603,7 @@ public final class Unit implements Actor
 					byte side = stats[3];
 					Game.localPlayer.setChosen(false);
 					int chosen = 0;
-					// 同阵营中除当前选中单位外的第一个单位被选中，其余取消
+					// The first unit of the same side other than the selected one is chosen, the others are not
 					for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
 						if (Battlefield.slotStates[i] == 1) {
 							Unit u = Battlefield.units[i];
@@ -6636,7 +6638,7 @@ public final class Unit implements Actor
 					Game.specialRequested = true;
 					break;
 				default:
-					paused = false;
+					cursorTargeting = false;
 					break;
 			}
 			// Orders without aiming reset the aim to 32768, which is 90 degrees.
@@ -6686,7 +6688,7 @@ public final class Unit implements Actor
 			case 25:
 				counters2[5] = 32768;
 				// 327680 is 5.0 in 16.16.
-				accumulator = 327680;
+				shotPower = 327680;
 				break;
 			default:
 				break;
@@ -6710,7 +6712,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * 判断单位是否位于屏幕可见范围内。
+	 * Whether the unit lies within the visible part of the screen.
 	 */
 	final boolean isOnScreen() {
 		int screenX = 0 + (posX >> 16) - Battlefield.cameraX;
@@ -6977,7 +6979,7 @@ public final class Unit implements Actor
             }
 
             unit.counters2[1] = type;
-            unit.speed = 6;
+            unit.drawLayer = 6;
             Game.addScore(type);
         }
 
@@ -6992,10 +6994,10 @@ public final class Unit implements Actor
                 return;
             }
 
-            // lastKey is a byte, so repeated decrements wrap.
-            --lastKey;
+            // placedWormCount is a byte, so repeated decrements wrap.
+            --placedWormCount;
         }
-        chargeLevel = 0;
+        kamikazeStep = 0;
         // The unit is removed only when flag bits 3 and 4 (0x18) are both clear.
         if((this.flags & 0x18) == 0) {
             if((this.flags & 0x8000) != 0 || this.mode == 15) {
@@ -7006,7 +7008,7 @@ public final class Unit implements Actor
                 return;
             }
 
-            if(Game.localPlayer != null && this.animation != 6 && Game.localPlayer.stats[12] == 1) {
+            if(Game.localPlayer != null && this.sheetIndex != 6 && Game.localPlayer.stats[12] == 1) {
                 if(this.stats[3] == 0) {
                     if(!sameSide(Game.localPlayer.stats[3], this.stats[3]) && !Game.canAct()) {
                         ++Game.hitsA;
@@ -7044,7 +7046,7 @@ public final class Unit implements Actor
                 if((this.stats[4] & 0xFF) > this.counters[0]) {
                     for(int id = Battlefield.firstUnit; id < Battlefield.firstUnit + Battlefield.unitCount; ++id) {
                         if(Battlefield.slotStates[id] == 1 && Battlefield.units[id].active && Battlefield.units[id].type == 1) {
-                            if(Battlefield.units[id].aggressive && Game.localPlayer.index != Battlefield.units[id].index) {
+                            if(Battlefield.units[id].poisoned && Game.localPlayer.index != Battlefield.units[id].index) {
                                 Battlefield.units[id].playAnimation(72);
                             }
                         } else if(!Battlefield.units[id].active) {
@@ -7085,18 +7087,18 @@ public final class Unit implements Actor
                 return;
             }
         } else if(this.isReady()) {
-            long elapsed = Clock.now() - deadline;
+            long elapsed = Clock.now() - teleportStartTime;
 
-            // The elapsed time is measured from the class-wide deadline, which is shared by all
+            // The elapsed time is measured from the class-wide teleportStartTime, which is shared by all
             // units.
             switch(animationId) {
                 case 47:
-                    // After 3.5 s the unit switches to frame 48 and the deadline restarts. The
+                    // After 3.5 s the unit switches to frame 48 and teleportStartTime restarts. The
                     // move below still uses the old elapsed value, so on that frame both branches
                     // run.
                     if(elapsed > 3500L) {
                         setFrame(48);
-                        deadline = Clock.now();
+                        teleportStartTime = Clock.now();
                     }
 
                     if(elapsed > 2500L) {
@@ -7110,13 +7112,13 @@ public final class Unit implements Actor
                         Game.actionsTaken++;
                         setState((byte) 0);
                         stats[18] = 1;
-                        Battlefield.removeUnit(bonusSprite.index);
+                        Battlefield.removeUnit(targetMarker.index);
                         Game.setState(5);
                         return;
                     }
 
                     Game.playSound(14);
-                    Battlefield.removeUnit(bonusSprite.index);
+                    Battlefield.removeUnit(targetMarker.index);
                     setState((byte) 0);
                     break;
                 default:
@@ -7126,28 +7128,28 @@ public final class Unit implements Actor
     }
 
     /**
-     * Moves in a path: chargeLevel runs 0..19, one step per frame, and each step is longer than
+     * Moves in a path: kamikazeStep runs 0..19, one step per frame, and each step is longer than
      * the last. counters2[0..1] serve as scratch target coordinates.
      */
     private void updateKamikaze() {
         counters2[0] = posX;
         counters2[1] = posY;
 
-        if(chargeLevel < 20) {
+        if(kamikazeStep < 20) {
             // Maps counters2[5] (0..65536) to 0..180 for the trig helpers. For example, 32768
             // becomes 90.
             int angle = counters2[5] * 180 >> 16;
-            counters2[0] += chargeLevel * stats[5] * Game.sin(angle);
-            counters2[1] += chargeLevel * Game.cos(angle);
+            counters2[0] += kamikazeStep * stats[5] * Game.sin(angle);
+            counters2[1] += kamikazeStep * Game.cos(angle);
             moveTo(counters2[0], counters2[1]);
-            chargeLevel++;
+            kamikazeStep++;
             Battlefield.addMarker(posX >> 16, getAdjustedY() >> 16, 20);
             Battlefield.addEffect(2, 20, posX, posY);
         }
 
-        // This is reached on the same frame that chargeLevel becomes 20.
-        if(chargeLevel >= 20) {
-            chargeLevel = 0;
+        // This is reached on the same frame that kamikazeStep becomes 20.
+        if(kamikazeStep >= 20) {
+            kamikazeStep = 0;
             Game.showStatus(2);
             spawnHitEffects(posX >> 16, posY >> 16, 24);
             Game.localPlayer.setState((byte) 0);
@@ -7194,13 +7196,13 @@ public final class Unit implements Actor
     }
 
     private void updateBlowtorch() {
-        // Runs for 3 s from lastTime, unless bit 32 of actionState (set when the goal X is
+        // Runs for 3 s from lastTime, unless bit 32 of inputBits (set when the goal X is
         // reached) ends it early.
-        if(Clock.now() - lastTime < 3000L && (actionState & 32) == 0) {
+        if(Clock.now() - lastTime < 3000L && (inputBits & 32) == 0) {
             if(stats[5] == 1) {
-                actionState |= 2;
+                inputBits |= 2;
             } else {
-                actionState |= 1;
+                inputBits |= 1;
             }
 
             if(counters2[5] > 32768) {
@@ -7248,7 +7250,7 @@ public final class Unit implements Actor
     private void updatePneumaticDrill() {
         Game.playMusic(80);
         // Same as the attack mode, but lasting 5 s and always using the angle 0.
-        if(Clock.now() - lastTime < 5000L && (actionState & 32) == 0) {
+        if(Clock.now() - lastTime < 5000L && (inputBits & 32) == 0) {
             counters2[5] = 0;
             playAnimation(61);
             int size = stats[5] == 1 ? 11 : -11;
@@ -7303,23 +7305,23 @@ public final class Unit implements Actor
                 stats[16] = 0;
             }
 
-            // Input bits in actionState: 64 is up, 1 is left, 2 is right, 32 is quit.
-            if ((actionState & 64) != 0) {
+            // Input bits in inputBits: 64 is up, 1 is left, 2 is right, 32 is quit.
+            if ((inputBits & 64) != 0) {
                 applyImpulse(0, -65536);
                 stats[16] = 1;
             }
 
-            if ((actionState & 1) != 0) {
+            if ((inputBits & 1) != 0) {
                 applyImpulse(-16384, 0);
                 stats[16] = 1;
                 setDirection(-1);
-            } else if ((actionState & 2) != 0) {
+            } else if ((inputBits & 2) != 0) {
                 applyImpulse(16384, 0);
                 stats[16] = 1;
                 setDirection(1);
             }
 
-            if ((actionState & 32) != 0 || Clock.isPressed(4112)) {
+            if ((inputBits & 32) != 0 || Clock.isPressed(4112)) {
                 Game.playSound(2);
                 setState((byte)0);
                 stats[15] = -1;
@@ -7346,12 +7348,12 @@ public final class Unit implements Actor
     }
 
     private void beginMove(boolean toSelected) {
-        this.visible2 = true;
-        this.animation = 0;
+        this.alwaysBounce = true;
+        this.sheetIndex = 0;
         this.playAnimation(47);
         Battlefield.spawnUnit((short)this.index, (byte)1, (byte) 20, (byte)1);
         this.flags |= 64;
-        this.speed = 2;
+        this.drawLayer = 2;
         this.setState((byte) 0);
         if(Game.autoMode) {
             this.setState((byte) 0);
@@ -7405,7 +7407,7 @@ public final class Unit implements Actor
 
         boolean clear = true;
         for(int i = low; i < high; ++i) {
-            if(Battlefield.units[i].stats[flagSlot] == -1) {
+            if(Battlefield.units[i].stats[groundFlagStat] == -1) {
                 clear = false;
                 break;
             }
@@ -7424,7 +7426,7 @@ public final class Unit implements Actor
         }
 
         for(int mid = slot1 + 1; mid < slot2 - 1; ++mid) {
-            if(Battlefield.units[mid].stats[flagSlot] == -1) {
+            if(Battlefield.units[mid].stats[groundFlagStat] == -1) {
                 return false;
             }
 
@@ -7495,11 +7497,11 @@ public final class Unit implements Actor
             int cx = unit.posX >> 16;
             int cy = unit.posY >> 16;
             if(Battlefield.blockedAt(cx + 4, cy + 10) != 0 && Battlefield.blockedAt(cx - 4, cy + 10) != 0) {
-                // flagSlot is 3. On waypoints, status[3] is 1 when there is ground 10 px below on
+                // groundFlagStat is 3. On waypoints, status[3] is 1 when there is ground 10 px below on
                 // both sides (±4 px), and -1 otherwise.
-                unit.stats[flagSlot] = 1;
+                unit.stats[groundFlagStat] = 1;
             } else {
-                unit.stats[flagSlot] = -1;
+                unit.stats[groundFlagStat] = -1;
             }
 
             int index = slot;
@@ -7511,8 +7513,8 @@ public final class Unit implements Actor
                 if((other = Battlefield.units[t]) != null && !other.isDead()) {
                     int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
                     int dyy = (other.posY >> 16) - (Battlefield.units[index].posY >> 16);
-                    // Living units within radius (66) are added to counters2[0..status[0]-1].
-                    if(Game.toDistance(dxx * dxx + dyy * dyy) < radius) {
+                    // Living units within waypointRadius (66) are added to counters2[0..status[0]-1].
+                    if(Game.toDistance(dxx * dxx + dyy * dyy) < waypointRadius) {
                         Battlefield.units[index].stats[0]++;
                         Battlefield.units[index].counters2[Battlefield.units[index].stats[0] - 1] = other.index;
                     }
@@ -7525,7 +7527,7 @@ public final class Unit implements Actor
                 if((other = Battlefield.units[x]) != null) {
                     int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
                     int dyy = (other.posY >> 16) - (Battlefield.units[index].posY >> 16);
-                    if(Game.toDistance(dxx * dxx + dyy * dyy) < radius) {
+                    if(Game.toDistance(dxx * dxx + dyy * dyy) < waypointRadius) {
                         Battlefield.units[index].counters[0] = (short)x;
                     }
                 }
@@ -7543,26 +7545,26 @@ public final class Unit implements Actor
 
         switch(this.stats[0]) {
             case 38:
-                this.setDirection(this.pathTarget.direction);
+                this.setDirection(this.aiPlan.direction);
                 // Turns by 1092 per frame, about 1/60 of 65536, and snaps once within one step of
                 // the target angle.
-                if(Math.abs(this.pathTarget.angle - counters2[5]) < 1092) {
-                    counters2[5] = this.pathTarget.angle;
+                if(Math.abs(this.aiPlan.angle - counters2[5]) < 1092) {
+                    counters2[5] = this.aiPlan.angle;
                     this.applyCommand((byte) 39);
                     if(this.stats[15] == 30) {
                         this.setState((byte) 5);
                     }
-                } else if(this.counters2[5] < this.pathTarget.angle) {
+                } else if(this.counters2[5] < this.aiPlan.angle) {
                     counters2[5] += 1092;
-                } else if(this.counters2[5] > this.pathTarget.angle) {
+                } else if(this.counters2[5] > this.aiPlan.angle) {
                     counters2[5] -= 1092;
                 }
                 break;
             case 39:
                 // Compared in whole pixels. Setting bit 32 ends the attack or retreat mode.
-                if(accumulator >> 16 >= this.pathTarget.speed >> 16) {
-                    actionState |= 32;
-                    accumulator = this.pathTarget.speed;
+                if(shotPower >> 16 >= this.aiPlan.speed >> 16) {
+                    inputBits |= 32;
+                    shotPower = this.aiPlan.speed;
                 }
                 break;
             case 40:
@@ -7575,15 +7577,15 @@ public final class Unit implements Actor
                 }
                 break;
             case 42:
-                paused = false;
+                cursorTargeting = false;
                 break;
             case 37:
-                if(this.pathTarget == null || this.pathTarget.slot == -1) {
+                if(this.aiPlan == null || this.aiPlan.slot == -1) {
                     // With no target, the first pass only sets status[0] of the selected unit to
                     // 45. Later passes pick a landing point.
-                    if(counter2 == 0) {
-                        currentType = 0;
-                        ++counter2;
+                    if(noPlanPasses == 0) {
+                        aiOrder = 0;
+                        ++noPlanPasses;
                         Game.localPlayer.stats[0] = 45;
                         break;
                     }
@@ -7620,7 +7622,7 @@ public final class Unit implements Actor
                         this.applyCommand((byte) 40);
                     }
                 } else {
-                    this.stats[15] = this.pathTarget.heightPercent;
+                    this.stats[15] = this.aiPlan.heightPercent;
                     if(Game.canCharge(stats[15])) {
                         Game.turnSeconds = 3;
                         if(Game.localPlayer != null) {
@@ -7628,9 +7630,9 @@ public final class Unit implements Actor
                         }
                     }
 
-                    this.chosenSlot = this.stats[15];
-                    if(this.pathTarget.heightPercent == 15) {
-                        this.counters2[5] = this.pathTarget.angle;
+                    this.plannedOrder = this.stats[15];
+                    if(this.aiPlan.heightPercent == 15) {
+                        this.counters2[5] = this.aiPlan.angle;
                     }
 
                     this.applyCommand((byte) 38);
@@ -7666,19 +7668,19 @@ public final class Unit implements Actor
         int actionIndex = Game.typeRows[idx][0];
         int typeRef = Game.typeTable[actionIndex][0];
         int hitRadius = Game.typeTable[actionIndex][1];
-        Task best = this.pathTarget;
-        // When the player has stats[12] equal to 0 and the unit at currentIndex is of type 21, one
+        Task best = this.aiPlan;
+        // When the player has stats[12] equal to 0 and the unit at aiTargetIndex is of type 21, one
         // fixed plan is tried instead of the two-direction search below.
-        if (Game.localPlayer.stats[12] == 0 && currentType == 21)
+        if (Game.localPlayer.stats[12] == 0 && aiOrder == 21)
         {
-            int attackerX = Battlefield.units[currentIndex].posX;
+            int attackerX = Battlefield.units[aiTargetIndex].posX;
             int playerX = Game.localPlayer.posX;
             int playerY = Game.localPlayer.posY;
             int startDir;
             if (playerX > attackerX)
             {
                 // The direction set has the opposite sign to the side the player is on, relative
-                // to the unit at currentIndex.
+                // to the unit at aiTargetIndex.
                 setDirection(-1);
                 startDir = -1;
             }
@@ -7687,26 +7689,26 @@ public final class Unit implements Actor
                 setDirection(1);
                 startDir = 1;
             }
-            this.pathTarget = evaluateMove(idx, playerX, playerY, startDir, typeRef, hitRadius);
-            if (this.pathTarget == null)
+            this.aiPlan = evaluateMove(idx, playerX, playerY, startDir, typeRef, hitRadius);
+            if (this.aiPlan == null)
             {
                 // deathCount is static, so failures add up across all units. On the third failure,
                 // command 40 replaces the fallback below.
-                if (++historyCount == 3)
+                if (++batPlanFailures == 3)
                 {
                     applyCommand((byte) 40);
                     return;
                 }
-                // This is the fallback. actionState records the side the player is on (1 right, 2
+                // This is the fallback. inputBits records the side the player is on (1 right, 2
                 // left) and the player's stats[0] is forced to 43.
-                currentType = 3;
-                if (Game.localPlayer.posX > Battlefield.units[currentIndex].posX)
+                aiOrder = 3;
+                if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX)
                 {
-                    actionState = 1;
+                    inputBits = 1;
                 }
                 else
                 {
-                    actionState = 2;
+                    inputBits = 2;
                 }
                 Game.localPlayer.stats[0] = 43;
                 return;
@@ -7729,10 +7731,10 @@ public final class Unit implements Actor
                 }
             }
         }
-        // If no direction produced a plan, the previous pathTarget is kept.
+        // If no direction produced a plan, the previous aiPlan is kept.
         if (best != null)
         {
-            this.pathTarget = best;
+            this.aiPlan = best;
         }
     }
 
@@ -8246,7 +8248,7 @@ public final class Unit implements Actor
             if (Battlefield.slotStates[slot] == 1)
             {
                 Unit potentialChild = Battlefield.units[slot];
-                if (type == 2 && mode2 == 4 && aggressive2)
+                if (type == 2 && projectileKind == 4 && napalmStrike)
                 {
                     // checked 150 pixels lower down
                     if (targetY - (y >> 16) <= 150 || collidesAt(potentialChild, x, y + 9830400))
@@ -8275,7 +8277,7 @@ public final class Unit implements Actor
         // must be set in this unit's abilities.
         if ((flags & 0x20) != 0 && attacker != null && (attacker.flags & 0x20) != 0)
         {
-            int mask = counterA;
+            int mask = collisionMask;
             Unit target = attacker;
             int categoryBit;
             switch (attacker.type)
@@ -8433,9 +8435,9 @@ public final class Unit implements Actor
                         if (candidate.counters2[0] == -1)
                         {
                             node.health += 25;
-                            if (Game.localPlayer.aggressive)
+                            if (Game.localPlayer.poisoned)
                             {
-                                Game.localPlayer.aggressive = false;
+                                Game.localPlayer.poisoned = false;
                                 Game.localPlayer.active = false;
                             }
                             Battlefield.spawnEffect(0, node.posX >> 16, node.posY >> 16);
@@ -8448,7 +8450,7 @@ public final class Unit implements Actor
                             if (Game.gameMode == 1 && node.stats[12] == 1)
                             {
                                 Unit effect;
-                                (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).speed = 6;
+                                (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
                                 effect.counters2[1] = 50;
                                 Game.addScore(50);
                                 Battlefield.removeUnit(candidate.index);
@@ -8469,7 +8471,7 @@ public final class Unit implements Actor
                             }
                             Unit effect;
                             (effect = Battlefield.spawnEffect(2, node.posX >> 16, node.posY >> 16)).counters2[1] = candidate.counters2[0];
-                            effect.speed = 6;
+                            effect.drawLayer = 6;
                             Battlefield.removeUnit(candidate.index);
                         }
                         // This runs after any type 9 contact, including a -2 pickup that was not
@@ -8483,7 +8485,7 @@ public final class Unit implements Actor
                     else if (candidate.type == 31 && Game.gameMode == 1 && node.stats[12] == 1)
                     {
                         Unit effect;
-                        (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).speed = 6;
+                        (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
                         effect.counters2[1] = 10;
                         Game.addScore(10);
                         Battlefield.removeUnit(candidate.index);
@@ -8492,7 +8494,7 @@ public final class Unit implements Actor
                 return;
             }
             case 2:
-                switch (mode2)
+                switch (projectileKind)
                 {
                     case 1:
                     case 6:
@@ -8505,13 +8507,13 @@ public final class Unit implements Actor
                         }
                         return;
                     case 4:
-                        if (aggressive2)
+                        if (napalmStrike)
                         {
                             endAction(true);
                         }
-                        // Two type 2 units that are both in mode2 4 leave each other alone after
+                        // Two type 2 units that are both in projectileKind 4 leave each other alone after
                         // endAction.
-                        if (attacker.type == 2 && attacker.mode2 == 4)
+                        if (attacker.type == 2 && attacker.projectileKind == 4)
                         {
                             return;
                         }
@@ -8578,11 +8580,11 @@ public final class Unit implements Actor
 			case 1: {
 				// Work out the effect of each body's X velocity on the other they
 				// would hit.
-				int v1 = (int) ((long) b1.dx * b1.fixedOne >> 16);
-				int v2 = (int) ((long) b2.dx * b2.fixedOne >> 16);
+				int v1 = (int) ((long) b1.dx * b1.mass >> 16);
+				int v2 = (int) ((long) b2.dx * b2.mass >> 16);
 				// Friction on the cross axis. Anything under 0.6 px per tick snaps to zero so the
 				// body does not creep.
-				b1.dy = (int) ((long) b1.dy * b1.friction2 >> 16);
+				b1.dy = (int) ((long) b1.dy * b1.friction >> 16);
 				if (Math.abs(b1.dy) < 39321) {
 					b1.dy = 0;
 				}
@@ -8606,9 +8608,9 @@ public final class Unit implements Actor
 			case 3: {
 				// Work out the effect of each body's Y velocity on the other they
 				// would hit.
-				int v1 = (int) ((long) b1.dy * b1.fixedOne >> 16);
-				int v2 = (int) ((long) b2.dy * b2.fixedOne >> 16);
-				b1.dx = (int) ((long) b1.dx * b1.friction2 >> 16);
+				int v1 = (int) ((long) b1.dy * b1.mass >> 16);
+				int v2 = (int) ((long) b2.dy * b2.mass >> 16);
+				b1.dx = (int) ((long) b1.dx * b1.friction >> 16);
 				if (Math.abs(b1.dx) < 39321) {
 					b1.dx = 0;
 				}
@@ -8629,7 +8631,7 @@ public final class Unit implements Actor
 				impulseX = 0;
 				break;
 			}
-			// Equal and opposite impulses. Each is divided by that body's own fixedOne in
+			// Equal and opposite impulses. Each is divided by that body's own mass in
 			// applyImpulse.
 			b2.applyImpulse(impulseX, impulseY);
 			b1.applyImpulse(-impulseX, -impulseY);
@@ -8645,19 +8647,19 @@ public final class Unit implements Actor
 	}
 
 	private final void bounceOff(Unit other, int relDir) {
-		if (visible2) {
+		if (alwaysBounce) {
 			switch (relDir) {
 			case 0:
 			case 1:
-				// A hit on the x axis reverses dx, scaled by animMaskA. The other axis only gets
+				// A hit on the x axis reverses dx, scaled by restitutionX. The other axis only gets
 				// friction.
-				dx = -(int) ((long) dx * animMaskA >> 16);
-				dy = (int) ((long) dy * friction2 >> 16);
+				dx = -(int) ((long) dx * restitutionX >> 16);
+				dy = (int) ((long) dy * friction >> 16);
 				break;
 			case 2:
 			case 3:
-				dx = (int) ((long) dx * friction2 >> 16);
-				dy = -(int) ((long) dy * animMaskB >> 16);
+				dx = (int) ((long) dx * friction >> 16);
+				dy = -(int) ((long) dy * restitutionY >> 16);
 				break;
 			}
 		} else {
@@ -8669,19 +8671,19 @@ public final class Unit implements Actor
 				// maintain our current velocity, otherwise bounce off.
 				int displace = dx < 0 ? (-1 * 65536) : 65536;
 				if (setPosition(this.posX + displace, this.posY - 65536)) {
-					dx = (int) ((long) dx * (this.friction2 * 30 / 32) >> 16);
+					dx = (int) ((long) dx * (this.friction * 30 / 32) >> 16);
 				} else if (setPosition(this.posX + displace, this.posY
 						+ 65536)) {
-					dx = (int) ((long) dx * (this.friction2 * 30 / 32) >> 16);
+					dx = (int) ((long) dx * (this.friction * 30 / 32) >> 16);
 				} else {
-					dx = -(int) ((long) dx * animMaskA >> 16);
-					dy = (int) ((long) dy * friction2 >> 16);
+					dx = -(int) ((long) dx * restitutionX >> 16);
+					dy = (int) ((long) dy * friction >> 16);
 				}
 				break;
 			case 2:
 			case 3:
-				dx = (int) ((long) dx * friction2 >> 16);
-				dy = -(int) ((long) dy * animMaskB >> 16);
+				dx = (int) ((long) dx * friction >> 16);
+				dy = -(int) ((long) dy * restitutionY >> 16);
 				break;
 			}
 			if (Math.abs(dx) + Math.abs(dy) < 39321) {
@@ -8700,10 +8702,10 @@ public final class Unit implements Actor
 	}
 
 	final void applyImpulse(int dx, int dy) {
-		// Dividing by fixedOne makes heavier bodies change speed less. A zero fixedOne throws
+		// Dividing by mass makes heavier bodies change speed less. A zero mass throws
 		// ArithmeticException.
-		this.dx += (int) (((long) dx << 16) / fixedOne);
-		this.dy += (int) (((long) dy << 16) / fixedOne);
+		this.dx += (int) (((long) dx << 16) / mass);
+		this.dy += (int) (((long) dy << 16) / mass);
 	}
 
 	private final boolean applyGravity() {
@@ -8712,12 +8714,12 @@ public final class Unit implements Actor
 		if (type == 1 && mode == 21) {
 			multiplier = 6553;
 		} else if (type == 2) {
-			multiplier = Game.typeTable[mode2][4];
+			multiplier = Game.typeTable[projectileKind][4];
 		}
 
 		// The base pull is half the multiplier. With 65536 this is 32768, or 0.5 px per tick, and
-		// it is then scaled by fixedOne. Type 1 in mode 21 uses 6553, about a tenth of that.
-		int gravity = (int) (((long) fixedOne * (int) ((32768L
+		// it is then scaled by mass. Type 1 in mode 21 uses 6553, about a tenth of that.
+		int gravity = (int) (((long) mass * (int) ((32768L
 				* multiplier) >> 16)) >> 16);
 		// Returns false when the scaled pull rounds to zero, so the caller can tell that nothing
 		// was applied.
@@ -8749,7 +8751,7 @@ public final class Unit implements Actor
 			return;
 		}
 		// Converts 16.16 to whole pixels before the action runs.
-		performAction(subX >> 16, subY >> 16, mode2);
+		performAction(subX >> 16, subY >> 16, projectileKind);
 	}
 
 	private final void performAction(int tx, int ty, int action) {
@@ -8762,9 +8764,9 @@ public final class Unit implements Actor
 		case 4:
 			Game.resetInput();
 			Game.setCursor(3);
-			// With aggressive2 set, action 4 does its own full effect and returns. This skips the
+			// With napalmStrike set, action 4 does its own full effect and returns. This skips the
 			// fall-through and the shared addEffect/addSprite at the end.
-			if (aggressive2) {
+			if (napalmStrike) {
 				spawnHitEffects(tx, ty, 0);
 				spawnCross(tx, ty, hitSize);
 				Game.setCursor(3);
@@ -8773,12 +8775,12 @@ public final class Unit implements Actor
 					Unit bullet = Battlefield.allocateUnit(27);
 					if (bullet != null) {
 						bullet.setPosition(((tx + i) << 16), (ty << 16));
-						bullet.deadTimer = 49;
+						bullet.flameCraters = 49;
 					}
 				}
-				if (bonusSprite != null) {
-					Battlefield.removeUnit(bonusSprite.index);
-					bonusSprite = null;
+				if (targetMarker != null) {
+					Battlefield.removeUnit(targetMarker.index);
+					targetMarker = null;
 				}
 				Game.playSound(128);
 				return;
@@ -8786,9 +8788,9 @@ public final class Unit implements Actor
 			Game.playSound(128);
 			// fall through
 		case 5:
-			if (bonusSprite != null) {
-				Battlefield.removeUnit(bonusSprite.index);
-				bonusSprite = null;
+			if (targetMarker != null) {
+				Battlefield.removeUnit(targetMarker.index);
+				targetMarker = null;
 			}
 			// fall through
 		case 0:
@@ -8857,18 +8859,18 @@ public final class Unit implements Actor
 			break;
 		case 13:
 			Game.comboCount++;
-			// Each call counts up. The 31st call (bonusTimer > 30) gives the big hit and a
+			// Each call counts up. The 31st call (drillHitCount > 30) gives the big hit and a
 			// downward dy of 131072, which is 2 px per tick. Returning here skips the shared tail.
-			if (bonusTimer > 30) {
+			if (drillHitCount > 30) {
 				dy = 2097152 / 16;
-				bonusTimer = 0;
+				drillHitCount = 0;
 				endAction(true);
 				spawnHitEffects(tx, ty, 13);
 				Battlefield.addMarker(tx, ty, 30);
 				Game.resetInput();
 				Game.setCursor(2);
 			} else {
-				bonusTimer++;
+				drillHitCount++;
 				Battlefield.addMarker(tx, ty, 10);
 				Game.playSound(80);
 			}
@@ -8907,7 +8909,7 @@ public final class Unit implements Actor
 			Game.resetInput();
 			Game.setCursor(3);
 			Battlefield.addMarker(tx, ty, 35);
-			animMaskB = 52428;
+			restitutionY = 52428;
 			Game.playSound(80);
 			break;
 		case 22:
@@ -8957,16 +8959,16 @@ public final class Unit implements Actor
 		case 34:
 			// The unit adds a 5-wide effect every 250 ticks. Touching a worm adds 5 extra ticks.
 			// After 50 such effects the unit removes itself.
-			effectTimer++;
-			if (effectTimer >= 250) {
+			flameTicks++;
+			if (flameTicks >= 250) {
 				Battlefield.addMarker(tx, ty, 5);
-				effectTimer = 0;
-				deadTimer++;
+				flameTicks = 0;
+				flameCraters++;
 			}
 			if (checkWormCollision()) {
-				effectTimer += 5;
+				flameTicks += 5;
 			}
-			if (deadTimer >= 50) {
+			if (flameCraters >= 50) {
 				Battlefield.removeUnit(index);
 			}
 			Battlefield.addEffect(23, 10, tx << 16, ty << 16);
@@ -9028,7 +9030,7 @@ public final class Unit implements Actor
 			ent.setAnimation(7);
 			ent.setFrame(1);
 			// Integer division, so the speed is 6.
-			ent.speed = 32 / 5;
+			ent.drawLayer = 32 / 5;
 			return;
 		}
 		default: {
@@ -9036,7 +9038,7 @@ public final class Unit implements Actor
 			ent.setPosition(x << 16, y << 16);
 			ent.setAnimation(7);
 			ent.setFrame(0);
-			ent.speed = 32 / 5;
+			ent.drawLayer = 32 / 5;
 			if (Game.localPlayer.stats[12] == 1) {
 				int x2 = x;
 				switch (action) {
@@ -9059,13 +9061,13 @@ public final class Unit implements Actor
 				case 24:
 				case 31:
 				case 33:
-					// Extra effect units are only added while attackCooldown is below frameRate.
-					if (attackCooldown < frameRate) {
-						attackCooldown++;
+					// Extra effect units are only added while extraEffectCount is below maxExtraEffects.
+					if (extraEffectCount < maxExtraEffects) {
+						extraEffectCount++;
 						Unit extra = Battlefield.allocateUnit(32);
 						extra.setPosition(x2 << 16, y << 16);
 						extra.animFrame = Game.randomBetween(0, 4);
-						extra.speed = 32 / 5;
+						extra.drawLayer = 32 / 5;
 					}
 					break;
 				default:
@@ -9110,7 +9112,7 @@ public final class Unit implements Actor
 			int lastX = (int) (dir * Game.randomBetween(131072, 262144));
 			int lastY = -Game.randomBetween(196608, 393216);
 			Unit missle = Battlefield.allocateUnit(2);
-			missle.mode2 = type;
+			missle.projectileKind = type;
 			missle.chooseFrame();
 			missle.setPosition(tx << 16, ty << 16);
 			missle.dx = lastX;
@@ -9120,7 +9122,7 @@ public final class Unit implements Actor
 
 	private final void initPickup() {
 		flags |= 0x20;
-		animation = 10;
+		sheetIndex = 10;
 		animationId = -1;
 		animFrame = 3;
 		flags &= ~0x40;
@@ -9201,10 +9203,10 @@ public final class Unit implements Actor
 			if (Battlefield.slotStates[counter] == 1) {
 				Unit ent = Battlefield.units[counter];
 				// This skips the level's own unit, this unit itself, and units already made
-				// aggressive. Each unit can therefore be triggered only once.
+				// poisoned. Each unit can therefore be triggered only once.
 				if (ent != null && ent.type == 1 && !ent.isDead() &&
 						ent.index != Game.localPlayer.index &&
-						ent != this && ent.aggressive == false)
+						ent != this && ent.poisoned == false)
 				{
 					int ox = (ent.posX >> 16) + (ent.bounds[0]);
 					int oy = (ent.posY >> 16) + (ent.bounds[1]);
@@ -9213,7 +9215,7 @@ public final class Unit implements Actor
 
 					if (Game.collides(x, y, w, h, ox, oy, ow, oh)) {
 						ent.active = true;
-						ent.aggressive = true;
+						ent.poisoned = true;
 						ent.counters2[9] = 5;
 						ent.playAnimation(72);
 						Game.lastHitId = ent.index;

@@ -126,7 +126,7 @@ class AiTest
 
     /** The computer's target, which only Unit holds. */
     static int target() throws Exception {
-        final java.lang.reflect.Field f = Unit.class.getDeclaredField("currentIndex");
+        final java.lang.reflect.Field f = Unit.class.getDeclaredField("aiTargetIndex");
         f.setAccessible(true);
         return f.getInt(null);
     }

@@ -60,7 +60,7 @@ class OrdersTest
         take(11);
         hold(StartTest.RIGHT, 110);
         StartTest.place(560, 293);
-        assertEquals(-1, Unit.direction);
+        assertEquals(-1, Unit.strikeDirection);
         run(60);
         assertEquals(560, unitAt(27, 560).posX >> 16, 30);
     }
@@ -93,7 +93,7 @@ class OrdersTest
         hold(FIRE, 1);
         run(60);
         assertNotNull(unitAt(28, 0));
-        assertTrue(Unit.paused2, "the worms wait");
+        assertTrue(Unit.meteorShowerActive, "the worms wait");
         run(400);
         // screen by screen, the drops follow the shower to the foes; when it leaves the map, the
         // worm's turn is over
@@ -107,7 +107,7 @@ class OrdersTest
         while (Battlefield.allocateUnit(0) != null) {
         }
         run(60);
-        assertTrue(Unit.paused2);
+        assertTrue(Unit.meteorShowerActive);
     }
 
     @Test
@@ -207,14 +207,14 @@ class OrdersTest
         take(23);
         hold(FIRE, 1);
         run(200);
-        assertTrue(foe.aggressive, "poisoned");
+        assertTrue(foe.poisoned, "poisoned");
         // a poisoned worm that lands on a health crate is cured
         Game.startTurn(this.worm);
-        this.worm.aggressive = this.worm.active = true;
+        this.worm.poisoned = this.worm.active = true;
         hold(StartTest.LEFT, 10);
         hold(StartTest.JUMP_A, 1);
         run(40);
-        assertFalse(this.worm.aggressive, "cured");
+        assertFalse(this.worm.poisoned, "cured");
     }
 
     @Test

@@ -59,7 +59,7 @@ class TurnsTest
         Game.endTurn();
         run(100);
         assertEquals(15, foe.mode);
-        assertEquals(6, foe.animation, "a grave");
+        assertEquals(6, foe.sheetIndex, "a grave");
         assertEquals(2, Game.teamCounts[1]);
 
         final Unit other = unitAt(1, 720);
