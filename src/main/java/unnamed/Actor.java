@@ -24,7 +24,7 @@ public interface Actor
      * Per order: 0 sends the computer back to command 43 (walk up to the foe), 1 or 2 on to
      * command 45 (aim and fire). The close-range orders 3, 15 and 21 walk up first.
      */
-    int[] typeCounts = {
+    int[] firesFromRange = {
         1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         1, 1, 1, 1,
     };

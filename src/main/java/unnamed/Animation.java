@@ -11,7 +11,7 @@ public final class Animation
     /** Palette for the next draws (a unit's rank), -1 for none. */
     static int palette = -1;
     /** Order held by the worm being drawn, -1 for none. */
-    static int colorIndex = -1;
+    static int heldOrder = -1;
     private static Path target;
 
     /** Per frame: left, top, right, bottom in pixels from the hotspot. */

@@ -18,17 +18,15 @@ public final class Battlefield
         }
     }
     /** The worms' slots. */
-    static int firstUnit;
-    static int unitCount;
+    static int firstWorm;
+    static int wormCount;
     static int firstEnemy;
     /** The waypoints' slots. */
-    static int sideStart;
-    static int sideCount;
+    static int waypointStart;
+    static int waypointCount;
     /** The objects scanned near waypoints. */
-    static int otherStart;
-    static int otherCount;
-    static int turnIndex = -1;
-    static int selected = -1;
+    static int objectStart;
+    static int objectCount;
     static int[] trackedIndices = { -1, -1, -1 };
     static int[] teamTargets = new int[4];
     static int currentSide;
@@ -47,12 +45,8 @@ public final class Battlefield
     static byte[] terrain;
     static int mapWidth;
     static int mapHeight;
-    static int mapRight;
-    static int height;
     static int limitY;
-    static int baseRow;
-    static int floorY;
-    static int groundY;
+    static int waterLevel;
     static int spawnY;
     static int offsetX;
     static int offsetY;
@@ -68,8 +62,8 @@ public final class Battlefield
     static int probeY;
 
     // --- time
-    static long timeOffset;
-    static long deadline;
+    static long pausedTime;
+    static long timerDuration;
     static long timerStart = -1;
     static long clockValue;
     static long timer;
@@ -97,7 +91,7 @@ public final class Battlefield
 
     private static int freeSlot() {
         for (int i = 0; i < Battlefield.capacity; i++) {
-            if (Battlefield.slotStates[i] == 0 && (i < Battlefield.firstUnit || i >= Battlefield.firstUnit + Battlefield.unitCount)) {
+            if (Battlefield.slotStates[i] == 0 && (i < Battlefield.firstWorm || i >= Battlefield.firstWorm + Battlefield.wormCount)) {
                 return i;
             }
         }
@@ -136,18 +130,18 @@ public final class Battlefield
      */
     static void load(final InputStream in) throws IOException {
         final DataReader r = new DataReader(in);
-        Battlefield.mapWidth = Battlefield.mapRight = r.readShort();
-        Battlefield.mapHeight = Battlefield.height = r.readShort();
-        Battlefield.baseRow = Battlefield.groundY = Battlefield.floorY = r.readShort();
+        Battlefield.mapWidth = r.readShort();
+        Battlefield.mapHeight = r.readShort();
+        Battlefield.waterLevel = r.readShort();
         Battlefield.limitY = Battlefield.mapHeight + 64;
         Battlefield.offsetX = Battlefield.offsetY = 0;
         Battlefield.originY = 1;
         final int teams = r.read();
-        Battlefield.firstUnit = Battlefield.firstEnemy = 1;
-        Battlefield.unitCount = 0;
+        Battlefield.firstWorm = Battlefield.firstEnemy = 1;
+        Battlefield.wormCount = 0;
         for (int t = 0; t < teams; t++) {
             Game.teamSizes[t] = r.read();
-            Battlefield.unitCount += Game.teamSizes[t];
+            Battlefield.wormCount += Game.teamSizes[t];
         }
         Battlefield.terrain = new byte[Battlefield.mapWidth * Battlefield.mapHeight];
         int n = r.readShort();
@@ -170,14 +164,14 @@ public final class Battlefield
             bottom0 = bottom1;
         }
         java.util.Arrays.fill(Battlefield.slotStates, (byte) 0);
-        java.util.Arrays.fill(Game.teamCounts, 0);
+        java.util.Arrays.fill(Game.aliveCounts, 0);
         // the targets the computer teams' member pairs claim (strategy 3) hold for the level
         java.util.Arrays.fill(Actor.firstTeamClaims, 0);
         java.util.Arrays.fill(Actor.secondTeamClaims, 0);
         Battlefield.firstBarrel = Battlefield.firstPickup = -1;
         Battlefield.barrelCount = Battlefield.pickupCount = Battlefield.remainingTargets = Battlefield.coinsTotal = 0;
         Battlefield.occupy(0, 7);
-        int next = Battlefield.firstUnit;
+        int next = Battlefield.firstWorm;
         for (n = r.readShort(); n > 0; n--) {
             final int type = r.read();
             final Unit u = type == 1 ? Battlefield.occupy(next, type) : Battlefield.allocateUnit(type);
@@ -202,7 +196,7 @@ public final class Battlefield
         // entry 1 picks team 1's targeting strategy, entry 2 the other computer teams'; entries 3
         // on list the human team's worm slots, in the order strategies 1 and 3 use
         Game.gameMode = Game.levelSettings[0][0];
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             Battlefield.units[i].assignSide(Battlefield.units[i].stats[3]);
         }
         Unit.team1Strategy = Game.levelSettings[0][1];
@@ -213,23 +207,23 @@ public final class Battlefield
         }
         // the level's objects, which waypoints note when near; then the computer team's
         // waypoints, one every 32 px along the ground, hidden from update and draw
-        Battlefield.otherStart = Battlefield.firstUnit + Battlefield.unitCount;
-        Battlefield.otherCount = next - Battlefield.otherStart;
-        Battlefield.sideStart = Battlefield.sideCount = 0;
+        Battlefield.objectStart = Battlefield.firstWorm + Battlefield.wormCount;
+        Battlefield.objectCount = next - Battlefield.objectStart;
+        Battlefield.waypointStart = Battlefield.waypointCount = 0;
         for (int x = 16; x < Battlefield.mapWidth; x += 32) {
             final Unit w = Battlefield.occupy(Battlefield.freeSlot(), 0);
             w.stats = new byte[4];
             w.counters = new short[1];
-            w.counters2 = new int[4 + Battlefield.unitCount];
+            w.counters2 = new int[4 + Battlefield.wormCount];
             w.posX = x << 16;
             w.posY = w.findGround(x, 0, false) << 16;
-            Battlefield.sideStart = Battlefield.sideCount++ == 0 ? w.index : Battlefield.sideStart;
+            Battlefield.waypointStart = Battlefield.waypointCount++ == 0 ? w.index : Battlefield.waypointStart;
         }
         Unit.updateNeighbours();
     }
 
     /** A particle emitter bound to a unit: pattern, particle count, frames between particles. */
-    static Unit spawnUnit(final short unitIndex, final byte pattern, final byte count, final byte interval) {
+    static Unit spawnEmitter(final short unitIndex, final byte pattern, final byte count, final byte interval) {
         final Unit u = Battlefield.allocateUnit(17);
         if (u != null) {
             u.counters[0] = unitIndex;
@@ -241,7 +235,7 @@ public final class Battlefield
     }
 
     /** A floating HUD label of the kind at a pixel position; the caller sets its number. */
-    static Unit spawnEffect(final int kind, final int px, final int py) {
+    static Unit spawnLabel(final int kind, final int px, final int py) {
         final Unit u = Battlefield.allocateUnit(10);
         if (u != null) {
             u.counters2[0] = kind;
@@ -260,14 +254,14 @@ public final class Battlefield
      * 12, 16 and 19) spare the current worm, which strikes or digs. The melee strike's blast (12)
      * does no damage of its own: a worm it reaches loses half its health and is not thrown.
      */
-    static void addEffect(final int action, final int range, final int x, final int y) {
+    static void applyBlast(final int action, final int range, final int x, final int y) {
         final int cx = x >> 16;
         final int cy = y >> 16;
-        final int[] row = Game.typeTable[action];
+        final int[] row = Game.projectileTable[action];
         for (int i = 0; i < Battlefield.capacity; i++) {
             final Unit u = Battlefield.units[i];
             if (Battlefield.slotStates[i] != 1 || u.type == 7 || u.type == 10 || (u.flags & 0x18) == 0x18
-                    || u == Game.localPlayer && (action == 2 || action == 12 || action == 16 || action == 19)) {
+                    || u == Game.currentWorm && (action == 2 || action == 12 || action == 16 || action == 19)) {
                 continue;
             }
             final int px = Math.max((u.posX >> 16) + u.bounds[0], Math.min(cx, (u.posX >> 16) + u.bounds[2]));
@@ -299,7 +293,7 @@ public final class Battlefield
      * A crater carved in the terrain (pixels). The worms near it check their footing, but for one
      * that digs (mode 22), which follows its own hole; the computer team's waypoints are rebuilt.
      */
-    static void addMarker(final int px, final int py, final int radius) {
+    static void carveCrater(final int px, final int py, final int radius) {
         // one pixel past the radius: a unit stands on the row under its feet, which a crater
         // reaching down to its feet must take too
         final int r = radius + 1;
@@ -310,7 +304,7 @@ public final class Battlefield
                 }
             }
         }
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
             if (Battlefield.slotStates[i] == 1 && u.mode != 22 && Math.abs((u.posX >> 16) - px) <= radius + 8 && Math.abs((u.posY >> 16) - py) <= radius + 24) {
                 u.flags |= 0x400;
@@ -326,6 +320,7 @@ public final class Battlefield
     }
 
     /** Keeps the unit in view. */
+    /** The camera follows the unit. */
     static void markActive(final int index) {
         Game.cameraTarget = index;
     }
@@ -349,16 +344,7 @@ public final class Battlefield
     static void setPhase(final int p) {
     }
 
-    /** The camera follows the unit. */
-    static void followUnit(final int index) {
-        Game.cameraTarget = index;
-    }
-
     static void clearFollow() {
-        Game.cameraTarget = -1;
-    }
-
-    static void resetView() {
         Game.cameraTarget = -1;
     }
 
@@ -386,7 +372,7 @@ public final class Battlefield
     // --- terrain
 
     /** True on an empty pixel: findGround drops objects while it holds. */
-    static boolean isSolid(final int px, final int py) {
+    static boolean isEmpty(final int px, final int py) {
         return Battlefield.blockedAt(px, py) == 0;
     }
 
@@ -403,9 +389,9 @@ public final class Battlefield
      * the current one: the gun's ray and the computer's flight plans stop there.
      */
     static boolean isBlocked(final int cx, final int cy, final int halfW, final int halfH) {
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
-            if (Game.alive(u) && u != Game.localPlayer && Game.collides(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1,
+            if (Game.alive(u) && u != Game.currentWorm && Game.collides(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1,
                     (u.posX >> 16) + u.bounds[0], (u.posY >> 16) + u.bounds[1], u.bounds[2] - u.bounds[0], u.bounds[3] - u.bounds[1])) {
                 return true;
             }

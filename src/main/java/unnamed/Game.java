@@ -20,10 +20,9 @@ import java.util.Random;
 public final class Game
 {
     // --- the current worm and its turn
-    static Unit localPlayer;
+    static Unit currentWorm;
     static int selectedIndex = -1;
     static int controlledIndex = -1;
-    static int turn = -1;
     static int highlightIndex = -1;
     static int focusIndex = -1;
     static Unit spawnedUnit;
@@ -31,7 +30,7 @@ public final class Game
     static int actionsTaken;
     static boolean turnLocked;
     static boolean turnEnded;
-    static int turnSeconds = 3;
+    static int fuseSeconds = 3;
     /** A turn's time (ms) and when the current one runs out. */
     static int turnTime = 45000;
     static long turnEnds;
@@ -54,7 +53,7 @@ public final class Game
     static int cameraTarget = -1;
     static boolean terrainChanged;
     private static BufferedImage terrainImage;
-    static int idleCounter;
+    static int bombRestTicks;
     static int idleTicks;
     static int cutsceneFrames;
     static long playTime;
@@ -66,8 +65,8 @@ public final class Game
     static int[] startLevels = new int[4];
     static short[][] levelSettings = new short[1][20];
     static int[] teamSizes = new int[4];
-    static int shiftA;
-    static int shiftB;
+    static int team1AimOffset;
+    static int team2AimOffset;
     static int stage;
     static int mode;
     static int nextStage;
@@ -76,8 +75,6 @@ public final class Game
     static int gameState;
     static int nextPhase;
     static int controlMode;
-    static int playPhase;
-    static int subState;
     static boolean autoMode;
     static boolean autoMove;
     static boolean aiEnabled;
@@ -90,7 +87,7 @@ public final class Game
      * the crater radius, the blast radius (px), the gravity and wind factors (16.16), and 1 when a
      * shot of the kind may end without a hit (a fuse).
      */
-    static int[][] typeTable = {
+    static int[][] projectileTable = {
         { 10, 45, 20, 40, 65536, 65536, 0 },  // 0 bazooka
         { 10, 45, 18, 36, 65536, 0, 1 },      // 1 grenade
         { 10, 30, 0, 20, 0, 0, 0 },           // 2 fire punch
@@ -128,14 +125,14 @@ public final class Game
         { 0, 0, 0, 0, 0, 0, 0 },              // 34 flame
         { 0, 0, 0, 0, 0, 0, 0 },              // 35
     };
-    /** Per order: the row of {@link #typeTable} its shot uses. */
-    static int[][] typeRows = {
+    /** Per order: the row of {@link #projectileTable} its shot uses. */
+    static int[][] projectileRows = {
         { 0 }, { 1 }, { 2 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 8 }, { 8 }, { 9 }, { 4 },
         { 10 }, { 11 }, { 14 }, { 12 }, { 9 }, { 13 }, { 0 }, { 15 }, { 19 }, { 16 }, { 33 }, { 8 },
         { 8 }, { 17 }, { 19 }, { 31 }, { 21 }, { 22 }, { 23 }, { 24 }, { 20 }, { 8 }, { 8 }, { 8 },
     };
     /** Full-power launch speed (16.16) per order; the step of the gun orders 12 and 30. */
-    private static final int[] ranges = {
+    private static final int[] launchSpeeds = {
         24 << 16, 20 << 16, 0, 0, 0, 6 << 16, 20 << 16, 20 << 16, 0, 0, 0, 6 << 16,
         4 << 16, 20 << 16, 0, 0, 0, 0, 0, 20 << 16, 0, 0, 0, 2 << 16,
         0, 20 << 16, 0, 0, 0, 0, 4 << 16, 0, 0, 0, 0, 0,
@@ -172,7 +169,7 @@ public final class Game
     static int[] frameBounds = new int[4];
     static int itemDuration = 8000;
     static int[] maxCounts = new int[36];
-    static int[][] slotCounts = new int[4][36];
+    static int[][] teamStock = new int[4][36];
     static int wind;
     static int gravity;
     static int speed;
@@ -182,19 +179,19 @@ public final class Game
     static int[] itemsUsed = new int[4];
     static String message;
     static long messageUntil;
-    static int[] teamCounts = new int[4];
+    static int[] aliveCounts = new int[4];
     static int[] deathCounts = new int[4];
     static int reviveCount;
-    static int hitsA;
+    static int ownLosses;
     static int enemyKills;
     static boolean roundOver;
     static boolean playerWon;
     static int result;
     static int bonusCount;
-    static int[] playerKills = new int[36];
+    static int[] cratePickups = new int[36];
     static int comboCount;
     static int bounceCount;
-    static boolean enemyHit;
+    static boolean teammateHit;
     static boolean specialHit;
     static boolean alertShown;
     static boolean alertDouble;
@@ -215,7 +212,7 @@ public final class Game
     static boolean eventActive;
     static boolean launchStarted;
     static boolean aimMode;
-    static boolean jumpToggle;
+    static boolean justHopped;
     static int syncValue;
     static boolean hintReady;
     static boolean hintShowing;
@@ -256,7 +253,7 @@ public final class Game
 
     /** The game state: 2 play, 3 aim a cursor, 5 action over, 13 pick a worm. */
     static void setState(final int s) {
-        Game.gameState = Game.playPhase = Game.subState = s;
+        Game.gameState = s;
     }
 
     static int getPhase() {
@@ -343,7 +340,7 @@ public final class Game
 
     /** Loads the shipped level and gives the first worm of team 0 its turn. */
     static void start() throws IOException {
-        Game.frame = Game.score = Game.hitsA = Game.enemyKills = Game.idleCounter = Game.bounceCount = 0;
+        Game.frame = Game.score = Game.ownLosses = Game.enemyKills = Game.bombRestTicks = Game.bounceCount = 0;
         java.util.Arrays.fill(Game.itemsUsed, 0);
         Game.cameraTarget = Game.highlightIndex = Game.menuOrder = -1;
         java.util.Arrays.fill(Game.lastOfTeam, 0);
@@ -354,26 +351,26 @@ public final class Game
         Unit.targetMarker = Unit.pickedWorm = Unit.followTarget = null;
         Unit.placedWormCount = 0;
         Unit.meteorDropCount = 0;
-        for (int t = 0; t < Game.slotCounts.length; t++) {
-            Game.slotCounts[t] = Game.stock.clone();
+        for (int t = 0; t < Game.teamStock.length; t++) {
+            Game.teamStock[t] = Game.stock.clone();
         }
         Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
         Game.terrainChanged = true;
         Game.targets = Battlefield.remainingTargets;
-        Game.startTurn(Battlefield.units[Battlefield.firstUnit]);
+        Game.startTurn(Battlefield.units[Battlefield.firstWorm]);
         // worms parked by the level are placed with the cursor before play
         Game.placing = Game.parked() != null;
         if (Game.placing) {
             Unit.parkOtherUnits();
-            Battlefield.cursorX = Game.localPlayer.posX >> 16;
-            Battlefield.cursorY = (Game.localPlayer.posY >> 16) - 40;
+            Battlefield.cursorX = Game.currentWorm.posX >> 16;
+            Battlefield.cursorY = (Game.currentWorm.posY >> 16) - 40;
             Game.cursorVisible = true;
         }
     }
 
     /** The first worm of the placement window still parked, or null. */
     static Unit parked() {
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + 6 && i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + 6 && i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             if ((Battlefield.units[i].flags & 0x18) == 0x18 && Battlefield.slotStates[i] == 1) {
                 return Battlefield.units[i];
             }
@@ -416,7 +413,7 @@ public final class Game
         Unit.targetY = Battlefield.cursorY;
         if (Game.gameState == 13) {
             Unit picked = null;
-            for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+            for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
                 final Unit u = Battlefield.units[i];
                 if (Battlefield.slotStates[i] == 1 && (u.flags & 0x18) != 0x18
                         && (worm.stats[15] != 24 || u.isDead() && u.stats[3] == worm.stats[3])
@@ -465,7 +462,7 @@ public final class Game
      * play, and the level ends or the next team's worm takes its turn.
      */
     static void settle() {
-        final Unit worm = Game.localPlayer;
+        final Unit worm = Game.currentWorm;
         if (!Game.quiet()) {
             return;
         }
@@ -473,14 +470,14 @@ public final class Game
             Game.setState(2);
             return;
         }
-        if (Battlefield.timerStart >= 0 && Clock.now() < Battlefield.timerStart + Battlefield.deadline) {
+        if (Battlefield.timerStart >= 0 && Clock.now() < Battlefield.timerStart + Battlefield.timerDuration) {
             return;
         }
         boolean hurt = false;
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
             if (Game.alive(u) && u.counters2[9] > 0) {
-                final Unit label = Battlefield.spawnEffect(1, u.posX >> 16, (u.posY >> 16) - 40);
+                final Unit label = Battlefield.spawnLabel(1, u.posX >> 16, (u.posY >> 16) - 40);
                 if (label != null) {
                     label.counters2[1] = u.counters2[9];
                 }
@@ -503,8 +500,8 @@ public final class Game
     /** The team's worm that plays next: the one chosen for it, else the one after its last. */
     static Unit nextOf(final int team) {
         Unit pick = null;
-        for (int j = 1; j <= Battlefield.unitCount; j++) {
-            final Unit u = Battlefield.units[Battlefield.firstUnit + (Game.lastOfTeam[team] - Battlefield.firstUnit + j + Battlefield.unitCount) % Battlefield.unitCount];
+        for (int j = 1; j <= Battlefield.wormCount; j++) {
+            final Unit u = Battlefield.units[Battlefield.firstWorm + (Game.lastOfTeam[team] - Battlefield.firstWorm + j + Battlefield.wormCount) % Battlefield.wormCount];
             if (Game.alive(u) && u.stats[3] == team && (pick == null || u.chosen && !pick.chosen)) {
                 pick = u;
             }
@@ -517,7 +514,7 @@ public final class Game
         Unit next = null;
         int teams = 0;
         for (int k = 1; k <= 4; k++) {
-            final Unit pick = Game.nextOf((Game.localPlayer.stats[3] + k) % 4);
+            final Unit pick = Game.nextOf((Game.currentWorm.stats[3] + k) % 4);
             if (pick != null) {
                 teams++;
                 next = next == null ? pick : next;
@@ -533,7 +530,7 @@ public final class Game
     static void endLevel() {
         Game.roundOver = true;
         Game.playerWon = Game.nextOf(0) != null;
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
             if (Game.alive(u) && (u.stats[3] == 0) != Game.playerWon) {
                 u.setState((byte) 24);
@@ -544,9 +541,8 @@ public final class Game
 
     /** Makes the worm the current one: every name the code reads it by. */
     static void startTurn(final Unit worm) {
-        Game.localPlayer = worm;
-        Game.turn = Game.selectedIndex = Game.controlledIndex = worm.index;
-        Battlefield.turnIndex = Battlefield.selected = worm.index;
+        Game.currentWorm = worm;
+        Game.selectedIndex = Game.controlledIndex = worm.index;
         Battlefield.currentSide = worm.stats[3];
         Game.controlMode = worm.stats[12] == 1 ? 3 : 0;
         Game.lastOfTeam[worm.stats[3]] = worm.index;
@@ -578,7 +574,7 @@ public final class Game
     static void nextOrder(final Unit worm) {
         for (int i = 1; i <= 36; i++) {
             final int order = ((Game.menuOrder < 0 ? worm.stats[15] : Game.menuOrder) + i + 36) % 36;
-            if (Game.slotCounts[worm.stats[3]][order] != 0) {
+            if (Game.teamStock[worm.stats[3]][order] != 0) {
                 Game.menuOrder = order;
                 return;
             }
@@ -602,7 +598,7 @@ public final class Game
         Game.frame++;
         Game.animTick++;
         Game.blinkCounter++;
-        final Unit current = Game.localPlayer;
+        final Unit current = Game.currentWorm;
         if (Game.placing) {
             if (Game.moveCursor()) {
                 current.placeParkedUnit();
@@ -646,7 +642,7 @@ public final class Game
                     u.dy = 131072;
                 }
                 // a drowning worm's bubbles rise to the surface and burst there
-                if (u.type == 8 && (u.posY -= 65536) >> 16 < Battlefield.baseRow) {
+                if (u.type == 8 && (u.posY -= 65536) >> 16 < Battlefield.waterLevel) {
                     Battlefield.removeUnit(i);
                 }
             }
@@ -669,7 +665,7 @@ public final class Game
             target = Game.trackedUnit;
         }
         if (target == null) {
-            target = Game.localPlayer;
+            target = Game.currentWorm;
         }
         if (Game.cursorVisible) {
             Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, Battlefield.cursorX - Actor.SCREEN_WIDTH / 2));
@@ -700,7 +696,7 @@ public final class Game
         g.fillRect(0, 0, Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT);
         g.drawImage(Game.terrainImage, -Battlefield.cameraX, -Battlefield.cameraY, null);
         g.setColor(new Color(0x2060C0));
-        g.fillRect(0, Battlefield.baseRow - Battlefield.cameraY, Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT);
+        g.fillRect(0, Battlefield.waterLevel - Battlefield.cameraY, Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
         final Path path = new Path(g);
         Game.hudLayer = path;
@@ -722,7 +718,7 @@ public final class Game
         }
         // a worm's damage floats over it until the turn settles
         g.setColor(Color.RED);
-        for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
             if (Game.alive(u) && u.counters2[9] > 0) {
                 Game.textBuffer.clear();
@@ -733,14 +729,14 @@ public final class Game
         // the HUD: the current worm's order with its fuse, and the wind
         Overlay.bind(path);
         g.setColor(Color.WHITE);
-        final Unit worm = Game.localPlayer;
+        final Unit worm = Game.currentWorm;
         Game.textBuffer.clear();
         if (Game.menuOrder >= 0) {
             Game.textBuffer.append("> " + Game.itemName(Game.menuOrder));
         } else if (worm != null && worm.stats[15] >= 0 && worm.stats[15] < 36) {
             Game.textBuffer.append(Game.itemName(worm.stats[15]));
-            if (Game.canCharge(worm.stats[15])) {
-                Game.textBuffer.append(" " + Game.turnSeconds + " s");
+            if (Game.hasFuse(worm.stats[15])) {
+                Game.textBuffer.append(" " + Game.fuseSeconds + " s");
             }
         }
         Game.drawText(Game.textBuffer, 4, 4, 0);
@@ -758,7 +754,7 @@ public final class Game
             g.fillRect(30, 100 - Game.scrollOffset, 180, 106);
             g.setColor(Color.WHITE);
             final String[] lines = {
-                Game.playerWon ? "You win" : "You lose", "Kills: " + Game.enemyKills, "Own losses: " + Game.hitsA,
+                Game.playerWon ? "You win" : "You lose", "Kills: " + Game.enemyKills, "Own losses: " + Game.ownLosses,
                 "Score: " + Game.score, "Weapons used: " + Game.itemsUsed[0], "R: again   C: continue",
             };
             for (int i = 0; i < lines.length; i++) {
@@ -884,7 +880,7 @@ public final class Game
     }
 
     /** The timed orders, whose fuse the fuse key sets. */
-    static boolean canCharge(final int order) {
+    static boolean hasFuse(final int order) {
         return order == 1 || order == 7 || order == 13 || order == 19 || order == 25;
     }
 
@@ -923,8 +919,8 @@ public final class Game
         return true;
     }
 
-    static int attackRange(final int order) {
-        return Game.ranges[order];
+    static int fullLaunchSpeed(final int order) {
+        return Game.launchSpeeds[order];
     }
 
     static int scaledSpeed(final int px) {

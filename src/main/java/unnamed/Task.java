@@ -7,22 +7,22 @@ package unnamed;
 public final class Task
 {
     /** The order the plan is for. */
-    byte heightPercent;
-    int allyWeight;
-    int enemyWeight;
+    byte order;
+    int foeWeight;
+    int friendWeight;
     /** 3 = close range, 0 = thrown. */
     int planType;
-    int fixedX;
-    int fixedY;
+    int shooterX;
+    int shooterY;
     int direction;
-    int baseScale;
-    int weight;
+    int edgeDamage;
+    int centreDamage;
     /** Aim, 0..65536 for 0..180 degrees. */
     int angle;
     int velocityX;
     int velocityY;
     /** Launch power, a 16.16 percentage. */
-    int speed;
+    int powerPercent;
     int endX;
     int endY;
     int hitX;
@@ -33,9 +33,9 @@ public final class Task
 
     /**
      * Below 0 when {@code other} is the better plan: more weight on the units it should hit
-     * (allyWeight, counted where sameSide holds) less the weight on the others.
+     * (foeWeight, counted where isHostile holds) less the weight on its own side.
      */
     int compareTo(final Task other) {
-        return (this.allyWeight - this.enemyWeight) - (other.allyWeight - other.enemyWeight);
+        return (this.foeWeight - this.friendWeight) - (other.foeWeight - other.friendWeight);
     }
 }

@@ -470,7 +470,7 @@ public final class Unit implements Actor
                 this.counters2 = new int[3];
                 // Types 11, 20, 23, 24 and 26 copy stats[5] of Game.currentUnit. That unit must be
                 // set and hold a stats array of at least six entries, as types 1 and 19 allocate.
-                this.stats[0] = Game.localPlayer.stats[5];
+                this.stats[0] = Game.currentWorm.stats[5];
                 if (this.stats[0] == 1) {
                     this.animFrame = 82 + Game.frame % 3;
                 }
@@ -484,9 +484,9 @@ public final class Unit implements Actor
                 this.projectileKind = 9;
                 Game.projectileActive = true;
                 this.updateSprite();
-                // This time base subtracts Battlefield.timeOffset, as types 20 and 23 do. Types 24
+                // This time base subtracts Battlefield.pausedTime, as types 20 and 23 do. Types 24
                 // and 26 store Clock.now() directly.
-                this.lastTime = Clock.now() - Battlefield.timeOffset;
+                this.lastTime = Clock.now() - Battlefield.pausedTime;
                 break;
             }
             case 12: {
@@ -544,10 +544,10 @@ public final class Unit implements Actor
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
                 this.counters2[2] = 65536;
-                this.stats[0] = Game.localPlayer.stats[5];
+                this.stats[0] = Game.currentWorm.stats[5];
                 this.projectileKind = 9;
                 this.updateSprite();
-                this.lastTime = Clock.now() - Battlefield.timeOffset;
+                this.lastTime = Clock.now() - Battlefield.pausedTime;
                 break;
             }
             case 23: {
@@ -555,18 +555,18 @@ public final class Unit implements Actor
                 this.animationId = -1;
                 this.stats = new byte[2];
                 this.counters2 = new int[3];
-                this.stats[0] = Game.localPlayer.stats[5];
+                this.stats[0] = Game.currentWorm.stats[5];
                 this.projectileKind = 9;
                 Game.projectileActive = false;
                 this.updateSprite();
-                // spawnUnit may return null. Game.spawnedUnit is overwritten either way, and the
+                // spawnEmitter may return null. Game.spawnedUnit is overwritten either way, and the
                 // spawned unit is configured only when one was made.
-                if ((Game.spawnedUnit = Battlefield.spawnUnit((short)this.index, (byte)2, (byte)1, (byte)1)) != null) {
+                if ((Game.spawnedUnit = Battlefield.spawnEmitter((short)this.index, (byte)2, (byte)1, (byte)1)) != null) {
                     Game.spawnedUnit.stats[3] = 1;
                     Game.spawnedUnit.setAnimation(7);
                     Game.spawnedUnit.setFrame(3);
                 }
-                this.lastTime = Clock.now() - Battlefield.timeOffset;
+                this.lastTime = Clock.now() - Battlefield.pausedTime;
                 break;
             }
             case 24: {
@@ -574,7 +574,7 @@ public final class Unit implements Actor
                 this.animationId = -1;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
-                this.stats[0] = Game.localPlayer.stats[5];
+                this.stats[0] = Game.currentWorm.stats[5];
                 this.dx = this.stats[0] * 327680 / 3;
                 this.dy = 0;
                 this.projectileKind = 9;
@@ -587,7 +587,7 @@ public final class Unit implements Actor
                 this.sheetIndex = 3;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
-                this.stats[0] = Game.localPlayer.stats[5];
+                this.stats[0] = Game.currentWorm.stats[5];
                 // 1179648 is 18 << 16. Halved, it gives 589824 (9.0 in 16.16) per unit of
                 // stats[0].
                 this.dx = this.stats[0] * 1179648 / 2;
@@ -836,18 +836,18 @@ public final class Unit implements Actor
                 final int a2 = dataReader.readShort();
                 final int n4 = Battlefield.offsetY + a2;
                 // When the first byte was 0, the unit is not dropped to ground. It is put 96 rows
-                // below Battlefield.groundY, since 6291456 is 96 << 16.
+                // below Battlefield.waterLevel, since 6291456 is 96 << 16.
                 if (read == 0) {
                     this.posX = n3 << 16;
-                    this.posY = (Battlefield.groundY << 16) + 6291456;
+                    this.posY = (Battlefield.waterLevel << 16) + 6291456;
                 }
                 else {
                     this.setPosition(n3 << 16, this.findGround(n3, n4, false) << 16);
                 }
                 this.stats[3] = b;
                 // The team byte is signed and used as an index. It must fall inside
-                // Game.teamCounts, or this throws ArrayIndexOutOfBoundsException.
-                Game.teamCounts[this.stats[3]]++;
+                // Game.aliveCounts, or this throws ArrayIndexOutOfBoundsException.
+                Game.aliveCounts[this.stats[3]]++;
                 if (n2 == 1) {
                     this.setDirection(1);
                 }
@@ -979,7 +979,7 @@ public final class Unit implements Actor
                 this.health = this.stats[11];
                 this.type = type;
                 this.stats[3] = b3;
-                Game.teamCounts[this.stats[3]]++;
+                Game.aliveCounts[this.stats[3]]++;
                 break;
             }
         }
@@ -1012,7 +1012,7 @@ public final class Unit implements Actor
         // Coordinates here are in cells; canMoveTo receives them shifted into 16.16. Upward, the
         // row where the loop stops is returned: n2 if the first test already fails, else no lower
         // than 24 for type 1 and 0 for other types. Downward, the row before the stopping row is
-        // returned: n2 - 1 if the first test fails, and at most Battlefield.height - 1.
+        // returned: n2 - 1 if the first test fails, and at most Battlefield.mapHeight - 1.
         int n3 = 0;
         if (b) {
             switch (this.type) {
@@ -1023,7 +1023,7 @@ public final class Unit implements Actor
                     break;
                 }
                 default: {
-                    while (!Battlefield.isSolid(n, n2 + n3) && n2 + n3 > 0) {
+                    while (!Battlefield.isEmpty(n, n2 + n3) && n2 + n3 > 0) {
                         --n3;
                     }
                     break;
@@ -1034,13 +1034,13 @@ public final class Unit implements Actor
         else {
             switch (this.type) {
                 case 1: {
-                    while (!this.canMoveTo(n << 16, n2 + n3 << 16) && n2 + n3 < Battlefield.height) {
+                    while (!this.canMoveTo(n << 16, n2 + n3 << 16) && n2 + n3 < Battlefield.mapHeight) {
                         ++n3;
                     }
                     break;
                 }
                 default: {
-                    while (Battlefield.isSolid(n, n2 + n3) && n2 + n3 < Battlefield.height) {
+                    while (Battlefield.isEmpty(n, n2 + n3) && n2 + n3 < Battlefield.mapHeight) {
                         ++n3;
                     }
                     break;
@@ -1158,7 +1158,7 @@ public final class Unit implements Actor
               if (self.type == 2 && self.projectileKind != 5) {
                 // Wind drift scaled by the projectile's sixth stat as a 16.16 product; homing kind
                 // 5 ignores wind.
-                self.dx += (int) ((long) Game.typeTable[self.projectileKind][5] * Game.wind >> 16);
+                self.dx += (int) ((long) Game.projectileTable[self.projectileKind][5] * Game.wind >> 16);
               }
               // homing projectile: pulled towards the target, speed capped
               if (self.projectileKind == 5 && Clock.now() - self.lastTime >= 1000L) {
@@ -1251,7 +1251,7 @@ public final class Unit implements Actor
             break;
         }
       }
-      if (this != Game.localPlayer && type == 1) {
+      if (this != Game.currentWorm && type == 1) {
         // Tint for type-1 units other than the local player is set before the sprite update and
         // reset to -1 after it, so it reaches only this unit's frame.
         Animation.setPalette(paletteIndex);
@@ -1317,14 +1317,14 @@ public final class Unit implements Actor
                 unit.animFrame = angleFrame;
               }
               unit.updateSprite();
-              // These kinds detonate in place when their fuse of Game.turnSeconds runs out; kind
-              // 15 only when fully stopped and after Game.idleCounter, shared by all such
+              // These kinds detonate in place when their fuse of Game.fuseSeconds runs out; kind
+              // 15 only when fully stopped and after Game.bombRestTicks, shared by all such
               // projectiles, passes 50.
               if ((unit.projectileKind == 31 || unit.projectileKind == 1 || unit.projectileKind == 6 || unit.projectileKind == 17 || unit.projectileKind == 15)
-                  && unit.counters[0] >= Game.framesPerSecond * Game.turnSeconds) {
+                  && unit.counters[0] >= Game.framesPerSecond * Game.fuseSeconds) {
                 if (unit.projectileKind == 15 && unit.dx == 0 && unit.dy == 0) {
-                  if (++Game.idleCounter > 50) {
-                    Game.idleCounter = 0;
+                  if (++Game.bombRestTicks > 50) {
+                    Game.bombRestTicks = 0;
                     unit.endAction(true);
                     unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
                     return;
@@ -1412,23 +1412,23 @@ public final class Unit implements Actor
               }
               // Age excludes Battlefield.pausedTime so pauses do not use up the lifetime; stats[2]
               // of 1 uses Game.itemDuration instead of 5 seconds.
-              if (Clock.now() - (unit.lastTime + Battlefield.timeOffset) >= lifetime) {
+              if (Clock.now() - (unit.lastTime + Battlefield.pausedTime) >= lifetime) {
                 unit.performAction(unit.posX >> 16, unit.posY >> 16, 9);
                 return;
               }
               int moveResult;
-              // Result 1 walks on, -1 hops, anything else turns around. Game.jumpToggle is shared,
+              // Result 1 walks on, -1 hops, anything else turns around. Game.justHopped is shared,
               // and the walk branch clears it, so two random hops never follow each other.
               if ((moveResult = unit.tryMoveAlt(unit.dx, unit.posX, unit.posY)) == 1) {
                 int roll = Game.random(5);
-                if (!Game.jumpToggle && roll == 0) {
-                  Game.jumpToggle = true;
+                if (!Game.justHopped && roll == 0) {
+                  Game.justHopped = true;
                   unit.dy = -327680;
                   // stats[0] is the facing sign; 327680 / 3 is about 1.67 pixels per frame
                   // forward.
                   unit.dx = unit.stats[0] * 327680 / 3;
                 } else {
-                  Game.jumpToggle = false;
+                  Game.justHopped = false;
                   if (unit.dx > 0 && unit.dx != 327680) {
                     unit.dx = 327680;
                   } else if (unit.dx < 0 && Math.abs(unit.dx) != 327680) {
@@ -1437,8 +1437,8 @@ public final class Unit implements Actor
                 }
                 unit.setPosition(unit.counters2[0], unit.counters2[1]);
               } else if (moveResult == -1) {
-                if (!Game.jumpToggle) {
-                  Game.jumpToggle = true;
+                if (!Game.justHopped) {
+                  Game.justHopped = true;
                   unit.dy = -327680 - (Game.random(-5) << 16);
                   unit.dx = unit.stats[0] * 327680 / 2;
                 }
@@ -1575,7 +1575,7 @@ public final class Unit implements Actor
                       break;
                   }
                 }
-                if (Game.localPlayer.stats[15] == 23) {
+                if (Game.currentWorm.stats[15] == 23) {
                   unit.carriedCount++;
                 }
               }
@@ -1653,7 +1653,7 @@ public final class Unit implements Actor
           }
           // Needs a 10-pixel margin from the sides and top.
           if (posX >> 16 >= 10 && posX >> 16 <= Battlefield.mapWidth - 10 && posY >> 16 <= Battlefield.mapHeight && posY >> 16 >= 10) {
-            if (Clock.now() - (lastTime + Battlefield.timeOffset) >= Game.itemDuration) {
+            if (Clock.now() - (lastTime + Battlefield.pausedTime) >= Game.itemDuration) {
               performAction(posX >> 16, posY >> 16, 9);
               return;
             }
@@ -1671,7 +1671,7 @@ public final class Unit implements Actor
             } else {
               lifetime = 5000;
             }
-            if (Clock.now() - (unit.lastTime + Battlefield.timeOffset) < lifetime && unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
+            if (Clock.now() - (unit.lastTime + Battlefield.pausedTime) < lifetime && unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
               if (unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
                 unit.posX += unit.dx;
                 unit.posY += unit.dy;
@@ -1697,7 +1697,7 @@ public final class Unit implements Actor
         case 24:
           {
             Unit unit = this;
-            Battlefield.addEffect(19, 13, unit.posX, unit.posY);
+            Battlefield.applyBlast(19, 13, unit.posX, unit.posY);
             // Game.bounceCount is shared and counts wall turns and worm hits; at 6 the walker
             // explodes and ends.
             if (Game.bounceCount >= 6) {
@@ -1710,12 +1710,12 @@ public final class Unit implements Actor
               int moveResult;
               if ((moveResult = unit.tryMoveAlt(unit.dx, unit.posX, unit.posY)) == 1) {
                 int roll = Game.random(5);
-                if (!Game.jumpToggle && roll == 0) {
-                  Game.jumpToggle = true;
+                if (!Game.justHopped && roll == 0) {
+                  Game.justHopped = true;
                   unit.dy = -131072;
                   unit.dx = unit.stats[0] * 131072 / 3;
                 } else {
-                  Game.jumpToggle = false;
+                  Game.justHopped = false;
                   if (unit.dx > 0 && unit.dx != 131072) {
                     unit.dx = 131072;
                   } else if (unit.dx < 0 && Math.abs(unit.dx) != 131072) {
@@ -1724,8 +1724,8 @@ public final class Unit implements Actor
                 }
                 unit.setPosition(unit.counters2[0], unit.counters2[1]);
               } else if (moveResult == -1) {
-                if (!Game.jumpToggle) {
-                  Game.jumpToggle = true;
+                if (!Game.justHopped) {
+                  Game.justHopped = true;
                   unit.dy = -131072 - (Game.random(-2) << 16);
                   unit.dx = unit.stats[0] * 131072 / 2;
                 }
@@ -1778,7 +1778,7 @@ public final class Unit implements Actor
                 if (unit.reviveFrames >= 50) {
                   unit.reviveFrames = 0;
                   Battlefield.removeUnit(unit.index);
-                  Game.localPlayer.setState((byte) 0);
+                  Game.currentWorm.setState((byte) 0);
                   Game.setState(5);
                   Game.showScreen(24);
                 }
@@ -1800,7 +1800,7 @@ public final class Unit implements Actor
                 pickedWorm.poisoned = false;
                 pickedWorm.setFrame(46);
                 // Counted only when both units have stats[3] 0 and outside stages 56 and 59.
-                if (pickedWorm.stats[3] == 0 && Game.localPlayer.stats[3] == 0 && Game.stage != 56 && Game.stage != 59) {
+                if (pickedWorm.stats[3] == 0 && Game.currentWorm.stats[3] == 0 && Game.stage != 56 && Game.stage != 59) {
                   Game.reviveCount++;
                 }
               } else {
@@ -1831,10 +1831,10 @@ public final class Unit implements Actor
                     pickedWorm.health += 30;
                   }
                   pickedWorm.setState((byte) 0);
-                  Game.localPlayer.setState((byte) 0);
+                  Game.currentWorm.setState((byte) 0);
                   // the revive is the worm's action: it is counted and the item spent
                   Game.actionsTaken++;
-                  Game.localPlayer.releaseSlot();
+                  Game.currentWorm.releaseSlot();
                   unit.endAction(true);
                   Game.setState(5);
                 }
@@ -1862,8 +1862,8 @@ public final class Unit implements Actor
               boolean hit = false;
               // Only live slots holding living type-1 units other than the local player count; the
               // shot's box is widened by 15 pixels on every side.
-              for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
-                if (Battlefield.slotStates[slot] != 1 || Battlefield.units[slot].type != 1 || Battlefield.units[slot].isDead() || Battlefield.units[slot].index == Game.localPlayer.index) {
+              for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++) {
+                if (Battlefield.slotStates[slot] != 1 || Battlefield.units[slot].type != 1 || Battlefield.units[slot].isDead() || Battlefield.units[slot].index == Game.currentWorm.index) {
                   continue;
                 }
                 Unit enemy = Battlefield.units[slot];
@@ -1962,7 +1962,7 @@ public final class Unit implements Actor
                 {
                   // The switch reads stats[0] before contact sets it, so the blast follows on the
                   // next frame.
-                  Unit blast = Battlefield.spawnEffect(3, unit.posX >> 16, unit.posY >> 16);
+                  Unit blast = Battlefield.spawnLabel(3, unit.posX >> 16, unit.posY >> 16);
                   blast.drawLayer = 6;
                   blast.counters2[1] = 10;
                   Game.addScore(10);
@@ -2043,11 +2043,11 @@ public final class Unit implements Actor
 					if ((flags & 0x18) == 0 && !isDead())
 					{
 						applyDamage(amount, h);
-						// enemyHit is set only when the damaged unit is on a different side from
+						// teammateHit is set only when the damaged unit is on the side of
 						// the selected unit and is not the player.
-						if (Game.selectedIndex != -1 && !sameSide(stats[3], Battlefield.units[Game.selectedIndex].stats[3]) && Game.localPlayer != null && this != Game.localPlayer)
+						if (Game.selectedIndex != -1 && !isHostile(stats[3], Battlefield.units[Game.selectedIndex].stats[3]) && Game.currentWorm != null && this != Game.currentWorm)
 						{
-							Game.enemyHit = true;
+							Game.teammateHit = true;
 							return;
 						}
 					}
@@ -2195,11 +2195,11 @@ public final class Unit implements Actor
 		boolean flag;
 		Unit thisUnit;
 		int i;
-		if (Game.localPlayer.stats[12] == 0)
+		if (Game.currentWorm.stats[12] == 0)
 		{
 			flag = false;
 			thisUnit = this;
-			for (i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++)
+			for (i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++)
 			{
 				if (Battlefield.slotStates[i] == 1)
 				{
@@ -2739,7 +2739,7 @@ public final class Unit implements Actor
 	{
 		Unit unit = this;
 		// Ignores units outside the active slot range.
-		if (unit.index < Battlefield.firstUnit || unit.index >= Battlefield.firstUnit + Battlefield.unitCount)
+		if (unit.index < Battlefield.firstWorm || unit.index >= Battlefield.firstWorm + Battlefield.wormCount)
 		{
 			return;
 		}
@@ -2751,7 +2751,7 @@ public final class Unit implements Actor
 			case 35:
 			{
 				unit.plannedOrder = -1;
-				if (Game.localPlayer.stats[3] == 1)
+				if (Game.currentWorm.stats[3] == 1)
 				{
 					selectTarget(team1Strategy);
 				}
@@ -2789,7 +2789,7 @@ public final class Unit implements Actor
 			case 50:
 			{
 				gunAimWaitStart = Clock.now();
-				Game.localPlayer.stats[0] = 50;
+				Game.currentWorm.stats[0] = 50;
 				break;
 			}
 		}
@@ -2806,14 +2806,14 @@ public final class Unit implements Actor
 	 */
 	final void setState(byte newState) {
 		while (type == 1) {
-			// State 15 is final: once entered, no call leaves it. This also means the teamCounts
+			// State 15 is final: once entered, no call leaves it. This also means the aliveCounts
 			// decrement in case 15 happens only once per unit.
 			if (mode == newState || mode == 15) {
 				return;
 			}
 			// Only units whose index lies in activeStart..activeStart+activeCount, both ends
 			// included, may change state.
-			if (index < Battlefield.firstUnit || index > Battlefield.firstUnit + Battlefield.unitCount) {
+			if (index < Battlefield.firstWorm || index > Battlefield.firstWorm + Battlefield.wormCount) {
 				return;
 			}
 			// leave the previous state
@@ -2861,7 +2861,7 @@ public final class Unit implements Actor
 					playAnimation(7);
 				}
 
-				if (this != Game.localPlayer && !active) {
+				if (this != Game.currentWorm && !active) {
 					stats[4] = 0;
 					counters[0] = (short) Game.randomBetween(40, 280);
 					return;
@@ -2900,7 +2900,7 @@ public final class Unit implements Actor
 				break;
 			case 5: {
 				int delay;
-				if (Game.localPlayer.stats[15] == 12) {
+				if (Game.currentWorm.stats[15] == 12) {
 					delay = 2;
 				} else {
 					delay = 8;
@@ -2979,17 +2979,17 @@ public final class Unit implements Actor
 				return;
 			case 13:
 				alwaysBounce = true;
-				if (Game.localPlayer != null && Game.localPlayer.stats[12] == 1) {
+				if (Game.currentWorm != null && Game.currentWorm.stats[12] == 1) {
 					if (stats[3] == 0) {
-						if (!sameSide(Game.localPlayer.stats[3], stats[3]) && !Game.canAct()) {
-							Game.hitsA++;
+						if (!isHostile(Game.currentWorm.stats[3], stats[3]) && !Game.canAct()) {
+							Game.ownLosses++;
 						}
 					} else if (!Game.canAct()) {
 						Game.enemyKills++;
 					}
 				}
 
-				if (Game.localPlayer.stats[15] != 24) {
+				if (Game.currentWorm.stats[15] != 24) {
 					Game.roundOver = true;
 					if (stats[12] == 1) {
 						Game.playerWon = true;
@@ -3020,7 +3020,7 @@ public final class Unit implements Actor
 				clearVelocity();
 				// 131072 is 2.0 in fixed point.
 				dy = 131072;
-				if (posY >> 16 > Battlefield.floorY && posY >> 16 < Battlefield.floorY + 10) {
+				if (posY >> 16 > Battlefield.waterLevel && posY >> 16 < Battlefield.waterLevel + 10) {
 					return;
 				}
 				return;
@@ -3035,7 +3035,7 @@ public final class Unit implements Actor
 				poisoned = false;
 				counters2[9] = 0;
 				Battlefield.playEffect((short) 61, this, false);
-				Game.teamCounts[stats[3]]--;
+				Game.aliveCounts[stats[3]]--;
 				return;
 			case 16:
 				stats[10] = 1;
@@ -3062,8 +3062,8 @@ public final class Unit implements Actor
 				dy = 0;
 				// The count changes only when it is neither -1 nor 0. Both of those values are
 				// left as they are.
-				if (Game.slotCounts[stats[3]][8] != -1 && Game.slotCounts[stats[3]][8] != 0) {
-					Game.slotCounts[stats[3]][8]--;
+				if (Game.teamStock[stats[3]][8] != -1 && Game.teamStock[stats[3]][8] != 0) {
+					Game.teamStock[stats[3]][8]--;
 					Game.useItem(this, 8);
 				}
 
@@ -3113,7 +3113,7 @@ public final class Unit implements Actor
 					targetMarker = null;
 				}
 
-				if (Game.localPlayer.stats[12] == 0) {
+				if (Game.currentWorm.stats[12] == 0) {
 					targetX = Battlefield.units[aiTargetIndex].posX >> 16;
 					targetY = Battlefield.units[aiTargetIndex].posY >> 16;
 					pickedWorm = Battlefield.units[aiTargetIndex];
@@ -3178,14 +3178,14 @@ public final class Unit implements Actor
 
 				return;
 			case 34:
-				if (Game.localPlayer.stats[12] == 1) {
+				if (Game.currentWorm.stats[12] == 1) {
 					Game.notifyRespawn();
 				}
 
 				alwaysBounce = true;
 				sheetIndex = 0;
 				playAnimation(47);
-				Battlefield.spawnUnit((short) index, (byte) 1, (byte) 20, (byte) 1);
+				Battlefield.spawnEmitter((short) index, (byte) 1, (byte) 20, (byte) 1);
 				flags |= 0x40;
 				drawLayer = 2;
 				active = false;
@@ -3233,16 +3233,16 @@ public final class Unit implements Actor
 		}
 
 		if (!Game.viewOnly) {
-			if (this != Game.localPlayer && type == 1 || mode == 24) {
+			if (this != Game.currentWorm && type == 1 || mode == 24) {
 				Animation.setPalette(paletteIndex);
 			}
-		} else if (index != Game.localPlayer.index) {
+		} else if (index != Game.currentWorm.index) {
 			Animation.setPalette(0);
 		}
 
-		Animation.colorIndex = -1;
+		Animation.heldOrder = -1;
 		if (type == 1) {
-			Animation.colorIndex = stats[15];
+			Animation.heldOrder = stats[15];
 		}
 
 		sheet.drawAnimationFrame(animationId, animFrame, x, y, facing);
@@ -3266,7 +3266,7 @@ public final class Unit implements Actor
 				}
 			}
 
-			if ((Game.stage != 9 || index == Game.focusIndex || Game.showAll) && Game.getView() != 4 && !Game.isPaused() && (!Game.aimMode || Battlefield.units[Battlefield.selected] != this)) {
+			if ((Game.stage != 9 || index == Game.focusIndex || Game.showAll) && Game.getView() != 4 && !Game.isPaused() && (!Game.aimMode || Battlefield.units[Game.selectedIndex] != this)) {
 				if (Game.displayMode == 4) {
 					drawSprite(1000, x, y - 34, false);
 				} else if (Game.displayMode == 3) {
@@ -3410,7 +3410,7 @@ public final class Unit implements Actor
 		}
 
 		// blinking marker above the unit
-		if (((!Game.aimMode || Battlefield.units[Battlefield.selected] != this) && type == 1 && stats[19] == 1 || type == 1 && stats[21] > 0) && (Game.blinkCounter & 1) == 0) {
+		if (((!Game.aimMode || Battlefield.units[Game.selectedIndex] != this) && type == 1 && stats[19] == 1 || type == 1 && stats[21] > 0) && (Game.blinkCounter & 1) == 0) {
 			Game.sheets[5].drawAnimationFrame(10, Game.animTick % 5, x, y - 65, 0);
 		}
 	}
@@ -3485,7 +3485,7 @@ public final class Unit implements Actor
             return;
         }
         // 1572864 is 24 << 16, so this fires once the unit is 24 whole units past the base row.
-        if (this.posY >= (Battlefield.baseRow << 16) + 1572864) {
+        if (this.posY >= (Battlefield.waterLevel << 16) + 1572864) {
             setState((byte) 14);
         } else if ((this.flags & 0x400) != 0 && this.mode != 18) {
             // Probes one whole unit (65536) below the current position. Modes 11 and 23 and
@@ -3507,7 +3507,7 @@ public final class Unit implements Actor
             command: {
                 // Only the local player's own unit, on its own turn, with stats[12] == 0, runs the
                 // command step. stats[0] holds the current command.
-                if (this == Game.localPlayer && unit.index == Game.turn && unit.stats[12] == 0) {
+                if (this == Game.currentWorm && unit.index == Game.selectedIndex && unit.stats[12] == 0) {
                     switch (unit.stats[0]) {
                         case 37:
                         case 38:
@@ -3515,7 +3515,7 @@ public final class Unit implements Actor
                             unit.updateTaskState();
                             boolean done;
                             // approachDone is set for these stats[15] values and cleared for any other.
-                            switch (Game.localPlayer.stats[15]) {
+                            switch (Game.currentWorm.stats[15]) {
                                 case 0:
                                 case 1:
                                 case 5:
@@ -3554,7 +3554,7 @@ public final class Unit implements Actor
                                     }
                                     // A player who has not moved since the last frame is treated
                                     // as stuck and the approach stops.
-                                    if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY) {
+                                    if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY) {
                                         inputBits = 0;
                                         approachDone = true;
                                         if (!retreating) {
@@ -3568,8 +3568,8 @@ public final class Unit implements Actor
                                     }
                                     // aiTargetIndex must already name a valid slot here. Its
                                     // initial value of -1 would throw on this index.
-                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.aiTargetIndex].posX;
-                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.aiTargetIndex].posY;
+                                    int offsetX = Game.currentWorm.posX - Battlefield.units[Unit.aiTargetIndex].posX;
+                                    int offsetY = Game.currentWorm.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                     int tileX = offsetX >> 16;
                                     int tileY = offsetY >> 16;
                                     // Distance in whole units. The arithmetic shift floors each
@@ -3592,22 +3592,22 @@ public final class Unit implements Actor
                                         spawned.lastTime = Clock.now();
                                         spawned.stats[0] = 1;
                                         spawned.setMode((byte) 3);
-                                        Game.localPlayer.stats[9] = 1;
+                                        Game.currentWorm.stats[9] = 1;
                                         retreating = true;
-                                        retreatStartX = Game.localPlayer.posX;
-                                        retreatStartY = Game.localPlayer.posY;
+                                        retreatStartX = Game.currentWorm.posX;
+                                        retreatStartY = Game.currentWorm.posY;
                                         retreatStartTime = Clock.now();
                                         // Swaps the side: side 1 becomes 2 and faces right, and
                                         // anything else becomes side 1 and faces left.
                                         if (inputBits == 1) {
                                             inputBits = 0;
                                             inputBits = 2;
-                                            Game.localPlayer.stats[5] = 1;
+                                            Game.currentWorm.stats[5] = 1;
                                             unit.setDirection(1);
                                         } else {
                                             inputBits = 0;
                                             inputBits = 1;
-                                            Game.localPlayer.stats[5] = -1;
+                                            Game.currentWorm.stats[5] = -1;
                                             unit.setDirection(-1);
                                         }
                                     }
@@ -3615,33 +3615,33 @@ public final class Unit implements Actor
                                         // Side 1 probes a point 10 units left and 10 up (655360 =
                                         // 10 << 16), by tile or by occupancy. A jump starts only
                                         // if isPathClear also holds.
-                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.setDirection(1);
-                                            Game.localPlayer.stats[5] = 1;
-                                            Game.localPlayer.stats[7] = 1;
+                                            Game.currentWorm.stats[5] = 1;
+                                            Game.currentWorm.stats[7] = 1;
                                             unit.stats[0] = 44;
                                             // Writes mode 44 straight into the field, and stats[0]
                                             // = 44 routes the next frame to the jump case.
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
-                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
-                                            Game.localPlayer.stats[5] = -1;
-                                            Game.localPlayer.stats[7] = 1;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.stats[5] = -1;
+                                            Game.currentWorm.stats[7] = 1;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int movedX = Game.localPlayer.posX - retreatStartX;
-                                        int movedY = Game.localPlayer.posY - retreatStartY;
+                                        int movedX = Game.currentWorm.posX - retreatStartX;
+                                        int movedY = Game.currentWorm.posY - retreatStartY;
                                         int movedTileX = movedX >> 16;
                                         int movedTileY = movedY >> 16;
                                         // The distance is measured from the position saved on
@@ -3656,36 +3656,36 @@ public final class Unit implements Actor
                                         if (Clock.now() - retreatStartTime > 5000L) {
                                             unit.advanceOrder();
                                             unit.stats[15] = -1;
-                                            Game.localPlayer.stats[0] = 0;
+                                            Game.currentWorm.stats[0] = 0;
                                             break;
                                         }
                                         if (inputBits == 1) {
-                                            if ((Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                    || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
-                                                    && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                            if ((Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                    || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
+                                                    && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                                 unit.setDirection(1);
-                                                Game.localPlayer.stats[5] = 1;
-                                                Game.localPlayer.stats[7] = 1;
+                                                Game.currentWorm.stats[5] = 1;
+                                                Game.currentWorm.stats[7] = 1;
                                                 unit.stats[0] = 44;
-                                                Game.localPlayer.mode = 44;
+                                                Game.currentWorm.mode = 44;
                                                 jumpCount++;
                                                 break;
                                             }
-                                        } else if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        } else if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
-                                            Game.localPlayer.stats[5] = -1;
-                                            Game.localPlayer.stats[7] = 1;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.stats[5] = -1;
+                                            Game.currentWorm.stats[7] = 1;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
                                     }
                                     if (!approachDone) {
-                                        lastPlayerX = Game.localPlayer.posX;
-                                        lastPlayerY = Game.localPlayer.posY;
+                                        lastPlayerX = Game.currentWorm.posX;
+                                        lastPlayerY = Game.currentWorm.posY;
                                         unit.playAnimation(8);
                                         unit.move();
                                     }
@@ -3709,7 +3709,7 @@ public final class Unit implements Actor
                                             break;
                                         }
                                     }
-                                    if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY) {
+                                    if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY) {
                                         if (!retreating) {
                                             inputBits = 0;
                                             unit.applyCommand((byte) 40);
@@ -3719,8 +3719,8 @@ public final class Unit implements Actor
                                         unit.applyCommand((byte) 0);
                                         approachDone = true;
                                     }
-                                    int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.aiTargetIndex].posX;
-                                    int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.aiTargetIndex].posY;
+                                    int offsetX = Game.currentWorm.posX - Battlefield.units[Unit.aiTargetIndex].posX;
+                                    int offsetY = Game.currentWorm.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                     int tileX = offsetX >> 16;
                                     int tileY = offsetY >> 16;
                                     int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
@@ -3731,56 +3731,56 @@ public final class Unit implements Actor
                                         Unit spawned = Battlefield.allocateUnit(15);
                                         Game.eventCount++;
                                         spawned.setPosition(x + unit.stats[5] * 786432 >> 16 << 16, adjustedY >> 16 << 16);
-                                        Game.localPlayer.stats[9] = 1;
+                                        Game.currentWorm.stats[9] = 1;
                                         retreating = true;
-                                        retreatStartX = Game.localPlayer.posX;
-                                        retreatStartY = Game.localPlayer.posY;
+                                        retreatStartX = Game.currentWorm.posX;
+                                        retreatStartY = Game.currentWorm.posY;
                                         retreatStartTime = Clock.now();
                                         if (inputBits == 1) {
                                             inputBits = 0;
                                             inputBits = 2;
-                                            Game.localPlayer.stats[5] = 1;
+                                            Game.currentWorm.stats[5] = 1;
                                             unit.setDirection(1);
                                         } else {
                                             inputBits = 0;
                                             inputBits = 1;
-                                            Game.localPlayer.stats[5] = -1;
+                                            Game.currentWorm.stats[5] = -1;
                                             unit.setDirection(-1);
                                         }
                                     }
                                     if (!retreating) {
-                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.setDirection(1);
-                                            Game.localPlayer.stats[5] = 1;
-                                            Game.localPlayer.stats[7] = 1;
+                                            Game.currentWorm.stats[5] = 1;
+                                            Game.currentWorm.stats[7] = 1;
                                             unit.stats[0] = 44;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
-                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
-                                            Game.localPlayer.stats[5] = -1;
-                                            Game.localPlayer.stats[7] = 1;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.stats[5] = -1;
+                                            Game.currentWorm.stats[7] = 1;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int movedX = Game.localPlayer.posX - retreatStartX;
-                                        int movedY = Game.localPlayer.posY - retreatStartY;
+                                        int movedX = Game.currentWorm.posX - retreatStartX;
+                                        int movedY = Game.currentWorm.posY - retreatStartY;
                                         int movedTileX = movedX >> 16;
                                         int movedTileY = movedY >> 16;
                                         if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > dynamiteRetreatRange) {
                                             unit.advanceOrder();
                                             unit.stats[15] = -1;
                                             inputBits = 0;
-                                            Game.localPlayer.stats[0] = 0;
+                                            Game.currentWorm.stats[0] = 0;
                                             // The turn is ended only when the range was exceeded
                                             // after the 5000 ms window as well.
                                             if (Clock.now() - retreatStartTime > 5000L) {
@@ -3789,31 +3789,31 @@ public final class Unit implements Actor
                                             }
                                             break;
                                         }
-                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX - 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.setDirection(1);
-                                            Game.localPlayer.stats[5] = 1;
-                                            Game.localPlayer.stats[7] = 1;
+                                            Game.currentWorm.stats[5] = 1;
+                                            Game.currentWorm.stats[7] = 1;
                                             unit.stats[0] = 44;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
-                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 10, (Game.localPlayer.posY >> 16) - 10) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX + 655360, Game.localPlayer.posY - 655360))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
-                                            Game.localPlayer.stats[5] = -1;
-                                            Game.localPlayer.stats[7] = 1;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.stats[5] = -1;
+                                            Game.currentWorm.stats[7] = 1;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
                                     }
-                                    lastPlayerX = Game.localPlayer.posX;
-                                    lastPlayerY = Game.localPlayer.posY;
+                                    lastPlayerX = Game.currentWorm.posX;
+                                    lastPlayerY = Game.currentWorm.posY;
                                     unit.playAnimation(8);
                                     unit.move();
                                     break;
@@ -3829,9 +3829,9 @@ public final class Unit implements Actor
                                     }
                                     // routeBuffer[0] values of -1 and 0 both mean there is no
                                     // route, and nothing moves.
-                                    if (Battlefield.turnIndex == Game.turn && (routeBuffer[0] != -1 && routeBuffer[0] != 0)) {
-                                        int offsetX = Game.localPlayer.posX - Battlefield.units[Unit.aiTargetIndex].posX;
-                                        int offsetY = Game.localPlayer.posY - Battlefield.units[Unit.aiTargetIndex].posY;
+                                    if (Game.selectedIndex == Game.selectedIndex && (routeBuffer[0] != -1 && routeBuffer[0] != 0)) {
+                                        int offsetX = Game.currentWorm.posX - Battlefield.units[Unit.aiTargetIndex].posX;
+                                        int offsetY = Game.currentWorm.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                         int tileX = offsetX >> 16;
                                         int tileY = offsetY >> 16;
                                         // Nearly straight above or below: under overheadMaxDx (13
@@ -3840,7 +3840,7 @@ public final class Unit implements Actor
                                         // 45.
                                         if (Math.abs(tileX) < overheadMaxDx && Math.abs(tileY) > overheadMinDy) {
                                             Unit.aiOrder = 1;
-                                            Game.localPlayer.stats[15] = 1;
+                                            Game.currentWorm.stats[15] = 1;
                                             inputBits = 0;
                                             unit.stats[0] = 45;
                                             break;
@@ -3850,17 +3850,17 @@ public final class Unit implements Actor
                                         // bit is set.
                                         if (tileX > 0) {
                                             inputBits |= 1;
-                                            Game.localPlayer.stats[5] = -1;
+                                            Game.currentWorm.stats[5] = -1;
                                         } else {
                                             inputBits |= 2;
-                                            Game.localPlayer.stats[5] = 1;
+                                            Game.currentWorm.stats[5] = 1;
                                         }
                                         int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
                                         // For stats[15] 12, 30 and 27 the stop distance is
                                         // gunStopDistance (40). Every other value uses stopDistance
                                         // (13).
-                                        if (Game.localPlayer.stats[15] != 12 && Game.localPlayer.stats[15] != 30
-                                                && Game.localPlayer.stats[15] != 27) {
+                                        if (Game.currentWorm.stats[15] != 12 && Game.currentWorm.stats[15] != 30
+                                                && Game.currentWorm.stats[15] != 27) {
                                             if (distance < stopDistance) {
                                                 inputBits = 0;
                                                 unit.stats[0] = 45;
@@ -3882,47 +3882,47 @@ public final class Unit implements Actor
                                         // This walking probe reaches 12 units to the side (786432
                                         // = 12 << 16) rather than the 10 used by the retreat
                                         // probes.
-                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) - 12, (Game.localPlayer.posY >> 16) - 12) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX - 786432, Game.localPlayer.posY - 786432))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 12, (Game.currentWorm.posY >> 16) - 12) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX - 786432, Game.currentWorm.posY - 786432))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             inputBits = 0;
                                             unit.setDirection(1);
-                                            Game.localPlayer.stats[5] = 1;
-                                            Game.localPlayer.stats[7] = 1;
+                                            Game.currentWorm.stats[5] = 1;
+                                            Game.currentWorm.stats[7] = 1;
                                             unit.stats[0] = 44;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
-                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.localPlayer.posX >> 16) + 12, (Game.localPlayer.posY >> 16) - 12) != 0
-                                                || unit.isPositionOccupied(Game.localPlayer.posX + 786432, Game.localPlayer.posY - 786432))
-                                                && isPathClear(Game.localPlayer.posX, Game.localPlayer.posY)) {
+                                        if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 12, (Game.currentWorm.posY >> 16) - 12) != 0
+                                                || unit.isPositionOccupied(Game.currentWorm.posX + 786432, Game.currentWorm.posY - 786432))
+                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             inputBits = 0;
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
-                                            Game.localPlayer.stats[5] = -1;
-                                            Game.localPlayer.stats[7] = 1;
-                                            Game.localPlayer.mode = 44;
+                                            Game.currentWorm.stats[5] = -1;
+                                            Game.currentWorm.stats[7] = 1;
+                                            Game.currentWorm.mode = 44;
                                             jumpCount++;
                                             break;
                                         }
                                         // firstIndex is only advanced on frames with no movement,
                                         // because && short-circuits. The third such frame gives up
                                         // with command 40.
-                                        if (Game.localPlayer.posX == lastPlayerX && Game.localPlayer.posY == lastPlayerY
+                                        if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY
                                                 && ++Unit.stuckFrames >= 3) {
                                             inputBits = 0;
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
-                                        lastPlayerX = Game.localPlayer.posX;
-                                        lastPlayerY = Game.localPlayer.posY;
+                                        lastPlayerX = Game.currentWorm.posX;
+                                        lastPlayerY = Game.currentWorm.posY;
                                         if (tileX > 0) {
                                             inputBits |= 1;
-                                            Game.localPlayer.stats[5] = -1;
+                                            Game.currentWorm.stats[5] = -1;
                                         } else {
                                             inputBits |= 2;
-                                            Game.localPlayer.stats[5] = 1;
+                                            Game.currentWorm.stats[5] = 1;
                                         }
                                         unit.playAnimation(8);
                                         unit.move();
@@ -3934,15 +3934,15 @@ public final class Unit implements Actor
                             // skipping the mode checks below but not handleInput.
                             break command;
                         case 44:
-                            // unit is Game.localPlayer here, so the state change and the direct
+                            // unit is Game.currentWorm here, so the state change and the direct
                             // mode write hit the same object.
-                            if (Game.localPlayer.mode != 9 && Game.localPlayer.mode != 10) {
+                            if (Game.currentWorm.mode != 9 && Game.currentWorm.mode != 10) {
                                 unit.setState((byte) 9);
-                                Game.localPlayer.stats[0] = 9;
-                                Game.localPlayer.mode = 9;
+                                Game.currentWorm.stats[0] = 9;
+                                Game.currentWorm.mode = 9;
                             }
-                            if (Game.localPlayer.mode == 8) {
-                                Game.localPlayer.stats[0] = 43;
+                            if (Game.currentWorm.mode == 8) {
+                                Game.currentWorm.stats[0] = 43;
                             }
                             break;
                         case 45: {
@@ -4027,13 +4027,13 @@ public final class Unit implements Actor
                                 case 12: {
                                     handled = true;
                                     int targetSlot = Unit.aiTargetIndex;
-                                    Game.localPlayer.stats[15] = 12;
-                                    int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.localPlayer.posX >> 16);
-                                    int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.localPlayer.posY >> 16);
-                                    if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
-                                        Game.localPlayer.stats[5] = 1;
+                                    Game.currentWorm.stats[15] = 12;
+                                    int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.currentWorm.posX >> 16);
+                                    int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.currentWorm.posY >> 16);
+                                    if (Battlefield.units[targetSlot].posX > Game.currentWorm.posX) {
+                                        Game.currentWorm.stats[5] = 1;
                                     } else {
-                                        Game.localPlayer.stats[5] = -1;
+                                        Game.currentWorm.stats[5] = -1;
                                     }
                                     // The four quadrant fixes reduce to the sign of offsetY: a
                                     // negative offsetY gives angle + 90, and otherwise 90 - angle.
@@ -4054,10 +4054,10 @@ public final class Unit implements Actor
                                     if (angle < 0) {
                                         angle = -angle;
                                     }
-                                    unit.setDirection(Game.localPlayer.stats[5]);
+                                    unit.setDirection(Game.currentWorm.stats[5]);
                                     // Maps 0..180 onto 0..1.0 in 16.16. An angle of 90 gives
                                     // 32768, the same level-aim value case 46 uses.
-                                    Game.localPlayer.counters2[5] = (angle << 16) / 180;
+                                    Game.currentWorm.counters2[5] = (angle << 16) / 180;
                                     // On the first pass command 50 waits, then sets gunAimWaited and
                                     // re-queues command 45, so the second pass takes the else
                                     // branch.
@@ -4082,13 +4082,13 @@ public final class Unit implements Actor
                                 case 30: {
                                     handled = true;
                                     int targetSlot = Unit.aiTargetIndex;
-                                    Game.localPlayer.stats[15] = 30;
-                                    int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.localPlayer.posX >> 16);
-                                    int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.localPlayer.posY >> 16);
-                                    if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
-                                        Game.localPlayer.stats[5] = 1;
+                                    Game.currentWorm.stats[15] = 30;
+                                    int offsetX = (Battlefield.units[targetSlot].posX >> 16) - (Game.currentWorm.posX >> 16);
+                                    int offsetY = (Battlefield.units[targetSlot].posY >> 16) - (Game.currentWorm.posY >> 16);
+                                    if (Battlefield.units[targetSlot].posX > Game.currentWorm.posX) {
+                                        Game.currentWorm.stats[5] = 1;
                                     } else {
-                                        Game.localPlayer.stats[5] = -1;
+                                        Game.currentWorm.stats[5] = -1;
                                     }
                                     int angle = Game.angleTo(Math.abs(offsetY), Math.abs(offsetX));
                                     if (offsetX < 0 && offsetY < 0) {
@@ -4106,8 +4106,8 @@ public final class Unit implements Actor
                                     if (angle < 0) {
                                         angle = -angle;
                                     }
-                                    unit.setDirection(Game.localPlayer.stats[5]);
-                                    Game.localPlayer.counters2[5] = (angle << 16) / 180;
+                                    unit.setDirection(Game.currentWorm.stats[5]);
+                                    Game.currentWorm.counters2[5] = (angle << 16) / 180;
                                     if (!gunAimWaited) {
                                         unit.applyCommand((byte) 50);
                                     } else {
@@ -4122,27 +4122,27 @@ public final class Unit implements Actor
                                 case 32: {
                                     handled = true;
                                     int targetSlot = Unit.aiTargetIndex;
-                                    int offsetX = Battlefield.units[targetSlot].posX - Game.localPlayer.posX >> 16;
+                                    int offsetX = Battlefield.units[targetSlot].posX - Game.currentWorm.posX >> 16;
                                     // Unlike cases 12 and 30, the raw angle is used with only its
                                     // sign dropped, and the player's adjusted Y is folded into
                                     // offsetY.
-                                    int offsetY = (Battlefield.units[targetSlot].posY - Game.localPlayer.posY >> 16)
-                                            + (Game.localPlayer.getAdjustedY() >> 16);
-                                    if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
-                                        Game.localPlayer.stats[5] = 1;
+                                    int offsetY = (Battlefield.units[targetSlot].posY - Game.currentWorm.posY >> 16)
+                                            + (Game.currentWorm.getAdjustedY() >> 16);
+                                    if (Battlefield.units[targetSlot].posX > Game.currentWorm.posX) {
+                                        Game.currentWorm.stats[5] = 1;
                                     } else {
-                                        Game.localPlayer.stats[5] = -1;
+                                        Game.currentWorm.stats[5] = -1;
                                     }
                                     int angle;
                                     if ((angle = Game.angleTo(offsetY, offsetX)) < 0) {
                                         angle = -angle;
                                     }
-                                    unit.setDirection(Game.localPlayer.stats[5]);
-                                    Game.localPlayer.stats[15] = 32;
+                                    unit.setDirection(Game.currentWorm.stats[5]);
+                                    Game.currentWorm.stats[15] = 32;
                                     unit.tryOrder((byte) 32);
-                                    Game.localPlayer.counters2[5] = (angle << 16) / 180;
+                                    Game.currentWorm.counters2[5] = (angle << 16) / 180;
                                     // Stamps the tick the aim was set on.
-                                    Game.localPlayer.counters2[8] = Game.frame;
+                                    Game.currentWorm.counters2[8] = Game.frame;
                                     unit.setState((byte) 22);
                                     unit.stats[0] = 0;
                                     approachDone = true;
@@ -4173,17 +4173,17 @@ public final class Unit implements Actor
                                                 maxPower = 196608;
                                             }
                                             int targetSlot = Unit.aiTargetIndex;
-                                            int row = Game.typeRows[orderType][0];
-                                            int param0 = Game.typeTable[row][0];
-                                            int param1 = Game.typeTable[row][1];
-                                            int param3 = Game.typeTable[row][3];
-                                            boolean flagParam = Game.typeTable[row][6] == 1;
+                                            int row = Game.projectileRows[orderType][0];
+                                            int param0 = Game.projectileTable[row][0];
+                                            int param1 = Game.projectileTable[row][1];
+                                            int param3 = Game.projectileTable[row][3];
+                                            boolean flagParam = Game.projectileTable[row][6] == 1;
                                             // A 16.16 multiply, widened to long so the product
                                             // cannot overflow before the shift.
-                                            int param5Scaled = (int) ((long) Game.wind * Game.typeTable[row][5] >> 16);
-                                            // Half of unitTable[row][4], floored: 32768 is 0.5 in
+                                            int param5Scaled = (int) ((long) Game.wind * Game.projectileTable[row][5] >> 16);
+                                            // Half of projectileTable[row][4], floored: 32768 is 0.5 in
                                             // 16.16.
-                                            int param4Half = (int) (32768L * Game.typeTable[row][4] >> 16);
+                                            int param4Half = (int) (32768L * Game.projectileTable[row][4] >> 16);
                                             int param4Scaled = (int) ((long) unit.mass * param4Half >> 16);
                                             int aimX = 0;
                                             // Starts from the previous plan. found makes the first
@@ -4193,23 +4193,23 @@ public final class Unit implements Actor
                                             boolean found = false;
                                             Unit target;
                                             if (Battlefield.slotStates[targetSlot] == 1 && (target = Battlefield.units[targetSlot]) != null
-                                                    && target.type == 1 && sameSide(target.stats[3], unit.stats[3]) && !target.isDead()) {
+                                                    && target.type == 1 && isHostile(target.stats[3], unit.stats[3]) && !target.isDead()) {
                                                 // Player bands are laid out one after another
-                                                // starting at index bandSizes[0] + 1. With sizes {4,
+                                                // starting at index teamSizes[0] + 1. With sizes {4,
                                                 // 3, ...}, the first band here is 5..7 and the next
                                                 // starts at 8. Outside these two bands aimX stays 0.
                                                 int bandStart = Game.teamSizes[0] + 1;
                                                 int secondBandStart = Game.teamSizes[0] + Game.teamSizes[1] + 1;
-                                                if (Game.localPlayer.index >= bandStart && Game.localPlayer.index < bandStart + Game.teamSizes[1]) {
-                                                    aimX = target.posX + (Game.shiftA << 16);
-                                                } else if (Game.localPlayer.index >= secondBandStart
-                                                        && Game.localPlayer.index < secondBandStart + Game.teamSizes[2]) {
-                                                    aimX = target.posX + (Game.shiftB << 16);
+                                                if (Game.currentWorm.index >= bandStart && Game.currentWorm.index < bandStart + Game.teamSizes[1]) {
+                                                    aimX = target.posX + (Game.team1AimOffset << 16);
+                                                } else if (Game.currentWorm.index >= secondBandStart
+                                                        && Game.currentWorm.index < secondBandStart + Game.teamSizes[2]) {
+                                                    aimX = target.posX + (Game.team2AimOffset << 16);
                                                 }
                                                 int aimY = target.getAdjustedY();
-                                                int startX = Game.localPlayer.posX;
+                                                int startX = Game.currentWorm.posX;
                                                 // Shots start 12 units above the player.
-                                                int startY = Game.localPlayer.posY - 786432;
+                                                int startY = Game.currentWorm.posY - 786432;
                                                 for (int power = minPower; power <= maxPower; power += 13107) {
                                                     Task route;
                                                     if ((route = unit.planRoute(orderType, startX, startY, aimX, aimY, param5Scaled, param4Scaled,
@@ -4236,10 +4236,10 @@ public final class Unit implements Actor
                                         case 27: {
                                             int targetSlot = Unit.aiTargetIndex;
                                             byte order = Unit.aiOrder;
-                                            if (Battlefield.units[targetSlot].posX > Game.localPlayer.posX) {
-                                                Game.localPlayer.stats[5] = 1;
+                                            if (Battlefield.units[targetSlot].posX > Game.currentWorm.posX) {
+                                                Game.currentWorm.stats[5] = 1;
                                             } else {
-                                                Game.localPlayer.stats[5] = -1;
+                                                Game.currentWorm.stats[5] = -1;
                                             }
                                             unit.runOrder(order);
                                             break;
@@ -4306,7 +4306,7 @@ public final class Unit implements Actor
                             break;
                         }
                         case 49:
-                            Game.localPlayer.playAnimation(51);
+                            Game.currentWorm.playAnimation(51);
                             // Command 35 is issued only while funds are below attackThreshold
                             // (2000).
                             if (Battlefield.funds < fundsThreshold) {
@@ -4316,7 +4316,7 @@ public final class Unit implements Actor
                         case 50:
                             if (Clock.now() - gunAimWaitStart > 1800L) {
                                 gunAimWaited = true;
-                                Game.localPlayer.stats[0] = 45;
+                                Game.currentWorm.stats[0] = 45;
                             }
                             break;
                         default:
@@ -4333,19 +4333,19 @@ public final class Unit implements Actor
                         case 8:
                             // With none of the current type left, the command goes back to 43. A
                             // count of 1 or 2, or a stats[15] of 0, moves on to command 45.
-                            if (Actor.typeCounts[Unit.aiOrder] == 0) {
-                                Game.localPlayer.stats[0] = 43;
+                            if (Actor.firesFromRange[Unit.aiOrder] == 0) {
+                                Game.currentWorm.stats[0] = 43;
                                 break;
                             }
-                            if (Game.localPlayer.stats[15] == 14) {
-                                Game.localPlayer.stats[0] = 0;
+                            if (Game.currentWorm.stats[15] == 14) {
+                                Game.currentWorm.stats[0] = 0;
                                 break;
                             }
-                            if (Actor.typeCounts[Unit.aiOrder] != 1 && Actor.typeCounts[Unit.aiOrder] != 2
-                                    && Game.localPlayer.stats[15] != 0) {
+                            if (Actor.firesFromRange[Unit.aiOrder] != 1 && Actor.firesFromRange[Unit.aiOrder] != 2
+                                    && Game.currentWorm.stats[15] != 0) {
                                 break;
                             }
-                            Game.localPlayer.stats[0] = 45;
+                            Game.currentWorm.stats[0] = 45;
                             break;
                         case 25:
                             // Mode 25 ends on its own 2500 ms after lastTime.
@@ -4546,13 +4546,13 @@ public final class Unit implements Actor
                 break;
             case 17:
                 if (Game.gameState == 2) {
-                    Game.localPlayer.setState((byte) 1);
+                    Game.currentWorm.setState((byte) 1);
                 }
                 // The window test covers mouseX 105..303 and mouseY 150..248, both ends included.
                 if (Game.isPaused() && !Game.menuOpen && Battlefield.mouseX - 96 > 8 && Battlefield.mouseX - 96 < 208
                         && Battlefield.mouseY - 96 > 53 && Battlefield.mouseY - 96 < 153) {
                     Game.setCursor(5);
-                    Game.localPlayer.setState((byte) 0);
+                    Game.currentWorm.setState((byte) 0);
                     Game.openWindow(388, -1, 0);
                     Battlefield.showMenu = true;
                     Game.menuOpen = true;
@@ -4637,7 +4637,7 @@ public final class Unit implements Actor
                 Battlefield.clearAll();
                 Battlefield.timer = 1000L;
                 setState((byte) 0);
-                Game.localPlayer.setState((byte) 3);
+                Game.currentWorm.setState((byte) 3);
                 Game.endTurn();
                 break;
             case 32:
@@ -4645,7 +4645,7 @@ public final class Unit implements Actor
                 // removed, which can include this unit. The return skips the health check and the
                 // stats[2] count.
                 if (animationId == 47 && isReady()) {
-                    for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
+                    for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++) {
                         Unit member;
                         if ((member = Battlefield.units[slot]) != null && (member.flags & 0x18) == 0
                                 && member.stats[3] == stats[3]) {
@@ -4668,9 +4668,9 @@ public final class Unit implements Actor
                 // Bit 0x10 starts the side-wide sequence. Each matching member is put into mode 32
                 // with animation 47, and the next frames then run the removal above.
                 if ((inputBits & 0x10) != 0) {
-                    Game.holdTimes[Game.localPlayer.stats[3]] = 0;
+                    Game.holdTimes[Game.currentWorm.stats[3]] = 0;
                     Game.eventCount++;
-                    for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++) {
+                    for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++) {
                         Unit member;
                         if ((member = Battlefield.units[slot]) != null && (member.flags & 0x18) == 0
                                 && member.stats[3] == stats[3]) {
@@ -4714,7 +4714,7 @@ public final class Unit implements Actor
 
         if (this.burstTicksLeft <= 0) {
             // stats[15] is tested for -1 first, so orderTable is never indexed with -1.
-            if (this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] != -1)
+            if (this.stats[15] != -1 && Game.teamStock[this.stats[3]][this.stats[15]] != -1)
                 if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves == true)
                     this.releaseSlot();
             Game.actionsTaken++;
@@ -4872,8 +4872,8 @@ public final class Unit implements Actor
         Battlefield.removeUnit(this.index);
 
         if (targetMarker != null) {
-            if (Game.localPlayer != null) {
-                Game.localPlayer.stats[15] = -1;
+            if (Game.currentWorm != null) {
+                Game.currentWorm.stats[15] = -1;
             }
             Battlefield.removeUnit(targetMarker.index);
             targetMarker = null;
@@ -4887,10 +4887,10 @@ public final class Unit implements Actor
         if (type == 23 && Game.eventActive) {
             Game.eventActive = false;
         }
-        if (Game.localPlayer != null) {
+        if (Game.currentWorm != null) {
             // The active unit is set to state 1 unless both dx and dy are non-zero.
             if (!(this.dx != 0 && dy != 0))
-                Game.localPlayer.setState((byte) 1);
+                Game.currentWorm.setState((byte) 1);
         }
         // During phases 18 and 19 the next phase and battlefield mode are left untouched.
         if (Game.getPhase() != 18 && Game.getPhase() != 19) {
@@ -4904,14 +4904,14 @@ public final class Unit implements Actor
 
     /**
      * Needs Game.activeUnit to be non-null. Every other unit in the six slots is placed 96 pixels
-     * (6291456 = 96 << 16) below groundY and gets flag bits 0x08 and 0x10.
+     * (6291456 = 96 << 16) below waterLevel and gets flag bits 0x08 and 0x10.
      */
     static void parkOtherUnits() {
         for (int i = 0; i < 6; i++) {
-            if (Game.localPlayer.index != Battlefield.units[Battlefield.firstUnit + i].index) {
-                Battlefield.units[Battlefield.firstUnit + i].posY = (Battlefield.groundY << 16) + 6291456;
-                Battlefield.units[Battlefield.firstUnit + i].flags |= 0x10;
-                Battlefield.units[Battlefield.firstUnit + i].flags |= 0x18;
+            if (Game.currentWorm.index != Battlefield.units[Battlefield.firstWorm + i].index) {
+                Battlefield.units[Battlefield.firstWorm + i].posY = (Battlefield.waterLevel << 16) + 6291456;
+                Battlefield.units[Battlefield.firstWorm + i].flags |= 0x10;
+                Battlefield.units[Battlefield.firstWorm + i].flags |= 0x18;
             }
         }
     }
@@ -4924,9 +4924,9 @@ public final class Unit implements Actor
         int idx = -1;
 
         for (int k = 0; k < 6; k++) {
-            if ((Battlefield.units[Battlefield.firstUnit + k].flags & 0x18) == 0x18 ||
-                    (Battlefield.units[Battlefield.firstUnit + k].flags & 0x10) == 0x10) {
-                idx = Battlefield.units[Battlefield.firstUnit + k].index;
+            if ((Battlefield.units[Battlefield.firstWorm + k].flags & 0x18) == 0x18 ||
+                    (Battlefield.units[Battlefield.firstWorm + k].flags & 0x10) == 0x10) {
+                idx = Battlefield.units[Battlefield.firstWorm + k].index;
                 break;
             }
         }
@@ -4955,7 +4955,7 @@ public final class Unit implements Actor
 
         if (stats[12] == 1 && Game.controlMode == 3) {
             cmdThem = 1;
-        } else if (this == Battlefield.getUnit(Battlefield.selected) && Game.controlMode == 2) {
+        } else if (this == Battlefield.getUnit(Game.selectedIndex) && Game.controlMode == 2) {
             stats[9] = 0;
             cmdU = 1;
         } else if (Game.controlMode == 5 && Battlefield.unlimitedMoves) {
@@ -5018,7 +5018,7 @@ public final class Unit implements Actor
                     dyp.posY = 256 << 16;
                     dyp.flags &= ~0x20;
                     Game.cursorVisible = false;
-                    Battlefield.followUnit(dyp.index);
+                    Battlefield.markActive(dyp.index);
                     this.releaseSlot();
                     return;
                 } else if (stats[15] == 30) {
@@ -5194,7 +5194,7 @@ public final class Unit implements Actor
         int idx = 0;
         int lastdist = 999999999;
 
-        for (int i = Battlefield.firstUnit; i < Battlefield.unitCount + Battlefield.firstUnit; i++) {
+        for (int i = Battlefield.firstWorm; i < Battlefield.wormCount + Battlefield.firstWorm; i++) {
             if (Battlefield.units[i].isDead() ||
                     i == index ||
                     Battlefield.units[i].stats[12] == 0)
@@ -5232,7 +5232,7 @@ public final class Unit implements Actor
             }
 
             if (scanChargeTargets) {
-                byte friendList = Game.localPlayer.stats[3];
+                byte friendList = Game.currentWorm.stats[3];
                 int friendStart = 1;
                 int friendEnd = 0;
 
@@ -5320,8 +5320,8 @@ public final class Unit implements Actor
     private boolean isPositionOccupied(int posX, int posY) {
         boolean free = false;
 
-        for (int k = Battlefield.firstUnit;
-             k < Battlefield.unitCount + Battlefield.firstUnit; k++) {
+        for (int k = Battlefield.firstWorm;
+             k < Battlefield.wormCount + Battlefield.firstWorm; k++) {
             if (this.collidesAt(Battlefield.units[k], posX, posY)) {
                 free = true;
                 break;
@@ -5360,33 +5360,33 @@ public final class Unit implements Actor
     lastPlayerY = 0;
     switch (action) {
       case 0:
-        aiTargetIndex = findNearestUnit(Game.localPlayer.index);
-        int dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
-        int dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
+        aiTargetIndex = findNearestUnit(Game.currentWorm.index);
+        int dx = Game.currentWorm.posX - Battlefield.units[aiTargetIndex].posX;
+        int dy = Game.currentWorm.posY - Battlefield.units[aiTargetIndex].posY;
         // Deltas are shifted to whole units before squaring so the sum stays in int range: a
         // 100-unit gap squared raw in 16.16 overflows, but 100*100 is 10000.
         int len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+        if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRange) {
             approachDone = false;
             aiOrder = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = aiOrder;
-            if (aiOrder == 24) { Game.localPlayer.stats[0]=45; return; }
+            Game.currentWorm.stats[15] = aiOrder;
+            if (aiOrder == 24) { Game.currentWorm.stats[0]=45; return; }
             // inputBits 1 means the player is right of the target, 2 means left or level.
-            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
+            if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
             else inputBits = 2;
-            Game.localPlayer.stats[0]=43;
+            Game.currentWorm.stats[0]=43;
             return;
           }
           aiOrder = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = aiOrder;
-          Game.localPlayer.stats[0]=45;
+          Game.currentWorm.stats[15] = aiOrder;
+          Game.currentWorm.stats[0]=45;
           return;
         }
         aiOrder = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = aiOrder;
-        Game.localPlayer.stats[0]=45;
+        Game.currentWorm.stats[15] = aiOrder;
+        Game.currentWorm.stats[0]=45;
         return;
       case 1:
         aiTargetIndex = -1;
@@ -5395,29 +5395,29 @@ public final class Unit implements Actor
         for (int i=0; i<Game.teamSizes[0]; i++) {
           if (!Battlefield.units[humanWormSlots[i]].isDead()) { aiTargetIndex = humanWormSlots[i]; break; }
         }
-        dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
-        dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
+        dx = Game.currentWorm.posX - Battlefield.units[aiTargetIndex].posX;
+        dy = Game.currentWorm.posY - Battlefield.units[aiTargetIndex].posY;
         len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+        if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRangeStrategy1) {
             approachDone = false;
             aiOrder = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = aiOrder;
-            if (aiOrder == 24) { Game.localPlayer.stats[0]=45; return; }
-            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
+            Game.currentWorm.stats[15] = aiOrder;
+            if (aiOrder == 24) { Game.currentWorm.stats[0]=45; return; }
+            if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
             else inputBits = 2;
-            Game.localPlayer.stats[0]=43;
+            Game.currentWorm.stats[0]=43;
             return;
           }
           aiOrder = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = aiOrder;
-          Game.localPlayer.stats[0]=45;
+          Game.currentWorm.stats[15] = aiOrder;
+          Game.currentWorm.stats[0]=45;
           return;
         }
         aiOrder = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = aiOrder;
-        Game.localPlayer.stats[0]=45;
+        Game.currentWorm.stats[15] = aiOrder;
+        Game.currentWorm.stats[0]=45;
         return;
       case 2:
         aiTargetIndex=-1;
@@ -5444,44 +5444,44 @@ public final class Unit implements Actor
           } while (sel == -1);
           aiTargetIndex = sel;
         }
-        dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
-        dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
+        dx = Game.currentWorm.posX - Battlefield.units[aiTargetIndex].posX;
+        dy = Game.currentWorm.posY - Battlefield.units[aiTargetIndex].posY;
         len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+        if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRange) {
             approachDone = false;
             aiOrder = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = aiOrder;
-            if (aiOrder == 24) { Game.localPlayer.stats[0]=45; return; }
-            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
+            Game.currentWorm.stats[15] = aiOrder;
+            if (aiOrder == 24) { Game.currentWorm.stats[0]=45; return; }
+            if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
             else inputBits=2;
-            Game.localPlayer.stats[0]=43;
+            Game.currentWorm.stats[0]=43;
             return;
           }
           aiOrder = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = aiOrder;
-          Game.localPlayer.stats[0]=45;
+          Game.currentWorm.stats[15] = aiOrder;
+          Game.currentWorm.stats[0]=45;
           return;
         }
         // Only cases 2 and 3 treat an unreachable target beyond farRange (220) apart, passing 2 to
         // chooseAction instead of 1.
         if (len > farRange) {
           aiOrder = chooseAction(action, (byte)2);
-          Game.localPlayer.stats[15] = aiOrder;
-          Game.localPlayer.stats[0]=45;
+          Game.currentWorm.stats[15] = aiOrder;
+          Game.currentWorm.stats[0]=45;
           return;
         }
         aiOrder = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = aiOrder;
-        Game.localPlayer.stats[0]=45;
+        Game.currentWorm.stats[15] = aiOrder;
+        Game.currentWorm.stats[0]=45;
         return;
       case 3:
         int t1 = Game.teamSizes[0]+1;
         int t2 = Game.teamSizes[0]+Game.teamSizes[1]+1;
         // Applies when the player is in [t1, t1+teamSizes[1]) or [t2, t2+teamSizes[2]).
-        if (Game.localPlayer.index>=t1 && Game.localPlayer.index<t1+Game.teamSizes[1]) {
-          int ti=Game.localPlayer.index, cnt=0, firstAlive=-1;
+        if (Game.currentWorm.index>=t1 && Game.currentWorm.index<t1+Game.teamSizes[1]) {
+          int ti=Game.currentWorm.index, cnt=0, firstAlive=-1;
           // firstAlive ends as the last living entry; when cnt is teamSizes[0]-1 it is the only
           // one and is targeted directly.
           for(int i=0;i<Game.teamSizes[0];i++){
@@ -5504,8 +5504,8 @@ public final class Unit implements Actor
               }
             }
           }
-        } else if (Game.localPlayer.index>=t2&&Game.localPlayer.index<t2+Game.teamSizes[2]) {
-          int ti=Game.localPlayer.index, cnt=0, firstAlive=-1;
+        } else if (Game.currentWorm.index>=t2&&Game.currentWorm.index<t2+Game.teamSizes[2]) {
+          int ti=Game.currentWorm.index, cnt=0, firstAlive=-1;
           for(int i=0;i<Game.teamSizes[0];i++){
             if(Battlefield.units[humanWormSlots[i]].isDead()) cnt++;
             else firstAlive=humanWormSlots[i];
@@ -5525,35 +5525,35 @@ public final class Unit implements Actor
             }
           }
         }
-        dx = Game.localPlayer.posX - Battlefield.units[aiTargetIndex].posX;
-        dy = Game.localPlayer.posY - Battlefield.units[aiTargetIndex].posY;
+        dx = Game.currentWorm.posX - Battlefield.units[aiTargetIndex].posX;
+        dy = Game.currentWorm.posY - Battlefield.units[aiTargetIndex].posY;
         len = (int)Math.sqrt((dx>>16)*(dx>>16)+(dy>>16)*(dy>>16));
         clearRouteBuffer();
-        if (tryRouteBetween(Game.localPlayer.index, -1, aiTargetIndex)) {
+        if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRange) {
             approachDone = false;
             aiOrder = chooseAction(action, (byte)0);
-            Game.localPlayer.stats[15] = aiOrder;
-            if (aiOrder==24) { Game.localPlayer.stats[0]=45; return; }
-            if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
+            Game.currentWorm.stats[15] = aiOrder;
+            if (aiOrder==24) { Game.currentWorm.stats[0]=45; return; }
+            if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
             else inputBits=2;
-            Game.localPlayer.stats[0]=43;
+            Game.currentWorm.stats[0]=43;
             return;
           }
           aiOrder = chooseAction(action, (byte)1);
-          Game.localPlayer.stats[15] = aiOrder;
-          Game.localPlayer.stats[0]=45;
+          Game.currentWorm.stats[15] = aiOrder;
+          Game.currentWorm.stats[0]=45;
           return;
         }
         if (len > farRange) {
           aiOrder = chooseAction(action, (byte)2);
-          Game.localPlayer.stats[15] = aiOrder;
-          Game.localPlayer.stats[0]=45;
+          Game.currentWorm.stats[15] = aiOrder;
+          Game.currentWorm.stats[0]=45;
           return;
         }
         aiOrder = chooseAction(action, (byte)1);
-        Game.localPlayer.stats[15] = aiOrder;
-        Game.localPlayer.stats[0]=45;
+        Game.currentWorm.stats[15] = aiOrder;
+        Game.currentWorm.stats[0]=45;
         return;
     }
   }
@@ -5578,19 +5578,19 @@ public final class Unit implements Actor
     // Bits 0x4 and 0x8 are suppressed in modes 21 and 23 and while key 65536 is pressed.
     if(Clock.isPressed(256) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) inputBits |= 0x4;
     if(Clock.isPressed(1024) && mode!=21 && mode!=23 && !Clock.isPressed(65536)) inputBits |= 0x8;
-    if(Clock.isPressed(4112)&&!Game.actionLocked&&stats[15]!=-1&&Game.playPhase==2) {
+    if(Clock.isPressed(4112)&&!Game.actionLocked&&stats[15]!=-1&&Game.gameState==2) {
       // Priority: an unlocked selection gives 0x200, modes 22/23 give 0x20, else 0x10 unless
       // action 35 is taken in mode 2.
       if (Game.selection!=null&&!Game.selectionLocked) { inputBits |= 0x200; } 
       else if(mode==22||mode==23) inputBits |= 0x20; 
       else if (stats[15]!=35||mode!=2) inputBits |= 0x10;
     }
-    if(Clock.isPressed(262144)&&stats[9]==0&&mode==3&&Game.canCharge(stats[15])) {
+    if(Clock.isPressed(262144)&&stats[9]==0&&mode==3&&Game.hasFuse(stats[15])) {
       if(Battlefield.currentSide==Game.playerSide&&stats[15]!=31)  {
-        Game.turnSeconds++;
-        if(Game.localPlayer != null) Game.localPlayer.stats[22] = 40;
+        Game.fuseSeconds++;
+        if(Game.currentWorm != null) Game.currentWorm.stats[22] = 40;
         // chargeLevel cycles 1..5: a press at 5 gives 6, reset to 1.
-        if(Game.turnSeconds>5) Game.turnSeconds=1;
+        if(Game.fuseSeconds>5) Game.fuseSeconds=1;
       }
     }
   }
@@ -5745,7 +5745,7 @@ public final class Unit implements Actor
     }
     // 1572864 is 24 units below waterLevel; units flagged 0x8000 are removed there, others enter
     // state 14 and still move.
-    if (newY >= (Battlefield.baseRow << 16) + 1572864) {
+    if (newY >= (Battlefield.waterLevel << 16) + 1572864) {
       if ((this.flags & 0x8000) != 0) {
         Battlefield.removeUnit(this.index);
         return true;
@@ -5772,7 +5772,7 @@ public final class Unit implements Actor
       if (stats[3] == 0) {
         Battlefield.placeUnit(this, oldX, oldY);
       }
-      if (followTarget != null && this == Game.localPlayer) {
+      if (followTarget != null && this == Game.currentWorm) {
         followTarget.posX = this.posX;
         followTarget.posY = this.posY;
       }
@@ -5868,11 +5868,11 @@ public final class Unit implements Actor
 		if (attackType == 30) {
 			degree += Game.randomBetween(-20, 20);
 		}
-		int attackDistance = Game.attackRange(attackType);
+		int attackDistance = Game.fullLaunchSpeed(attackType);
 		if (Game.isPoweredAttack(attackType)) {
 			// The long product keeps the multiply from overflowing. shotPower is a 16.16
 			// factor and the result is then divided by 100: with the 327680 (5.0) set by
-			// prepareAttack, the range becomes 5% of attackRange.
+			// prepareAttack, the range becomes 5% of fullLaunchSpeed.
 			attackDistance = (int) ((long) attackDistance * shotPower >> 16) / 100;
 		}
 		int cos = Game.sin(degree);
@@ -5972,7 +5972,7 @@ public final class Unit implements Actor
 				Unit horse = Battlefield.allocateUnit(11);
 				horse.setPosition(pX + sX >> 16 << 16, pY + sY >> 16 << 16);
 				Battlefield.clearFollow();
-				Battlefield.followUnit(horse.index);
+				Battlefield.markActive(horse.index);
 				horse.stats[2] = 0;
 				Game.trackedUnit = horse;
 				Game.notifyAttack(10);
@@ -6006,7 +6006,7 @@ public final class Unit implements Actor
 						break;
 					}
 					boolean hit = false;
-					for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+					for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
 						if (Battlefield.slotStates[i] == 1) {
 							Unit u = Battlefield.units[i];
 							if (u == this) {
@@ -6034,7 +6034,7 @@ public final class Unit implements Actor
 			case 14:
 				if (beginTeleport(targetX << 16, targetY << 16)) {
 					targetMarker = Battlefield.allocateUnit(4);
-					if (Game.localPlayer.stats[12] == 1) {
+					if (Game.currentWorm.stats[12] == 1) {
 						cursorTargeting = false;
 						targetMarker.setPosition(targetX << 16, targetY << 16);
 						targetMarker.setAnimation(11);
@@ -6043,7 +6043,7 @@ public final class Unit implements Actor
 				}
 				// Returning here skips advanceOrder and the action count, so the failed
 				// interaction uses no action.
-				if (Game.localPlayer.stats[12] != 1) {
+				if (Game.currentWorm.stats[12] != 1) {
 					applyCommand((byte) 40);
 					return;
 				}
@@ -6056,7 +6056,7 @@ public final class Unit implements Actor
 				spawned = Battlefield.allocateUnit(11);
 				spawned.setPosition(pX + sX >> 16 << 16, pY + sY >> 16 << 16);
 				Battlefield.clearFollow();
-				Battlefield.followUnit(spawned.index);
+				Battlefield.markActive(spawned.index);
 				spawned.stats[2] = 1;
 				Game.trackedUnit = spawned;
 				Game.notifyAttack(16);
@@ -6081,7 +6081,7 @@ public final class Unit implements Actor
 				spawned = Battlefield.allocateUnit(33);
 				spawned.setPosition(Battlefield.units[Game.selectedIndex].posX + Battlefield.units[Game.selectedIndex].stats[5] * (10 << 16),
 						Battlefield.units[Game.selectedIndex].posY);
-				for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+				for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
 					if (Battlefield.slotStates[i] == 1) {
 						Unit u = Battlefield.units[i];
 						if (u != null && !u.isDead()) {
@@ -6105,8 +6105,8 @@ public final class Unit implements Actor
 				Game.trackCounter = 0;
 				spawned = Battlefield.allocateUnit(24);
 				spawned.setPosition((pX + sX >> 16) + stats[5] * 20 << 16, pY + sY >> 16 << 16);
-				Battlefield.resetView();
-				Battlefield.followUnit(spawned.index);
+				Battlefield.clearFollow();
+				Battlefield.markActive(spawned.index);
 				spawned.stats[2] = 0;
 				Game.trackedUnit = spawned;
 				Game.notifyAttack(22);
@@ -6122,7 +6122,7 @@ public final class Unit implements Actor
 					spawned.dx = sX;
 					spawned.dy = sY;
 					Battlefield.clearFollow();
-					Battlefield.followUnit(spawned.index);
+					Battlefield.markActive(spawned.index);
 					Game.trackedUnit = spawned;
 					carriedCount = 0;
 				}
@@ -6134,8 +6134,8 @@ public final class Unit implements Actor
 				Game.lastAttackFrame = Game.frame;
 				spawned = Battlefield.allocateUnit(26);
 				spawned.setPosition(pX + (stats[0] == 1 ? -sX : sX) >> 16 << 16, pY + sY >> 16 << 16);
-				Battlefield.resetView();
-				Battlefield.followUnit(spawned.index);
+				Battlefield.clearFollow();
+				Battlefield.markActive(spawned.index);
 				spawned.stats[2] = 0;
 				break;
 			case 28:
@@ -6160,7 +6160,7 @@ public final class Unit implements Actor
 			advanceOrder();
 		}
 		if (stats[3] != -1 && stats[15] != -1 && attackType != 30 && attackType != 14
-				&& attackType != 12 && Game.slotCounts[stats[3]][stats[15]] != -1) {
+				&& attackType != 12 && Game.teamStock[stats[3]][stats[15]] != -1) {
 			if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves) {
 				releaseSlot();
 			}
@@ -6171,8 +6171,8 @@ public final class Unit implements Actor
 			Game.actionsTaken++;
 		}
 		// The order's uses are spent: the units of the same side that use it are cleared too
-		if (stats[15] != -1 && Game.slotCounts[stats[3]][stats[15]] == 0) {
-			for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+		if (stats[15] != -1 && Game.teamStock[stats[3]][stats[15]] == 0) {
+			for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
 				if (Battlefield.slotStates[i] == 1) {
 					Unit u = Battlefield.units[i];
 					if (u != null && u.type == 1 && !u.isDead() && u.stats[3] == stats[3] && u.stats[15] == stats[15]) {
@@ -6293,15 +6293,15 @@ public final class Unit implements Actor
 		if (Game.getPhase() == 18 || Game.getPhase() == 19) {
 			return;
 		}
-		if (Game.localPlayer.stats[12] == 1 && stats[12] == 1) {
+		if (Game.currentWorm.stats[12] == 1 && stats[12] == 1) {
 			Game.specialHit = true;
 		}
 
-		if (!Game.alertShown && !sameSide(stats[3], Game.localPlayer.stats[3])
+		if (!Game.alertShown && !isHostile(stats[3], Game.currentWorm.stats[3])
 				&& Game.alertTarget != -1) {
 			Game.alertShown = true;
-			if (Game.localPlayer.index != index && Game.localPlayer.stats[15] != 24) {
-				if (Game.localPlayer.stats[12] == 1 && stats[12] == 1) {
+			if (Game.currentWorm.index != index && Game.currentWorm.stats[15] != 24) {
+				if (Game.currentWorm.stats[12] == 1 && stats[12] == 1) {
 					Game.alertDouble = true;
 					Game.alertType = 2;
 				} else {
@@ -6312,8 +6312,8 @@ public final class Unit implements Actor
 				Game.alertShown = false;
 			}
 		}
-		if (index == Game.localPlayer.index && !Game.turnLocked && (stats[15] == 30 || stats[15] == 12)) {
-			if (Game.actionsTaken <= Game.localPlayer.getMoveCost() - 1) {
+		if (index == Game.currentWorm.index && !Game.turnLocked && (stats[15] == 30 || stats[15] == 12)) {
+			if (Game.actionsTaken <= Game.currentWorm.getMoveCost() - 1) {
 				releaseSlot();
 				Battlefield.refresh();
 			}
@@ -6343,7 +6343,7 @@ public final class Unit implements Actor
 
 		// When the selected unit is hit, its remaining moves are used up and the turn ends, unless
 		// moves are unlimited.
-		if (Game.localPlayer.index == index && !Battlefield.unlimitedMoves) {
+		if (Game.currentWorm.index == index && !Battlefield.unlimitedMoves) {
 			Game.actionsTaken = getMoveCost();
 			Game.turnEnded = true;
 			if (!Game.turnLocked) {
@@ -6525,7 +6525,7 @@ public final class Unit implements Actor
 		}
 		// Only a count of exactly 0 rejects the order. The -1 value tested in runOrder passes
 		// here.
-		if (Game.slotCounts[stats[3]][order] != 0) {
+		if (Game.teamStock[stats[3]][order] != 0) {
 			stats[15] = order;
 			if ((mode == 17 || mode == 25) && order != 24) {
 				mode = 1;
@@ -6556,7 +6556,7 @@ public final class Unit implements Actor
 				case 9:
 				case 24:
 					if (Game.simulating) {
-						Game.localPlayer.counters2[9] = 0;
+						Game.currentWorm.counters2[9] = 0;
 					}
 					if (targetMarker != null) {
 						Battlefield.removeUnit(targetMarker.index);
@@ -6568,7 +6568,7 @@ public final class Unit implements Actor
 					break;
 				case 14:
 				case 17:
-					if (Game.localPlayer.stats[12] == 1) {
+					if (Game.currentWorm.stats[12] == 1) {
 						cursorTargeting = true;
 					}
 					Game.setState(3);
@@ -6601,17 +6601,17 @@ public final class Unit implements Actor
 					break;
 				case 33: {
 					byte side = stats[3];
-					Game.localPlayer.setChosen(false);
+					Game.currentWorm.setChosen(false);
 					int chosen = 0;
 					// The first unit of the same side other than the selected one is chosen, the others are not
-					for (int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; i++) {
+					for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
 						if (Battlefield.slotStates[i] == 1) {
 							Unit u = Battlefield.units[i];
 							if (u != null && u.stats[3] == side && !u.isDead()
-									&& Game.localPlayer.index != u.index) {
+									&& Game.currentWorm.index != u.index) {
 								// Only the first other living unit of the side is chosen. All
 								// later ones are cleared.
-								if (Game.localPlayer.index != u.index && chosen == 0) {
+								if (Game.currentWorm.index != u.index && chosen == 0) {
 									chosen = 1;
 									u.setChosen(true);
 								} else {
@@ -6622,7 +6622,7 @@ public final class Unit implements Actor
 					}
 					advanceOrder();
 					Game.actionsTaken++;
-					Game.localPlayer.releaseSlot();
+					Game.currentWorm.releaseSlot();
 					Game.notifyAttack(33);
 					break;
 				}
@@ -6775,7 +6775,7 @@ public final class Unit implements Actor
                 case 102:
                     // This group of codes gets a 6000 ms deadline.
                     Battlefield.startTimer();
-                    Battlefield.deadline = 6000L;
+                    Battlefield.timerDuration = 6000L;
                     break;
                 case 1:
                 case 7:
@@ -6783,13 +6783,13 @@ public final class Unit implements Actor
                 case 19:
                 case 25:
                     Battlefield.startTimer();
-                    // The deadline follows the per-turn setting, e.g. turnSeconds = 3 gives 3000
+                    // The duration follows the fuse setting, e.g. fuseSeconds = 3 gives 3000
                     // ms.
-                    Battlefield.deadline = Game.turnSeconds * 1000;
+                    Battlefield.timerDuration = Game.fuseSeconds * 1000;
                     break;
                 case 10:
                     Battlefield.startTimer();
-                    Battlefield.deadline = 5000L;
+                    Battlefield.timerDuration = 5000L;
                     break;
                 case 11:
                 case 32:
@@ -6802,7 +6802,7 @@ public final class Unit implements Actor
                     if(Game.actionsTaken >= unit.getMoveCost() - 1 && !Game.turnLocked) {
                         unit.releaseSlot();
                         Battlefield.startTimer();
-                        Battlefield.deadline = 6000L;
+                        Battlefield.timerDuration = 6000L;
                     }
                     break;
                 case 14:
@@ -6811,21 +6811,21 @@ public final class Unit implements Actor
                     return;
                 case 16:
                     Battlefield.startTimer();
-                    // The clock value is truncated to int and stored both as GameCore.timerValue
-                    // and as the deadline.
-                    Battlefield.deadline = Game.timerValue = (int) Battlefield.clockValue;
+                    // The clock value is truncated to int and stored both as Game.timerValue
+                    // and as the duration.
+                    Battlefield.timerDuration = Game.timerValue = (int) Battlefield.clockValue;
                     break;
                 case 22:
                     Battlefield.startTimer();
-                    Battlefield.deadline = 5000L;
+                    Battlefield.timerDuration = 5000L;
                     break;
                 case 23:
                     Battlefield.startTimer();
-                    Battlefield.deadline = 5000L;
+                    Battlefield.timerDuration = 5000L;
                     break;
                 case 27:
                     Battlefield.startTimer();
-                    Battlefield.deadline = 5000L;
+                    Battlefield.timerDuration = 5000L;
                     break;
                 default:
                     break;
@@ -6836,7 +6836,7 @@ public final class Unit implements Actor
     }
 
     // check if two sides are hostile
-    static boolean sameSide(int side1, int side2) {
+    static boolean isHostile(int side1, int side2) {
         if(Game.mode == 59) {
             return side1 != side2;
         }
@@ -6862,15 +6862,15 @@ public final class Unit implements Actor
 
     /**
      * Releases this unit's hold on slot status[15] for its side status[3]; -1 in status[15] means
-     * no slot. A count of -1 in slotCounts is left untouched.
+     * no slot. A count of -1 in teamStock is left untouched.
      */
     final void releaseSlot() {
-        if(this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] != -1) {
-            Game.slotCounts[this.stats[3]][this.stats[15]]--;
+        if(this.stats[15] != -1 && Game.teamStock[this.stats[3]][this.stats[15]] != -1) {
+            Game.teamStock[this.stats[3]][this.stats[15]]--;
             Game.useItem(this, this.stats[15]);
             // For side 0, outside stage 3, the maximum for the slot shrinks while the remaining
             // count is below it.
-            if(Game.stage != 3 && this.stats[3] == 0 && Game.maxCounts[this.stats[15]] > 0 && Game.slotCounts[this.stats[3]][this.stats[15]] >= 0 && Game.slotCounts[this.stats[3]][this.stats[15]] < Game.maxCounts[this.stats[15]]) {
+            if(Game.stage != 3 && this.stats[3] == 0 && Game.maxCounts[this.stats[15]] > 0 && Game.teamStock[this.stats[3]][this.stats[15]] >= 0 && Game.teamStock[this.stats[3]][this.stats[15]] < Game.maxCounts[this.stats[15]]) {
                 --Game.maxCounts[this.stats[15]];
             }
         }
@@ -6878,10 +6878,10 @@ public final class Unit implements Actor
         byte code;
         // Once the side's count for this slot reaches 0, every living type-1 unit of the same side
         // still holding this code is set to no slot.
-        if(this.stats[15] != -1 && Game.slotCounts[this.stats[3]][this.stats[15]] == 0) {
+        if(this.stats[15] != -1 && Game.teamStock[this.stats[3]][this.stats[15]] == 0) {
             code = this.stats[15];
 
-            for(int i = Battlefield.firstUnit; i < Battlefield.firstUnit + Battlefield.unitCount; ++i) {
+            for(int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; ++i) {
                 Unit unit;
                 if(Battlefield.slotStates[i] == 1 && (unit = Battlefield.units[i]) != null && unit.type == 1 && !unit.isDead() && unit.stats[3] == this.stats[3] && unit.stats[15] == code) {
                     unit.stats[15] = -1;
@@ -6945,13 +6945,13 @@ public final class Unit implements Actor
             this.posX = col << 16;
             this.posY = rowY << 16;
             if(this.canMoveTo(col << 16, rowY << 16)) {
-                if((result = this.findGround(col, rowY, true)) > 24 && result < Battlefield.groundY) {
+                if((result = this.findGround(col, rowY, true)) > 24 && result < Battlefield.waterLevel) {
                     // tries must be reset here: the abort check below still runs on the successful
                     // pass.
                     tries = 0;
                     found = true;
                 }
-            } else if((result = this.findGround(col, rowY, false)) < Battlefield.groundY) {
+            } else if((result = this.findGround(col, rowY, false)) < Battlefield.waterLevel) {
                 tries = 0;
                 found = true;
             }
@@ -6973,9 +6973,9 @@ public final class Unit implements Actor
             Unit unit;
             // The spawn X is clamped to a quarter tile inside the right map edge.
             if(this.posX >> 16 > Battlefield.mapWidth - (Actor.tileSize >> 2)) {
-                unit = Battlefield.spawnEffect(3, Battlefield.mapWidth - (Actor.tileSize >> 2), this.posY >> 16);
+                unit = Battlefield.spawnLabel(3, Battlefield.mapWidth - (Actor.tileSize >> 2), this.posY >> 16);
             } else {
-                unit = Battlefield.spawnEffect(3, this.posX >> 16, this.posY >> 16);
+                unit = Battlefield.spawnLabel(3, this.posX >> 16, this.posY >> 16);
             }
 
             unit.counters2[1] = type;
@@ -6984,7 +6984,7 @@ public final class Unit implements Actor
         }
 
         if(Game.autoMode) {
-            if(this.index == Game.localPlayer.index) {
+            if(this.index == Game.currentWorm.index) {
                 this.stats[25] = 0;
                 this.findFreePosition();
                 counters2[0] = posX;
@@ -7003,15 +7003,15 @@ public final class Unit implements Actor
             if((this.flags & 0x8000) != 0 || this.mode == 15) {
                 // Before removal the unit is put 96 pixels below ground (6291456 = 96 << 16). This
                 // branch skips all scoring and counters.
-                this.posY = (Battlefield.groundY << 16) + 6291456;
+                this.posY = (Battlefield.waterLevel << 16) + 6291456;
                 Battlefield.removeUnit(index);
                 return;
             }
 
-            if(Game.localPlayer != null && this.sheetIndex != 6 && Game.localPlayer.stats[12] == 1) {
+            if(Game.currentWorm != null && this.sheetIndex != 6 && Game.currentWorm.stats[12] == 1) {
                 if(this.stats[3] == 0) {
-                    if(!sameSide(Game.localPlayer.stats[3], this.stats[3]) && !Game.canAct()) {
-                        ++Game.hitsA;
+                    if(!isHostile(Game.currentWorm.stats[3], this.stats[3]) && !Game.canAct()) {
+                        ++Game.ownLosses;
                     }
                 } else if(!Game.canAct()) {
                     ++Game.enemyKills;
@@ -7025,28 +7025,28 @@ public final class Unit implements Actor
             }
 
             Game.playSound(16);
-            if(Game.localPlayer != null && this.index == Game.localPlayer.index) {
+            if(Game.currentWorm != null && this.index == Game.currentWorm.index) {
                 Game.waiting = false;
                 Game.setState(5);
             }
 
             Battlefield.playEffect((short) 61, this, false);
             // Each counted removal lowers its side's remaining count by one.
-            Game.teamCounts[this.stats[3]]--;
-            this.posY = (Battlefield.groundY << 16) + 6291456;
+            Game.aliveCounts[this.stats[3]]--;
+            this.posY = (Battlefield.waterLevel << 16) + 6291456;
             Battlefield.removeUnit(this.index);
         }
     }
 
     private void updateIdle() {
-        if(this != Game.localPlayer) {
+        if(this != Game.currentWorm) {
             if(this.animationId == 7) {
                 // status[4] counts idle frames up to the random limit of 40..140 set when the idle
                 // animation starts.
                 if((this.stats[4] & 0xFF) > this.counters[0]) {
-                    for(int id = Battlefield.firstUnit; id < Battlefield.firstUnit + Battlefield.unitCount; ++id) {
+                    for(int id = Battlefield.firstWorm; id < Battlefield.firstWorm + Battlefield.wormCount; ++id) {
                         if(Battlefield.slotStates[id] == 1 && Battlefield.units[id].active && Battlefield.units[id].type == 1) {
-                            if(Battlefield.units[id].poisoned && Game.localPlayer.index != Battlefield.units[id].index) {
+                            if(Battlefield.units[id].poisoned && Game.currentWorm.index != Battlefield.units[id].index) {
                                 Battlefield.units[id].playAnimation(72);
                             }
                         } else if(!Battlefield.units[id].active) {
@@ -7074,7 +7074,7 @@ public final class Unit implements Actor
             return;
         }
 
-        if(this == Game.localPlayer && !Game.waiting && Game.actionsTaken < this.getMoveCost() && this.stats[15] != -1) {
+        if(this == Game.currentWorm && !Game.waiting && Game.actionsTaken < this.getMoveCost() && this.stats[15] != -1) {
             this.setState((byte) 3);
         }
     }
@@ -7143,8 +7143,8 @@ public final class Unit implements Actor
             counters2[1] += kamikazeStep * Game.cos(angle);
             moveTo(counters2[0], counters2[1]);
             kamikazeStep++;
-            Battlefield.addMarker(posX >> 16, getAdjustedY() >> 16, 20);
-            Battlefield.addEffect(2, 20, posX, posY);
+            Battlefield.carveCrater(posX >> 16, getAdjustedY() >> 16, 20);
+            Battlefield.applyBlast(2, 20, posX, posY);
         }
 
         // This is reached on the same frame that kamikazeStep becomes 20.
@@ -7152,13 +7152,13 @@ public final class Unit implements Actor
             kamikazeStep = 0;
             Game.showStatus(2);
             spawnHitEffects(posX >> 16, posY >> 16, 24);
-            Game.localPlayer.setState((byte) 0);
+            Game.currentWorm.setState((byte) 0);
 
             posY = Battlefield.spawnY << 16;
             if(!Game.autoMode) {
                 Battlefield.removeUnit(index);
-                if(Game.localPlayer.stats[12] == 1 && stats[3] == 0 && !sameSide(Game.localPlayer.stats[3], stats[3]) && !Game.canAct()) {
-                    ++Game.hitsA;
+                if(Game.currentWorm.stats[12] == 1 && stats[3] == 0 && !isHostile(Game.currentWorm.stats[3], stats[3]) && !Game.canAct()) {
+                    ++Game.ownLosses;
                 }
             } else {
                 findFreePosition();
@@ -7167,7 +7167,7 @@ public final class Unit implements Actor
             counters2[0] = posX;
             counters2[1] = posY;
             advanceOrder();
-            Battlefield.addEffect(29, 30, posX, posY);
+            Battlefield.applyBlast(29, 30, posX, posY);
         }
 
         // Animation choice: above 49152 gives 69, below 16384 gives 68, exactly 49152 gives 66,
@@ -7230,14 +7230,14 @@ public final class Unit implements Actor
 
             int midX = (posX >> 16) + size / 2;
             int rowY = (getAdjustedY() >> 16) + offset;
-            Battlefield.addMarker(posX >> 16, rowY, 12);
-            Battlefield.addMarker(midX, rowY, 12);
+            Battlefield.carveCrater(posX >> 16, rowY, 12);
+            Battlefield.carveCrater(midX, rowY, 12);
             // offset stays -4 only for the straight-ahead angle 32768, which gets a third marker.
             if(offset == -4) {
-                Battlefield.addMarker(midX + size / 2, rowY, 12);
+                Battlefield.carveCrater(midX + size / 2, rowY, 12);
             }
 
-            Battlefield.addEffect(19, 13, midX << 16, rowY << 16);
+            Battlefield.applyBlast(19, 13, midX << 16, rowY << 16);
             move();
             return;
         }
@@ -7257,13 +7257,13 @@ public final class Unit implements Actor
             int offsetY = -4 + ((int) ((long) (int) (((long) Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(size) << 16) >> 16) >> 16);
             int midX = (posX >> 16) + size / 2;
             int rowY = (getAdjustedY() >> 16) + offsetY;
-            Battlefield.addMarker(posX >> 16, rowY, 12);
-            Battlefield.addMarker(midX, rowY, 12);
+            Battlefield.carveCrater(posX >> 16, rowY, 12);
+            Battlefield.carveCrater(midX, rowY, 12);
             if (offsetY == -4) {
-                Battlefield.addMarker(midX, rowY, 12);
+                Battlefield.carveCrater(midX, rowY, 12);
             }
 
-            Battlefield.addEffect(19, 13, midX << 16, rowY << 16);
+            Battlefield.applyBlast(19, 13, midX << 16, rowY << 16);
             move();
             return;
         }
@@ -7351,7 +7351,7 @@ public final class Unit implements Actor
         this.alwaysBounce = true;
         this.sheetIndex = 0;
         this.playAnimation(47);
-        Battlefield.spawnUnit((short)this.index, (byte)1, (byte) 20, (byte)1);
+        Battlefield.spawnEmitter((short)this.index, (byte)1, (byte) 20, (byte)1);
         this.flags |= 64;
         this.drawLayer = 2;
         this.setState((byte) 0);
@@ -7362,12 +7362,12 @@ public final class Unit implements Actor
         if(toSelected) {
             int target;
             // Placed 25 px (1638400) right of the selected unit, or 25 px left of it if that would
-            // pass mapRight + offsetX.
-            if((target = Game.localPlayer.posX + 1638400) >> 16 > Battlefield.mapRight + Game.offsetX) {
-                target = Game.localPlayer.posX - 1638400;
+            // pass mapWidth + offsetX.
+            if((target = Game.currentWorm.posX + 1638400) >> 16 > Battlefield.mapWidth + Game.offsetX) {
+                target = Game.currentWorm.posX - 1638400;
             }
 
-            setPosition(target, Game.localPlayer.posY);
+            setPosition(target, Game.currentWorm.posY);
             return;
         }
 
@@ -7446,7 +7446,7 @@ public final class Unit implements Actor
         if(index > 0) {
             result = index;
 
-            for(int slot = Battlefield.sideStart; slot < Battlefield.sideCount + Battlefield.sideStart; ++slot) {
+            for(int slot = Battlefield.waypointStart; slot < Battlefield.waypointCount + Battlefield.waypointStart; ++slot) {
                 if(Battlefield.units[slot] == null) {
                     return -1;
                 }
@@ -7469,10 +7469,10 @@ public final class Unit implements Actor
      * and next neighbours.
      */
     static void updateNeighbours() {
-        int slot = Battlefield.sideStart + 1;
+        int slot = Battlefield.waypointStart + 1;
 
         Unit unit;
-        while(slot < Battlefield.sideCount + Battlefield.sideStart - 1) {
+        while(slot < Battlefield.waypointCount + Battlefield.waypointStart - 1) {
             unit = Battlefield.units[slot];
             int cx = unit.posX >> 16;
             int cy = unit.posY >> 16;
@@ -7491,8 +7491,8 @@ public final class Unit implements Actor
             ++slot;
         }
 
-        slot = Battlefield.sideStart + 1;
-        while(slot < Battlefield.sideCount + Battlefield.sideStart - 1) {
+        slot = Battlefield.waypointStart + 1;
+        while(slot < Battlefield.waypointCount + Battlefield.waypointStart - 1) {
             unit = Battlefield.units[slot];
             int cx = unit.posX >> 16;
             int cy = unit.posY >> 16;
@@ -7508,7 +7508,7 @@ public final class Unit implements Actor
             Battlefield.units[index].stats[0] = 0;
             Battlefield.units[index].counters2[hMax] = -1;
 
-            for(int t = Battlefield.firstUnit; t < Battlefield.firstUnit + Battlefield.unitCount; ++t) {
+            for(int t = Battlefield.firstWorm; t < Battlefield.firstWorm + Battlefield.wormCount; ++t) {
                 Unit other;
                 if((other = Battlefield.units[t]) != null && !other.isDead()) {
                     int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
@@ -7522,7 +7522,7 @@ public final class Unit implements Actor
             }
 
             Battlefield.units[index].counters[0] = -1;
-            for(int x = Battlefield.otherStart; x < Battlefield.otherStart + Battlefield.otherCount; ++x) {
+            for(int x = Battlefield.objectStart; x < Battlefield.objectStart + Battlefield.objectCount; ++x) {
                 Unit other;
                 if((other = Battlefield.units[x]) != null) {
                     int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
@@ -7539,7 +7539,7 @@ public final class Unit implements Actor
 
     private void updateTaskState() {
         byte[] cells;
-        if(Game.subState != 2) {
+        if(Game.gameState != 2) {
             return;
         }
 
@@ -7562,9 +7562,9 @@ public final class Unit implements Actor
                 break;
             case 39:
                 // Compared in whole pixels. Setting bit 32 ends the attack or retreat mode.
-                if(shotPower >> 16 >= this.aiPlan.speed >> 16) {
+                if(shotPower >> 16 >= this.aiPlan.powerPercent >> 16) {
                     inputBits |= 32;
-                    shotPower = this.aiPlan.speed;
+                    shotPower = this.aiPlan.powerPercent;
                 }
                 break;
             case 40:
@@ -7586,11 +7586,11 @@ public final class Unit implements Actor
                     if(noPlanPasses == 0) {
                         aiOrder = 0;
                         ++noPlanPasses;
-                        Game.localPlayer.stats[0] = 45;
+                        Game.currentWorm.stats[0] = 45;
                         break;
                     }
 
-                    if(Game.localPlayer.stats[3] == 1) {
+                    if(Game.currentWorm.stats[3] == 1) {
                         cells = Game.primaryActions;
                     } else {
                         cells = Game.secondaryActions;
@@ -7622,16 +7622,16 @@ public final class Unit implements Actor
                         this.applyCommand((byte) 40);
                     }
                 } else {
-                    this.stats[15] = this.aiPlan.heightPercent;
-                    if(Game.canCharge(stats[15])) {
-                        Game.turnSeconds = 3;
-                        if(Game.localPlayer != null) {
-                            Game.localPlayer.stats[22] = 40;
+                    this.stats[15] = this.aiPlan.order;
+                    if(Game.hasFuse(stats[15])) {
+                        Game.fuseSeconds = 3;
+                        if(Game.currentWorm != null) {
+                            Game.currentWorm.stats[22] = 40;
                         }
                     }
 
                     this.plannedOrder = this.stats[15];
-                    if(this.aiPlan.heightPercent == 15) {
+                    if(this.aiPlan.order == 15) {
                         this.counters2[5] = this.aiPlan.angle;
                     }
 
@@ -7663,19 +7663,19 @@ public final class Unit implements Actor
      */
     private void planAction(byte idx)
     {
-        // The table values go to evaluateMove as baseScale and weight. They are only stored on the
-        // plan there and do not change its scores.
-        int actionIndex = Game.typeRows[idx][0];
-        int typeRef = Game.typeTable[actionIndex][0];
-        int hitRadius = Game.typeTable[actionIndex][1];
+        // The table's edge and centre damage go to the plans; evaluateMove weighs each unit that a
+        // close-range move reaches by the centre damage.
+        int actionIndex = Game.projectileRows[idx][0];
+        int edgeDamage = Game.projectileTable[actionIndex][0];
+        int centreDamage = Game.projectileTable[actionIndex][1];
         Task best = this.aiPlan;
         // When the player has stats[12] equal to 0 and the unit at aiTargetIndex is of type 21, one
         // fixed plan is tried instead of the two-direction search below.
-        if (Game.localPlayer.stats[12] == 0 && aiOrder == 21)
+        if (Game.currentWorm.stats[12] == 0 && aiOrder == 21)
         {
             int attackerX = Battlefield.units[aiTargetIndex].posX;
-            int playerX = Game.localPlayer.posX;
-            int playerY = Game.localPlayer.posY;
+            int playerX = Game.currentWorm.posX;
+            int playerY = Game.currentWorm.posY;
             int startDir;
             if (playerX > attackerX)
             {
@@ -7689,10 +7689,10 @@ public final class Unit implements Actor
                 setDirection(1);
                 startDir = 1;
             }
-            this.aiPlan = evaluateMove(idx, playerX, playerY, startDir, typeRef, hitRadius);
+            this.aiPlan = evaluateMove(idx, playerX, playerY, startDir, edgeDamage, centreDamage);
             if (this.aiPlan == null)
             {
-                // deathCount is static, so failures add up across all units. On the third failure,
+                // batPlanFailures is static, so failures add up across all units. On the third failure,
                 // command 40 replaces the fallback below.
                 if (++batPlanFailures == 3)
                 {
@@ -7702,7 +7702,7 @@ public final class Unit implements Actor
                 // This is the fallback. inputBits records the side the player is on (1 right, 2
                 // left) and the player's stats[0] is forced to 43.
                 aiOrder = 3;
-                if (Game.localPlayer.posX > Battlefield.units[aiTargetIndex].posX)
+                if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX)
                 {
                     inputBits = 1;
                 }
@@ -7710,21 +7710,21 @@ public final class Unit implements Actor
                 {
                     inputBits = 2;
                 }
-                Game.localPlayer.stats[0] = 43;
+                Game.currentWorm.stats[0] = 43;
                 return;
             }
             return;
         }
         for (int pass = 0; pass < 1; pass++)
         {
-            int playerX = Game.localPlayer.posX;
-            int playerY = Game.localPlayer.posY;
+            int playerX = Game.currentWorm.posX;
+            int playerY = Game.currentWorm.posY;
             // Both facings are tried. A null candidate is never taken, and a candidate replaces
-            // best only when best.compareWith(candidate) is negative.
+            // best only when best.compareTo(candidate) is negative.
             for (int dir = -1; dir <= 1; dir += 2)
             {
                 Task candidate;
-                if (((candidate = evaluateMove(idx, playerX, playerY, dir, typeRef, hitRadius)) != null || dir > 1)
+                if (((candidate = evaluateMove(idx, playerX, playerY, dir, edgeDamage, centreDamage)) != null || dir > 1)
                         && (best == null || best.compareTo(candidate) < 0))
                 {
                     best = candidate;
@@ -7744,25 +7744,25 @@ public final class Unit implements Actor
      *
      * @return the scored plan, or {@code null} when it reaches nothing worth hitting
      */
-    private Task evaluateMove(byte action, int x, int y, int dir, int baseScale, int weight)
+    private Task evaluateMove(byte action, int x, int y, int dir, int edgeDamage, int centreDamage)
     {
         Task plan;
-        (plan = new Task()).heightPercent = action;
-        plan.allyWeight = 0;
-        plan.enemyWeight = 0;
+        (plan = new Task()).order = action;
+        plan.foeWeight = 0;
+        plan.friendWeight = 0;
         plan.planType = 3;
-        plan.fixedX = x;
-        plan.fixedY = y;
+        plan.shooterX = x;
+        plan.shooterY = y;
         plan.direction = dir;
-        plan.baseScale = baseScale;
-        plan.weight = weight;
+        plan.edgeDamage = edgeDamage;
+        plan.centreDamage = centreDamage;
         Task task = plan;
         Unit currentUnit = this;
-        int areaX = task.fixedX >> 16;
-        int areaY = task.fixedY >> 16;
+        int areaX = task.shooterX >> 16;
+        int areaY = task.shooterY >> 16;
         int areaW = 0;
         int areaH = 0;
-        switch (task.heightPercent)
+        switch (task.order)
         {
             case 3:
             {
@@ -7770,35 +7770,35 @@ public final class Unit implements Actor
                 // arc is the triangle number r(r+1)/2 of rise in 16.16, the same form planRoute
                 // uses for accelerated flight. For example, a rise of 4.0 gives 10.0.
                 int arc = (int) ((long) (rise = -(int) (458752L * Game.sin(90) >> 16)) * (rise + 65536) >> 16) / 2;
-                areaY = task.fixedY - arc >> 16;
+                areaY = task.shooterY - arc >> 16;
                 // The width is negative when facing left. It is made positive below by moving
                 // areaX left by the same amount.
-                areaW = task.direction * Game.typeTable[2][3];
+                areaW = task.direction * Game.projectileTable[2][3];
                 areaH = arc >> 16;
                 break;
             }
             case 15:
-                areaX = (task.fixedX >> 16) + (task.direction << 2);
+                areaX = (task.shooterX >> 16) + (task.direction << 2);
                 if (task.direction == -1)
                 {
-                    areaX -= Game.typeTable[12][3];
+                    areaX -= Game.projectileTable[12][3];
                 }
                 // For actions 15 and 21 only areaW is used later, as the radius of a circle around
-                // (fixedX, fixedY). areaX and areaH do not affect their score.
-                areaW = Game.typeTable[12][3];
-                areaH = Game.typeTable[12][3];
+                // (shooterX, shooterY). areaX and areaH do not affect their score.
+                areaW = Game.projectileTable[12][3];
+                areaH = Game.projectileTable[12][3];
                 // angle uses 65536 for 180 degrees, as in planRoute. So 32768 is 90 degrees and
                 // 36044 gives 98.
                 task.angle = 32768;
                 break;
             case 21:
-                areaX = (task.fixedX >> 16) + (task.direction << 2);
+                areaX = (task.shooterX >> 16) + (task.direction << 2);
                 if (task.direction == -1)
                 {
-                    areaX -= Game.typeTable[16][3];
+                    areaX -= Game.projectileTable[16][3];
                 }
-                areaW = Game.typeTable[16][3];
-                areaH = Game.typeTable[16][3];
+                areaW = Game.projectileTable[16][3];
+                areaH = Game.projectileTable[16][3];
                 task.angle = 36044;
                 break;
             default:
@@ -7809,19 +7809,19 @@ public final class Unit implements Actor
             areaX += areaW;
             areaW = -areaW;
         }
-        int weightPerHit = task.weight;
-        int enemyScore = 0;
-        int allyScore = 0;
-        // Only slots in the Battlefield.firstSlot window are scored, and only units of type 1 that
+        int weightPerHit = task.centreDamage;
+        int friendScore = 0;
+        int foeScore = 0;
+        // Only slots in the Battlefield.firstWorm window are scored, and only units of type 1 that
         // are alive and not this unit.
-        for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++)
+        for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++)
         {
             Unit other;
             if (Battlefield.slotStates[slot] == 1 && (other = Battlefield.units[slot]) != null && other.type == 1
                     && !other.isDead() && other != currentUnit)
             {
                 int reached = 0;
-                if (task.heightPercent != 21 && task.heightPercent != 15)
+                if (task.order != 21 && task.order != 15)
                 {
                     if (Game.collides(areaX, areaY, areaW, areaH, (other.posX >> 16) + other.bounds[0],
                             (other.posY >> 16) + other.bounds[1], other.bounds[2] - other.bounds[0],
@@ -7833,8 +7833,8 @@ public final class Unit implements Actor
                 else
                 {
                     // these actions reach a circle with the area width as radius
-                    Game.scratch[0] = other.posX - task.fixedX;
-                    Game.scratch[1] = other.getAdjustedY() - task.fixedY;
+                    Game.scratch[0] = other.posX - task.shooterX;
+                    Game.scratch[1] = other.getAdjustedY() - task.shooterY;
                     if (Game.vectorLength(Game.scratch) >> 16 < areaW)
                     {
                         reached = 1;
@@ -7842,23 +7842,23 @@ public final class Unit implements Actor
                 }
                 if (reached != 0)
                 {
-                    if (!sameSide(currentUnit.stats[3], other.stats[3]))
+                    if (!isHostile(currentUnit.stats[3], other.stats[3]))
                     {
-                        // A unit on the other side counts five times the weight.
-                        enemyScore += weightPerHit * 5;
+                        // A unit of its own side counts five times the weight.
+                        friendScore += weightPerHit * 5;
                     }
                     else
                     {
-                        allyScore += weightPerHit;
+                        foeScore += weightPerHit;
                     }
                 }
             }
         }
-        task.allyWeight = allyScore;
-        task.enemyWeight = enemyScore;
-        // The plan survives only if it reaches same-side units with a positive total. Hits on the
-        // other side alone, or a weight of 0 or less, give null.
-        if (plan.allyWeight <= 0)
+        task.foeWeight = foeScore;
+        task.friendWeight = friendScore;
+        // The plan survives only if it reaches foes with a positive total. Hits on its
+        // own side alone, or a weight of 0 or less, give null.
+        if (plan.foeWeight <= 0)
         {
             plan = null;
         }
@@ -7910,17 +7910,17 @@ public final class Unit implements Actor
         // For example, an angle of 32768 gives 90 degrees.
         int degrees = angle * 180 >> 16;
         // This is the launch speed as a percentage of the action's speed, in 16.16.
-        int launchSpeed = (int) (((long) (magnitude * 100) << 16) / Game.attackRange(action));
+        int launchSpeed = (int) (((long) (magnitude * 100) << 16) / Game.fullLaunchSpeed(action));
         int dirX = facing * Game.sin(degrees);
         int dirY = Game.cos(degrees);
         launch.direction = facing;
         launch.angle = angle;
-        launch.speed = launchSpeed;
+        launch.powerPercent = launchSpeed;
         // The velocity is rebuilt from the whole-degree angle. The flight simulated below
         // therefore follows the stored angle, not the exact aim.
         launch.velocityX = (int) ((long) dirX * magnitude >> 16);
         launch.velocityY = (int) ((long) dirY * magnitude >> 16);
-        int plannedSpeed = plan.speed;
+        int plannedSpeed = plan.powerPercent;
         int launchDegrees;
         int cos = Game.sin(launchDegrees = plan.angle * 180 >> 16);
         int sin = Game.cos(launchDegrees);
@@ -7993,32 +7993,32 @@ public final class Unit implements Actor
         // index 7 (step 8) is accepted, while index 6 (step 7) returns null.
         if (step > 0 && (blocked != 0 || allowNoHit) && (blocked == 0 || !allowNoHit || step >= steps - 2))
         {
-            plan.heightPercent = action;
-            plan.allyWeight = 0;
-            plan.enemyWeight = 0;
+            plan.order = action;
+            plan.foeWeight = 0;
+            plan.friendWeight = 0;
             plan.planType = 0;
-            plan.fixedX = startX;
-            plan.fixedY = startY;
+            plan.shooterX = startX;
+            plan.shooterY = startY;
             plan.endX = destX;
             plan.endY = destY;
             plan.hitX = hitX << 16;
             plan.hitY = hitY << 16;
-            plan.speed = plannedSpeed;
+            plan.powerPercent = plannedSpeed;
             // The radius is stored in 16.16 so it can be compared with vectorLength directly.
             plan.radius = radius << 16;
-            plan.baseScale = minValue;
-            plan.weight = maxValue;
+            plan.edgeDamage = minValue;
+            plan.centreDamage = maxValue;
             Task scored = plan;
             Unit currentUnit = this;
             int impactX = scored.hitX;
             int impactY = scored.hitY;
-            int allyScore = 0;
-            int enemyScore = 0;
+            int foeScore = 0;
+            int friendScore = 0;
             if (scored.radius != 0)
             {
-                int low = scored.baseScale;
-                int high = scored.weight;
-                for (int slot = Battlefield.firstUnit; slot < Battlefield.firstUnit + Battlefield.unitCount; slot++)
+                int low = scored.edgeDamage;
+                int high = scored.centreDamage;
+                for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++)
                 {
                     Unit other;
                     if (Battlefield.slotStates[slot] == 1 && (other = Battlefield.units[slot]).type == 1)
@@ -8036,36 +8036,36 @@ public final class Unit implements Actor
                                 >> 16 > 0)
                         {
                             // The value is divided by a factor that depends on the unit's vertical
-                            // distance from Battlefield.groundY. From 100 pixels away on the
+                            // distance from Battlefield.waterLevel. From 100 pixels away on the
                             // fixedMul argument is 0, so the divisor never drops below 1.
                             int scaled = (int) (((long) value << 16)
-                                    / (Game.fixedMul((6553600 - Math.min(6553600, Math.abs((Battlefield.groundY << 16) - otherY))) / 100,
+                                    / (Game.fixedMul((6553600 - Math.min(6553600, Math.abs((Battlefield.waterLevel << 16) - otherY))) / 100,
                                             131072) + 65536));
                             int penalty = 0;
-                            if (!sameSide(currentUnit.stats[3], other.stats[3]))
+                            if (!isHostile(currentUnit.stats[3], other.stats[3]))
                             {
-                                // A unit on the other side adds three times its value to
-                                // enemyScore.
+                                // A unit of its own side adds three times its value to
+                                // friendScore.
                                 penalty += 2;
                             }
                             if (penalty == 0)
                             {
                                 if (other.stats[12] == 1)
                                 {
-                                    // A same-side unit with stats[12] equal to 1 counts double.
+                                    // A foe with stats[12] equal to 1 counts double.
                                     scaled <<= 1;
                                 }
-                                allyScore += scaled;
+                                foeScore += scaled;
                             }
                             else
                             {
-                                enemyScore += scaled * (penalty + 1);
+                                friendScore += scaled * (penalty + 1);
                             }
                         }
                     }
                 }
-                scored.allyWeight = allyScore;
-                scored.enemyWeight = enemyScore;
+                scored.foeWeight = foeScore;
+                scored.friendWeight = friendScore;
             }
             return plan;
         }
@@ -8241,7 +8241,7 @@ public final class Unit implements Actor
      */
     private Unit findActorAt(int x, int y)
     {
-        // This scans every slot up to Battlefield.capacity, not only the firstSlot window used by
+        // This scans every slot up to Battlefield.capacity, not only the firstWorm window used by
         // planning.
         for (int slot = 0; slot < Battlefield.capacity; slot++)
         {
@@ -8331,7 +8331,7 @@ public final class Unit implements Actor
                     return false;
                 }
                 // The player does not collide with a type 2 unit whose counters[0] is below 1.
-                if (Game.localPlayer != null && Game.localPlayer == attacker && type == 2 && counters[0] < 1)
+                if (Game.currentWorm != null && Game.currentWorm == attacker && type == 2 && counters[0] < 1)
                 {
                     return false;
                 }
@@ -8371,7 +8371,7 @@ public final class Unit implements Actor
                 Unit node = this;
                 int handle = 1;
                 // the player walks through pickups unless in one of these modes
-                if (candidate.type == 9 && node == Game.localPlayer && node.mode != 12 && node.mode != 6 && node.mode != 11)
+                if (candidate.type == 9 && node == Game.currentWorm && node.mode != 12 && node.mode != 6 && node.mode != 11)
                 {
                     handle = 0;
                 }
@@ -8426,21 +8426,21 @@ public final class Unit implements Actor
                 {
                     node.setState((byte) 12);
                 }
-                if (node == Game.localPlayer && node.mode != 12 && node.mode != 6 && !node.isDead())
+                if (node == Game.currentWorm && node.mode != 12 && node.mode != 6 && !node.isDead())
                 {
                     if (candidate.type == 9)
                     {
                         // counters2[0] selects the pickup: -1 restores 25 health, -2 is worth 50
-                        // points, and values below 36 index Game.unitCounts and Game.playerKills.
+                        // points, and values below 36 index Game.teamStock and Game.cratePickups.
                         if (candidate.counters2[0] == -1)
                         {
                             node.health += 25;
-                            if (Game.localPlayer.poisoned)
+                            if (Game.currentWorm.poisoned)
                             {
-                                Game.localPlayer.poisoned = false;
-                                Game.localPlayer.active = false;
+                                Game.currentWorm.poisoned = false;
+                                Game.currentWorm.active = false;
                             }
-                            Battlefield.spawnEffect(0, node.posX >> 16, node.posY >> 16);
+                            Battlefield.spawnLabel(0, node.posX >> 16, node.posY >> 16);
                             Battlefield.removeUnit(candidate.index);
                         }
                         else if (candidate.counters2[0] == -2)
@@ -8450,7 +8450,7 @@ public final class Unit implements Actor
                             if (Game.gameMode == 1 && node.stats[12] == 1)
                             {
                                 Unit effect;
-                                (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
+                                (effect = Battlefield.spawnLabel(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
                                 effect.counters2[1] = 50;
                                 Game.addScore(50);
                                 Battlefield.removeUnit(candidate.index);
@@ -8458,19 +8458,19 @@ public final class Unit implements Actor
                         }
                         else if (candidate.counters2[0] < 36)
                         {
-                            // Entries of -1 in unitCounts are never incremented. Index 18 is
+                            // Entries of -1 in teamStock are never incremented. Index 18 is
                             // counted only when stats[12] is not 0.
-                            if (Game.slotCounts[node.stats[3]][candidate.counters2[0]] != -1
+                            if (Game.teamStock[node.stats[3]][candidate.counters2[0]] != -1
                                     && (node.stats[12] != 0 || candidate.counters2[0] != 18))
                             {
-                                Game.slotCounts[node.stats[3]][candidate.counters2[0]]++;
+                                Game.teamStock[node.stats[3]][candidate.counters2[0]]++;
                             }
                             if (node.stats[12] == 1 && Game.gameMode == 1)
                             {
-                                Game.playerKills[candidate.counters2[0]]++;
+                                Game.cratePickups[candidate.counters2[0]]++;
                             }
                             Unit effect;
-                            (effect = Battlefield.spawnEffect(2, node.posX >> 16, node.posY >> 16)).counters2[1] = candidate.counters2[0];
+                            (effect = Battlefield.spawnLabel(2, node.posX >> 16, node.posY >> 16)).counters2[1] = candidate.counters2[0];
                             effect.drawLayer = 6;
                             Battlefield.removeUnit(candidate.index);
                         }
@@ -8485,7 +8485,7 @@ public final class Unit implements Actor
                     else if (candidate.type == 31 && Game.gameMode == 1 && node.stats[12] == 1)
                     {
                         Unit effect;
-                        (effect = Battlefield.spawnEffect(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
+                        (effect = Battlefield.spawnLabel(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
                         effect.counters2[1] = 10;
                         Game.addScore(10);
                         Battlefield.removeUnit(candidate.index);
@@ -8714,7 +8714,7 @@ public final class Unit implements Actor
 		if (type == 1 && mode == 21) {
 			multiplier = 6553;
 		} else if (type == 2) {
-			multiplier = Game.typeTable[projectileKind][4];
+			multiplier = Game.projectileTable[projectileKind][4];
 		}
 
 		// The base pull is half the multiplier. With 65536 this is 32768, or 0.5 px per tick, and
@@ -8756,16 +8756,16 @@ public final class Unit implements Actor
 
 	private final void performAction(int tx, int ty, int action) {
 		// The level flag in stats[9] is cleared once the hint has been shown.
-		if (Game.localPlayer != null && Game.localPlayer.stats[9] == 1 && Battlefield.hintShown)
-			Game.localPlayer.stats[9] = 0;
-		int hitSize = Game.typeTable[action][2];
-		int range = Game.typeTable[action][3];
+		if (Game.currentWorm != null && Game.currentWorm.stats[9] == 1 && Battlefield.hintShown)
+			Game.currentWorm.stats[9] = 0;
+		int hitSize = Game.projectileTable[action][2];
+		int range = Game.projectileTable[action][3];
 		switch (action) {
 		case 4:
 			Game.resetInput();
 			Game.setCursor(3);
 			// With napalmStrike set, action 4 does its own full effect and returns. This skips the
-			// fall-through and the shared addEffect/addSprite at the end.
+			// fall-through and the shared blast and effects at the end.
 			if (napalmStrike) {
 				spawnHitEffects(tx, ty, 0);
 				spawnCross(tx, ty, hitSize);
@@ -8827,7 +8827,7 @@ public final class Unit implements Actor
 			break;
 		case 9:
 			endAction(true);
-			if (Game.localPlayer.stats[15] != 23) {
+			if (Game.currentWorm.stats[15] != 23) {
 				spawnHitEffects(tx, ty, 9);
 				Game.resetInput();
 				Game.setCursor(2);
@@ -8838,13 +8838,13 @@ public final class Unit implements Actor
 			break;
 		case 10:
 			Game.speed = 0;
-			if (Game.comboCount < Game.localPlayer.getLength() - 1)
+			if (Game.comboCount < Game.currentWorm.getLength() - 1)
 				Battlefield.advanceStage();
 			spawnHitEffects(tx, ty, 10);
 			break;
 		case 11:
 			spawnHitEffects(tx, ty, 11);
-			Battlefield.addMarker(tx, ty, hitSize);
+			Battlefield.carveCrater(tx, ty, hitSize);
 			spawnCross(tx, ty, hitSize);
 			Game.resetInput();
 			Game.setCursor(2);
@@ -8866,15 +8866,15 @@ public final class Unit implements Actor
 				drillHitCount = 0;
 				endAction(true);
 				spawnHitEffects(tx, ty, 13);
-				Battlefield.addMarker(tx, ty, 30);
+				Battlefield.carveCrater(tx, ty, 30);
 				Game.resetInput();
 				Game.setCursor(2);
 			} else {
 				drillHitCount++;
-				Battlefield.addMarker(tx, ty, 10);
+				Battlefield.carveCrater(tx, ty, 10);
 				Game.playSound(80);
 			}
-			Battlefield.addEffect(action, range, tx << 16, ty << 16);
+			Battlefield.applyBlast(action, range, tx << 16, ty << 16);
 			return;
 		case 15:
 			Game.resetInput();
@@ -8908,7 +8908,7 @@ public final class Unit implements Actor
 			spawnHitEffects(posX >> 16, posY >> 16, 21);
 			Game.resetInput();
 			Game.setCursor(3);
-			Battlefield.addMarker(tx, ty, 35);
+			Battlefield.carveCrater(tx, ty, 35);
 			restitutionY = 52428;
 			Game.playSound(80);
 			break;
@@ -8946,7 +8946,7 @@ public final class Unit implements Actor
 			fireball.setPosition((tx << 16), (ty << 16));
 			fireball.setAnimation(3);
 			fireball.setFrame(0x14);
-			Battlefield.addEffect(action, 25, tx << 16, ty << 16);
+			Battlefield.applyBlast(action, 25, tx << 16, ty << 16);
 			Battlefield.removeUnit(index);
 			return;
 		}
@@ -8961,7 +8961,7 @@ public final class Unit implements Actor
 			// After 50 such effects the unit removes itself.
 			flameTicks++;
 			if (flameTicks >= 250) {
-				Battlefield.addMarker(tx, ty, 5);
+				Battlefield.carveCrater(tx, ty, 5);
 				flameTicks = 0;
 				flameCraters++;
 			}
@@ -8971,21 +8971,21 @@ public final class Unit implements Actor
 			if (flameCraters >= 50) {
 				Battlefield.removeUnit(index);
 			}
-			Battlefield.addEffect(23, 10, tx << 16, ty << 16);
+			Battlefield.applyBlast(23, 10, tx << 16, ty << 16);
 			return;
 		default:
 			break;
 		}
 
-		Battlefield.addMarker(tx, ty, hitSize);
+		Battlefield.carveCrater(tx, ty, hitSize);
 
 		// Action 27 gets no sprite. Actions 2 and 16 shift the sprite by half the range in the
 		// direction of stats[5].
 		if (action != 27) {
 			if (action == 2 || action == 16) {
-				tx += (stats[5] * Game.typeTable[action][3]) / 2;
+				tx += (stats[5] * Game.projectileTable[action][3]) / 2;
 			}
-			Battlefield.addEffect(action, range, tx << 16, ty << 16);
+			Battlefield.applyBlast(action, range, tx << 16, ty << 16);
 		}
 
 		// Scatter units on the ground around the hit area.
@@ -9039,7 +9039,7 @@ public final class Unit implements Actor
 			ent.setAnimation(7);
 			ent.setFrame(0);
 			ent.drawLayer = 32 / 5;
-			if (Game.localPlayer.stats[12] == 1) {
+			if (Game.currentWorm.stats[12] == 1) {
 				int x2 = x;
 				switch (action) {
 				case 0:
@@ -9154,13 +9154,13 @@ public final class Unit implements Actor
 	}
 
 	final boolean checkWormCollision() {
-		for (int counter = Battlefield.firstUnit; counter < Battlefield.firstUnit
-				+ Battlefield.unitCount; counter++) {
+		for (int counter = Battlefield.firstWorm; counter < Battlefield.firstWorm
+				+ Battlefield.wormCount; counter++) {
 			// The walking bomb starts 20 px ahead of its thrower, the current worm, within the
 			// grown box below, so it does not count the thrower.
 			if (Battlefield.slotStates[counter] == 1
 					&& Battlefield.units[counter].type == 1
-					&& !Battlefield.units[counter].isDead() && (type != 24 || Battlefield.units[counter] != Game.localPlayer)) {
+					&& !Battlefield.units[counter].isDead() && (type != 24 || Battlefield.units[counter] != Game.currentWorm)) {
 				Unit ent = Battlefield.units[counter];
 
 				int x = (posX >> 16) + (bounds[0]);
@@ -9198,14 +9198,14 @@ public final class Unit implements Actor
 		int w = (bounds[2] - bounds[0]);
 		int h = (bounds[3] - bounds[1]);
 
-		for (int counter = Battlefield.firstUnit; counter < Battlefield.firstUnit
-				+ Battlefield.unitCount; counter++) {
+		for (int counter = Battlefield.firstWorm; counter < Battlefield.firstWorm
+				+ Battlefield.wormCount; counter++) {
 			if (Battlefield.slotStates[counter] == 1) {
 				Unit ent = Battlefield.units[counter];
 				// This skips the level's own unit, this unit itself, and units already made
 				// poisoned. Each unit can therefore be triggered only once.
 				if (ent != null && ent.type == 1 && !ent.isDead() &&
-						ent.index != Game.localPlayer.index &&
+						ent.index != Game.currentWorm.index &&
 						ent != this && ent.poisoned == false)
 				{
 					int ox = (ent.posX >> 16) + (ent.bounds[0]);

@@ -26,15 +26,15 @@ class AiTest
 
     /** The human worm skips its go with the keys; the computer's worm is then current. */
     Unit skipToTheComputer() {
-        WeaponsTest.choose(Game.localPlayer, 34);
+        WeaponsTest.choose(Game.currentWorm, 34);
         hold(0x10, 1);
-        for (int i = 0; i < 20 && Game.localPlayer.stats[3] == 0; i++) {
+        for (int i = 0; i < 20 && Game.currentWorm.stats[3] == 0; i++) {
             run(1);
         }
         Game.wind = 0;
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.currentWorm.stats[3]);
         assertEquals(-1, Game.controlledIndex);
-        return Game.localPlayer;
+        return Game.currentWorm;
     }
 
     @Test
@@ -42,13 +42,13 @@ class AiTest
         final Unit ai = skipToTheComputer();
         final int x = ai.posX;
         boolean acted = false;
-        for (int i = 0; i < 600 && Game.localPlayer == ai; i++) {
+        for (int i = 0; i < 600 && Game.currentWorm == ai; i++) {
             run(1);
             // it walks, shoots (a shot flies, or the gun's burst), or gives up (skips its go)
             acted |= ai.posX != x || StartTest.unitAt(2, 0) != null || ai.mode == 5 || ai.stats[15] == 34;
         }
         assertTrue(acted);
-        assertEquals(0, Game.localPlayer.stats[3], "the turn came back");
+        assertEquals(0, Game.currentWorm.stats[3], "the turn came back");
     }
 
     @Test
@@ -61,7 +61,7 @@ class AiTest
             final Unit target = unitAt(1, 310);
             Battlefield.removeUnit(unitAt(13, 405).index);
             for (int x = 372; pillar && x < 388; x++) {
-                for (int y = Battlefield.groundY - 149; y < 380; y++) {
+                for (int y = Battlefield.waterLevel - 149; y < 380; y++) {
                     Battlefield.terrain[y * Battlefield.mapWidth + x] = 1;
                 }
             }
@@ -150,11 +150,11 @@ class AiTest
                 // 1: the first listed; 2: worm 1, which has worm 2 30 px away; 3: the first
                 // listed for the team's first pair of worms, the next one for its third worm
                 assertEquals(strategy == 2 ? 1 : strategy == 3 && ai.index == 9 ? 4 : 3, target(), "turn " + turn);
-                for (int i = 0; i < 40 && (Game.localPlayer == ai || Game.localPlayer.stats[3] == 0); i++) {
+                for (int i = 0; i < 40 && (Game.currentWorm == ai || Game.currentWorm.stats[3] == 0); i++) {
                     run(1);
                 }
-                assertTrue(Game.localPlayer != ai && Game.localPlayer.stats[3] == 1, "the next computer turn");
-                ai = Game.localPlayer;
+                assertTrue(Game.currentWorm != ai && Game.currentWorm.stats[3] == 1, "the next computer turn");
+                ai = Game.currentWorm;
             }
             Game.turnTime = TURN_TIME;
         }

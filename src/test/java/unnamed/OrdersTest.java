@@ -28,7 +28,7 @@ class OrdersTest
 
     /** Takes the order, with enough stock for the test. */
     void take(final int order) {
-        Game.slotCounts[0][order] = -1;
+        Game.teamStock[0][order] = -1;
         WeaponsTest.choose(this.worm, order);
     }
 
@@ -99,7 +99,7 @@ class OrdersTest
         // worm's turn is over
         assertTrue(solidRight() < right);
         run(200);
-        assertTrue(Game.localPlayer != this.worm || Game.gameState != 2);
+        assertTrue(Game.currentWorm != this.worm || Game.gameState != 2);
         // with the unit pool full, the shower drops nothing, but goes on
         start();
         take(29);
@@ -290,13 +290,13 @@ class OrdersTest
         take(34);
         hold(FIRE, 1);
         run(3);
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.currentWorm.stats[3]);
         // halo marks the picked worm and spends the team's one halo
         start();
         WeaponsTest.choose(this.worm, 9);
         StartTest.place(150, 310);
         assertEquals(1, unitAt(1, 150).stats[25]);
-        assertEquals(0, Game.slotCounts[0][9]);
+        assertEquals(0, Game.teamStock[0][9]);
         // revive takes no living foe; it brings a dead teammate back, spent, and the turn passes
         start();
         final Unit mate = unitAt(1, 150);
@@ -310,8 +310,8 @@ class OrdersTest
         run(80);
         assertTrue(Game.alive(mate));
         assertTrue(mate.health > 0);
-        assertEquals(0, Game.slotCounts[0][24]);
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(0, Game.teamStock[0][24]);
+        assertEquals(1, Game.currentWorm.stats[3]);
         // surrender: the team is gone and the level lost
         start();
         take(35);

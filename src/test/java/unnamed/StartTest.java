@@ -57,10 +57,10 @@ class StartTest
         }
         // just above the ground, so that the drop does no harm
         for (final int x : new int[] { 150, 290, 100, 270, 310 }) {
-            place(x, Game.localPlayer.findGround(x, 200, false) - 16);
+            place(x, Game.currentWorm.findGround(x, 200, false) - 16);
         }
         run(60);
-        return Game.localPlayer;
+        return Game.currentWorm;
     }
 
     static boolean standing(final Unit u) {
@@ -92,9 +92,9 @@ class StartTest
             }
         }
         assertEquals(9, worms);
-        assertEquals(6, Game.teamCounts[0]);
-        assertEquals(3, Game.teamCounts[1]);
-        assertEquals(Battlefield.firstUnit, this.worm.index);
+        assertEquals(6, Game.aliveCounts[0]);
+        assertEquals(3, Game.aliveCounts[1]);
+        assertEquals(Battlefield.firstWorm, this.worm.index);
         assertEquals(1, this.worm.stats[12]);
     }
 
@@ -145,7 +145,7 @@ class StartTest
         assertEquals(380 - 1, this.worm.posY >> 16);
         assertTrue(this.worm.health < 100);
         assertEquals(0, this.worm.counters2[9]);
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.currentWorm.stats[3]);
     }
 
     @Test
@@ -166,13 +166,13 @@ class StartTest
         assertEquals(379, barrel.findGround(390, 100, false));
         assertTrue(barrel.canMoveTo(390 << 16, 380 << 16));
         assertFalse(barrel.canMoveTo(390 << 16, 379 << 16));
-        assertTrue(Battlefield.isSolid(390, 379));
+        assertTrue(Battlefield.isEmpty(390, 379));
         // a ray stops at the first solid pixel
         assertTrue(Battlefield.castRay(390 << 16, 300 << 16, 390 << 16, 400 << 16, false, 0) != 0);
         assertEquals(380, Battlefield.probeY >> 16);
         assertEquals(0, Battlefield.castRay(390 << 16, 300 << 16, 390 << 16, 370 << 16, false, 0));
         // a crater empties its circle and makes the worms near it check their footing
-        Battlefield.addMarker(this.worm.posX >> 16, (this.worm.posY >> 16) + 1, 10);
+        Battlefield.carveCrater(this.worm.posX >> 16, (this.worm.posY >> 16) + 1, 10);
         assertFalse(this.worm.canMoveTo(this.worm.posX, this.worm.posY + 65536));
         assertTrue((this.worm.flags & 0x400) != 0);
         run(30);

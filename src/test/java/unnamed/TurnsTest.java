@@ -36,20 +36,20 @@ class TurnsTest
         final int damage = mate.counters2[9];
         assertTrue(damage > 0);
         assertEquals(100, mate.health);
-        assertSame(this.worm, Game.localPlayer);
+        assertSame(this.worm, Game.currentWorm);
         run(120);
         assertEquals(100 - damage, mate.health);
         assertEquals(0, mate.counters2[9]);
-        final Unit foe = Game.localPlayer;
+        final Unit foe = Game.currentWorm;
         assertEquals(1, foe.stats[3]);
-        assertEquals(foe.index, Game.turn);
-        assertEquals(foe.index, Battlefield.turnIndex);
+        assertEquals(foe.index, Game.selectedIndex);
+        assertEquals(foe.index, Game.selectedIndex);
         assertEquals(0, Game.actionsTaken);
         // its time runs out: the human team's next worm
         run(Game.turnTime / 50 + 5);
-        assertEquals(0, Game.localPlayer.stats[3]);
-        assertEquals(this.worm.index + 1, Game.localPlayer.index);
-        assertEquals(Game.localPlayer.index, Game.controlledIndex);
+        assertEquals(0, Game.currentWorm.stats[3]);
+        assertEquals(this.worm.index + 1, Game.currentWorm.index);
+        assertEquals(Game.currentWorm.index, Game.controlledIndex);
     }
 
     @Test
@@ -60,14 +60,14 @@ class TurnsTest
         run(100);
         assertEquals(15, foe.mode);
         assertEquals(6, foe.sheetIndex, "a grave");
-        assertEquals(2, Game.teamCounts[1]);
+        assertEquals(2, Game.aliveCounts[1]);
 
         final Unit other = unitAt(1, 720);
         other.setPosition(805 << 16, 200 << 16);
         other.setState((byte) 7);
         run(100);
         assertFalse(Game.alive(other));
-        assertEquals(1, Game.teamCounts[1]);
+        assertEquals(1, Game.aliveCounts[1]);
     }
 
     @Test
@@ -75,7 +75,7 @@ class TurnsTest
         for (int x : new int[] { 560, 650, 720 }) {
             unitAt(1, x).health = 1;
         }
-        Battlefield.addEffect(24, 200, 640 << 16, 295 << 16);
+        Battlefield.applyBlast(24, 200, 640 << 16, 295 << 16);
         Game.endTurn();
         run(400);
         assertTrue(Unit.gameOver);
@@ -84,7 +84,7 @@ class TurnsTest
         hold(0x20, 1);
         assertFalse(Unit.gameOver);
         assertTrue(Game.placing, "the level starts again");
-        assertEquals(3, Game.teamCounts[1]);
+        assertEquals(3, Game.aliveCounts[1]);
     }
 
     @Test
@@ -135,30 +135,30 @@ class TurnsTest
         WeaponsTest.choose(this.worm, 28);
         StartTest.place(650, 285);
         run(360);
-        assertEquals(1, Game.teamCounts[1]);
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.aliveCounts[1]);
+        assertEquals(1, Game.currentWorm.stats[3]);
     }
 
     @Test
     void aWormThrownFarTumblesLandsAndTheTurnPasses() {
         final Unit foe = unitAt(1, 560);
-        Battlefield.addEffect(24, 60, foe.posX + (8 << 16), foe.posY);
+        Battlefield.applyBlast(24, 60, foe.posX + (8 << 16), foe.posY);
         Game.endTurn();
         run(200);
         assertEquals(1, foe.mode);
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.currentWorm.stats[3]);
     }
 
     @Test
     void theCurrentWormSunkOntoGroundIsAGraveAndItsTurnPasses() {
         // a shaft down through the island beside the worm, below the water line
         for (int y = 300; y < 470; y += 8) {
-            Battlefield.addMarker((this.worm.posX >> 16) + 20, y, 8);
+            Battlefield.carveCrater((this.worm.posX >> 16) + 20, y, 8);
         }
         hold(StartTest.RIGHT, 12);
         run(160);
         assertEquals(15, this.worm.mode);
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.currentWorm.stats[3]);
     }
 
     @Test
@@ -174,10 +174,10 @@ class TurnsTest
         drowned.setPosition(805 << 16, 200 << 16);
         drowned.setState((byte) 7);
         Game.endTurn();
-        for (int i = 0; i < 600 && Game.localPlayer.stats[3] == 0; i++) {
+        for (int i = 0; i < 600 && Game.currentWorm.stats[3] == 0; i++) {
             run(1);
         }
-        assertEquals(1, Game.localPlayer.stats[3]);
+        assertEquals(1, Game.currentWorm.stats[3]);
         for (final Unit u : new Unit[] { killed, drowned }) {
             assertTrue(Game.alive(u));
             assertTrue(u.stats[24] > 1, "it came back");

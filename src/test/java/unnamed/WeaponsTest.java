@@ -60,7 +60,7 @@ class WeaponsTest
         // to the right
         assertTrue(mate.counters2[9] > 0 || mate.health < 100);
         assertEquals(0, this.worm.counters2[9]);
-        assertEquals(-1, Game.slotCounts[0][0]);
+        assertEquals(-1, Game.teamStock[0][0]);
 
         // fired level with no wind, it falls short into the ground and leaves a crater
         StartTest.run(300);
@@ -79,7 +79,7 @@ class WeaponsTest
         choose(this.worm, 1);
         hold(FUSE, 1);
         hold(FUSE, 1);
-        assertEquals(5, Game.turnSeconds);
+        assertEquals(5, Game.fuseSeconds);
         hold(UP, 10);
         hold(FIRE, 4);
         final int solid = solidPixels();
@@ -87,7 +87,7 @@ class WeaponsTest
         assertEquals(solid, solidPixels(), "still ticking after 4.5 s");
         run(30);
         assertTrue(solidPixels() < solid, "blown at 5 s");
-        Game.turnSeconds = 3;
+        Game.fuseSeconds = 3;
     }
 
     @Test
@@ -136,12 +136,12 @@ class WeaponsTest
         assertTrue(StartTest.unitAt(27, 240) != null, "it burns");
 
         final Unit prop = StartTest.unitAt(14, 300);
-        Battlefield.addEffect(0, 40, 300 << 16, 300 << 16);
+        Battlefield.applyBlast(0, 40, 300 << 16, 300 << 16);
         assertFalse(live(prop));
 
         final Unit target = StartTest.unitAt(19, 66);
         assertEquals(1, Battlefield.remainingTargets);
-        Battlefield.addEffect(0, 40, 66 << 16, 320 << 16);
+        Battlefield.applyBlast(0, 40, 66 << 16, 320 << 16);
         run(40);
         assertFalse(live(target));
         assertEquals(0, Battlefield.remainingTargets);
@@ -159,7 +159,7 @@ class WeaponsTest
         assertFalse(live(crate));
         // walking takes the crate of order 17 and the coin
         hold(StartTest.RIGHT, 60);
-        assertEquals(2, Game.slotCounts[0][17]);
+        assertEquals(2, Game.teamStock[0][17]);
         assertFalse(live(coin));
         assertEquals(10, Game.score);
     }
@@ -168,7 +168,7 @@ class WeaponsTest
     void aBlastReachesItsRangeAndPushesAway() {
         final Unit left = this.worm;
         final Unit right = StartTest.unitAt(1, 290);
-        Battlefield.addEffect(0, 60, 225 << 16, 300 << 16);
+        Battlefield.applyBlast(0, 60, 225 << 16, 300 << 16);
         assertTrue(left.counters2[9] > 0);
         assertTrue(right.counters2[9] > 0);
         assertTrue(left.dx < 0 && right.dx > 0, "thrown away from the centre");
@@ -187,18 +187,18 @@ class WeaponsTest
         assertEquals(50, mate.counters2[9]);
         // mines ride out blasts
         final Unit mine = StartTest.unitAt(13, 680);
-        Battlefield.addEffect(0, 40, 680 << 16, 300 << 16);
+        Battlefield.applyBlast(0, 40, 680 << 16, 300 << 16);
         assertTrue(live(mine));
         assertEquals(0, mine.mode);
     }
 
     @Test
     void aTeamsStockRunsOut() {
-        assertEquals(1, Game.slotCounts[0][25]);
+        assertEquals(1, Game.teamStock[0][25]);
         choose(this.worm, 25);
         hold(FIRE, 4);
         run(100);
-        assertEquals(0, Game.slotCounts[0][25]);
+        assertEquals(0, Game.teamStock[0][25]);
         Game.startTurn(this.worm);
         assertFalse(this.worm.tryOrder((byte) 25));
         for (int i = 0; i < 36; i++) {
