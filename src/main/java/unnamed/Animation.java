@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Graphics;
 import java.util.Arrays;
 
 /**
@@ -12,7 +13,7 @@ public final class Animation
     static int palette = -1;
     /** Order held by the worm being drawn, -1 for none. */
     static int heldOrder = -1;
-    private static Path target;
+    private static Graphics target;
 
     /** Per frame: left, top, right, bottom in pixels from the hotspot. */
     private final int[][] frames;
@@ -45,8 +46,8 @@ public final class Animation
         Animation.palette = palette;
     }
 
-    static void bind(final Path path) {
-        Animation.target = path;
+    static void bind(final Graphics g) {
+        Animation.target = g;
     }
 
     int getFrame(final int seq, final int i) {
@@ -80,7 +81,7 @@ public final class Animation
         }
         this.loadFrame(frame, 0, flags);
         final int[] b = Game.frameBounds;
-        Animation.target.g.drawRect(x + b[0], y + b[1], Math.max(1, b[2] - b[0]), Math.max(1, b[3] - b[1]));
+        Animation.target.drawRect(x + b[0], y + b[1], Math.max(1, b[2] - b[0]), Math.max(1, b[3] - b[1]));
     }
 
     void drawAnimationFrame(final int seq, final int i, final int x, final int y, final int flags) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -129,7 +130,7 @@ public final class Battlefield
      * that every ground collision goes through.
      */
     static void load(final InputStream in) throws IOException {
-        final DataReader r = new DataReader(in);
+        final DataInputStream r = new DataInputStream(in);
         Battlefield.mapWidth = r.readShort();
         Battlefield.mapHeight = r.readShort();
         Battlefield.waterLevel = r.readShort();

@@ -238,7 +238,7 @@ public final class Game
     static int displayMode;
     static boolean showAll;
     static boolean hudHidden;
-    static Path hudLayer;
+    static Graphics hudLayer;
     static TextBuffer textBuffer = new TextBuffer();
     static Icon iconSprite = new Icon();
     static Style styleSide0 = new Style(0xFFFFFF);
@@ -698,14 +698,13 @@ public final class Game
         g.setColor(new Color(0x2060C0));
         g.fillRect(0, Battlefield.waterLevel - Battlefield.cameraY, Actor.SCREEN_WIDTH, Actor.SCREEN_HEIGHT);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
-        final Path path = new Path(g);
-        Game.hudLayer = path;
+        Game.hudLayer = g;
         for (int layer = 0; layer <= 6; layer++) {
             for (int i = 0; i < Battlefield.capacity; i++) {
                 final Unit u = Battlefield.units[i];
                 if (Battlefield.slotStates[i] == 1 && u.drawLayer == layer) {
                     g.setColor(Game.colorOf(u));
-                    u.draw(path);
+                    u.draw(g);
                 }
             }
         }
@@ -727,7 +726,7 @@ public final class Game
             }
         }
         // the HUD: the current worm's order with its fuse, and the wind
-        Overlay.bind(path);
+        Overlay.bind(g);
         g.setColor(Color.WHITE);
         final Unit worm = Game.currentWorm;
         Game.textBuffer.clear();
@@ -933,7 +932,7 @@ public final class Game
 
     /** Draws the text on the bound overlay; the anchor bits are 1 centred, 8 right, 32 bottom. */
     static void drawText(final TextBuffer text, final int x, final int y, final int anchor) {
-        final Graphics g = Overlay.target.g;
+        final Graphics g = Overlay.target;
         final int w = g.getFontMetrics().stringWidth(text.text.toString());
         final int left = (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
         g.drawString(text.text.toString(), left, (anchor & 32) != 0 ? y : y + g.getFontMetrics().getAscent());
@@ -945,7 +944,7 @@ public final class Game
 
     /** Draws the icon's number (a worm's health) in the team's colour. */
     static void drawIcon(final Icon icon, final int x, final int y, final int anchor, final Style style) {
-        final Graphics g = Overlay.target.g;
+        final Graphics g = Overlay.target;
         final Color before = g.getColor();
         g.setColor(new Color(style.color));
         Game.textBuffer.clear();

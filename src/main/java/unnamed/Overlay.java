@@ -1,13 +1,15 @@
 package unnamed;
 
+import java.awt.Graphics;
+
 /**
  * The layer that HUD popups draw on.
  */
 public final class Overlay
 {
-    static Path target;
+    static Graphics target;
 
-    static void bind(final Path path) {
-        Overlay.target = path;
+    static void bind(final Graphics g) {
+        Overlay.target = g;
     }
 }

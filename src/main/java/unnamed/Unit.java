@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Unit implements Actor
@@ -820,7 +823,7 @@ public final class Unit implements Actor
      * type 16 writes stats[20], so it needs at least 21 entries. Coordinates arrive as shorts
      * relative to Battlefield.offsetX and offsetY and are stored shifted left by 16.
      */
-    public final void readState(final DataReader dataReader, final int type) throws IOException {
+    public final void readState(final DataInputStream dataReader, final int type) throws IOException {
         this.costLevel = dataReader.readShort();
         switch (type) {
             case 1: {
@@ -2370,7 +2373,7 @@ public final class Unit implements Actor
 		}
 	}
 	
-	final void draw(Path ctx)
+	final void draw(Graphics ctx)
 	{
 		int anm;
 		int u = 0 + (posX >> 16) - Battlefield.cameraX;
@@ -2542,15 +2545,15 @@ public final class Unit implements Actor
 				sheetIndex = 10;
 				if (stats[colorSlot] == -1)
 				{
-					ctx.setColor(1048575);
+					ctx.setColor(new Color(1048575));
 				}
 				else
 				{
-					ctx.setColor(16711680);
+					ctx.setColor(new Color(16711680));
 				}
 				if (counters[0] > 0)
 				{
-					ctx.setColor(1044495);
+					ctx.setColor(new Color(1044495));
 				}
 				break;
 			}
@@ -3221,7 +3224,7 @@ public final class Unit implements Actor
 		}
 	}
 
-	final void render(Path screen) {
+	final void render(Graphics screen) {
 		// These are screen coordinates relative to the camera. The low 3 bits of flags select the
 		// facing.
 		int x = (posX >> 16) - Battlefield.cameraX;

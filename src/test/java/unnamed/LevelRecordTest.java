@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import org.junit.jupiter.api.Test;
 
 class LevelRecordTest
@@ -17,7 +18,7 @@ class LevelRecordTest
         unit.reset();
         unit.type = type;
         unit.initType();
-        unit.readState(new DataReader(new ByteArrayInputStream(data)), type);
+        unit.readState(new DataInputStream(new ByteArrayInputStream(data)), type);
         return unit;
     }
 
