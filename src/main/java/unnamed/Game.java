@@ -152,7 +152,7 @@ public final class Game
         1, 2, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, -1, -1, -1,
     };
     /**
-     * The computer's weapons, for the side that plays by Unit.counter and for the others: the
+     * The computer's weapons, for the side that plays by Unit.team1Strategy and for the others: the
      * weights of the three cases (a foe it can walk to, one out of reach, one far away), then
      * each case's orders.
      */

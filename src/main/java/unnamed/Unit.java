@@ -659,10 +659,10 @@ public final class Unit implements Actor
         else {
             this.sheetIndex = 2;
         }
-        int n;
+        int frame;
         // A result of -1 keeps the previous frame.
-        if ((n = this.headingFrame(this.dx, this.dy)) != -1) {
-            this.animFrame = n;
+        if ((frame = this.headingFrame(this.dx, this.dy)) != -1) {
+            this.animFrame = frame;
         }
         if (this.projectileKind == 5) {
             this.homingStartTime = Clock.now();
@@ -755,19 +755,19 @@ public final class Unit implements Actor
             default: {
                 // other types take their bounds from the current animation frame
                 final Animation animation = Game.sheets[this.sheetIndex];
-                int n2;
+                int frame;
                 if (this.animationId >= 0) {
-                    n2 = animation.getFrame(this.animationId, this.animFrame);
+                    frame = animation.getFrame(this.animationId, this.animFrame);
                 }
                 else {
-                    n2 = this.animFrame;
+                    frame = this.animFrame;
                 }
                 // loadedFrame caches the last frame loaded, so bounds are recomputed only when the
                 // frame changes. reset sets it to -1 to force a reload. A frame of -1 leaves the
                 // bounds as they were.
-                if (n2 != this.loadedFrame && n2 != -1) {
-                    this.loadedFrame = n2;
-                    animation.loadFrame(n2, 0, this.flags);
+                if (frame != this.loadedFrame && frame != -1) {
+                    this.loadedFrame = frame;
+                    animation.loadFrame(frame, 0, this.flags);
                     for (int j = 0; j < 4; ++j) {
                         // Game.frameBounds is read right after loadFrame, so that call must come
                         // first. Each value is truncated to a byte.
@@ -834,18 +834,16 @@ public final class Unit implements Actor
                 this.stats[11] = (byte)dataReader.read();
                 final byte b = (byte)dataReader.read();
                 final int n2 = dataReader.read() & 0xFF;
-                final int a = dataReader.readShort();
-                final int n3 = Battlefield.offsetX + a;
-                final int a2 = dataReader.readShort();
-                final int n4 = Battlefield.offsetY + a2;
+                final int cellX = Battlefield.offsetX + dataReader.readShort();
+                final int cellY = Battlefield.offsetY + dataReader.readShort();
                 // When the first byte was 0, the unit is not dropped to ground. It is put 96 rows
                 // below Battlefield.waterLevel, since 6291456 is 96 << 16.
                 if (read == 0) {
-                    this.posX = n3 << 16;
+                    this.posX = cellX << 16;
                     this.posY = (Battlefield.waterLevel << 16) + 6291456;
                 }
                 else {
-                    this.setPosition(n3 << 16, this.findGround(n3, n4, false) << 16);
+                    this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
                 }
                 this.stats[3] = b;
                 // The team byte is signed and used as an index. It must fall inside
@@ -874,16 +872,14 @@ public final class Unit implements Actor
                 if ((dataReader.read() & 0xFF) == 0) {
                     this.flags |= 0x18;
                 }
-                final int n11 = dataReader.read() & 0xFF;
+                final int frameId = dataReader.read() & 0xFF;
                 this.setAnimation(3);
-                this.setFrame(n11);
+                this.setFrame(frameId);
                 this.flags &= 0xFFFFFFBF;
-                final int a9 = dataReader.readShort();
-                // Shift binds looser than +, so this is (a9 + offsetX) << 16. Unlike types 1, 13
+                // Shift binds looser than +, so this is (x + offsetX) << 16. Unlike types 1, 13
                 // and 19, the position is kept as read and not dropped to ground.
-                this.posX = a9 + Battlefield.offsetX << 16;
-                final int n12 = dataReader.readShort();
-                this.posY = n12 + Battlefield.offsetY << 16;
+                this.posX = dataReader.readShort() + Battlefield.offsetX << 16;
+                this.posY = dataReader.readShort() + Battlefield.offsetY << 16;
                 break;
             }
             case 12: {
@@ -898,15 +894,13 @@ public final class Unit implements Actor
                 // This byte is replaced by the type argument a few lines down. It is read only so
                 // the following shorts line up.
                 this.type = (dataReader.read() & 0xFF);
-                final int a3 = dataReader.readShort();
-                final int cellX = Battlefield.offsetX + a3;
-                final int a4 = dataReader.readShort();
-                final int n5 = Battlefield.offsetY + a4;
+                final int cellX = Battlefield.offsetX + dataReader.readShort();
+                final int cellY = Battlefield.offsetY + dataReader.readShort();
                 // This must come before updateSprite, which switches on type, and before
                 // setPosition and findGround, which also branch on it.
                 this.type = type;
                 this.updateSprite();
-                this.setPosition(cellX << 16, this.findGround(cellX, n5, false) << 16);
+                this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
                 if (type == 13) {
                     if (Battlefield.firstPickup == -1) {
                         Battlefield.firstPickup = this.index;
@@ -922,13 +916,11 @@ public final class Unit implements Actor
             }
             case 14: {
                 this.health = (byte)dataReader.read();
-                final int a5 = dataReader.readShort();
-                final int cellX2 = Battlefield.offsetX + a5;
-                final int a6 = dataReader.readShort();
-                final int n6 = Battlefield.offsetY + a6;
+                final int cellX = Battlefield.offsetX + dataReader.readShort();
+                final int cellY = Battlefield.offsetY + dataReader.readShort();
                 this.updateSprite();
                 // Type 14 keeps the stored row without calling findGround.
-                this.setPosition(cellX2 << 16, n6 << 16);
+                this.setPosition(cellX << 16, cellY << 16);
                 break;
             }
             case 16: {
@@ -958,10 +950,10 @@ public final class Unit implements Actor
                 break;
             }
             case 19: {
-                final int n7 = dataReader.read() & 0xFF;
+                final int placed = dataReader.read() & 0xFF;
                 this.stats[1] = (byte)dataReader.read();
                 this.setAnimation(0);
-                if (n7 == 0) {
+                if (placed == 0) {
                     this.flags |= 0x18;
                 }
                 else {
@@ -972,16 +964,14 @@ public final class Unit implements Actor
                 if ((dataReader.read() & 0xFF) == 0x1) {
                     this.flags |= 0x1;
                 }
-                final byte b3 = (byte)dataReader.read();
-                final int a7 = dataReader.readShort();
-                final int n8 = Battlefield.offsetX + a7;
-                final int a8 = dataReader.readShort();
-                final int n9 = Battlefield.offsetY + a8;
-                this.setPosition(n8 << 16, this.findGround(n8, n9, false) << 16);
+                final byte team = (byte)dataReader.read();
+                final int cellX = Battlefield.offsetX + dataReader.readShort();
+                final int cellY = Battlefield.offsetY + dataReader.readShort();
+                this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
                 this.updateSprite();
                 this.health = this.stats[11];
                 this.type = type;
-                this.stats[3] = b3;
+                this.stats[3] = team;
                 Game.aliveCounts[this.stats[3]]++;
                 break;
             }
@@ -993,63 +983,63 @@ public final class Unit implements Actor
      * Type 1 moves through moveTo, whose result can be false. Every other type is placed
      * unconditionally and reports true.
      */
-    public final boolean setPosition(final int n, final int n2) {
+    public final boolean setPosition(final int x, final int y) {
         if (this.type == 1) {
-            return this.moveTo(n, n2);
+            return this.moveTo(x, y);
         }
-        this.posX = n;
-        this.posY = n2;
+        this.posX = x;
+        this.posY = y;
         return true;
     }
 
-    public final void setAnimation(final int n) {
+    public final void setAnimation(final int sheetIndex) {
         // Values outside 0..30 are ignored, leaving the current animation.
-        if (n >= 31 || n < 0) {
+        if (sheetIndex >= 31 || sheetIndex < 0) {
             return;
         }
-        this.sheetIndex = n;
+        this.sheetIndex = sheetIndex;
     }
 
     // Scans up (b == true) or down from row n2 at column n until the free/solid boundary is reached.
-    public final int findGround(final int n, final int n2, final boolean b) {
+    public final int findGround(final int cellX, final int cellY, final boolean upward) {
         // Coordinates here are in cells; canMoveTo receives them shifted into 16.16. Upward, the
-        // row where the loop stops is returned: n2 if the first test already fails, else no lower
+        // row where the loop stops is returned: cellY if the first test already fails, else no lower
         // than 24 for type 1 and 0 for other types. Downward, the row before the stopping row is
-        // returned: n2 - 1 if the first test fails, and at most Battlefield.mapHeight - 1.
-        int n3 = 0;
-        if (b) {
+        // returned: cellY - 1 if the first test fails, and at most Battlefield.mapHeight - 1.
+        int offset = 0;
+        if (upward) {
             switch (this.type) {
                 case 1: {
-                    while (this.canMoveTo(n << 16, n2 + n3 << 16) && n2 + n3 > 24) {
-                        --n3;
+                    while (this.canMoveTo(cellX << 16, cellY + offset << 16) && cellY + offset > 24) {
+                        --offset;
                     }
                     break;
                 }
                 default: {
-                    while (!Battlefield.isEmpty(n, n2 + n3) && n2 + n3 > 0) {
-                        --n3;
+                    while (!Battlefield.isEmpty(cellX, cellY + offset) && cellY + offset > 0) {
+                        --offset;
                     }
                     break;
                 }
             }
-            return n2 + n3;
+            return cellY + offset;
         }
         else {
             switch (this.type) {
                 case 1: {
-                    while (!this.canMoveTo(n << 16, n2 + n3 << 16) && n2 + n3 < Battlefield.mapHeight) {
-                        ++n3;
+                    while (!this.canMoveTo(cellX << 16, cellY + offset << 16) && cellY + offset < Battlefield.mapHeight) {
+                        ++offset;
                     }
                     break;
                 }
                 default: {
-                    while (Battlefield.isEmpty(n, n2 + n3) && n2 + n3 < Battlefield.mapHeight) {
-                        ++n3;
+                    while (Battlefield.isEmpty(cellX, cellY + offset) && cellY + offset < Battlefield.mapHeight) {
+                        ++offset;
                     }
                     break;
                 }
             }
-            return n2 + n3 - 1;
+            return cellY + offset - 1;
         }
     }
 
@@ -1057,8 +1047,8 @@ public final class Unit implements Actor
      * Type 1 gets 6 in modes 14 and 17 and 2 otherwise. Type 5 gets 1 while animation 3 shows id
      * 1..12, 16 or 17, and 5 otherwise. Unlisted types get 1.
      */
-    private int getPriority(final int n) {
-        switch (n) {
+    private int getPriority(final int unitType) {
+        switch (unitType) {
             case 1: {
                 if (this.mode != 14 && this.mode != 17) {
                     return 2;
@@ -2018,15 +2008,15 @@ public final class Unit implements Actor
     }
   }
 
-	static void spawn(int u, int y, int id, int angle, byte goal, boolean pause)
+	static void spawn(int x, int y, int velocityX, int velocityY, byte kind, boolean follow)
 	{
 		Unit unit = Battlefield.allocateUnit(2);
-		unit.projectileKind = goal;
+		unit.projectileKind = kind;
 		unit.chooseFrame();
-		unit.dx = id;
-		unit.dy = angle;
-		unit.setPosition(u, y);
-		if (pause)
+		unit.dx = velocityX;
+		unit.dy = velocityY;
+		unit.setPosition(x, y);
+		if (follow)
 		{
 			Battlefield.markActive(unit.index);
 		}
@@ -2034,7 +2024,7 @@ public final class Unit implements Actor
 		return;
 	}
 
-	final void takeHit(int amount, int h)
+	final void takeHit(int amount, int damage)
 	{
 		int i;
 		
@@ -2045,7 +2035,7 @@ public final class Unit implements Actor
 					// Flag bits 0x18 make the unit ignore damage.
 					if ((flags & 0x18) == 0 && !isDead())
 					{
-						applyDamage(amount, h);
+						applyDamage(amount, damage);
 						// teammateHit is set only when the damaged unit is on the side of
 						// the selected unit and is not the player.
 						if (Game.selectedIndex != -1 && !isHostile(stats[3], Battlefield.units[Game.selectedIndex].stats[3]) && Game.currentWorm != null && this != Game.currentWorm)
@@ -2195,12 +2185,12 @@ public final class Unit implements Actor
 	
 	private void updateRemoteControl()
 	{
-		boolean flag;
+		boolean wormNear;
 		Unit thisUnit;
 		int i;
 		if (Game.currentWorm.stats[12] == 0)
 		{
-			flag = false;
+			wormNear = false;
 			thisUnit = this;
 			for (i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++)
 			{
@@ -2226,13 +2216,13 @@ public final class Unit implements Actor
 							continue;
 						}
 						
-						flag = true;
+						wormNear = true;
 						break;
 					}
 				}
 			}
 			
-			if (flag)
+			if (wormNear)
 			{
 				performAction(this.posX >> 16, posY >> 16, 9);
 			}
@@ -2281,8 +2271,8 @@ public final class Unit implements Actor
 				Game.lastAttackFrame = Game.frame;
 				return;
 			}
-			boolean flag6 = Clock.isHeld(2565);
-			boolean flag7 = Clock.isHeld(40970);
+			boolean upOrLeftHeld = Clock.isHeld(2565);
+			boolean downOrRightHeld = Clock.isHeld(40970);
 			if (posY > 0)
 			{
 				aboveTop = false;
@@ -2307,12 +2297,12 @@ public final class Unit implements Actor
 			// the aim angle swings back and forth between 0 and 65536, flipping the side at each end
 			if (stats[0] == 1)
 			{
-				if (flag6)
+				if (upOrLeftHeld)
 				{
 					// 3640 is about 10 degrees once scaled by 180 >> 16.
 					counters2[2] += 3640;
 				}
-				if (flag7)
+				if (downOrRightHeld)
 				{
 					counters2[2] -= 3640;
 				}
@@ -2331,11 +2321,11 @@ public final class Unit implements Actor
 			}
 			else if (stats[0] == -1)
 			{
-				if (flag6)
+				if (upOrLeftHeld)
 				{
 					counters2[2] -= 3640;
 				}
-				if (flag7)
+				if (downOrRightHeld)
 				{
 					counters2[2] += 3640;
 				}
@@ -2353,11 +2343,11 @@ public final class Unit implements Actor
 			// counters2[2] runs 0..65536 and maps to 0..180 degrees, so 32768 gives 90. The
 			// products below use long because 393216 times a sine can overflow int.
 			i = counters2[2] * 180 >> 16;
-			int ang1 = Game.sin(i);
-			int ang2 = Game.cos(i);
+			int sine = Game.sin(i);
+			int cosine = Game.cos(i);
 			// 393216 is 6 in 16.16; stats[0] (1 or -1) picks the horizontal side.
-			dx = stats[0] * (int) ((393216L * ang1) >> 16);
-			dy = (int) ((393216L * ang2) >> 16);
+			dx = stats[0] * (int) ((393216L * sine) >> 16);
+			dy = (int) ((393216L * cosine) >> 16);
 			// Four frame pairs across the swing plus a two-frame flicker. 65536 gives 147/148,
 			// 32768 gives 151/152 and 0 gives 155/156.
 			int frame = 147 + (4 - ((counters2[2] << 2) / 65536)) * 2 + Game.frame % 2;
@@ -2375,9 +2365,9 @@ public final class Unit implements Actor
 	
 	final void draw(Graphics ctx)
 	{
-		int anm;
-		int u = 0 + (posX >> 16) - Battlefield.cameraX;
-		int y = 0 + (posY >> 16) - Battlefield.cameraY;
+		int item;
+		int screenX = (posX >> 16) - Battlefield.cameraX;
+		int screenY = (posY >> 16) - Battlefield.cameraY;
 		
 		if (type == 0 || (flags & 0x10) != 0)
 		{
@@ -2385,9 +2375,9 @@ public final class Unit implements Actor
 		}
 		Overlay.bind(ctx);
 		Animation.bind(ctx);
-		Animation ani = Game.sheets[sheetIndex];
+		Animation sheet = Game.sheets[sheetIndex];
 		// The low three flag bits are the draw mode passed to every drawFrame call.
-		int m = flags & 0x07;
+		int drawMode = flags & 0x07;
 		
 		switch (type)
 		{
@@ -2403,7 +2393,7 @@ public final class Unit implements Actor
 				// forces the mirror bit.
 				if (projectileKind == 22 && dx > 0)
 				{
-					m = 1;
+					drawMode = 1;
 				}
 			}
 			default:
@@ -2412,11 +2402,11 @@ public final class Unit implements Actor
 				{
 					if (animationId >= 0)
 					{
-						ani.drawAnimationFrame(animationId, animFrame, u, y, m);
+						sheet.drawAnimationFrame(animationId, animFrame, screenX, screenY, drawMode);
 					}
 					else
 					{
-						ani.drawFrame(animFrame, u, y, m);
+						sheet.drawFrame(animFrame, screenX, screenY, drawMode);
 					}
 				}
 				break;
@@ -2428,13 +2418,13 @@ public final class Unit implements Actor
 			}
 			case 4:
 			{
-				ani.drawFrame(4, u, y, m);
+				sheet.drawFrame(4, screenX, screenY, drawMode);
 				break;
 			}
 			case 11:
 			case 20:
 			{
-				ani.drawFrame(animFrame, u, y, m);
+				sheet.drawFrame(animFrame, screenX, screenY, drawMode);
 				break;
 			}
 			case 23:
@@ -2444,21 +2434,21 @@ public final class Unit implements Actor
 			}
 			case 15:
 			{
-				ani.drawFrame(animFrame, u, y, m);
+				sheet.drawFrame(animFrame, screenX, screenY, drawMode);
 				return;
 			}
 			case 19:
 			{
-				u = 0 + (posX >> 16) - Battlefield.cameraX;
-				y = 0 + (posY >> 16) - Battlefield.cameraY;
-				m = flags & 0x7;
-				ani = Game.sheets[sheetIndex];
-				ani.drawAnimationFrame(animationId, animFrame, u, y, m);
+				screenX = (posX >> 16) - Battlefield.cameraX;
+				screenY = (posY >> 16) - Battlefield.cameraY;
+				drawMode = flags & 0x7;
+				sheet = Game.sheets[sheetIndex];
+				sheet.drawAnimationFrame(animationId, animFrame, screenX, screenY, drawMode);
 				break;
 			}
 			case 26:
 			{
-				ani.drawFrame(animFrame, u, y, m);
+				sheet.drawFrame(animFrame, screenX, screenY, drawMode);
 				break;
 			}
 			case 10:
@@ -2472,9 +2462,9 @@ public final class Unit implements Actor
 						case 3:
 						{
 							Game.textBuffer.clear();
-							Game.textBuffer.append(anm = counters2[1]);
-							Game.drawText(Game.textBuffer, u - 25, y + 17, 24);
-							Game.sheets[10].drawFrame(25, u, y + 33, 0);
+							Game.textBuffer.append(counters2[1]);
+							Game.drawText(Game.textBuffer, screenX - 25, screenY + 17, 24);
+							Game.sheets[10].drawFrame(25, screenX, screenY + 33, 0);
 							break;
 						}
 						case 0:
@@ -2489,17 +2479,17 @@ public final class Unit implements Actor
 							{
 								Game.textBuffer.append(25);
 							}
-							Game.drawText(Game.textBuffer, u - 25, y, 24);
-							Game.sheets[10].drawFrame(26, u, y + 15, 0);
+							Game.drawText(Game.textBuffer, screenX - 25, screenY, 24);
+							Game.sheets[10].drawFrame(26, screenX, screenY + 15, 0);
 							break;
 						}
 						case 1:
 						{
 							Game.textBuffer.clear();
 							Game.textBuffer.append(" - ");
-							Game.textBuffer.append(anm = counters2[1]);
-							Game.drawText(Game.textBuffer, u - 25, y, 24);
-							Game.sheets[10].drawFrame(26, u, y + 15, 0);
+							Game.textBuffer.append(counters2[1]);
+							Game.drawText(Game.textBuffer, screenX - 25, screenY, 24);
+							Game.sheets[10].drawFrame(26, screenX, screenY + 15, 0);
 							break;
 						}
 						case 2:
@@ -2511,9 +2501,9 @@ public final class Unit implements Actor
 							}
 							Game.textBuffer.clear();
 							Game.textBuffer.append("+ 1X|");
-							Game.textBuffer.append(Game.itemName(anm = counters2[1]));
-							Game.drawTextAligned(Game.textBuffer, u, y, 100, 1);
-							Game.sheets[1].drawFrame(anm, u, y + -15, 0);
+							Game.textBuffer.append(Game.itemName(item = counters2[1]));
+							Game.drawTextAligned(Game.textBuffer, screenX, screenY, 100, 1);
+							Game.sheets[1].drawFrame(item, screenX, screenY - 15, 0);
 							break;
 						}
 						case 4:
@@ -2531,8 +2521,8 @@ public final class Unit implements Actor
 								Game.textBuffer.append(" ");
 								Game.textBuffer.append(counters2[1]);
 							}
-							Game.drawText(Game.textBuffer, u - 25, y, 24);
-							Game.sheets[10].drawFrame(26, u, y + 15, 0);
+							Game.drawText(Game.textBuffer, screenX - 25, screenY, 24);
+							Game.sheets[10].drawFrame(26, screenX, screenY + 15, 0);
 						}
 						default:
 							break;
@@ -2559,7 +2549,7 @@ public final class Unit implements Actor
 			}
 			case 14:
 			{
-				ani.drawFrame(4, u, y, m);
+				sheet.drawFrame(4, screenX, screenY, drawMode);
 				break;
 			}
 			case 16:
@@ -2568,16 +2558,16 @@ public final class Unit implements Actor
 			}
 			case 24:
 			{
-				ani.drawFrame(animFrame, u, y, m);
+				sheet.drawFrame(animFrame, screenX, screenY, drawMode);
 				break;
 			}
 		}
 		return;
 	}
 	
-	private int headingFrame(int a, int id)
+	private int headingFrame(int vx, int vy)
 	{
-		int start = 0;
+		int frame = 0;
 		
 		if (projectileKind == 9 || projectileKind == 24)
 		{
@@ -2597,15 +2587,15 @@ public final class Unit implements Actor
 		}
 		
 		int deg = 0;
-		deg = Game.angleTo(a >> 16, id >> 16);
+		deg = Game.angleTo(vx >> 16, vy >> 16);
 		// |deg| from 0 to 180 gives an offset of 10 down to 0; 90 gives 5.
-		start = (180 - Math.abs(deg)) / 17;
+		frame = (180 - Math.abs(deg)) / 17;
 		
-		int ground = Game.terrainAt(a >> 16, id >> 16);
+		int ground = Game.terrainAt(vx >> 16, vy >> 16);
 		if (projectileKind != 1)
 		{
 			// With no ground under a nonzero row, no frame is chosen (-1), except for projectileKind 1.
-			if (ground == 0 && id >> 16 != 0)
+			if (ground == 0 && vy >> 16 != 0)
 			{
 				return -1;
 			}
@@ -2615,27 +2605,27 @@ public final class Unit implements Actor
 		{
 			case 6:
 			{
-				start += 124;
+				frame += 124;
 				break;
 			}
 			case 17:
 			{
-				start += 85;
+				frame += 85;
 				break;
 			}
 			case 7:
 			{
-				start = 123;
+				frame = 123;
 				break;
 			}
 			case 18:
 			{
-				start += 187;
+				frame += 187;
 				break;
 			}
 			case 15:
 			{
-				start += 96;
+				frame += 96;
 				break;
 			}
 			case 5:
@@ -2644,11 +2634,11 @@ public final class Unit implements Actor
 				// slope.
 				if (projectileKind == 5 && Clock.now() - lastTime < 1000L)
 				{
-					start = 34 + Game.frame % 8;
+					frame = 34 + Game.frame % 8;
 				}
 				else
 				{
-					start += 34;
+					frame += 34;
 				}
 				if (deg > -1)
 				{
@@ -2663,7 +2653,7 @@ public final class Unit implements Actor
 			case 0:
 			case 4:
 			{
-				start += 45;
+				frame += 45;
 				if (deg > -1)
 				{
 					flags |= 1;
@@ -2676,32 +2666,32 @@ public final class Unit implements Actor
 			}
 			case 11:
 			{
-				start += 159;
+				frame += 159;
 				break;
 			}
 			case 13:
 			{
-				start = 158;
+				frame = 158;
 				break;
 			}
 			case 1:
 			{
-				start += 22;	
+				frame += 22;	
 				break;
 			}
 			case 21:
 			{
-				start = 181;
+				frame = 181;
 				break;
 			}
 			case 22:
 			{
-				start = 12 + Game.frame % 3;
+				frame = 12 + Game.frame % 3;
 				break;
 			}
 		}
 		
-		return start;
+		return frame;
 	}
 	
 	public final void setFrame(int frameId)
@@ -2738,7 +2728,7 @@ public final class Unit implements Actor
 		return false;
 	}
 	
-	final void applyCommand(byte cc)
+	final void applyCommand(byte command)
 	{
 		Unit unit = this;
 		// Ignores units outside the active slot range.
@@ -2746,7 +2736,7 @@ public final class Unit implements Actor
 		{
 			return;
 		}
-		unit.stats[0] = cc;
+		unit.stats[0] = command;
 		// Every command resets stats[1] to -1 before it is handled.
 		unit.stats[1] = (byte) -1;
 		switch (unit.stats[0])
@@ -4735,7 +4725,7 @@ public final class Unit implements Actor
     private void updateBehavior() {
         if (Game.eventActive == true) return;
 
-        boolean selectionBool;
+        boolean confirmNow;
 
         if (stats[9] == 0) {
             switch (stats[15]) {
@@ -4818,11 +4808,11 @@ public final class Unit implements Actor
                     // Bit 32 confirms at once. Otherwise each call adds 5 in 16.16, and
                     // confirmation waits until the integer part reaches 100, which takes 20 calls
                     // from zero.
-                    selectionBool = (inputBits & 32) != 0;
-                    if (!selectionBool)
+                    confirmNow = (inputBits & 32) != 0;
+                    if (!confirmNow)
                         shotPower += 5 << 16;
 
-                    if (((shotPower >> 16) < 100) && !selectionBool)
+                    if (((shotPower >> 16) < 100) && !confirmNow)
                         break;
 
                     Game.confirmAction();
@@ -4979,32 +4969,32 @@ public final class Unit implements Actor
 
             // inputBits bits are 1 left, 2 right, 0x40 up, 0x80 down, 8 A, 4 S and 0x10 act. Bit
             // 32 is read separately by updateBehavior.
-            int is_leftholding = (inputBits & 1) != 0 ? 1 : 0;
-            int is_rightholding = (inputBits & 2) != 0 ? 1 : 0;
-            int is_downholding = (inputBits & 0x80) != 0 ? 1 : 0;
-            int is_upholding = (inputBits & 0x40) != 0 ? 1 : 0;
-            int is_keyAholding = (inputBits & 8) != 0 ? 1 : 0;
-            int is_keySholding = (inputBits & 4) != 0 ? 1 : 0;
+            int leftHeld = (inputBits & 1) != 0 ? 1 : 0;
+            int rightHeld = (inputBits & 2) != 0 ? 1 : 0;
+            int downHeld = (inputBits & 0x80) != 0 ? 1 : 0;
+            int upHeld = (inputBits & 0x40) != 0 ? 1 : 0;
+            int keyAHeld = (inputBits & 8) != 0 ? 1 : 0;
+            int keySHeld = (inputBits & 4) != 0 ? 1 : 0;
 
             // In view mode 1, state 2, left and right only turn the unit, and A and S are ignored.
             if (Game.viewMode == 1) {
                 if (Game.viewState == 2) {
-                    if (is_leftholding != 0 || is_rightholding != 0) {
-                        this.setDirection(is_leftholding != 0 ? -1 : 1);
-                        is_leftholding = 0;
-                        is_rightholding = 0;
+                    if (leftHeld != 0 || rightHeld != 0) {
+                        this.setDirection(leftHeld != 0 ? -1 : 1);
+                        leftHeld = 0;
+                        rightHeld = 0;
                     }
 
-                    is_keyAholding = 0;
-                    is_keySholding = 0;
+                    keyAHeld = 0;
+                    keySHeld = 0;
                 }
             }
 
             // Opposite keys held together drop the whole tick. stats[21] and idleTicks have
             // already been reset above.
-            if ((is_leftholding != 0 && is_rightholding != 0) ||
-                    (is_keyAholding != 0 && is_keySholding != 0) ||
-                    (is_upholding != 0 && is_downholding != 0))
+            if ((leftHeld != 0 && rightHeld != 0) ||
+                    (keyAHeld != 0 && keySHeld != 0) ||
+                    (upHeld != 0 && downHeld != 0))
                 return; // conflicting keys held
 
             // Clearing inputBits makes the act bit fire once per press. Orders 8 and 34 and
@@ -5016,12 +5006,12 @@ public final class Unit implements Actor
                 if (stats[15] == 29) {
                     meteorShowerActive = true;
                     this.setState((byte) 0);
-                    Unit dyp = Battlefield.allocateUnit(28);
-                    dyp.posX = (Actor.SCREEN_WIDTH / 2) << 16;
-                    dyp.posY = 256 << 16;
-                    dyp.flags &= ~0x20;
+                    Unit spawned = Battlefield.allocateUnit(28);
+                    spawned.posX = (Actor.SCREEN_WIDTH / 2) << 16;
+                    spawned.posY = 256 << 16;
+                    spawned.flags &= ~0x20;
                     Game.cursorVisible = false;
-                    Battlefield.markActive(dyp.index);
+                    Battlefield.markActive(spawned.index);
                     this.releaseSlot();
                     return;
                 } else if (stats[15] == 30) {
@@ -5032,13 +5022,13 @@ public final class Unit implements Actor
                     this.setState((byte) 4);
                     return;
                 }
-            } else if ((is_upholding == 0 && is_downholding == 0) &&
-                    (is_keySholding != 0 || is_keyAholding != 0)) {
+            } else if ((upHeld == 0 && downHeld == 0) &&
+                    (keySHeld != 0 || keyAHeld != 0)) {
                 // stats[7] becomes 1 when the key pressed matches the facing in stats[5], and 0
                 // when it is the opposite key.
-                if ((stats[5] == 1 && is_keySholding != 0) || (stats[5] == -1 && is_keyAholding != 0)) {
+                if ((stats[5] == 1 && keySHeld != 0) || (stats[5] == -1 && keyAHeld != 0)) {
                     stats[7] = 1;
-                } else if ((stats[5] == 1 && is_keyAholding != 0) || (stats[5] == -1 && is_keySholding != 0)) {
+                } else if ((stats[5] == 1 && keyAHeld != 0) || (stats[5] == -1 && keySHeld != 0)) {
                     stats[7] = 0;
                 }
 
@@ -5047,8 +5037,8 @@ public final class Unit implements Actor
                 // movement.
                 inputBits &= ~1;
                 inputBits &= ~2;
-            } else if ((is_upholding == 0 && is_downholding == 0) &&
-                    ((is_leftholding != 0) || (is_rightholding != 0))) {
+            } else if ((upHeld == 0 && downHeld == 0) &&
+                    ((leftHeld != 0) || (rightHeld != 0))) {
                 inputBits &= ~4;
                 inputBits &= ~8;
 
@@ -5056,13 +5046,13 @@ public final class Unit implements Actor
                     case 1:
                     case 2:
                     case 3: {
-                        byte odir = stats[5];
-                        this.setDirection(is_leftholding != 0 ? -1 : 1);
+                        byte oldFacing = stats[5];
+                        this.setDirection(leftHeld != 0 ? -1 : 1);
 
                         // A change of facing only turns the unit this tick, with no move. The
                         // follower's frame comes from stats[1] when facing right, else from
                         // stats[0].
-                        if (odir != stats[5]) {
+                        if (oldFacing != stats[5]) {
                             if (Game.hasFollower() && followTarget != null) {
                                 if (followTarget.stats[1] != -1) {
                                     if (this.stats[5] == 1)
@@ -5078,7 +5068,7 @@ public final class Unit implements Actor
                     }
                     break;
                     case 21:
-                        if (is_leftholding != 0) {
+                        if (leftHeld != 0) {
                             // Mode 21 accelerates by 0.25 per tick, and dx is capped at ±4.0
                             // (16384 << 4 = 4 << 16). Flag bit 1 follows the facing.
                             this.dx -= 16384;
@@ -5086,7 +5076,7 @@ public final class Unit implements Actor
                             flags &= ~0x1;
                             if (this.dx < -(16384 << 4))
                                 this.dx = -(16384 << 4);
-                        } else if (is_rightholding != 0) {
+                        } else if (rightHeld != 0) {
                             stats[5] = 1;
                             flags |= 0x1;
                             this.dx += 16384;
@@ -5099,7 +5089,7 @@ public final class Unit implements Actor
                         move();
                         break;
                 }
-            } else if (is_upholding != 0 || is_downholding != 0) {
+            } else if (upHeld != 0 || downHeld != 0) {
                 if (((stats[15] != 6) || (stats[15] != 29)) && !Unit.cursorTargeting) {
 
                     switch (this.mode) {
@@ -5109,7 +5099,7 @@ public final class Unit implements Actor
                         case 22:
                             if (Game.eventActive == false && Game.isDirectional(stats[15])) {
                                 if (stats[15] == 26) {
-                                    if (is_upholding != 0) {
+                                    if (upHeld != 0) {
                                         // Order 26 steps counters2[5] by 0.25 in 16.16 fixed point
                                         // and stays between 16384 and 49152. counters2[8] limits
                                         // steps to one every nine frames or more.
@@ -5118,7 +5108,7 @@ public final class Unit implements Actor
                                             counters2[8] = Game.frame;
                                         }
                                     }
-                                    if (is_downholding != 0) {
+                                    if (downHeld != 0) {
                                         if (counters2[5] > (16384) && Game.frame - counters2[8] > 8) {
                                             counters2[5] -= (16384);
                                             counters2[8] = Game.frame;
@@ -5127,13 +5117,13 @@ public final class Unit implements Actor
                                 } else if (stats[15] == 32) {
                                     // For order 32, using <= and >= lets the value reach 65536 and
                                     // 0, so the range is 0 to 1.0.
-                                    if (is_upholding != 0) {
+                                    if (upHeld != 0) {
                                         if (counters2[5] <= (49152) && Game.frame - counters2[8] > 8) {
                                             counters2[5] += (16384);
                                             counters2[8] = Game.frame;
                                         }
                                     }
-                                    if (is_downholding != 0) {
+                                    if (downHeld != 0) {
                                         if (counters2[5] >= (16384) && Game.frame - counters2[8] > 8) {
                                             counters2[5] -= (16384);
                                             counters2[8] = Game.frame;
@@ -5146,7 +5136,7 @@ public final class Unit implements Actor
                                     // Each tick moves the value by 1092, about 1/60 of 65536, so a
                                     // full sweep takes about 60 ticks. Order 21 rises only below
                                     // 49152 and falls only above 32768.
-                                    if (is_upholding != 0) {
+                                    if (upHeld != 0) {
                                         if (counters2[5] < (65536)) {
                                             if (counters2[5] < 49152 &&
                                                     stats[15] == 21)
@@ -5155,7 +5145,7 @@ public final class Unit implements Actor
                                                 counters2[5] += 1092;
                                         }
                                     }
-                                    if (is_downholding != 0) {
+                                    if (downHeld != 0) {
                                         if (counters2[5] > 0) {
                                             if (counters2[5] > 32768 &&
                                                     stats[15] == 21)
@@ -5194,8 +5184,8 @@ public final class Unit implements Actor
      * pixels. Ties keep the earlier slot, and 0 is returned when nothing qualifies.
      */
     private static int findNearestUnit(int index) {
-        int idx = 0;
-        int lastdist = 999999999;
+        int nearest = 0;
+        int nearestDist = 999999999;
 
         for (int i = Battlefield.firstWorm; i < Battlefield.wormCount + Battlefield.firstWorm; i++) {
             if (Battlefield.units[i].isDead() ||
@@ -5207,60 +5197,60 @@ public final class Unit implements Actor
             int dy = (Battlefield.units[index].posY >> 16) - (Battlefield.units[i].posY >> 16);
             int distTo = (int) Math.sqrt((dx * dx) + (dy * dy));
 
-            if (lastdist > distTo) {
-                lastdist = distTo;
-                idx = i;
+            if (nearestDist > distTo) {
+                nearestDist = distTo;
+                nearest = i;
             }
         }
 
-        return idx;
+        return nearest;
     }
 
-    private static byte chooseAction(int unit, byte team) {
-        byte action = team;
-        byte[] actUnit = null;
+    private static byte chooseAction(int strategy, byte reachCase) {
+        byte action = reachCase;
+        byte[] actionTable = null;
         int targets[] = new int[] {-1, -1, -1};
 
-        if (unit == team1Strategy)
-            actUnit = Game.primaryActions;
+        if (strategy == team1Strategy)
+            actionTable = Game.primaryActions;
         else
-            actUnit = Game.secondaryActions;
+            actionTable = Game.secondaryActions;
 
         if (reviveAllowed) {
             boolean scanChargeTargets = false;
 
             // does the table hold action 24 past the first four entries?
-            for (int k = 4; !scanChargeTargets && k < actUnit.length; k++) {
-                if (actUnit[k] == 24) scanChargeTargets = true;
+            for (int k = 4; !scanChargeTargets && k < actionTable.length; k++) {
+                if (actionTable[k] == 24) scanChargeTargets = true;
             }
 
             if (scanChargeTargets) {
-                byte friendList = Game.currentWorm.stats[3];
+                byte side = Game.currentWorm.stats[3];
                 int friendStart = 1;
                 int friendEnd = 0;
 
                 // Teams 1 and 2 map to consecutive slot ranges after slot 0. For example,
                 // teamSizes {3,4,2} give team 1 slots 4 to 7 and team 2 slots 8 to 9. Any other
                 // team leaves friendEnd at 0, so the scan is empty.
-                if (friendList == 1) {
+                if (side == 1) {
                     friendStart = Game.teamSizes[0] + 1;
                     friendEnd = friendStart + Game.teamSizes[1];
-                } else if (friendList == 2) {
+                } else if (side == 2) {
                     friendStart = Game.teamSizes[0] + Game.teamSizes[1] + 1;
                     friendEnd = friendStart + Game.teamSizes[2];
                 }
 
-                int enumh = 0;
-                for (int h = friendStart; h < friendEnd && enumh < targets.length; h++) {
+                int deadCount = 0;
+                for (int h = friendStart; h < friendEnd && deadCount < targets.length; h++) {
                     if (Battlefield.units[h].isDead() == true) {
-                        targets[enumh] = h;
-                        enumh++;
+                        targets[deadCount] = h;
+                        deadCount++;
                     }
                 }
 
                 // At least two dead teammates are needed. The first one with neither flag 0x08 nor
                 // 0x10 and a position within x 96..736 and y 96..416 is chosen.
-                if (enumh >= 2) {
+                if (deadCount >= 2) {
 
                     for (int z = 0; z < targets.length; z++) {
                         boolean alreadyTargeted = false;
@@ -5291,26 +5281,26 @@ public final class Unit implements Actor
             }
         }
 
-        // A zero weight for this team means there is nothing to pick, and -1 is returned.
-        if (actUnit[team] == 0)
+        // A zero weight for this case means there is nothing to pick, and -1 is returned.
+        if (actionTable[reachCase] == 0)
             return -1;
 
-        // Entries 0 to 3 are per-team weights, and the actions follow from index 4. Team t owns a
-        // block that starts at 4 plus the weights of teams before it, and its length is its own
-        // weight. For example, with weights {2,3,...}, team 1 gets accum 6 and accum2 9, so the
-        // roll selects an index from 6 within that block.
-        int accum = 4;
-        int accum2 = accum;
+        // Entries 0 to 3 are per-case weights, and the actions follow from index 4. Case c owns a
+        // block that starts at 4 plus the weights of the cases before it, and its length is its
+        // own weight. For example, with weights {2,3,...}, case 1 gets blockStart 6 and blockEnd
+        // 9, so the roll selects an index from 6 within that block.
+        int blockStart = 4;
+        int blockEnd = blockStart;
 
-        for (int i = 0; i <= team; i++) {
-            accum2 += actUnit[i];
-            accum = accum2 - actUnit[i];
+        for (int i = 0; i <= reachCase; i++) {
+            blockEnd += actionTable[i];
+            blockStart = blockEnd - actionTable[i];
         }
 
         // The bounds are scaled by 1000 so that randomRange spreads over the block, and dividing
         // by 1000 turns the roll back into a table index.
-        final int roll = Game.randomBetween(accum * 1000, accum2 * 1000);
-        action = actUnit[roll / 1000];
+        final int roll = Game.randomBetween(blockStart * 1000, blockEnd * 1000);
+        action = actionTable[roll / 1000];
 
 
         return action;
@@ -5321,17 +5311,17 @@ public final class Unit implements Actor
      * position.
      */
     private boolean isPositionOccupied(int posX, int posY) {
-        boolean free = false;
+        boolean occupied = false;
 
         for (int k = Battlefield.firstWorm;
              k < Battlefield.wormCount + Battlefield.firstWorm; k++) {
             if (this.collidesAt(Battlefield.units[k], posX, posY)) {
-                free = true;
+                occupied = true;
                 break;
             }
         }
 
-        return free;
+        return occupied;
     }
 
     /**
@@ -5358,10 +5348,10 @@ public final class Unit implements Actor
    * the follow-up code in stats[0]. That code is 43 only when a route exists, the target is within
    * the case's threshold and the action is not 24; otherwise it is 45.
    */
-  private static void selectTarget(int action) {
+  private static void selectTarget(int strategy) {
     lastPlayerX = 0;
     lastPlayerY = 0;
-    switch (action) {
+    switch (strategy) {
       case 0:
         aiTargetIndex = findNearestUnit(Game.currentWorm.index);
         int dx = Game.currentWorm.posX - Battlefield.units[aiTargetIndex].posX;
@@ -5373,7 +5363,7 @@ public final class Unit implements Actor
         if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRange) {
             approachDone = false;
-            aiOrder = chooseAction(action, (byte)0);
+            aiOrder = chooseAction(strategy, (byte)0);
             Game.currentWorm.stats[15] = aiOrder;
             if (aiOrder == 24) { Game.currentWorm.stats[0]=45; return; }
             // inputBits 1 means the player is right of the target, 2 means left or level.
@@ -5382,12 +5372,12 @@ public final class Unit implements Actor
             Game.currentWorm.stats[0]=43;
             return;
           }
-          aiOrder = chooseAction(action, (byte)1);
+          aiOrder = chooseAction(strategy, (byte)1);
           Game.currentWorm.stats[15] = aiOrder;
           Game.currentWorm.stats[0]=45;
           return;
         }
-        aiOrder = chooseAction(action, (byte)1);
+        aiOrder = chooseAction(strategy, (byte)1);
         Game.currentWorm.stats[15] = aiOrder;
         Game.currentWorm.stats[0]=45;
         return;
@@ -5405,7 +5395,7 @@ public final class Unit implements Actor
         if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRangeStrategy1) {
             approachDone = false;
-            aiOrder = chooseAction(action, (byte)0);
+            aiOrder = chooseAction(strategy, (byte)0);
             Game.currentWorm.stats[15] = aiOrder;
             if (aiOrder == 24) { Game.currentWorm.stats[0]=45; return; }
             if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits = 1;
@@ -5413,12 +5403,12 @@ public final class Unit implements Actor
             Game.currentWorm.stats[0]=43;
             return;
           }
-          aiOrder = chooseAction(action, (byte)1);
+          aiOrder = chooseAction(strategy, (byte)1);
           Game.currentWorm.stats[15] = aiOrder;
           Game.currentWorm.stats[0]=45;
           return;
         }
-        aiOrder = chooseAction(action, (byte)1);
+        aiOrder = chooseAction(strategy, (byte)1);
         Game.currentWorm.stats[15] = aiOrder;
         Game.currentWorm.stats[0]=45;
         return;
@@ -5454,7 +5444,7 @@ public final class Unit implements Actor
         if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRange) {
             approachDone = false;
-            aiOrder = chooseAction(action, (byte)0);
+            aiOrder = chooseAction(strategy, (byte)0);
             Game.currentWorm.stats[15] = aiOrder;
             if (aiOrder == 24) { Game.currentWorm.stats[0]=45; return; }
             if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
@@ -5462,7 +5452,7 @@ public final class Unit implements Actor
             Game.currentWorm.stats[0]=43;
             return;
           }
-          aiOrder = chooseAction(action, (byte)1);
+          aiOrder = chooseAction(strategy, (byte)1);
           Game.currentWorm.stats[15] = aiOrder;
           Game.currentWorm.stats[0]=45;
           return;
@@ -5470,58 +5460,59 @@ public final class Unit implements Actor
         // Only cases 2 and 3 treat an unreachable target beyond farRange (220) apart, passing 2 to
         // chooseAction instead of 1.
         if (len > farRange) {
-          aiOrder = chooseAction(action, (byte)2);
+          aiOrder = chooseAction(strategy, (byte)2);
           Game.currentWorm.stats[15] = aiOrder;
           Game.currentWorm.stats[0]=45;
           return;
         }
-        aiOrder = chooseAction(action, (byte)1);
+        aiOrder = chooseAction(strategy, (byte)1);
         Game.currentWorm.stats[15] = aiOrder;
         Game.currentWorm.stats[0]=45;
         return;
       case 3:
-        int t1 = Game.teamSizes[0]+1;
-        int t2 = Game.teamSizes[0]+Game.teamSizes[1]+1;
-        // Applies when the player is in [t1, t1+teamSizes[1]) or [t2, t2+teamSizes[2]).
-        if (Game.currentWorm.index>=t1 && Game.currentWorm.index<t1+Game.teamSizes[1]) {
-          int ti=Game.currentWorm.index, cnt=0, firstAlive=-1;
-          // firstAlive ends as the last living entry; when cnt is teamSizes[0]-1 it is the only
+        int team1Start = Game.teamSizes[0]+1;
+        int team2Start = Game.teamSizes[0]+Game.teamSizes[1]+1;
+        // Applies when the current worm is in [team1Start, team1Start+teamSizes[1]) or
+        // [team2Start, team2Start+teamSizes[2]).
+        if (Game.currentWorm.index>=team1Start && Game.currentWorm.index<team1Start+Game.teamSizes[1]) {
+          int current=Game.currentWorm.index, deadCount=0, lastAlive=-1;
+          // lastAlive ends as the last living entry; when deadCount is teamSizes[0]-1 it is the only
           // one and is targeted directly.
           for(int i=0;i<Game.teamSizes[0];i++){
-            if(Battlefield.units[humanWormSlots[i]].isDead()) cnt++;
-            else firstAlive=humanWormSlots[i];
+            if(Battlefield.units[humanWormSlots[i]].isDead()) deadCount++;
+            else lastAlive=humanWormSlots[i];
           }
-          int team=Game.teamSizes[0]+1;
-          if(cnt==Game.teamSizes[0]-1) aiTargetIndex=firstAlive;
+          int bandStart=Game.teamSizes[0]+1;
+          if(deadCount==Game.teamSizes[0]-1) aiTargetIndex=lastAlive;
           else {
             aiTargetIndex=-1;
             // The first two members claim with 1 and the next two with 2, each pair skipping
             // entries the other pair claimed, so the pairs spread over different units.
-            if(ti==team||ti==team+1) {
+            if(current==bandStart||current==bandStart+1) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.firstTeamClaims[i]!=2) { Actor.firstTeamClaims[i]=1; aiTargetIndex=humanWormSlots[i]; break; }
               }
-            } else if(ti==team+2||ti==team+3) {
+            } else if(current==bandStart+2||current==bandStart+3) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.firstTeamClaims[i]!=1) { Actor.firstTeamClaims[i]=2; aiTargetIndex=humanWormSlots[i]; break; }
               }
             }
           }
-        } else if (Game.currentWorm.index>=t2&&Game.currentWorm.index<t2+Game.teamSizes[2]) {
-          int ti=Game.currentWorm.index, cnt=0, firstAlive=-1;
+        } else if (Game.currentWorm.index>=team2Start&&Game.currentWorm.index<team2Start+Game.teamSizes[2]) {
+          int current=Game.currentWorm.index, deadCount=0, lastAlive=-1;
           for(int i=0;i<Game.teamSizes[0];i++){
-            if(Battlefield.units[humanWormSlots[i]].isDead()) cnt++;
-            else firstAlive=humanWormSlots[i];
+            if(Battlefield.units[humanWormSlots[i]].isDead()) deadCount++;
+            else lastAlive=humanWormSlots[i];
           }
-          int team=Game.teamSizes[0]+Game.teamSizes[1]+1;
-          if(cnt==Game.teamSizes[0]-1) aiTargetIndex=firstAlive;
+          int bandStart=Game.teamSizes[0]+Game.teamSizes[1]+1;
+          if(deadCount==Game.teamSizes[0]-1) aiTargetIndex=lastAlive;
           else {
             aiTargetIndex=-1;
-            if(ti==team||ti==team+1) {
+            if(current==bandStart||current==bandStart+1) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.secondTeamClaims[i]!=2) { Actor.secondTeamClaims[i]=1; aiTargetIndex=humanWormSlots[i]; break; }
               }
-            } else if(ti==team+2||ti==team+3) {
+            } else if(current==bandStart+2||current==bandStart+3) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.secondTeamClaims[i]!=1) { Actor.secondTeamClaims[i]=2; aiTargetIndex=humanWormSlots[i]; break; }
               }
@@ -5535,7 +5526,7 @@ public final class Unit implements Actor
         if (tryRouteBetween(Game.currentWorm.index, -1, aiTargetIndex)) {
           if (len < walkRange) {
             approachDone = false;
-            aiOrder = chooseAction(action, (byte)0);
+            aiOrder = chooseAction(strategy, (byte)0);
             Game.currentWorm.stats[15] = aiOrder;
             if (aiOrder==24) { Game.currentWorm.stats[0]=45; return; }
             if (Game.currentWorm.posX > Battlefield.units[aiTargetIndex].posX) inputBits=1;
@@ -5543,18 +5534,18 @@ public final class Unit implements Actor
             Game.currentWorm.stats[0]=43;
             return;
           }
-          aiOrder = chooseAction(action, (byte)1);
+          aiOrder = chooseAction(strategy, (byte)1);
           Game.currentWorm.stats[15] = aiOrder;
           Game.currentWorm.stats[0]=45;
           return;
         }
         if (len > farRange) {
-          aiOrder = chooseAction(action, (byte)2);
+          aiOrder = chooseAction(strategy, (byte)2);
           Game.currentWorm.stats[15] = aiOrder;
           Game.currentWorm.stats[0]=45;
           return;
         }
-        aiOrder = chooseAction(action, (byte)1);
+        aiOrder = chooseAction(strategy, (byte)1);
         Game.currentWorm.stats[15] = aiOrder;
         Game.currentWorm.stats[0]=45;
         return;
@@ -5627,8 +5618,8 @@ public final class Unit implements Actor
       // step.
       for (int i = 0; i < Battlefield.capacity; i++) {
         if (Battlefield.slotStates[i] != 1) continue;
-        boolean inPool = Battlefield.units[i].type == 9 || Battlefield.units[i].type == 31;
-        if (inPool && self.collidesAt(Battlefield.units[i], self.posX, self.posY)) {
+        boolean isPickup = Battlefield.units[i].type == 9 || Battlefield.units[i].type == 31;
+        if (isPickup && self.collidesAt(Battlefield.units[i], self.posX, self.posY)) {
           self.interact(Battlefield.units[i], 0);
         }
       }
@@ -5814,21 +5805,21 @@ public final class Unit implements Actor
   }
 
 
-  private void spawnStrikeBomb(int flagA, int magnitude, int speedVal, int dx, int dy, int spawnOffset) {
-    int colOffset = flagA * 30;
+  private void spawnStrikeBomb(int column, int dirY, int dirX, int dx, int dy, int spawnOffset) {
+    int colOffset = column * 30;
     int spawnX = 0;
     int spawnY = -60;
-    // 524288 is 8.0 in 16.16; the long product avoids int overflow, e.g. magnitude 32768 (0.5)
+    // 524288 is 8.0 in 16.16; the long product avoids int overflow, e.g. dirY 32768 (0.5)
     // gives vy 262144 (4.0).
-    int vy = (int)(524288L * magnitude >> 16);
+    int vy = (int)(524288L * dirY >> 16);
     if (strikeDirection == 1) {
       spawnX = targetX + spawnOffset - colOffset;
-      // The dx argument is overwritten for direction ±1. flagA shifts the spawn 30 units per point
-      // back toward targetX: direction 1, targetX 300, spawnOffset 50, flagA 1 gives spawnX 320.
-      dx = -(int)(524288L * speedVal >> 16);
+      // The dx argument is overwritten for direction ±1. column shifts the spawn 30 units per point
+      // back toward targetX: direction 1, targetX 300, spawnOffset 50, column 1 gives spawnX 320.
+      dx = -(int)(524288L * dirX >> 16);
     } else if (strikeDirection == -1) {
       spawnX = targetX - spawnOffset + colOffset;
-      dx = (int)(524288L * speedVal >> 16);
+      dx = (int)(524288L * dirX >> 16);
     }
     // Walk the spawn point back along its path until it lies inside the field
     if (strikeDirection == 1) {
@@ -5878,19 +5869,19 @@ public final class Unit implements Actor
 			// prepareAttack, the range becomes 5% of fullLaunchSpeed.
 			attackDistance = (int) ((long) attackDistance * shotPower >> 16) / 100;
 		}
-		int cos = Game.sin(degree);
-		int sin = Game.cos(degree);
-		int L = defaultOffsetFor(attackType);
+		int dirX = Game.sin(degree);
+		int dirY = Game.cos(degree);
+		int muzzleOffset = defaultOffsetFor(attackType);
 		// stats[5] multiplies only the X parts, so a negative value mirrors the offset
 		// horizontally while Y keeps its sign.
-		int Wbz = stats[5] * (int) ((long) L * cos >> 16);
-		int Hbz = (int) ((long) L * sin >> 16);
+		int muzzleX = stats[5] * (int) ((long) muzzleOffset * dirX >> 16);
+		int muzzleY = (int) ((long) muzzleOffset * dirY >> 16);
 
-		int sX = stats[5] * (int) ((long) attackDistance * cos >> 16);
-		int sY = (int) ((long) attackDistance * sin >> 16);
-		int BaseY = getAdjustedY();
-		int pX = posX + Wbz;
-		int pY = BaseY + Hbz;
+		int velX = stats[5] * (int) ((long) attackDistance * dirX >> 16);
+		int velY = (int) ((long) attackDistance * dirY >> 16);
+		int baseY = getAdjustedY();
+		int pX = posX + muzzleX;
+		int pY = baseY + muzzleY;
 		Unit spawned;
 
 		switch (attackType) {
@@ -5899,16 +5890,16 @@ public final class Unit implements Actor
 				spawned.setPosition(pX, pY);
 				spawned.setAnimation(7);
 				spawned.setFrame(1);
-				spawn(pX, pY, sX, sY, (byte) 0, true);
+				spawn(pX, pY, velX, velY, (byte) 0, true);
 				break;
 			case 1:
-				spawn(pX, pY, sX, sY, (byte) 1, true);
+				spawn(pX, pY, velX, velY, (byte) 1, true);
 				break;
 			case 4:
 				spawned = Battlefield.allocateUnit(13);
 				// 786432 is 12<<16. Since + binds tighter than >>, the whole sum is truncated to a
 				// whole pixel by >> 16 << 16.
-				spawned.setPosition(pX + sX + stats[5] * 786432 >> 16 << 16, pY + sY >> 16 << 16);
+				spawned.setPosition(pX + velX + stats[5] * 786432 >> 16 << 16, pY + velY >> 16 << 16);
 				spawned.dx = 0;
 				spawned.dy = 0;
 				spawned.restitutionY = 16384;
@@ -5941,50 +5932,50 @@ public final class Unit implements Actor
 				targetMarker.setAnimation(11);
 				cursorTargeting = true;
 
-				int cosLen = Game.sin(45);
-				int sinLen = Game.cos(45);
-				int verticalOffset = ((targetY - -60) * (int) (((long) cosLen << 16) / sinLen) >> 16) + 76;
+				int sin45 = Game.sin(45);
+				int cos45 = Game.cos(45);
+				int spawnOffset = ((targetY - -60) * (int) (((long) sin45 << 16) / cos45) >> 16) + 76;
 
 				if (attackType == 11) {
-					verticalOffset -= 150;
+					spawnOffset -= 150;
 				}
 
 				// Spawns every segment but the centre (3) first; strikeMissileIndex is reset when the order is chosen
 				while (strikeMissileIndex < 5) {
 					if (3 != strikeMissileIndex) {
-						spawnStrikeBomb(strikeMissileIndex, sinLen, cosLen, sX, sY, verticalOffset);
+						spawnStrikeBomb(strikeMissileIndex, cos45, sin45, velX, velY, spawnOffset);
 					}
 					strikeMissileIndex++;
 				}
 
-				spawnStrikeBomb(3, sinLen, cosLen, sX, sY, verticalOffset);
+				spawnStrikeBomb(3, cos45, sin45, velX, velY, spawnOffset);
 				break;
 			case 6:
 				spawned = Battlefield.allocateUnit(5);
 				spawned.setPosition(pX, pY);
 				spawned.setAnimation(7);
 				spawned.setFrame(1);
-				spawn(pX, pY, sX, sY, (byte) 5, true);
+				spawn(pX, pY, velX, velY, (byte) 5, true);
 				Game.notifyAttack(6);
 				break;
 			case 7:
-				spawn(pX, pY, sX, sY, (byte) 6, true);
+				spawn(pX, pY, velX, velY, (byte) 6, true);
 				break;
 			case 10:
 				Game.lastAttackFrame = Game.frame;
-				Unit horse = Battlefield.allocateUnit(11);
-				horse.setPosition(pX + sX >> 16 << 16, pY + sY >> 16 << 16);
+				Unit walker = Battlefield.allocateUnit(11);
+				walker.setPosition(pX + velX >> 16 << 16, pY + velY >> 16 << 16);
 				Battlefield.clearFollow();
-				Battlefield.markActive(horse.index);
-				horse.stats[2] = 0;
-				Game.trackedUnit = horse;
+				Battlefield.markActive(walker.index);
+				walker.stats[2] = 0;
+				Game.trackedUnit = walker;
 				Game.notifyAttack(10);
 				break;
 			case 12:
 			case 30:
 				// A zero step would never leave the map or hit anything, so this early exit keeps
 				// the ray loop below from running forever.
-				if (sX == 0 && sY == 0) {
+				if (velX == 0 && velY == 0) {
 					break;
 				}
 				spawned = Battlefield.allocateUnit(5);
@@ -5995,8 +5986,8 @@ public final class Unit implements Actor
 				spawned.setFrame(1);
 				// Steps along the ray until it leaves the map, meets an obstacle or hits a unit
 				while (true) {
-					pX += sX;
-					pY += sY;
+					pX += velX;
+					pY += velY;
 					int bx = pX >> 16;
 					int by = pY >> 16;
 					// The bounds are inclusive, so a step landing exactly on mapWidth or mapHeight
@@ -6031,7 +6022,7 @@ public final class Unit implements Actor
 				}
 				break;
 			case 13:
-				spawn(pX, pY, sX, sY, (byte) 11, true);
+				spawn(pX, pY, velX, velY, (byte) 11, true);
 				break;
 
 			case 14:
@@ -6057,7 +6048,7 @@ public final class Unit implements Actor
 			case 16:
 				Game.lastAttackFrame = Game.frame;
 				spawned = Battlefield.allocateUnit(11);
-				spawned.setPosition(pX + sX >> 16 << 16, pY + sY >> 16 << 16);
+				spawned.setPosition(pX + velX >> 16 << 16, pY + velY >> 16 << 16);
 				Battlefield.clearFollow();
 				Battlefield.markActive(spawned.index);
 				spawned.stats[2] = 1;
@@ -6097,7 +6088,7 @@ public final class Unit implements Actor
 				Game.notifyAttack(18);
 				break;
 			case 19:
-				spawn(pX, pY, sX, sY, (byte) 15, true);
+				spawn(pX, pY, velX, velY, (byte) 15, true);
 				break;
 			case 21:
 				int effectX = pX + (stats[5] << 2);
@@ -6107,7 +6098,7 @@ public final class Unit implements Actor
 				Game.lastAttackFrame = Game.frame;
 				Game.trackCounter = 0;
 				spawned = Battlefield.allocateUnit(24);
-				spawned.setPosition((pX + sX >> 16) + stats[5] * 20 << 16, pY + sY >> 16 << 16);
+				spawned.setPosition((pX + velX >> 16) + stats[5] * 20 << 16, pY + velY >> 16 << 16);
 				Battlefield.clearFollow();
 				Battlefield.markActive(spawned.index);
 				spawned.stats[2] = 0;
@@ -6117,13 +6108,13 @@ public final class Unit implements Actor
 			case 23:
 				Game.lastAttackFrame = Game.frame;
 				if ((spawned = Battlefield.allocateUnit(23)) != null) {
-					int tx = pX + sX >> 16;
-					int ty = pY + sY >> 16;
+					int tx = pX + velX >> 16;
+					int ty = pY + velY >> 16;
 					targetX = posX;
 					targetY = posY;
 					spawned.setPosition((tx << 16) + stats[5] * 20, ty << 16);
-					spawned.dx = sX;
-					spawned.dy = sY;
+					spawned.dx = velX;
+					spawned.dy = velY;
 					Battlefield.clearFollow();
 					Battlefield.markActive(spawned.index);
 					Game.trackedUnit = spawned;
@@ -6131,12 +6122,12 @@ public final class Unit implements Actor
 				}
 				break;
 			case 25:
-				spawn(pX, pY, sX, sY, (byte) 17, true);
+				spawn(pX, pY, velX, velY, (byte) 17, true);
 				break;
 			case 27:
 				Game.lastAttackFrame = Game.frame;
 				spawned = Battlefield.allocateUnit(26);
-				spawned.setPosition(pX + (stats[0] == 1 ? -sX : sX) >> 16 << 16, pY + sY >> 16 << 16);
+				spawned.setPosition(pX + (stats[0] == 1 ? -velX : velX) >> 16 << 16, pY + velY >> 16 << 16);
 				Battlefield.clearFollow();
 				Battlefield.markActive(spawned.index);
 				spawned.stats[2] = 0;
@@ -6152,7 +6143,7 @@ public final class Unit implements Actor
 				Game.notifyAttack(28);
 				break;
 			case 31:
-				Battlefield.allocateUnit(15).setPosition(pX + sX + stats[5] * 786432 >> 16 << 16, pY + sY >> 16 << 16);
+				Battlefield.allocateUnit(15).setPosition(pX + velX + stats[5] * 786432 >> 16 << 16, pY + velY >> 16 << 16);
 				break;
 			default:
 				break;
@@ -6190,13 +6181,13 @@ public final class Unit implements Actor
 	/**
 	 * Sets the animation state, and clears or sets flag bit 0x40 by the state.
 	 */
-	final void playAnimation(int nv) {
+	final void playAnimation(int newAnim) {
 		// When the animation is unchanged, this returns before flag 0x40 is touched.
-		if (animationId == nv) {
+		if (animationId == newAnim) {
 			return;
 		}
-		setFrame(nv);
-		switch (nv) {
+		setFrame(newAnim);
+		switch (newAnim) {
 			case 1:
 			case 4:
 			case 8:
@@ -6290,7 +6281,7 @@ public final class Unit implements Actor
 	/**
 	 * Applies a hit's damage and the state changes that go with it.
 	 */
-	private void applyDamage(int attackType, int health2) {
+	private void applyDamage(int attackType, int damage) {
 
 		// In missions 18 and 19, damage and all its side effects are ignored.
 		if (Game.getPhase() == 18 || Game.getPhase() == 19) {
@@ -6325,12 +6316,12 @@ public final class Unit implements Actor
 		// Type 12 replaces the damage with half the current health, at least 1. For example,
 		// health 1 gives 0, which becomes 1. Difficulty 3 always forces 1.
 		if (attackType == 12) {
-			health2 = health / 2;
+			damage = health / 2;
 			if (Game.difficulty == 3) {
-				health2 = 1;
+				damage = 1;
 			}
-			if (health2 == 0) {
-				health2 = 1;
+			if (damage == 0) {
+				damage = 1;
 			}
 			playAnimation(38);
 			setState((byte) 33);
@@ -6339,10 +6330,10 @@ public final class Unit implements Actor
 		// This comes after the type-12 branch, so difficulty 4 cancels every damage, including
 		// that one.
 		if (Game.difficulty == 4) {
-			health2 = 0;
+			damage = 0;
 		}
 		// Damage is only accumulated in counters2[9] here. health itself is not changed.
-		counters2[9] += health2;
+		counters2[9] += damage;
 
 		// When the selected unit is hit, its remaining moves are used up and the turn ends, unless
 		// moves are unlimited.
@@ -6368,31 +6359,31 @@ public final class Unit implements Actor
 		}
 
 		int degree = counters2[5] * 180 >> 16;
-		int cos = Game.sin(degree);
-		int sin = Game.cos(degree);
+		int dirX = Game.sin(degree);
+		int dirY = Game.cos(degree);
 		// 4915200 is 75<<16. The final >> 16 turns the offset into pixels.
-		int Wbz = stats[5] * (int) (4915200L * cos >> 16) >> 16;
-		int Hbz = (int) (4915200L * sin >> 16) >> 16;
+		int arrowX = stats[5] * (int) (4915200L * dirX >> 16) >> 16;
+		int arrowY = (int) (4915200L * dirY >> 16) >> 16;
 
-		int salut = 0;
+		int dotDistance = 0;
 		if (stats[9] == 0 && (mode == 4 || mode == 39)) {
 			// This is a ceiling division of shotPower's whole part by 20: 5 gives 1 dot, 41
 			// gives 3.
-			int number = ((shotPower >> 16) + 20 - 1) / 20;
-			for (int i = 0; i < number; i++) {
+			int dotCount = ((shotPower >> 16) + 20 - 1) / 20;
+			for (int i = 0; i < dotCount; i++) {
 				Game.sheets[7].loadFrame(i + 7, 0, 0);
-				int rangew12 = Game.frameBounds[2] - Game.frameBounds[0];
-				int L = defaultOffsetFor(stats[15]);
-				int dotX = stats[5] * (int) ((long) (L + salut) * cos >> 16) >> 16;
-				Game.sheets[7].drawFrame(i + 7, mapx + dotX, mapy - 12 + ((int) ((long) (L + salut) * sin >> 16) >> 16), 0);
+				int frameWidth = Game.frameBounds[2] - Game.frameBounds[0];
+				int baseOffset = defaultOffsetFor(stats[15]);
+				int dotX = stats[5] * (int) ((long) (baseOffset + dotDistance) * dirX >> 16) >> 16;
+				Game.sheets[7].drawFrame(i + 7, mapx + dotX, mapy - 12 + ((int) ((long) (baseOffset + dotDistance) * dirY >> 16) >> 16), 0);
 				// Precedence makes this ((w*3)<<16)>>2, which is 0.75 of the frame width in 16.16.
 				// For example, width 8 adds 6<<16.
-				salut += rangew12 * 3 << 16 >> 2;
+				dotDistance += frameWidth * 3 << 16 >> 2;
 			}
 		}
 		// Directional order 23 gets no arrow.
 		if (Game.isDirectional(stats[15]) && stats[15] != 23) {
-			Game.sheets[11].drawAnimationFrame(0, Game.frame / 5 % 4, mapx + Wbz, mapy - 12 + Hbz, 0);
+			Game.sheets[11].drawAnimationFrame(0, Game.frame / 5 % 4, mapx + arrowX, mapy - 12 + arrowY, 0);
 		}
 	}
 
@@ -6605,7 +6596,7 @@ public final class Unit implements Actor
 				case 33: {
 					byte side = stats[3];
 					Game.currentWorm.setChosen(false);
-					int chosen = 0;
+					int picked = 0;
 					// The first unit of the same side other than the selected one is chosen, the others are not
 					for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
 						if (Battlefield.slotStates[i] == 1) {
@@ -6614,8 +6605,8 @@ public final class Unit implements Actor
 									&& Game.currentWorm.index != u.index) {
 								// Only the first other living unit of the side is chosen. All
 								// later ones are cleared.
-								if (Game.currentWorm.index != u.index && chosen == 0) {
-									chosen = 1;
+								if (Game.currentWorm.index != u.index && picked == 0) {
+									picked = 1;
 									u.setChosen(true);
 								} else {
 									u.setChosen(false);
@@ -6854,13 +6845,13 @@ public final class Unit implements Actor
     }
 
     private void playAimAnimation() {
-        int angle;
+        int anim;
         // The angle in counters2[5] (0..65536) is mapped to animations 27..37. For example, 32768
         // gives 27 + (360448 >> 16) = 32. The result is capped at 37.
-        if((angle = 27 + (11 * counters2[5] >> 16)) > 37) {
-            angle = 37;
+        if((anim = 27 + (11 * counters2[5] >> 16)) > 37) {
+            anim = 37;
         }
-        playAnimation(angle);
+        playAnimation(anim);
     }
 
     /**
@@ -6938,7 +6929,7 @@ public final class Unit implements Actor
      */
     private void findFreePosition() {
         int col = 0;
-        int result = 0;
+        int groundRow = 0;
         boolean found = false;
         int tries = 0;
 
@@ -6948,13 +6939,13 @@ public final class Unit implements Actor
             this.posX = col << 16;
             this.posY = rowY << 16;
             if(this.canMoveTo(col << 16, rowY << 16)) {
-                if((result = this.findGround(col, rowY, true)) > 24 && result < Battlefield.waterLevel) {
+                if((groundRow = this.findGround(col, rowY, true)) > 24 && groundRow < Battlefield.waterLevel) {
                     // tries must be reset here: the abort check below still runs on the successful
                     // pass.
                     tries = 0;
                     found = true;
                 }
-            } else if((result = this.findGround(col, rowY, false)) < Battlefield.waterLevel) {
+            } else if((groundRow = this.findGround(col, rowY, false)) < Battlefield.waterLevel) {
                 tries = 0;
                 found = true;
             }
@@ -6967,23 +6958,23 @@ public final class Unit implements Actor
             }
         }
 
-        setPosition(col << 16, result << 16);
+        setPosition(col << 16, groundRow << 16);
     }
 
     private void handleOffMap() {
         if(Game.aiEnabled && Game.aiCooldown == 0 && this.stats[3] != 0 && (this.mode == 14 || !isDead())) {
-            int type = Game.pickSlot(true, this.health);
-            Unit unit;
+            int points = Game.pickSlot(true, this.health);
+            Unit label;
             // The spawn X is clamped to a quarter tile inside the right map edge.
             if(this.posX >> 16 > Battlefield.mapWidth - (Actor.tileSize >> 2)) {
-                unit = Battlefield.spawnLabel(3, Battlefield.mapWidth - (Actor.tileSize >> 2), this.posY >> 16);
+                label = Battlefield.spawnLabel(3, Battlefield.mapWidth - (Actor.tileSize >> 2), this.posY >> 16);
             } else {
-                unit = Battlefield.spawnLabel(3, this.posX >> 16, this.posY >> 16);
+                label = Battlefield.spawnLabel(3, this.posX >> 16, this.posY >> 16);
             }
 
-            unit.counters2[1] = type;
-            unit.drawLayer = 6;
-            Game.addScore(type);
+            label.counters2[1] = points;
+            label.drawLayer = 6;
+            Game.addScore(points);
         }
 
         if(Game.autoMode) {
@@ -7278,7 +7269,7 @@ public final class Unit implements Actor
 
     private void updateJetPack() {
         // Fuel cost per frame of movement in counters2[7], 0.5 in 16.16.
-        final int moveSpeed = 32768;
+        final int fuelPerFrame = 32768;
         if (counters2[7] <= 0) {
             setState((byte)0);
             stats[15] = -1;
@@ -7336,7 +7327,7 @@ public final class Unit implements Actor
                 // Fuel is used only while the spot one pixel below cannot be entered. Once it goes
                 // below 0 it is clamped to 0, and the next frame leaves the state.
                 if (!canMoveTo(posX, posY + 65536)) {
-                    counters2[7] -= moveSpeed;
+                    counters2[7] -= fuelPerFrame;
                 }
 
                 if (counters2[7] < 0) {
@@ -7481,12 +7472,12 @@ public final class Unit implements Actor
             int cy = unit.posY >> 16;
             Unit prev = Battlefield.units[slot - 1];
             Unit next = Battlefield.units[slot + 1];
-            int gap = prev.posX - next.posX;
+            int chordDx = prev.posX - next.posX;
 
             // Probes 16x the chord length along the perpendicular to the chord between the two
             // neighbours. For example, with neighbours at x 0 and 20 on the same row, the probe
             // runs 320 px along Y. A hit snaps the waypoint to the hit point.
-            if(Battlefield.castRay(cx << 16, cy << 16, cx + (prev.posY - next.posY >> 16 << 4) << 16, cy + (-(gap >> 16) << 4) << 16, false, 0) != 0) {
+            if(Battlefield.castRay(cx << 16, cy << 16, cx + (prev.posY - next.posY >> 16 << 4) << 16, cy + (-(chordDx >> 16) << 4) << 16, false, 0) != 0) {
                 unit.posX = Battlefield.probeX;
                 unit.posY = Battlefield.probeY;
             }
@@ -7541,7 +7532,7 @@ public final class Unit implements Actor
     }
 
     private void updateTaskState() {
-        byte[] cells;
+        byte[] actionTable;
         if(Game.gameState != 2) {
             return;
         }
@@ -7594,21 +7585,21 @@ public final class Unit implements Actor
                     }
 
                     if(Game.currentWorm.stats[3] == 1) {
-                        cells = Game.primaryActions;
+                        actionTable = Game.primaryActions;
                     } else {
-                        cells = Game.secondaryActions;
+                        actionTable = Game.secondaryActions;
                     }
 
-                    boolean masterMonPresent = false;
+                    boolean hasTeleport = false;
 
-                    for(int i = 4; !masterMonPresent && i < cells.length; ++i) {
-                        if(cells[i] == 14) {
-                            masterMonPresent = true;
+                    for(int i = 4; !hasTeleport && i < actionTable.length; ++i) {
+                        if(actionTable[i] == 14) {
+                            hasTeleport = true;
                         }
                     }
 
                     int x;
-                    if(masterMonPresent) {
+                    if(hasTeleport) {
                         // Probes a vertical line from y 32 to 416 px until it hits ground. The
                         // first x is drawn from 320..640, retries from 450..1000.
                         for(x = Game.randomBetween(320, 640); Battlefield.castRay(x << 16, 2097152, x << 16, 27262976, false, 0) == 0; x = Game.randomBetween(450, 1000)) {
@@ -7676,11 +7667,11 @@ public final class Unit implements Actor
         // fixed plan is tried instead of the two-direction search below.
         if (Game.currentWorm.stats[12] == 0 && aiOrder == 21)
         {
-            int attackerX = Battlefield.units[aiTargetIndex].posX;
+            int targetUnitX = Battlefield.units[aiTargetIndex].posX;
             int playerX = Game.currentWorm.posX;
             int playerY = Game.currentWorm.posY;
             int startDir;
-            if (playerX > attackerX)
+            if (playerX > targetUnitX)
             {
                 // The direction set has the opposite sign to the side the player is on, relative
                 // to the unit at aiTargetIndex.
@@ -7925,13 +7916,13 @@ public final class Unit implements Actor
         launch.velocityY = (int) ((long) dirY * magnitude >> 16);
         int plannedSpeed = plan.powerPercent;
         int launchDegrees;
-        int cos = Game.sin(launchDegrees = plan.angle * 180 >> 16);
-        int sin = Game.cos(launchDegrees);
+        int launchDirX = Game.sin(launchDegrees = plan.angle * 180 >> 16);
+        int launchDirY = Game.cos(launchDegrees);
         // The flight starts defaultOffsetFor(action) away from the start point, along the launch
         // angle.
         int offset = defaultOffsetFor(action);
-        int offsetX = plan.direction * (int) ((long) offset * cos >> 16);
-        int offsetY = (int) ((long) offset * sin >> 16);
+        int offsetX = plan.direction * (int) ((long) offset * launchDirX >> 16);
+        int offsetY = (int) ((long) offset * launchDirY >> 16);
         int launchX = startX + offsetX;
         int launchY = startY + offsetY;
         int flightX = plan.velocityX;
@@ -8250,18 +8241,18 @@ public final class Unit implements Actor
         {
             if (Battlefield.slotStates[slot] == 1)
             {
-                Unit potentialChild = Battlefield.units[slot];
+                Unit other = Battlefield.units[slot];
                 if (type == 2 && projectileKind == 4 && napalmStrike)
                 {
                     // checked 150 pixels lower down
-                    if (targetY - (y >> 16) <= 150 || collidesAt(potentialChild, x, y + 9830400))
+                    if (targetY - (y >> 16) <= 150 || collidesAt(other, x, y + 9830400))
                     {
-                        return potentialChild;
+                        return other;
                     }
                 }
-                else if (potentialChild != this && collidesAt(potentialChild, x, y))
+                else if (other != this && collidesAt(other, x, y))
                 {
-                    return potentialChild;
+                    return other;
                 }
             }
         }
@@ -8274,16 +8265,16 @@ public final class Unit implements Actor
      *
      * @return true when the two units collide
      */
-    final boolean collidesAt(Unit attacker, int startingX, int startingY)
+    final boolean collidesAt(Unit other, int x, int y)
     {
-        // Both units must have flag 0x20. The attacker's type then picks one category bit, which
-        // must be set in this unit's abilities.
-        if ((flags & 0x20) != 0 && attacker != null && (attacker.flags & 0x20) != 0)
+        // Both units must have flag 0x20. The other unit's type then picks one category bit, which
+        // must be set in this unit's collisionMask.
+        if ((flags & 0x20) != 0 && other != null && (other.flags & 0x20) != 0)
         {
             int mask = collisionMask;
-            Unit target = attacker;
+            Unit target = other;
             int categoryBit;
-            switch (attacker.type)
+            switch (other.type)
             {
                 case 1:
                     // A type 1 unit in mode 15 uses bit 512 in place of 2.
@@ -8329,30 +8320,30 @@ public final class Unit implements Actor
             {
                 // A type 1 unit with stats[12] equal to 0 ignores type 9 units with counters2[0]
                 // of -2. interact only collects those for stats[12] equal to 1.
-                if (type == 1 && stats[12] == 0 && attacker.type == 9 && attacker.counters2[0] == -2)
+                if (type == 1 && stats[12] == 0 && other.type == 9 && other.counters2[0] == -2)
                 {
                     return false;
                 }
                 // The player does not collide with a type 2 unit whose counters[0] is below 1.
-                if (Game.currentWorm != null && Game.currentWorm == attacker && type == 2 && counters[0] < 1)
+                if (Game.currentWorm != null && Game.currentWorm == other && type == 2 && counters[0] < 1)
                 {
                     return false;
                 }
-                // This unit's box is placed at the tested position, while the attacker's box is at
+                // This unit's box is placed at the tested position, while the other unit's box is at
                 // its current position.
-                int left = (startingX >> 16) + bounds[0];
-                int top = (startingY >> 16) + bounds[1];
+                int left = (x >> 16) + bounds[0];
+                int top = (y >> 16) + bounds[1];
                 int width = bounds[2] - bounds[0];
                 int height = bounds[3] - bounds[1];
-                if (attacker.type == 7)
+                if (other.type == 7)
                 {
-                    // A type 7 attacker is tested through Battlefield.isOccupied on this unit's
-                    // box, without using the attacker's box.
+                    // A type 7 other unit is tested through Battlefield.isOccupied on this unit's
+                    // box, without using the other unit's box.
                     return Battlefield.isOccupied(left, top, width, height);
                 }
-                return Game.collides((attacker.posX >> 16) + attacker.bounds[0],
-                        (attacker.posY >> 16) + attacker.bounds[1], attacker.bounds[2] - attacker.bounds[0],
-                        attacker.bounds[3] - attacker.bounds[1], left, top, width, height);
+                return Game.collides((other.posX >> 16) + other.bounds[0],
+                        (other.posY >> 16) + other.bounds[1], other.bounds[2] - other.bounds[0],
+                        other.bounds[3] - other.bounds[1], left, top, width, height);
             }
         }
         return false;
@@ -8364,21 +8355,21 @@ public final class Unit implements Actor
      * @param attacker     the colliding unit
      * @param collisionDir side on which the collision happened
      */
-    private void interact(Unit attacker, int collisionDir)
+    private void interact(Unit other, int collisionDir)
     {
         switch (type)
         {
             case 1:
             {
-                Unit candidate = attacker;
+                Unit candidate = other;
                 Unit node = this;
-                int handle = 1;
+                int collide = 1;
                 // the player walks through pickups unless in one of these modes
                 if (candidate.type == 9 && node == Game.currentWorm && node.mode != 12 && node.mode != 6 && node.mode != 11)
                 {
-                    handle = 0;
+                    collide = 0;
                 }
-                if (handle != 0)
+                if (collide != 0)
                 {
                     switch (node.mode)
                     {
@@ -8503,9 +8494,9 @@ public final class Unit implements Actor
                     case 6:
                     case 15:
                     case 17:
-                        if (!attacker.resolveCollision(this, collisionDir))
+                        if (!other.resolveCollision(this, collisionDir))
                         {
-                            bounceOff(attacker, collisionDir);
+                            bounceOff(other, collisionDir);
                             return;
                         }
                         return;
@@ -8516,7 +8507,7 @@ public final class Unit implements Actor
                         }
                         // Two type 2 units that are both in projectileKind 4 leave each other alone after
                         // endAction.
-                        if (attacker.type == 2 && attacker.projectileKind == 4)
+                        if (other.type == 2 && other.projectileKind == 4)
                         {
                             return;
                         }
@@ -8541,9 +8532,9 @@ public final class Unit implements Actor
             case 26:
                 return;
             default:
-                if (!attacker.resolveCollision(this, collisionDir))
+                if (!other.resolveCollision(this, collisionDir))
                 {
-                    bounceOff(attacker, collisionDir);
+                    bounceOff(other, collisionDir);
                 }
                 break;
         }
@@ -8722,11 +8713,11 @@ public final class Unit implements Actor
 
 		// The base pull is half the multiplier. With 65536 this is 32768, or 0.5 px per tick, and
 		// it is then scaled by mass. Type 1 in mode 21 uses 6553, about a tenth of that.
-		int gravity = (int) (((long) mass * (int) ((32768L
+		int pull = (int) (((long) mass * (int) ((32768L
 				* multiplier) >> 16)) >> 16);
 		// Returns false when the scaled pull rounds to zero, so the caller can tell that nothing
 		// was applied.
-		if (gravity == 0)
+		if (pull == 0)
 			return false;
 
 		if (type == 27) {
@@ -8743,27 +8734,27 @@ public final class Unit implements Actor
 				dx = 0;
 			}
 		} else {
-			dy += gravity; // Update our velocity.
+			dy += pull; // Update our velocity.
 		}
 		return true;
 	}
 
-	private final void impactAt(int subX, int subY) {
+	private final void impactAt(int x, int y) {
 		if (type != 2 && type != 20) {
 			clearVelocity();
 			return;
 		}
 		// Converts 16.16 to whole pixels before the action runs.
-		performAction(subX >> 16, subY >> 16, projectileKind);
+		performAction(x >> 16, y >> 16, projectileKind);
 	}
 
-	private final void performAction(int tx, int ty, int action) {
+	private final void performAction(int tx, int ty, int kind) {
 		// The level flag in stats[9] is cleared once the hint has been shown.
 		if (Game.currentWorm != null && Game.currentWorm.stats[9] == 1 && Battlefield.hintShown)
 			Game.currentWorm.stats[9] = 0;
-		int hitSize = Game.projectileTable[action][2];
-		int range = Game.projectileTable[action][3];
-		switch (action) {
+		int hitSize = Game.projectileTable[kind][2];
+		int range = Game.projectileTable[kind][3];
+		switch (kind) {
 		case 4:
 			Game.resetInput();
 			Game.setCursor(3);
@@ -8852,10 +8843,10 @@ public final class Unit implements Actor
 			Game.resetInput();
 			Game.setCursor(2);
 			Game.playSound(80);
-			for (int counter = -15; counter < 15; counter += 10) {
+			for (int offset = -15; offset < 15; offset += 10) {
 				Unit ent = Battlefield.allocateUnit(27);
 				if (ent != null) {
-					ent.setPosition((((tx + counter) << 16)), ((ty) << 16));
+					ent.setPosition((((tx + offset) << 16)), ((ty) << 16));
 				}
 			}
 			Game.playSound(80);
@@ -8877,7 +8868,7 @@ public final class Unit implements Actor
 				Battlefield.carveCrater(tx, ty, 10);
 				Game.playSound(80);
 			}
-			Battlefield.applyBlast(action, range, tx << 16, ty << 16);
+			Battlefield.applyBlast(kind, range, tx << 16, ty << 16);
 			return;
 		case 15:
 			Game.resetInput();
@@ -8891,7 +8882,7 @@ public final class Unit implements Actor
 			spawnHitEffects(tx, ty, 17);
 			Game.resetInput();
 			Game.setCursor(3);
-			if (action == 17) {
+			if (kind == 17) {
 				spawnClusterFragments((byte) 18, tx, ty, 5);
 				Game.playSound(128);
 				break;
@@ -8949,7 +8940,7 @@ public final class Unit implements Actor
 			fireball.setPosition((tx << 16), (ty << 16));
 			fireball.setAnimation(3);
 			fireball.setFrame(0x14);
-			Battlefield.applyBlast(action, 25, tx << 16, ty << 16);
+			Battlefield.applyBlast(kind, 25, tx << 16, ty << 16);
 			Battlefield.removeUnit(index);
 			return;
 		}
@@ -8984,15 +8975,15 @@ public final class Unit implements Actor
 
 		// Action 27 gets no sprite. Actions 2 and 16 shift the sprite by half the range in the
 		// direction of stats[5].
-		if (action != 27) {
-			if (action == 2 || action == 16) {
-				tx += (stats[5] * Game.projectileTable[action][3]) / 2;
+		if (kind != 27) {
+			if (kind == 2 || kind == 16) {
+				tx += (stats[5] * Game.projectileTable[kind][3]) / 2;
 			}
-			Battlefield.applyBlast(action, range, tx << 16, ty << 16);
+			Battlefield.applyBlast(kind, range, tx << 16, ty << 16);
 		}
 
 		// Scatter units on the ground around the hit area.
-		if (action == 28) {
+		if (kind == 28) {
 			// Roughly one column in eight gets a unit. A column gets one only if its ground lies
 			// no more than hitSize below ty.
 			for (int i = tx - hitSize; i < tx + hitSize; i++) {
@@ -9107,19 +9098,19 @@ public final class Unit implements Actor
 		ent.setFrame(4);
 	}
 
-	private static final void spawnClusterFragments(byte type, int tx, int ty, int count) {
-		for (int counter = 0; counter < 5; counter++) {
+	private static final void spawnClusterFragments(byte fragmentKind, int tx, int ty, int count) {
+		for (int i = 0; i < 5; i++) {
 			// The first two go left and the other three go right. Each starts at 2–4 px per tick
 			// sideways and 3–6 px per tick upward.
-			int dir = (counter < 2) ? -1 : 1;
-			int lastX = (int) (dir * Game.randomBetween(131072, 262144));
-			int lastY = -Game.randomBetween(196608, 393216);
-			Unit missle = Battlefield.allocateUnit(2);
-			missle.projectileKind = type;
-			missle.chooseFrame();
-			missle.setPosition(tx << 16, ty << 16);
-			missle.dx = lastX;
-			missle.dy = lastY;
+			int dir = (i < 2) ? -1 : 1;
+			int velX = (int) (dir * Game.randomBetween(131072, 262144));
+			int velY = -Game.randomBetween(196608, 393216);
+			Unit fragment = Battlefield.allocateUnit(2);
+			fragment.projectileKind = fragmentKind;
+			fragment.chooseFrame();
+			fragment.setPosition(tx << 16, ty << 16);
+			fragment.dx = velX;
+			fragment.dy = velY;
 		}
 	}
 
@@ -9157,33 +9148,33 @@ public final class Unit implements Actor
 	}
 
 	final boolean checkWormCollision() {
-		for (int counter = Battlefield.firstWorm; counter < Battlefield.firstWorm
-				+ Battlefield.wormCount; counter++) {
+		for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm
+				+ Battlefield.wormCount; slot++) {
 			// The walking bomb starts 20 px ahead of its thrower, the current worm, within the
 			// grown box below, so it does not count the thrower.
-			if (Battlefield.slotStates[counter] == 1
-					&& Battlefield.units[counter].type == 1
-					&& !Battlefield.units[counter].isDead() && (type != 24 || Battlefield.units[counter] != Game.currentWorm)) {
-				Unit ent = Battlefield.units[counter];
+			if (Battlefield.slotStates[slot] == 1
+					&& Battlefield.units[slot].type == 1
+					&& !Battlefield.units[slot].isDead() && (type != 24 || Battlefield.units[slot] != Game.currentWorm)) {
+				Unit worm = Battlefield.units[slot];
 
 				int x = (posX >> 16) + (bounds[0]);
 				int y = (posY >> 16) + (bounds[1]);
 				int w = (bounds[2] - bounds[0]);
 				int h = (bounds[3] - bounds[1]);
 
-				int ox = (ent.posX >> 16) + (ent.bounds[0]);
-				int oy = (ent.posY >> 16) + (ent.bounds[1]);
-				int ow = (ent.bounds[2] - ent.bounds[0]);
-				int oh = (ent.bounds[3] - ent.bounds[1]);
+				int ox = (worm.posX >> 16) + (worm.bounds[0]);
+				int oy = (worm.posY >> 16) + (worm.bounds[1]);
+				int ow = (worm.bounds[2] - worm.bounds[0]);
+				int oh = (worm.bounds[3] - worm.bounds[1]);
 
 				// Type 31 returns false at the first live type-1 unit whose stats[3] is nonzero,
 				// without checking later slots. Other types test against their box grown by 15 px
 				// on every side.
 				if (this.type == 31) {
-					if (ent.stats[3] != 0)
+					if (worm.stats[3] != 0)
 						return false;
 					if (Game.collides(x, y, w, h, ox, oy, ow, oh)) {
-						new StringBuffer().append("######## CheckCollisionsWithWorms coin collided with worm:").append(ent.stats[3]).toString();
+						new StringBuffer().append("######## CheckCollisionsWithWorms coin collided with worm:").append(worm.stats[3]).toString();
 						return true;
 					}
 				} else if (Game.collides(x - 15, y - 15, w + 30, h + 30, ox, oy, ow, oh)) {
@@ -9201,27 +9192,27 @@ public final class Unit implements Actor
 		int w = (bounds[2] - bounds[0]);
 		int h = (bounds[3] - bounds[1]);
 
-		for (int counter = Battlefield.firstWorm; counter < Battlefield.firstWorm
-				+ Battlefield.wormCount; counter++) {
-			if (Battlefield.slotStates[counter] == 1) {
-				Unit ent = Battlefield.units[counter];
+		for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm
+				+ Battlefield.wormCount; slot++) {
+			if (Battlefield.slotStates[slot] == 1) {
+				Unit worm = Battlefield.units[slot];
 				// This skips the level's own unit, this unit itself, and units already made
 				// poisoned. Each unit can therefore be triggered only once.
-				if (ent != null && ent.type == 1 && !ent.isDead() &&
-						ent.index != Game.currentWorm.index &&
-						ent != this && ent.poisoned == false)
+				if (worm != null && worm.type == 1 && !worm.isDead() &&
+						worm.index != Game.currentWorm.index &&
+						worm != this && worm.poisoned == false)
 				{
-					int ox = (ent.posX >> 16) + (ent.bounds[0]);
-					int oy = (ent.posY >> 16) + (ent.bounds[1]);
-					int ow = (ent.bounds[2] - ent.bounds[0]);
-					int oh = (ent.bounds[3] - ent.bounds[1]);
+					int ox = (worm.posX >> 16) + (worm.bounds[0]);
+					int oy = (worm.posY >> 16) + (worm.bounds[1]);
+					int ow = (worm.bounds[2] - worm.bounds[0]);
+					int oh = (worm.bounds[3] - worm.bounds[1]);
 
 					if (Game.collides(x, y, w, h, ox, oy, ow, oh)) {
-						ent.active = true;
-						ent.poisoned = true;
-						ent.counters2[9] = 5;
-						ent.playAnimation(72);
-						Game.lastHitId = ent.index;
+						worm.active = true;
+						worm.poisoned = true;
+						worm.counters2[9] = 5;
+						worm.playAnimation(72);
+						Game.lastHitId = worm.index;
 					}
 				}
 			}
@@ -9233,9 +9224,9 @@ public final class Unit implements Actor
 
 	private static final void killWormSprites() {
 		// Scans a fixed 150 slots, and every one of them must hold a unit.
-		for (int counter = 0; counter < 150; counter++) {
-			if (Battlefield.units[counter].type == 18) {
-				Battlefield.removeUnit(Battlefield.units[counter].index);
+		for (int slot = 0; slot < 150; slot++) {
+			if (Battlefield.units[slot].type == 18) {
+				Battlefield.removeUnit(Battlefield.units[slot].index);
 			}
 		}
 	}
