@@ -776,20 +776,15 @@ public final class Unit implements Actor
                     // Type 9 shrinks the frame box by 2 on the low side and by 4 on the high side.
                     // For example, a left of -8 and right of 8 become -6 and 4.
                     if (this.type == 9) {
-                        final Unit unit = this;
-                        unit.bounds[0] += 2;
-                        final Unit unit2 = this;
-                        unit2.bounds[2] -= 4;
-                        final Unit unit3 = this;
-                        unit3.bounds[1] += 2;
-                        final Unit unit4 = this;
-                        unit4.bounds[3] -= 4;
+                        this.bounds[0] += 2;
+                        this.bounds[2] -= 4;
+                        this.bounds[1] += 2;
+                        this.bounds[3] -= 4;
                         return;
                     }
                     if (this.type == 13) {
-                        final Unit unit5 = this;
                         // Type 13 raises only the bottom edge, by 3.
-                        unit5.bounds[3] -= 3;
+                        this.bounds[3] -= 3;
                     }
                     return;
                 }
@@ -1344,9 +1339,8 @@ public final class Unit implements Actor
           return;
         case 6:
           {
-            Unit unit = this;
-            int nextX = posX + unit.dx;
-            int nextY = unit.posY + unit.dy;
+            int nextX = posX + dx;
+            int nextY = posY + dy;
             // left the field: respawn at a random edge
             if (nextX >> 16 < 0 || nextX >> 16 > Battlefield.mapWidth || nextY >> 16 > Battlefield.mapHeight) {
               // The random bound grows with wind strength (wind 1.0 gives 1 + 10), so results
@@ -1364,7 +1358,7 @@ public final class Unit implements Actor
                 nextY = Game.random(Battlefield.mapHeight << 16);
               }
             }
-            unit.setPosition(nextX, nextY);
+            setPosition(nextX, nextY);
             return;
           }
         case 9:
@@ -2026,8 +2020,6 @@ public final class Unit implements Actor
 
 	final void takeHit(int amount, int damage)
 	{
-		int i;
-		
 		switch (type)
 		{
 			case 1:
@@ -2063,8 +2055,7 @@ public final class Unit implements Actor
 				}
 			case 33:
 				{
-					i = amount;
-					health -= i;
+					health -= amount;
 					if (health <= 0)
 					{
 						health = 0;
@@ -5207,7 +5198,6 @@ public final class Unit implements Actor
     }
 
     private static byte chooseAction(int strategy, byte reachCase) {
-        byte action = reachCase;
         byte[] actionTable = null;
         int targets[] = new int[] {-1, -1, -1};
 
@@ -5300,10 +5290,7 @@ public final class Unit implements Actor
         // The bounds are scaled by 1000 so that randomRange spreads over the block, and dividing
         // by 1000 turns the roll back into a table index.
         final int roll = Game.randomBetween(blockStart * 1000, blockEnd * 1000);
-        action = actionTable[roll / 1000];
-
-
-        return action;
+        return actionTable[roll / 1000];
     }
 
     /**
@@ -5613,14 +5600,13 @@ public final class Unit implements Actor
     }
     if (result == 1) {
       if (mode != 2 && mode != 22) setState((byte)2);
-      Unit self = this;
       // Active units of type 9 or 31 are tested against the position before moveTo applies the
       // step.
       for (int i = 0; i < Battlefield.capacity; i++) {
         if (Battlefield.slotStates[i] != 1) continue;
         boolean isPickup = Battlefield.units[i].type == 9 || Battlefield.units[i].type == 31;
-        if (isPickup && self.collidesAt(Battlefield.units[i], self.posX, self.posY)) {
-          self.interact(Battlefield.units[i], 0);
+        if (isPickup && this.collidesAt(Battlefield.units[i], this.posX, this.posY)) {
+          this.interact(Battlefield.units[i], 0);
         }
       }
     } else if (mode == 2 || mode == 3) {
@@ -5879,9 +5865,8 @@ public final class Unit implements Actor
 
 		int velX = stats[5] * (int) ((long) attackDistance * dirX >> 16);
 		int velY = (int) ((long) attackDistance * dirY >> 16);
-		int baseY = getAdjustedY();
 		int pX = posX + muzzleX;
-		int pY = baseY + muzzleY;
+		int pY = getAdjustedY() + muzzleY;
 		Unit spawned;
 
 		switch (attackType) {
@@ -6091,8 +6076,7 @@ public final class Unit implements Actor
 				spawn(pX, pY, velX, velY, (byte) 15, true);
 				break;
 			case 21:
-				int effectX = pX + (stats[5] << 2);
-				performAction(effectX >> 16, pY >> 16, 16);
+				performAction(pX + (stats[5] << 2) >> 16, pY >> 16, 16);
 				break;
 			case 22:
 				Game.lastAttackFrame = Game.frame;
@@ -6750,7 +6734,6 @@ public final class Unit implements Actor
      */
     private void advanceOrder() {
         byte code = this.stats[15];
-        Unit unit = this;
         if(!Battlefield.halted) {
             switch(code) {
                 case 0:
@@ -6793,8 +6776,8 @@ public final class Unit implements Actor
                 case 12:
                     // The slot is released and the timer started only once turn reaches
                     // getMoveCost() - 1 and nothing is blocked.
-                    if(Game.actionsTaken >= unit.getMoveCost() - 1 && !Game.turnLocked) {
-                        unit.releaseSlot();
+                    if(Game.actionsTaken >= this.getMoveCost() - 1 && !Game.turnLocked) {
+                        this.releaseSlot();
                         Battlefield.startTimer();
                         Battlefield.timerDuration = 6000L;
                     }
@@ -7750,13 +7733,11 @@ public final class Unit implements Actor
         plan.direction = dir;
         plan.edgeDamage = edgeDamage;
         plan.centreDamage = centreDamage;
-        Task task = plan;
-        Unit currentUnit = this;
-        int areaX = task.shooterX >> 16;
-        int areaY = task.shooterY >> 16;
+        int areaX = plan.shooterX >> 16;
+        int areaY = plan.shooterY >> 16;
         int areaW = 0;
         int areaH = 0;
-        switch (task.order)
+        switch (plan.order)
         {
             case 3:
             {
@@ -7764,16 +7745,16 @@ public final class Unit implements Actor
                 // arc is the triangle number r(r+1)/2 of rise in 16.16, the same form planRoute
                 // uses for accelerated flight. For example, a rise of 4.0 gives 10.0.
                 int arc = (int) ((long) (rise = -(int) (458752L * Game.sin(90) >> 16)) * (rise + 65536) >> 16) / 2;
-                areaY = task.shooterY - arc >> 16;
+                areaY = plan.shooterY - arc >> 16;
                 // The width is negative when facing left. It is made positive below by moving
                 // areaX left by the same amount.
-                areaW = task.direction * Game.projectileTable[2][3];
+                areaW = plan.direction * Game.projectileTable[2][3];
                 areaH = arc >> 16;
                 break;
             }
             case 15:
-                areaX = (task.shooterX >> 16) + (task.direction << 2);
-                if (task.direction == -1)
+                areaX = (plan.shooterX >> 16) + (plan.direction << 2);
+                if (plan.direction == -1)
                 {
                     areaX -= Game.projectileTable[12][3];
                 }
@@ -7783,17 +7764,17 @@ public final class Unit implements Actor
                 areaH = Game.projectileTable[12][3];
                 // angle uses 65536 for 180 degrees, as in planRoute. So 32768 is 90 degrees and
                 // 36044 gives 98.
-                task.angle = 32768;
+                plan.angle = 32768;
                 break;
             case 21:
-                areaX = (task.shooterX >> 16) + (task.direction << 2);
-                if (task.direction == -1)
+                areaX = (plan.shooterX >> 16) + (plan.direction << 2);
+                if (plan.direction == -1)
                 {
                     areaX -= Game.projectileTable[16][3];
                 }
                 areaW = Game.projectileTable[16][3];
                 areaH = Game.projectileTable[16][3];
-                task.angle = 36044;
+                plan.angle = 36044;
                 break;
             default:
                 break;
@@ -7803,7 +7784,7 @@ public final class Unit implements Actor
             areaX += areaW;
             areaW = -areaW;
         }
-        int weightPerHit = task.centreDamage;
+        int weightPerHit = plan.centreDamage;
         int friendScore = 0;
         int foeScore = 0;
         // Only slots in the Battlefield.firstWorm window are scored, and only units of type 1 that
@@ -7812,10 +7793,10 @@ public final class Unit implements Actor
         {
             Unit other;
             if (Battlefield.slotStates[slot] == 1 && (other = Battlefield.units[slot]) != null && other.type == 1
-                    && !other.isDead() && other != currentUnit)
+                    && !other.isDead() && other != this)
             {
                 int reached = 0;
-                if (task.order != 21 && task.order != 15)
+                if (plan.order != 21 && plan.order != 15)
                 {
                     if (Game.collides(areaX, areaY, areaW, areaH, (other.posX >> 16) + other.bounds[0],
                             (other.posY >> 16) + other.bounds[1], other.bounds[2] - other.bounds[0],
@@ -7827,8 +7808,8 @@ public final class Unit implements Actor
                 else
                 {
                     // these actions reach a circle with the area width as radius
-                    Game.scratch[0] = other.posX - task.shooterX;
-                    Game.scratch[1] = other.getAdjustedY() - task.shooterY;
+                    Game.scratch[0] = other.posX - plan.shooterX;
+                    Game.scratch[1] = other.getAdjustedY() - plan.shooterY;
                     if (Game.vectorLength(Game.scratch) >> 16 < areaW)
                     {
                         reached = 1;
@@ -7836,7 +7817,7 @@ public final class Unit implements Actor
                 }
                 if (reached != 0)
                 {
-                    if (!isHostile(currentUnit.stats[3], other.stats[3]))
+                    if (!isHostile(this.stats[3], other.stats[3]))
                     {
                         // A unit of its own side counts five times the weight.
                         friendScore += weightPerHit * 5;
@@ -7848,8 +7829,8 @@ public final class Unit implements Actor
                 }
             }
         }
-        task.foeWeight = foeScore;
-        task.friendWeight = friendScore;
+        plan.foeWeight = foeScore;
+        plan.friendWeight = friendScore;
         // The plan survives only if it reaches foes with a positive total. Hits on its
         // own side alone, or a weight of 0 or less, give null.
         if (plan.foeWeight <= 0)
@@ -7879,11 +7860,8 @@ public final class Unit implements Actor
         Task plan;
         (plan = new Task()).velocityX = stepX;
         plan.velocityY = stepY;
-        Task launch = plan;
-        int velocityX = plan.velocityX;
-        int velocityY = launch.velocityY;
-        Game.scratch[0] = velocityX;
-        Game.scratch[1] = velocityY;
+        Game.scratch[0] = plan.velocityX;
+        Game.scratch[1] = plan.velocityY;
         int magnitude = Game.vectorLength(Game.scratch);
         int heading;
         int angle;
@@ -7907,14 +7885,13 @@ public final class Unit implements Actor
         int launchSpeed = (int) (((long) (magnitude * 100) << 16) / Game.fullLaunchSpeed(action));
         int dirX = facing * Game.sin(degrees);
         int dirY = Game.cos(degrees);
-        launch.direction = facing;
-        launch.angle = angle;
-        launch.powerPercent = launchSpeed;
+        plan.direction = facing;
+        plan.angle = angle;
+        plan.powerPercent = launchSpeed;
         // The velocity is rebuilt from the whole-degree angle. The flight simulated below
         // therefore follows the stored angle, not the exact aim.
-        launch.velocityX = (int) ((long) dirX * magnitude >> 16);
-        launch.velocityY = (int) ((long) dirY * magnitude >> 16);
-        int plannedSpeed = plan.powerPercent;
+        plan.velocityX = (int) ((long) dirX * magnitude >> 16);
+        plan.velocityY = (int) ((long) dirY * magnitude >> 16);
         int launchDegrees;
         int launchDirX = Game.sin(launchDegrees = plan.angle * 180 >> 16);
         int launchDirY = Game.cos(launchDegrees);
@@ -7997,36 +7974,32 @@ public final class Unit implements Actor
             plan.endY = destY;
             plan.hitX = hitX << 16;
             plan.hitY = hitY << 16;
-            plan.powerPercent = plannedSpeed;
             // The radius is stored in 16.16 so it can be compared with vectorLength directly.
             plan.radius = radius << 16;
             plan.edgeDamage = minValue;
             plan.centreDamage = maxValue;
-            Task scored = plan;
-            Unit currentUnit = this;
-            int impactX = scored.hitX;
-            int impactY = scored.hitY;
+            int impactX = plan.hitX;
+            int impactY = plan.hitY;
             int foeScore = 0;
             int friendScore = 0;
-            if (scored.radius != 0)
+            if (plan.radius != 0)
             {
-                int low = scored.edgeDamage;
-                int high = scored.centreDamage;
+                int low = plan.edgeDamage;
+                int high = plan.centreDamage;
                 for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++)
                 {
                     Unit other;
                     if (Battlefield.slotStates[slot] == 1 && (other = Battlefield.units[slot]).type == 1)
                     {
-                        int otherX = other.posX;
                         int otherY = other.posY;
-                        Game.scratch[0] = otherX - impactX;
+                        Game.scratch[0] = other.posX - impactX;
                         Game.scratch[1] = otherY - impactY;
                         int distance;
                         int value;
                         // value falls linearly from high at the impact point to low at the radius
-                        if ((distance = Game.vectorLength(Game.scratch)) <= scored.radius && (value = (low << 16)
+                        if ((distance = Game.vectorLength(Game.scratch)) <= plan.radius && (value = (low << 16)
                                 + (int) ((long) (high - low << 16)
-                                        * (int) (((long) scored.radius - distance << 16) / scored.radius) >> 16))
+                                        * (int) (((long) plan.radius - distance << 16) / plan.radius) >> 16))
                                 >> 16 > 0)
                         {
                             // The value is divided by a factor that depends on the unit's vertical
@@ -8036,7 +8009,7 @@ public final class Unit implements Actor
                                     / (Game.fixedMul((6553600 - Math.min(6553600, Math.abs((Battlefield.waterLevel << 16) - otherY))) / 100,
                                             131072) + 65536));
                             int penalty = 0;
-                            if (!isHostile(currentUnit.stats[3], other.stats[3]))
+                            if (!isHostile(this.stats[3], other.stats[3]))
                             {
                                 // A unit of its own side adds three times its value to
                                 // friendScore.
@@ -8058,8 +8031,8 @@ public final class Unit implements Actor
                         }
                     }
                 }
-                scored.foeWeight = foeScore;
-                scored.friendWeight = friendScore;
+                plan.foeWeight = foeScore;
+                plan.friendWeight = friendScore;
             }
             return plan;
         }
@@ -8077,10 +8050,8 @@ public final class Unit implements Actor
     {
         int startX = this.posX;
         int startY = this.posY;
-        int moveX = this.dx;
-        int moveY = dy;
-        int endX = startX + moveX;
-        int endY = startY + moveY;
+        int endX = startX + this.dx;
+        int endY = startY + dy;
         int curX = startX;
         int curY = startY;
         // staying within the same whole pixel needs no scan
@@ -8272,13 +8243,12 @@ public final class Unit implements Actor
         if ((flags & 0x20) != 0 && other != null && (other.flags & 0x20) != 0)
         {
             int mask = collisionMask;
-            Unit target = other;
             int categoryBit;
             switch (other.type)
             {
                 case 1:
                     // A type 1 unit in mode 15 uses bit 512 in place of 2.
-                    categoryBit = target.mode != 15 ? 2 : 512;
+                    categoryBit = other.mode != 15 ? 2 : 512;
                     break;
                 case 2:
                     categoryBit = 4;
@@ -8361,11 +8331,10 @@ public final class Unit implements Actor
         {
             case 1:
             {
-                Unit candidate = other;
                 Unit node = this;
                 int collide = 1;
                 // the player walks through pickups unless in one of these modes
-                if (candidate.type == 9 && node == Game.currentWorm && node.mode != 12 && node.mode != 6 && node.mode != 11)
+                if (other.type == 9 && node == Game.currentWorm && node.mode != 12 && node.mode != 6 && node.mode != 11)
                 {
                     collide = 0;
                 }
@@ -8410,9 +8379,9 @@ public final class Unit implements Actor
                     }
                     // The other unit gets the first chance to resolve the collision. This unit
                     // bounces only if that call returns false.
-                    if (!candidate.resolveCollision(node, collisionDir))
+                    if (!other.resolveCollision(node, collisionDir))
                     {
-                        node.bounceOff(candidate, collisionDir);
+                        node.bounceOff(other, collisionDir);
                     }
                 }
                 // Modes 11, 6 and 12 become mode 12 on any collision except one on side 2.
@@ -8422,11 +8391,11 @@ public final class Unit implements Actor
                 }
                 if (node == Game.currentWorm && node.mode != 12 && node.mode != 6 && !node.isDead())
                 {
-                    if (candidate.type == 9)
+                    if (other.type == 9)
                     {
                         // counters2[0] selects the pickup: -1 restores 25 health, -2 is worth 50
                         // points, and values below 36 index Game.teamStock and Game.cratePickups.
-                        if (candidate.counters2[0] == -1)
+                        if (other.counters2[0] == -1)
                         {
                             node.health += 25;
                             if (Game.currentWorm.poisoned)
@@ -8435,9 +8404,9 @@ public final class Unit implements Actor
                                 Game.currentWorm.active = false;
                             }
                             Battlefield.spawnLabel(0, node.posX >> 16, node.posY >> 16);
-                            Battlefield.removeUnit(candidate.index);
+                            Battlefield.removeUnit(other.index);
                         }
-                        else if (candidate.counters2[0] == -2)
+                        else if (other.counters2[0] == -2)
                         {
                             // A -2 pickup is collected only in game mode 1 by a unit with
                             // stats[12] equal to 1. Otherwise it stays on the field.
@@ -8447,26 +8416,26 @@ public final class Unit implements Actor
                                 (effect = Battlefield.spawnLabel(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
                                 effect.counters2[1] = 50;
                                 Game.addScore(50);
-                                Battlefield.removeUnit(candidate.index);
+                                Battlefield.removeUnit(other.index);
                             }
                         }
-                        else if (candidate.counters2[0] < 36)
+                        else if (other.counters2[0] < 36)
                         {
                             // Entries of -1 in teamStock are never incremented. Index 18 is
                             // counted only when stats[12] is not 0.
-                            if (Game.teamStock[node.stats[3]][candidate.counters2[0]] != -1
-                                    && (node.stats[12] != 0 || candidate.counters2[0] != 18))
+                            if (Game.teamStock[node.stats[3]][other.counters2[0]] != -1
+                                    && (node.stats[12] != 0 || other.counters2[0] != 18))
                             {
-                                Game.teamStock[node.stats[3]][candidate.counters2[0]]++;
+                                Game.teamStock[node.stats[3]][other.counters2[0]]++;
                             }
                             if (node.stats[12] == 1 && Game.gameMode == 1)
                             {
-                                Game.cratePickups[candidate.counters2[0]]++;
+                                Game.cratePickups[other.counters2[0]]++;
                             }
                             Unit effect;
-                            (effect = Battlefield.spawnLabel(2, node.posX >> 16, node.posY >> 16)).counters2[1] = candidate.counters2[0];
+                            (effect = Battlefield.spawnLabel(2, node.posX >> 16, node.posY >> 16)).counters2[1] = other.counters2[0];
                             effect.drawLayer = 6;
-                            Battlefield.removeUnit(candidate.index);
+                            Battlefield.removeUnit(other.index);
                         }
                         // This runs after any type 9 contact, including a -2 pickup that was not
                         // collected.
@@ -8476,13 +8445,13 @@ public final class Unit implements Actor
                             return;
                         }
                     }
-                    else if (candidate.type == 31 && Game.gameMode == 1 && node.stats[12] == 1)
+                    else if (other.type == 31 && Game.gameMode == 1 && node.stats[12] == 1)
                     {
                         Unit effect;
                         (effect = Battlefield.spawnLabel(3, node.posX >> 16, node.posY >> 16)).drawLayer = 6;
                         effect.counters2[1] = 10;
                         Game.addScore(10);
-                        Battlefield.removeUnit(candidate.index);
+                        Battlefield.removeUnit(other.index);
                     }
                 }
                 return;
@@ -9034,7 +9003,6 @@ public final class Unit implements Actor
 			ent.setFrame(0);
 			ent.drawLayer = 32 / 5;
 			if (Game.currentWorm.stats[12] == 1) {
-				int x2 = x;
 				switch (action) {
 				case 0:
 				case 1:
@@ -9059,7 +9027,7 @@ public final class Unit implements Actor
 					if (extraEffectCount < maxExtraEffects) {
 						extraEffectCount++;
 						Unit extra = Battlefield.allocateUnit(32);
-						extra.setPosition(x2 << 16, y << 16);
+						extra.setPosition(x << 16, y << 16);
 						extra.animFrame = Game.randomBetween(0, 4);
 						extra.drawLayer = 32 / 5;
 					}
@@ -9103,7 +9071,7 @@ public final class Unit implements Actor
 			// The first two go left and the other three go right. Each starts at 2–4 px per tick
 			// sideways and 3–6 px per tick upward.
 			int dir = (i < 2) ? -1 : 1;
-			int velX = (int) (dir * Game.randomBetween(131072, 262144));
+			int velX = dir * Game.randomBetween(131072, 262144);
 			int velY = -Game.randomBetween(196608, 393216);
 			Unit fragment = Battlefield.allocateUnit(2);
 			fragment.projectileKind = fragmentKind;
