@@ -9191,8 +9191,8 @@ public final class Unit implements Actor
 	}
 
 	private static final void killWormSprites() {
-		// Scans a fixed 150 slots, and every one of them must hold a unit.
-		for (int slot = 0; slot < 150; slot++) {
+		// Scans every slot, and every one of them must hold a unit.
+		for (int slot = 0; slot < Battlefield.capacity; slot++) {
 			if (Battlefield.units[slot].type == 18) {
 				Battlefield.removeUnit(Battlefield.units[slot].index);
 			}

@@ -27,7 +27,7 @@ class AiTest
     /** The human worm skips its go with the keys; the computer's worm is then current. */
     Unit skipToTheComputer() {
         WeaponsTest.choose(Game.currentWorm, 34);
-        hold(0x10, 1);
+        hold(WeaponsTest.FIRE, 1);
         for (int i = 0; i < 20 && Game.currentWorm.stats[3] == 0; i++) {
             run(1);
         }

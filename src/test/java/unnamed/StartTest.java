@@ -46,7 +46,7 @@ class StartTest
     static void place(final int x, final int y) {
         hold(Battlefield.cursorX < x ? RIGHT : LEFT, Math.abs(Battlefield.cursorX - x) / 4);
         hold(Battlefield.cursorY < y ? 0x2 : 0x1, Math.abs(Battlefield.cursorY - y) / 4);
-        hold(0x10, 1);
+        hold(WeaponsTest.FIRE, 1);
     }
 
     /** The program's start (then the patched copy of the level, if given), the parked worms placed. */

@@ -28,9 +28,9 @@ class TurnsTest
         final Unit mate = unitAt(1, 150);
         hold(StartTest.LEFT, 1);
         WeaponsTest.choose(this.worm, 12);
-        hold(0x10, 1);
+        hold(WeaponsTest.FIRE, 1);
         run(60);
-        hold(0x10, 1);
+        hold(WeaponsTest.FIRE, 1);
         run(20);
         // hit, but the damage waits for the turn's end, 6 s after the last shot
         final int damage = mate.counters2[9];
