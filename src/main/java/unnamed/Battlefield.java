@@ -320,8 +320,7 @@ public final class Battlefield
         Sound.play(sample);
     }
 
-    /** Keeps the unit in view. */
-    /** The camera follows the unit. */
+    /** Keeps the unit in view: the camera follows it. */
     static void markActive(final int index) {
         Game.cameraTarget = index;
     }

@@ -5,6 +5,18 @@ import java.awt.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * A single in-game entity handled by the {@link Battlefield} simulation: a game object (player,
+ * enemy, projectile or effect) with its per-frame update.
+ *
+ * <p>Positions and velocities are kept in 16.16 fixed point, so 65536 is one pixel and posX >> 16
+ * gives whole pixels; the code builds them from pixels with << 16. The threshold 39321 is about
+ * 0.6 of a pixel.</p>
+ *
+ * @see Game
+ * @see Battlefield
+ * @see Actor
+ */
 public final class Unit implements Actor
 {
     /** Unit category, compared against in the collision and planning code. */
@@ -13,37 +25,29 @@ public final class Unit implements Actor
     int index;
     int costLevel;
     /**
-     * Bitmask of unit state flags.
+     * Bitmask of unit state flags. Bit 0x20 takes part in collision checks.
      */
-    /** Bit 0x20 takes part in collision checks. */
     int flags;
     /** Mask of the unit categories this unit collides with. */
     private int collisionMask;
-    /**
-     * Map X coordinate (fixed-point 16.16 format).
-     */
     /** World X coordinate in 16.16 fixed-point units. */
     int posX;
-    /**
-     * Map Y coordinate (fixed-point 16.16 format).
-     */
     /** World Y coordinate in 16.16 fixed-point units. */
     int posY;
     int drawLayer;
     long lastTime;
     private long homingStartTime;
     /**
-     * status[3] is the side, status[5] the facing, and status[15] the slot code, with -1 meaning
+     * stats[3] is the side, stats[5] the facing, and stats[15] the slot code, with -1 meaning
      * none.
      */
     byte[] stats;
     short[] counters;
     int[] counters2;
     private int loadedFrame;
-    /** Collision box as left, top, right and bottom offsets in pixels. */
     /**
-     * Pixel offsets from the position in the order left, top, right, bottom. Width is bounds[2] -
-     * bounds[0].
+     * Collision box: pixel offsets from the position in the order left, top, right, bottom. Width
+     * is bounds[2] - bounds[0].
      */
     byte[] bounds = new byte[4];
     /**
@@ -198,7 +202,6 @@ public final class Unit implements Actor
     private static int[] routeBuffer = new int[40];
     static int batPlanFailures = 0;
     /** Horizontal movement per update (16.16 fixed point). */
-    // Velocity in 16.16 fixed point.
     int dx;
     /** Vertical movement per update (16.16 fixed point). */
     int dy;
@@ -1101,8 +1104,6 @@ public final class Unit implements Actor
         }
     }
 
-// A game object (player, enemy, projectile or effect) with its per-frame update.
-// Positions and velocities are 16.16 fixed point.
   final void update() {
     // Type 0 or flag 0x08 skips the whole update; type 16 skips only the movement pass.
     if (type != 0 && (this.flags & 8) == 0) {
@@ -2780,10 +2781,6 @@ public final class Unit implements Actor
 		return;
 	}
 
-/**
- * Positions and vertical speed are 16.16 fixed point, so 65536 is one pixel and posX >> 16 gives
- * whole pixels.
- */
 	/**
 	 * The loop re-runs a transition when a state redirects with continue, and it is left only by
 	 * return or break. Units whose type is not 1 never change state here.
@@ -3455,9 +3452,6 @@ public final class Unit implements Actor
 		Game.menuOpen = false;
 	}
 
-/**
- * Game entity that represents a single unit on the battlefield.
- */
     /**
      * The worm's update for one frame.
      */
@@ -5823,10 +5817,6 @@ public final class Unit implements Actor
     Unit.spawn(spawnX << 16, spawnY << 16, dx, vy, (byte)4, false);
   }
 
-/**
- * A unit on the battlefield.
- * Its position posX/posY is 16.16 fixed point (posX >> 16 is the pixel).
- */
 	/**
 	 * Runs an attack or skill order.
 	 *
@@ -6703,10 +6693,6 @@ public final class Unit implements Actor
 		return false;
 	}
 
-/**
- * A unit on the battlefield. posX and posY are 16.16 fixed point: the code shifts them right by 16
- * to get whole pixels and builds them from pixels with << 16.
- */
     /**
      * Position raised by 12 pixels (786432 = 12 << 16), still in 16.16.
      */
@@ -7620,18 +7606,6 @@ public final class Unit implements Actor
         }
     }
 
-/**
- * A single in-game entity handled by the {@link Battlefield} simulation.
- *
- * <p>Positions and velocities are kept in 16.16 fixed point. This part of the
- * class holds the attack planning used by computer-controlled units, the
- * swept movement that stops at the first unit in the way, and the handling
- * of collisions between units.</p>
- *
- * @see Game
- * @see Battlefield
- * @see Actor
- */
     /**
      * Picks the best plan for the given action, trying both facing directions
      * around the player unless the scripted encounter is running.
@@ -8509,10 +8483,6 @@ public final class Unit implements Actor
         }
     }
 
-/**
- * A physical body on the battlefield. Positions and velocities are 16.16 fixed point, where 65536
- * is one pixel. The threshold 39321 is about 0.6 of a pixel.
- */
 	private final boolean resolveCollision(Unit other, int relDir) {
 		switch (type) {
 		case 1:
