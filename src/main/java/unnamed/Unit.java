@@ -77,7 +77,7 @@ public final class Unit implements Actor
      */
     static int strikeDirection = 1;
     /**
-     * Bits 1 and 2 mark the side the local player moves toward. Bit 0x10 is read by modes 25 and
+     * Bits 1 and 2 mark the side the current worm moves toward. Bit 0x10 is read by modes 25 and
      * 32.
      */
     static int inputBits;
@@ -138,11 +138,11 @@ public final class Unit implements Actor
     private static int aiTargetIndex = -1;
     static int noPlanPasses = 0;
     /**
-     * Last seen position of the local player (X coordinate).
+     * Last seen position of the current worm (X coordinate).
      */
     private static int lastPlayerX = 0;
     /**
-     * Last seen position of the local player (Y coordinate).
+     * Last seen position of the current worm (Y coordinate).
      */
     private static int lastPlayerY = 0;
     static boolean retreating = false;
@@ -622,7 +622,6 @@ public final class Unit implements Actor
                 break;
             }
             case 31: {
-                new StringBuffer().append("coininit called :").append(Battlefield.coinsCollected).append(" total: ").append(Battlefield.coinsTotal).toString();
                 this.flags |= 0x20;
                 this.sheetIndex = 10;
                 this.setFrame(5);
@@ -802,13 +801,13 @@ public final class Unit implements Actor
     public final String toString() {
         switch (this.type) {
             case 1: {
-                return new StringBuffer().append("Worm ").append(this.index).toString();
+                return "Worm " + this.index;
             }
             case 12: {
-                return new StringBuffer().append("Barrel ").append(this.index).toString();
+                return "Barrel " + this.index;
             }
             case 19: {
-                return new StringBuffer().append("NPC ").append(this.index).toString();
+                return "NPC " + this.index;
             }
             default: {
                 return "";
@@ -1241,7 +1240,7 @@ public final class Unit implements Actor
         }
       }
       if (this != Game.currentWorm && type == 1) {
-        // Tint for type-1 units other than the local player is set before the sprite update and
+        // Tint for type-1 units other than the current worm is set before the sprite update and
         // reset to -1 after it, so it reaches only this unit's frame.
         Animation.setPalette(paletteIndex);
       }
@@ -1574,9 +1573,9 @@ public final class Unit implements Actor
             return;
           }
         case 30:
-          // No break: after the coin check this falls through to the movement and removal of type
+          // No break: after the poison check this falls through to the movement and removal of type
           // 18.
-          checkCoinCollisions();
+          poisonTouchedWorms();
         case 18:
           {
             Unit unit = this;
@@ -1663,16 +1662,16 @@ public final class Unit implements Actor
               if (unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
                 unit.posX += unit.dx;
                 unit.posY += unit.dy;
-                unit.checkCoinCollisions();
+                unit.poisonTouchedWorms();
                 return;
               }
               Game.bounceCount = 200;
               unit.endAction(false);
-              killWormSprites();
+              removeParticles();
               return;
             }
             Game.bounceCount = 200;
-            killWormSprites();
+            removeParticles();
             unit.carriedCount = 0;
             Battlefield.removeUnit(unit.index);
             if (Game.spawnedUnit != null) {
@@ -1848,7 +1847,7 @@ public final class Unit implements Actor
             if (unit.shotTimer <= 6) {
               // look for a living enemy in reach
               boolean hit = false;
-              // Only live slots holding living type-1 units other than the local player count; the
+              // Only live slots holding living type-1 units other than the current worm count; the
               // shot's box is widened by 15 pixels on every side.
               for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++) {
                 if (Battlefield.slotStates[slot] != 1 || Battlefield.units[slot].type != 1 || Battlefield.units[slot].isDead() || Battlefield.units[slot].index == Game.currentWorm.index) {
@@ -3456,7 +3455,7 @@ public final class Unit implements Actor
      * The worm's update for one frame.
      */
     private void updateWorm() {
-        // Runs in three phases each frame: the scripted command step for the local player's own
+        // Runs in three phases each frame: the scripted command step for the current worm's own
         // unit (skipped while frozen), then handleInput, then the per-mode switch. Positions and
         // velocities are 16.16 fixed point, so 65536 is one whole unit.
         if (meteorShowerActive) {
@@ -3481,9 +3480,9 @@ public final class Unit implements Actor
 
         if (!frozen) {
             Unit unit = this;
-            // Scripted command handling for the local player's unit
+            // Scripted command handling for the current worm
             command: {
-                // Only the local player's own unit, on its own turn, with stats[12] == 0, runs the
+                // Only the current worm, on its own turn, with stats[12] == 0, runs the
                 // command step. stats[0] holds the current command.
                 if (this == Game.currentWorm && unit.index == Game.selectedIndex && unit.stats[12] == 0) {
                     switch (unit.stats[0]) {
@@ -8812,7 +8811,7 @@ public final class Unit implements Actor
 		case 15:
 			Game.resetInput();
 			Game.setCursor(3);
-			killWormSprites();
+			removeParticles();
 			spawnHitEffects(tx, ty, 15);
 			Game.playSound(80);
 			break;
@@ -9112,7 +9111,6 @@ public final class Unit implements Actor
 					if (worm.stats[3] != 0)
 						return false;
 					if (Game.collides(x, y, w, h, ox, oy, ow, oh)) {
-						new StringBuffer().append("######## CheckCollisionsWithWorms coin collided with worm:").append(worm.stats[3]).toString();
 						return true;
 					}
 				} else if (Game.collides(x - 15, y - 15, w + 30, h + 30, ox, oy, ow, oh)) {
@@ -9123,7 +9121,7 @@ public final class Unit implements Actor
 		return false;
 	}
 
-	private final void checkCoinCollisions() {
+	private final void poisonTouchedWorms() {
 
 		int x = (posX >> 16) + (bounds[0]);
 		int y = (posY >> 16) + (bounds[1]);
@@ -9160,7 +9158,7 @@ public final class Unit implements Actor
 			Battlefield.removeUnit(index);
 	}
 
-	private static final void killWormSprites() {
+	private static final void removeParticles() {
 		// Scans every slot, and every one of them must hold a unit.
 		for (int slot = 0; slot < Battlefield.capacity; slot++) {
 			if (Battlefield.units[slot].type == 18) {
