@@ -500,7 +500,7 @@ public final class Unit implements Actor
                 this.flags |= 0x20;
                 this.sheetIndex = 10;
                 this.setFrame(0);
-                this.flags &= 0xFFFFFFBF;
+                this.flags &= ~0x40;
                 break;
             }
             case 13: {
@@ -611,21 +611,21 @@ public final class Unit implements Actor
                 this.setAnimation(7);
                 this.setFrame(4);
                 Battlefield.setPhase(3);
-                this.flags &= 0xFFFFFFBF;
+                this.flags &= ~0x40;
                 this.flags |= 0x20;
                 this.flameCraters = 49;
                 this.collisionMask = 163;
                 break;
             }
             case 28: {
-                this.flags &= 0xFFFFFFDF;
+                this.flags &= ~0x20;
                 break;
             }
             case 31: {
                 this.flags |= 0x20;
                 this.sheetIndex = 10;
                 this.setFrame(5);
-                this.flags &= 0xFFFFFFBF;
+                this.flags &= ~0x40;
                 this.stats = new byte[1];
                 this.stats[0] = 0;
                 break;
@@ -872,7 +872,7 @@ public final class Unit implements Actor
                 final int frameId = dataReader.read() & 0xFF;
                 this.setAnimation(3);
                 this.setFrame(frameId);
-                this.flags &= 0xFFFFFFBF;
+                this.flags &= ~0x40;
                 // Shift binds looser than +, so this is (x + offsetX) << 16. Unlike types 1, 13
                 // and 19, the position is kept as read and not dropped to ground.
                 this.posX = dataReader.readShort() + Battlefield.offsetX << 16;
@@ -955,7 +955,7 @@ public final class Unit implements Actor
                 }
                 else {
                     this.setFrame((int)this.stats[1]);
-                    this.flags &= 0xFFFFFFBF;
+                    this.flags &= ~0x40;
                 }
                 this.stats[11] = (byte)dataReader.read();
                 if ((dataReader.read() & 0xFF) == 0x1) {
@@ -8601,7 +8601,7 @@ public final class Unit implements Actor
 				// Determine if we can move this body up or down by a pixel,
 				// and if so just apply some friction and
 				// maintain our current velocity, otherwise bounce off.
-				int displace = dx < 0 ? (-1 * 65536) : 65536;
+				int displace = dx < 0 ? -65536 : 65536;
 				if (setPosition(this.posX + displace, this.posY - 65536)) {
 					dx = (int) ((long) dx * (this.friction * 30 / 32) >> 16);
 				} else if (setPosition(this.posX + displace, this.posY
