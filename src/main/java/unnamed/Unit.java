@@ -997,7 +997,7 @@ public final class Unit implements Actor
         this.sheetIndex = sheetIndex;
     }
 
-    // Scans up (b == true) or down from row n2 at column n until the free/solid boundary is reached.
+    // Scans up (upward) or down from row cellY at column cellX until the free/solid boundary is reached.
     public final int findGround(final int cellX, final int cellY, final boolean upward) {
         // Coordinates here are in cells; canMoveTo receives them shifted into 16.16. Upward, the
         // row where the loop stops is returned: cellY if the first test already fails, else no lower
@@ -4685,14 +4685,14 @@ public final class Unit implements Actor
      * Nothing happens during an event.
      */
     private void updateDelay() {
-        if (Game.eventActive == true) return;
+        if (Game.eventActive) return;
 
         this.playAimAnimation();
 
         if (this.burstTicksLeft <= 0) {
             // stats[15] is tested for -1 first, so orderTable is never indexed with -1.
             if (this.stats[15] != -1 && Game.teamStock[this.stats[3]][this.stats[15]] != -1)
-                if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves == true)
+                if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves)
                     this.releaseSlot();
             Game.actionsTaken++;
             this.setState((byte) 1);
@@ -4707,7 +4707,7 @@ public final class Unit implements Actor
     }
 
     private void updateBehavior() {
-        if (Game.eventActive == true) return;
+        if (Game.eventActive) return;
 
         boolean confirmNow;
 
@@ -4858,7 +4858,7 @@ public final class Unit implements Actor
         if ((type == 11 || type == 20 || type == 24 || type == 26)) {
             Game.trackedUnit = null;
             Game.projectileActive = false;
-            if (Game.eventActive == true)
+            if (Game.eventActive)
                 Game.eventActive = false;
         }
         if (type == 23 && Game.eventActive) {
@@ -4895,7 +4895,7 @@ public final class Unit implements Actor
 
     final void placeParkedUnit() {
         // placedWormCount counts relocations, so at most six happen before this returns early.
-        if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) == true || placedWormCount > 5)
+        if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) || placedWormCount > 5)
             return;
 
         int idx = -1;
@@ -4942,7 +4942,7 @@ public final class Unit implements Actor
 
         // Input is acted on only when exactly one of cmdThem and cmdU is set. The one exception is
         // an active event on a unit with stats[12] == 1, which passes even when both are zero.
-        if (cmdThem == cmdU && !(Game.eventActive == true && stats[12] == 1)) {
+        if (cmdThem == cmdU && !(Game.eventActive && stats[12] == 1)) {
             inputBits = 0;
             return;
         }
@@ -4983,7 +4983,7 @@ public final class Unit implements Actor
 
             // Clearing inputBits makes the act bit fire once per press. Orders 8 and 34 and
             // modes 25 and 32 ignore it.
-            if (Game.eventActive == false && (inputBits & 0x10) != 0 && stats[15] != 8 && stats[15] != 34
+            if (!Game.eventActive && (inputBits & 0x10) != 0 && stats[15] != 8 && stats[15] != 34
                     && mode != 25 && mode != 32) {
                 inputBits = 0;
 
@@ -5081,7 +5081,7 @@ public final class Unit implements Actor
                         case 3:
                         case 5:
                         case 22:
-                            if (Game.eventActive == false && Game.isDirectional(stats[15])) {
+                            if (!Game.eventActive && Game.isDirectional(stats[15])) {
                                 if (stats[15] == 26) {
                                     if (upHeld != 0) {
                                         // Order 26 steps counters2[5] by 0.25 in 16.16 fixed point
@@ -5225,7 +5225,7 @@ public final class Unit implements Actor
 
                 int deadCount = 0;
                 for (int h = friendStart; h < friendEnd && deadCount < targets.length; h++) {
-                    if (Battlefield.units[h].isDead() == true) {
+                    if (Battlefield.units[h].isDead()) {
                         targets[deadCount] = h;
                         deadCount++;
                     }
@@ -9136,7 +9136,7 @@ public final class Unit implements Actor
 				// poisoned. Each unit can therefore be triggered only once.
 				if (worm != null && worm.type == 1 && !worm.isDead() &&
 						worm.index != Game.currentWorm.index &&
-						worm != this && worm.poisoned == false)
+						worm != this && !worm.poisoned)
 				{
 					int ox = (worm.posX >> 16) + (worm.bounds[0]);
 					int oy = (worm.posY >> 16) + (worm.bounds[1]);
