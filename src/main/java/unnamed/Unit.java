@@ -824,29 +824,29 @@ public final class Unit implements Actor
         this.costLevel = dataReader.readShort();
         switch (type) {
             case 1: {
-                final int read;
-                if ((read = (dataReader.read() & 0xFF)) == 0) {
+                final int placed;
+                if ((placed = (dataReader.read() & 0xFF)) == 0) {
                     this.flags |= 0x18;
                 }
                 this.stats[11] = (byte)dataReader.read();
-                final byte b = (byte)dataReader.read();
-                final int n2 = dataReader.read() & 0xFF;
+                final byte team = (byte)dataReader.read();
+                final int facing = dataReader.read() & 0xFF;
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
                 // When the first byte was 0, the unit is not dropped to ground. It is put 96 rows
                 // below Battlefield.waterLevel, since 6291456 is 96 << 16.
-                if (read == 0) {
+                if (placed == 0) {
                     this.posX = cellX << 16;
                     this.posY = (Battlefield.waterLevel << 16) + 6291456;
                 }
                 else {
                     this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
                 }
-                this.stats[3] = b;
+                this.stats[3] = team;
                 // The team byte is signed and used as an index. It must fall inside
                 // Game.aliveCounts, or this throws ArrayIndexOutOfBoundsException.
                 Game.aliveCounts[this.stats[3]]++;
-                if (n2 == 1) {
+                if (facing == 1) {
                     this.setDirection(1);
                 }
                 else {
@@ -1081,8 +1081,8 @@ public final class Unit implements Actor
     /**
      * Any value not listed, including a negative one, gives false.
      */
-    static boolean isSolidType(final int n) {
-        switch (n) {
+    static boolean isSolidType(final int type) {
+        switch (type) {
             case 0:
             case 1:
             case 6:
@@ -2230,12 +2230,11 @@ public final class Unit implements Actor
 				else if (stats[2] == 1)
 				{
 					Unit launched = Battlefield.allocateUnit(20);
-					int u = this.posX;
 					// 1572864 is 24 pixels in 16.16, so the launched unit starts 24 pixels above
 					// this one.
 					int y = posY - 1572864;
 					Game.launchStarted = true;
-					launched.setPosition(u,y);
+					launched.setPosition(this.posX, y);
 					Battlefield.markActive(launched.index);
 					launched.stats[2] = 1;
 					// Removed only after the replacement is placed and in the scene; from here on
