@@ -158,8 +158,8 @@ public final class Game
      */
     static byte[] primaryActions = { 2, 3, 2, 0, 15, 21, 0, 1, 12, 0, 5 };
     static byte[] secondaryActions = { 2, 3, 2, 0, 15, 3, 0, 13, 30, 0, 11 };
-    static int[] deathAnimations = new int[4];
-    static int[] downAnimations = new int[4];
+    static int[] deathFrames = new int[4];
+    static int[] downFrames = new int[4];
     static Animation[] sheets = new Animation[17];
     static {
         for (int i = 0; i < Game.sheets.length; i++) {
@@ -171,7 +171,7 @@ public final class Game
     static int[] maxCounts = new int[36];
     static int[][] teamStock = new int[4][36];
     static int wind;
-    static int gravity;
+    static int slideSpeed;
     static int speed;
 
     // --- scores
@@ -244,8 +244,6 @@ public final class Game
     static Style styleSide0 = new Style(0xFFFFFF);
     static Style styleSide1 = new Style(0xFF4040);
     static Style styleSide2 = new Style(0x4080FF);
-    static int screenWidth = Actor.SCREEN_WIDTH;
-    static int screenHeight = Actor.SCREEN_HEIGHT;
     static int offsetX;
     static int[] scratch = new int[2];
 

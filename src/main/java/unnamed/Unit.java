@@ -3007,7 +3007,7 @@ public final class Unit implements Actor
 				alwaysBounce = true;
 				sheetIndex = 6;
 				flags &= ~0x40;
-				setFrame(Game.deathAnimations[stats[3]]);
+				setFrame(Game.deathFrames[stats[3]]);
 				drawLayer = 2;
 				performAction(posX >> 16, posY >> 16, 29);
 				active = false;
@@ -3060,7 +3060,7 @@ public final class Unit implements Actor
 					gameOver = true;
 				}
 
-				setFrame(Game.downAnimations[stats[3]]);
+				setFrame(Game.downFrames[stats[3]]);
 				flags &= ~0x40;
 				return;
 			case 25:
@@ -4587,7 +4587,7 @@ public final class Unit implements Actor
                 if (!Game.isPaused()) {
                     gameOver = true;
                 }
-                setFrame(Game.downAnimations[stats[3]]);
+                setFrame(Game.downFrames[stats[3]]);
                 this.flags &= ~0x40;
                 break;
             case 25:
@@ -6685,7 +6685,7 @@ public final class Unit implements Actor
 		int screenY = 0 + (posY >> 16) - Battlefield.cameraY;
 		// The comparisons are strict, so a unit exactly on pixel 0 or on the screen width or
 		// height counts as off screen.
-		if (screenX > 0 && screenX < Game.screenWidth && screenY > 0 && screenY < Game.screenHeight) {
+		if (screenX > 0 && screenX < Actor.SCREEN_WIDTH && screenY > 0 && screenY < Actor.SCREEN_HEIGHT) {
 			return true;
 		}
 		return false;
@@ -8664,8 +8664,8 @@ public final class Unit implements Actor
 			dx = 0;
 			// Can't move down.
 			if (!canMoveTo(posX, posY + 65536)) {
-				// When blocked below, the body slides sideways by Game.gravity instead.
-				dx = Game.gravity;
+				// When blocked below, the body slides sideways by Game.slideSpeed instead.
+				dx = Game.slideSpeed;
 				posX += dx;
 			} else {
 				dx = 0;
