@@ -372,7 +372,7 @@ public final class Unit implements Actor
                 this.collisionMask = 3;
                 break;
             }
-            // Type 28 falls through into 27 on purpose. Clearing counterA first makes it end as
+            // Type 28 falls through into 27 on purpose. Clearing collisionMask first makes it end as
             // exactly 0xA9 instead of 0xA9 ORed into earlier bits.
             case 28: {
                 this.collisionMask = 0;
@@ -5562,7 +5562,7 @@ public final class Unit implements Actor
       if(Battlefield.currentSide==Game.playerSide&&stats[15]!=31)  {
         Game.fuseSeconds++;
         if(Game.currentWorm != null) Game.currentWorm.stats[22] = 40;
-        // chargeLevel cycles 1..5: a press at 5 gives 6, reset to 1.
+        // fuseSeconds cycles 1..5: a press at 5 gives 6, reset to 1.
         if(Game.fuseSeconds>5) Game.fuseSeconds=1;
       }
     }
