@@ -35,8 +35,8 @@ public final class Battlefield
     // --- level objects
     static int barrelCount;
     static int firstBarrel = -1;
-    static int firstPickup = -1;
-    static int pickupCount;
+    static int firstMine = -1;
+    static int mineCount;
     static int coinsCollected;
     static int coinsTotal;
     static int remainingTargets;
@@ -169,8 +169,8 @@ public final class Battlefield
         // the targets the computer teams' member pairs claim (strategy 3) hold for the level
         java.util.Arrays.fill(Actor.firstTeamClaims, 0);
         java.util.Arrays.fill(Actor.secondTeamClaims, 0);
-        Battlefield.firstBarrel = Battlefield.firstPickup = -1;
-        Battlefield.barrelCount = Battlefield.pickupCount = Battlefield.remainingTargets = Battlefield.coinsTotal = 0;
+        Battlefield.firstBarrel = Battlefield.firstMine = -1;
+        Battlefield.barrelCount = Battlefield.mineCount = Battlefield.remainingTargets = Battlefield.coinsTotal = 0;
         Battlefield.occupy(0, 7);
         int next = Battlefield.firstWorm;
         for (n = r.readShort(); n > 0; n--) {
@@ -181,13 +181,13 @@ public final class Battlefield
             // crates and coins, which the engine places: a crate's content, then x and y
             if (type == 9) {
                 u.counters2[0] = (byte) r.read();
-                u.setAnimation(10);
-                u.setFrame(u.counters2[0] == -1 ? 3 : u.counters2[0] == -2 ? 4 : 2);
+                u.setSheet(10);
+                u.startAnimation(u.counters2[0] == -1 ? 3 : u.counters2[0] == -2 ? 4 : 2);
             }
             if (type == 9 || type == 31) {
                 u.posX = Battlefield.offsetX + r.readShort() << 16;
                 u.posY = Battlefield.offsetY + r.readShort() << 16;
-                u.updateSprite();
+                u.updateBounds();
                 Battlefield.coinsTotal += type == 31 ? 1 : 0;
             }
             Battlefield.remainingTargets += type == 19 ? 1 : 0;
@@ -220,7 +220,7 @@ public final class Battlefield
             w.posY = w.findGround(x, 0, false) << 16;
             Battlefield.waypointStart = Battlefield.waypointCount++ == 0 ? w.index : Battlefield.waypointStart;
         }
-        Unit.updateNeighbours();
+        Unit.rebuildWaypoints();
     }
 
     /** A particle emitter bound to a unit: pattern, particle count, frames between particles. */
@@ -312,7 +312,7 @@ public final class Battlefield
             }
         }
         Game.terrainChanged = true;
-        Unit.updateNeighbours();
+        Unit.rebuildWaypoints();
     }
 
     /** A speech or sound sample at a unit. */
@@ -331,7 +331,7 @@ public final class Battlefield
     static void addBarrel(final Unit u, final byte count) {
     }
 
-    /** Starts the timer that Battlefield.deadline is then counted from. */
+    /** Starts the timer that Battlefield.timerDuration is then counted from. */
     static void startTimer() {
         Battlefield.timerStart = Clock.now();
     }

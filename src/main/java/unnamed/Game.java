@@ -464,7 +464,7 @@ public final class Game
         if (!Game.quiet()) {
             return;
         }
-        if (Battlefield.timerStart < 0 && !Game.turnEnded && Game.alive(worm) && Game.actionsTaken < worm.getMoveCost()) {
+        if (Battlefield.timerStart < 0 && !Game.turnEnded && Game.alive(worm) && Game.actionsTaken < worm.getActionLimit()) {
             Game.setState(2);
             return;
         }
@@ -552,14 +552,14 @@ public final class Game
         Battlefield.timerStart = -1;
         Battlefield.frozen = false;
         Game.turnEnds = Clock.now() + Game.turnTime;
-        Unit.resetActionState();
+        Unit.clearInputBits();
         worm.setState((byte) 0);
         Game.setState(2);
         Game.wind = Game.randomBetween(-4000, 4001);
         if (worm.stats[12] == 0) {
             // the computer plays this worm: its plan starts afresh from waypoints that know where
             // the worms are now, and no key reaches it
-            Unit.updateNeighbours();
+            Unit.rebuildWaypoints();
             Unit.retreating = Unit.approachDone = Unit.gunAimWaited = false;
             Unit.reviveAllowed = true;
             Unit.jumpCount = Unit.stuckFrames = Unit.noPlanPasses = Unit.batPlanFailures = 0;
@@ -650,7 +650,7 @@ public final class Game
             Game.turnEnded = true;
         }
         if (Unit.gameOver) {
-            Unit.handleKeys();
+            Unit.handleGameOverKeys();
         } else if (Game.gameState == 5) {
             Game.settle();
         } else if ((Game.gameState == 2 || Game.gameState == 3) && current != null && (Clock.now() > Game.turnEnds || current.mode == 15)) {

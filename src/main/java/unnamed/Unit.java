@@ -38,7 +38,7 @@ public final class Unit implements Actor
     long lastTime;
     private long homingStartTime;
     /**
-     * stats[3] is the side, stats[5] the facing, and stats[15] the slot code, with -1 meaning
+     * stats[3] is the side, stats[5] the facing, and stats[15] the order it holds, with -1 meaning
      * none.
      */
     byte[] stats;
@@ -225,7 +225,7 @@ public final class Unit implements Actor
 
     /**
      * This clears the unit for reuse. The arrays are dropped, so initType must reallocate them
-     * before any code that reads stats. loadedFrame at -1 forces updateSprite to reload the frame.
+     * before any code that reads stats. loadedFrame at -1 forces updateBounds to reload the frame.
      */
     public final void reset() {
         this.stats = null;
@@ -408,7 +408,7 @@ public final class Unit implements Actor
                 this.counters2 = new int[10];
                 this.sheetIndex = 0;
                 this.mode = 0;
-                // Projectile types copy Game.currentUnit.stats[5] into their stats[0] and use it
+                // Projectile types copy Game.currentWorm.stats[5] into their stats[0] and use it
                 // as the sign of dx.
                 this.stats[5] = -1;
                 this.counters2[5] = 32768;
@@ -426,8 +426,8 @@ public final class Unit implements Actor
                 else {
                     this.assignSide(1);
                 }
-                this.setFrame(7);
-                this.updateSprite();
+                this.startAnimation(7);
+                this.updateBounds();
                 this.stats[18] = 0;
                 Unit.fallDamage = 0;
                 this.alwaysBounce = false;
@@ -461,7 +461,7 @@ public final class Unit implements Actor
                 this.dx = 0;
                 this.dy = 0;
                 this.counters2 = new int[2];
-                this.drawLayer = this.getPriority(this.type);
+                this.drawLayer = this.drawLayerFor(this.type);
                 break;
             }
             case 10: {
@@ -474,7 +474,7 @@ public final class Unit implements Actor
                 this.animationId = -1;
                 this.stats = new byte[3];
                 this.counters2 = new int[3];
-                // Types 11, 20, 23, 24 and 26 copy stats[5] of Game.currentUnit. That unit must be
+                // Types 11, 20, 23, 24 and 26 copy stats[5] of Game.currentWorm. That unit must be
                 // set and hold a stats array of at least six entries, as types 1 and 19 allocate.
                 this.stats[0] = Game.currentWorm.stats[5];
                 if (this.stats[0] == 1) {
@@ -489,7 +489,7 @@ public final class Unit implements Actor
                 this.dy = 0;
                 this.projectileKind = 9;
                 Game.projectileActive = true;
-                this.updateSprite();
+                this.updateBounds();
                 // This time base subtracts Battlefield.pausedTime, as types 20 and 23 do. Types 24
                 // and 26 store Clock.now() directly.
                 this.lastTime = Clock.now() - Battlefield.pausedTime;
@@ -499,12 +499,12 @@ public final class Unit implements Actor
                 this.health = 1;
                 this.flags |= 0x20;
                 this.sheetIndex = 10;
-                this.setFrame(0);
+                this.startAnimation(0);
                 this.flags &= ~0x40;
                 break;
             }
             case 13: {
-                this.initPickup();
+                this.initMine();
                 break;
             }
             case 14: {
@@ -521,7 +521,7 @@ public final class Unit implements Actor
                 this.dy = 0;
                 this.dx = 0;
                 this.projectileKind = 24;
-                this.updateSprite();
+                this.updateBounds();
                 this.lastTime = Clock.now();
                 this.counters[0] = 0;
                 break;
@@ -539,9 +539,9 @@ public final class Unit implements Actor
                 this.flags |= 0x20;
                 this.stats = new byte[28];
                 this.counters2 = new int[10];
-                this.setAnimation(0);
-                // Returning here skips the closing getPriority and updateSprite calls. Speed keeps
-                // its previous value, and bounds stay as they were until updateSprite runs.
+                this.setSheet(0);
+                // Returning here skips the closing drawLayerFor and updateBounds calls. drawLayer keeps
+                // its previous value, and bounds stay as they were until updateBounds runs.
                 return;
             }
             case 20: {
@@ -552,7 +552,7 @@ public final class Unit implements Actor
                 this.counters2[2] = 65536;
                 this.stats[0] = Game.currentWorm.stats[5];
                 this.projectileKind = 9;
-                this.updateSprite();
+                this.updateBounds();
                 this.lastTime = Clock.now() - Battlefield.pausedTime;
                 break;
             }
@@ -564,13 +564,13 @@ public final class Unit implements Actor
                 this.stats[0] = Game.currentWorm.stats[5];
                 this.projectileKind = 9;
                 Game.projectileActive = false;
-                this.updateSprite();
+                this.updateBounds();
                 // spawnEmitter may return null. Game.spawnedUnit is overwritten either way, and the
                 // spawned unit is configured only when one was made.
                 if ((Game.spawnedUnit = Battlefield.spawnEmitter((short)this.index, (byte)2, (byte)1, (byte)1)) != null) {
                     Game.spawnedUnit.stats[3] = 1;
-                    Game.spawnedUnit.setAnimation(7);
-                    Game.spawnedUnit.setFrame(3);
+                    Game.spawnedUnit.setSheet(7);
+                    Game.spawnedUnit.startAnimation(3);
                 }
                 this.lastTime = Clock.now() - Battlefield.pausedTime;
                 break;
@@ -585,7 +585,7 @@ public final class Unit implements Actor
                 this.dy = 0;
                 this.projectileKind = 9;
                 Game.projectileActive = true;
-                this.updateSprite();
+                this.updateBounds();
                 this.lastTime = Clock.now();
                 break;
             }
@@ -600,7 +600,7 @@ public final class Unit implements Actor
                 this.dy = 0;
                 this.projectileKind = 31;
                 Game.projectileActive = true;
-                this.updateSprite();
+                this.updateBounds();
                 this.lastTime = Clock.now();
                 break;
             }
@@ -608,8 +608,8 @@ public final class Unit implements Actor
                 this.restitutionY = 0;
                 this.restitutionX = 0;
                 this.health = 100;
-                this.setAnimation(7);
-                this.setFrame(4);
+                this.setSheet(7);
+                this.startAnimation(4);
                 Battlefield.setPhase(3);
                 this.flags &= ~0x40;
                 this.flags |= 0x20;
@@ -624,7 +624,7 @@ public final class Unit implements Actor
             case 31: {
                 this.flags |= 0x20;
                 this.sheetIndex = 10;
-                this.setFrame(5);
+                this.startAnimation(5);
                 this.flags &= ~0x40;
                 this.stats = new byte[1];
                 this.stats[0] = 0;
@@ -648,13 +648,13 @@ public final class Unit implements Actor
                 break;
             }
         }
-        // This runs after the switch because getPriority reads mode for type 1 and animation and
+        // This runs after the switch because drawLayerFor reads mode for type 1 and animation and
         // animationId for type 5, which the cases above may have changed.
-        this.drawLayer = this.getPriority(this.type);
-        this.updateSprite();
+        this.drawLayer = this.drawLayerFor(this.type);
+        this.updateBounds();
     }
 
-    private void chooseFrame() {
+    private void initProjectileFrame() {
         if (this.projectileKind == 22) {
             this.sheetIndex = 7;
         }
@@ -675,7 +675,7 @@ public final class Unit implements Actor
      * The box is held as signed bytes. Indices 0 and 2 are the horizontal min and max, and indices
      * 1 and 3 the vertical min and max.
      */
-    final void updateSprite() {
+    final void updateBounds() {
         switch (this.type) {
             case 1:
             case 19: {
@@ -870,8 +870,8 @@ public final class Unit implements Actor
                     this.flags |= 0x18;
                 }
                 final int frameId = dataReader.read() & 0xFF;
-                this.setAnimation(3);
-                this.setFrame(frameId);
+                this.setSheet(3);
+                this.startAnimation(frameId);
                 this.flags &= ~0x40;
                 // Shift binds looser than +, so this is (x + offsetX) << 16. Unlike types 1, 13
                 // and 19, the position is kept as read and not dropped to ground.
@@ -893,16 +893,16 @@ public final class Unit implements Actor
                 this.type = (dataReader.read() & 0xFF);
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
-                // This must come before updateSprite, which switches on type, and before
+                // This must come before updateBounds, which switches on type, and before
                 // setPosition and findGround, which also branch on it.
                 this.type = type;
-                this.updateSprite();
+                this.updateBounds();
                 this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
                 if (type == 13) {
-                    if (Battlefield.firstPickup == -1) {
-                        Battlefield.firstPickup = this.index;
+                    if (Battlefield.firstMine == -1) {
+                        Battlefield.firstMine = this.index;
                     }
-                    ++Battlefield.pickupCount;
+                    ++Battlefield.mineCount;
                     break;
                 }
                 else if (type == 12) {
@@ -915,7 +915,7 @@ public final class Unit implements Actor
                 this.health = (byte)dataReader.read();
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
-                this.updateSprite();
+                this.updateBounds();
                 // Type 14 keeps the stored row without calling findGround.
                 this.setPosition(cellX << 16, cellY << 16);
                 break;
@@ -949,12 +949,12 @@ public final class Unit implements Actor
             case 19: {
                 final int placed = dataReader.read() & 0xFF;
                 this.stats[1] = (byte)dataReader.read();
-                this.setAnimation(0);
+                this.setSheet(0);
                 if (placed == 0) {
                     this.flags |= 0x18;
                 }
                 else {
-                    this.setFrame((int)this.stats[1]);
+                    this.startAnimation((int)this.stats[1]);
                     this.flags &= ~0x40;
                 }
                 this.stats[11] = (byte)dataReader.read();
@@ -965,7 +965,7 @@ public final class Unit implements Actor
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
                 this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
-                this.updateSprite();
+                this.updateBounds();
                 this.health = this.stats[11];
                 this.type = type;
                 this.stats[3] = team;
@@ -973,7 +973,7 @@ public final class Unit implements Actor
                 break;
             }
         }
-        this.drawLayer = this.getPriority(this.type);
+        this.drawLayer = this.drawLayerFor(this.type);
     }
 
     /**
@@ -989,7 +989,7 @@ public final class Unit implements Actor
         return true;
     }
 
-    public final void setAnimation(final int sheetIndex) {
+    public final void setSheet(final int sheetIndex) {
         // Values outside 0..30 are ignored, leaving the current animation.
         if (sheetIndex >= 31 || sheetIndex < 0) {
             return;
@@ -999,7 +999,7 @@ public final class Unit implements Actor
 
     // Scans up (upward) or down from row cellY at column cellX until the free/solid boundary is reached.
     public final int findGround(final int cellX, final int cellY, final boolean upward) {
-        // Coordinates here are in cells; canMoveTo receives them shifted into 16.16. Upward, the
+        // Coordinates here are in cells; isTerrainSolid receives them shifted into 16.16. Upward, the
         // row where the loop stops is returned: cellY if the first test already fails, else no lower
         // than 24 for type 1 and 0 for other types. Downward, the row before the stopping row is
         // returned: cellY - 1 if the first test fails, and at most Battlefield.mapHeight - 1.
@@ -1007,7 +1007,7 @@ public final class Unit implements Actor
         if (upward) {
             switch (this.type) {
                 case 1: {
-                    while (this.canMoveTo(cellX << 16, cellY + offset << 16) && cellY + offset > 24) {
+                    while (this.isTerrainSolid(cellX << 16, cellY + offset << 16) && cellY + offset > 24) {
                         --offset;
                     }
                     break;
@@ -1024,7 +1024,7 @@ public final class Unit implements Actor
         else {
             switch (this.type) {
                 case 1: {
-                    while (!this.canMoveTo(cellX << 16, cellY + offset << 16) && cellY + offset < Battlefield.mapHeight) {
+                    while (!this.isTerrainSolid(cellX << 16, cellY + offset << 16) && cellY + offset < Battlefield.mapHeight) {
                         ++offset;
                     }
                     break;
@@ -1044,7 +1044,7 @@ public final class Unit implements Actor
      * Type 1 gets 6 in modes 14 and 17 and 2 otherwise. Type 5 gets 1 while animation 3 shows id
      * 1..12, 16 or 17, and 5 otherwise. Unlisted types get 1.
      */
-    private int getPriority(final int unitType) {
+    private int drawLayerFor(final int unitType) {
         switch (unitType) {
             case 1: {
                 if (this.mode != 14 && this.mode != 17) {
@@ -1118,7 +1118,7 @@ public final class Unit implements Actor
               // Repeats every frame while mode 18 is at frame 7 or later, 15 pixels above the
               // unit.
               if (self.mode == 18 && self.animFrame >= 7) {
-                self.performAction(self.posX >> 16, (self.posY >> 16) - 15, 2);
+                self.detonate(self.posX >> 16, (self.posY >> 16) - 15, 2);
               }
               // Only these modes fall and collide; others stay put this frame.
               if (self.mode != 7 && self.mode != 11 && self.mode != 23 && self.mode != 12 && self.mode != 21
@@ -1201,7 +1201,7 @@ public final class Unit implements Actor
                     break;
                   }
                   cursorTargeting = false;
-                  self.performAction(self.posX >> 16, self.posY >> 16, 21);
+                  self.detonate(self.posX >> 16, self.posY >> 16, 21);
                   self.applyImpulse(0, -131072);
                   self.bounceOff(other, 3);
                   break;
@@ -1265,11 +1265,11 @@ public final class Unit implements Actor
                 self.animFrame = 0;
               }
             }
-            self.updateSprite();
+            self.updateBounds();
             self.frameTicksLeft = anim.frameDelay(self.animationId, self.animFrame);
           }
         } else {
-          self.updateSprite();
+          self.updateBounds();
         }
       }
       if (type == 1) {
@@ -1304,7 +1304,7 @@ public final class Unit implements Actor
               if ((angleFrame = unit.headingFrame(unit.dx, unit.dy)) != -1 && (unit.dx >> 16 != 0 || unit.dy >> 16 != 0)) {
                 unit.animFrame = angleFrame;
               }
-              unit.updateSprite();
+              unit.updateBounds();
               // These kinds detonate in place when their fuse of Game.fuseSeconds runs out; kind
               // 15 only when fully stopped and after Game.bombRestTicks, shared by all such
               // projectiles, passes 50.
@@ -1314,12 +1314,12 @@ public final class Unit implements Actor
                   if (++Game.bombRestTicks > 50) {
                     Game.bombRestTicks = 0;
                     unit.endAction(true);
-                    unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
+                    unit.detonate(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
                     return;
                   }
                 } else if (unit.projectileKind != 15) {
                   unit.endAction(true);
-                  unit.performAction(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
+                  unit.detonate(unit.posX >> 16, unit.posY >> 16, unit.projectileKind);
                 }
               }
               return;
@@ -1332,8 +1332,8 @@ public final class Unit implements Actor
             return;
           }
         case 5:
-          // Removed once flag 0x40 is set and isReady returns true.
-          if ((this.flags & 0x40) != 0 && isReady()) {
+          // Removed once flag 0x40 is set and isAnimationDone returns true.
+          if ((this.flags & 0x40) != 0 && isAnimationDone()) {
             break;
           }
           return;
@@ -1367,8 +1367,8 @@ public final class Unit implements Actor
               return;
             }
             this.dx = 0;
-            if (isReady()) {
-              setFrame(animationId);
+            if (isAnimationDone()) {
+              startAnimation(animationId);
               this.flags &= ~0x40;
               return;
             }
@@ -1400,13 +1400,13 @@ public final class Unit implements Actor
               // Age excludes Battlefield.pausedTime so pauses do not use up the lifetime; stats[2]
               // of 1 uses Game.itemDuration instead of 5 seconds.
               if (Clock.now() - (unit.lastTime + Battlefield.pausedTime) >= lifetime) {
-                unit.performAction(unit.posX >> 16, unit.posY >> 16, 9);
+                unit.detonate(unit.posX >> 16, unit.posY >> 16, 9);
                 return;
               }
               int moveResult;
               // Result 1 walks on, -1 hops, anything else turns around. Game.justHopped is shared,
               // and the walk branch clears it, so two random hops never follow each other.
-              if ((moveResult = unit.tryMoveAlt(unit.dx, unit.posX, unit.posY)) == 1) {
+              if ((moveResult = unit.tryMoveWalker(unit.dx, unit.posX, unit.posY)) == 1) {
                 int roll = Game.random(5);
                 if (!Game.justHopped && roll == 0) {
                   Game.justHopped = true;
@@ -1443,12 +1443,12 @@ public final class Unit implements Actor
               unit.updateRemoteControl();
               return;
             }
-            unit.performAction(unit.posX >> 16, unit.posY >> 16, 9);
+            unit.detonate(unit.posX >> 16, unit.posY >> 16, 9);
             return;
           }
         case 12:
           if (health <= 0) {
-            performAction(posX >> 16, posY >> 16, 28);
+            detonate(posX >> 16, posY >> 16, 28);
             break;
           }
           return;
@@ -1470,13 +1470,13 @@ public final class Unit implements Actor
                     delay = 2000;
                   }
                   unit.lastTime = Clock.now() + delay;
-                  unit.setFrame(1);
+                  unit.startAnimation(1);
                   unit.setMode((byte) 2);
                   break;
                 }
               case 2:
                 if (Clock.now() - unit.lastTime >= 2000L) {
-                  unit.performAction(unit.posX >> 16, unit.posY >> 16, 3);
+                  unit.detonate(unit.posX >> 16, unit.posY >> 16, 3);
                   Battlefield.removeUnit(unit.index);
                 }
                 break;
@@ -1498,7 +1498,7 @@ public final class Unit implements Actor
           counters[0]++;
           if (posX >= 0 && posX >> 16 <= Battlefield.mapWidth && posY >> 16 <= Battlefield.mapHeight) {
             if (counters[0] >= Game.framesPerSecond * 20) {
-              performAction(posX >> 16, posY >> 16, 24);
+              detonate(posX >> 16, posY >> 16, 24);
               return;
             }
             animFrame = 109 + Game.frame % 3;
@@ -1522,14 +1522,14 @@ public final class Unit implements Actor
                 byte pattern = unit.stats[0];
                 Unit particle;
                 if ((particle = Battlefield.allocateUnit(18)) != null) {
-                  particle.setAnimation(3);
+                  particle.setSheet(3);
                   Unit origin = Battlefield.units[unit.counters[0]];
                   particle.posX = origin.posX;
                   particle.posY = origin.posY;
                   particle.flags |= 0x40;
                   switch (pattern) {
                     case 0:
-                      particle.setFrame(14);
+                      particle.startAnimation(14);
                       particle.dx = Game.random(65536);
                       // 4294967296 is 65536 squared, i.e. 1.0 squared in 16.16, so dy is the
                       // remaining leg of a unit vector with dx. Example: dx 0.6 (39321) gives dy
@@ -1542,7 +1542,7 @@ public final class Unit implements Actor
                       particle.drawLayer = 0;
                       break;
                     case 1:
-                      particle.setFrame(15);
+                      particle.startAnimation(15);
                       particle.posY -= Game.random(1310720);
                       particle.posX += Game.random(1310720) * ((Game.random(2) << 1) - 1);
                       particle.dx = 0;
@@ -1550,8 +1550,8 @@ public final class Unit implements Actor
                       break;
                     case 2:
                       particle.type = 30;
-                      particle.setAnimation(7);
-                      particle.setFrame(3);
+                      particle.setSheet(7);
+                      particle.startAnimation(3);
                       particle.dx = Game.random(65536);
                       particle.dy = (int) Game.sqrt(4294967296L - (long) particle.dx * particle.dx);
                       particle.dx *= (Game.random(2) << 1) - 1;
@@ -1580,7 +1580,7 @@ public final class Unit implements Actor
           {
             Unit unit = this;
             // Removal does not return, so the unit still moves this frame.
-            if (isReady()) {
+            if (isAnimationDone()) {
               Battlefield.removeUnit(unit.index);
             }
             unit.posX += unit.dx;
@@ -1595,7 +1595,7 @@ public final class Unit implements Actor
           {
             Unit unit = this;
             // A destroyed target leaves only once ready and lowers remainingTargets once.
-            if (health == 0 && unit.isReady()) {
+            if (health == 0 && unit.isAnimationDone()) {
               Battlefield.playEffect((short) 61, unit, false);
               Battlefield.removeUnit(unit.index);
               Battlefield.remainingTargets--;
@@ -1606,26 +1606,26 @@ public final class Unit implements Actor
               // stats[0] of 1 relocates: play 48, move to counters2, play 48 again. flags is
               // overwritten with 0x40, dropping every other bit.
               if (unit.animationId == unit.stats[1]) {
-                unit.setAnimation(0);
-                unit.setFrame(48);
+                unit.setSheet(0);
+                unit.startAnimation(48);
                 unit.flags |= 0x40;
                 return;
               }
-              if (unit.animationId == 48 && unit.isReady()) {
-                unit.setAnimation(0);
+              if (unit.animationId == 48 && unit.isAnimationDone()) {
+                unit.setSheet(0);
                 unit.animationId = -1;
-                unit.setFrame((int) unit.stats[1]);
+                unit.startAnimation((int) unit.stats[1]);
                 unit.stats[0] = 0;
                 unit.posX = unit.counters2[0];
                 unit.posY = unit.counters2[1];
-                unit.setAnimation(0);
-                unit.setFrame(48);
+                unit.setSheet(0);
+                unit.startAnimation(48);
                 unit.flags = 64;
                 return;
               }
-            } else if (unit.animationId == 48 && unit.isReady()) {
-              unit.setAnimation(0);
-              unit.setFrame((int) unit.stats[1]);
+            } else if (unit.animationId == 48 && unit.isAnimationDone()) {
+              unit.setSheet(0);
+              unit.startAnimation((int) unit.stats[1]);
               unit.flags &= ~0x40;
             }
             return;
@@ -1633,20 +1633,20 @@ public final class Unit implements Actor
         case 20:
           updateRemoteControl();
           // The key ends it early only when more than 6 frames have passed since
-          // Game.lastKeyFrame.
+          // Game.lastAttackFrame.
           if (Clock.isPressed(4112) && Game.frame - Game.lastAttackFrame > 6) {
-            performAction(posX >> 16, posY >> 16, 9);
+            detonate(posX >> 16, posY >> 16, 9);
             return;
           }
           // Needs a 10-pixel margin from the sides and top.
           if (posX >> 16 >= 10 && posX >> 16 <= Battlefield.mapWidth - 10 && posY >> 16 <= Battlefield.mapHeight && posY >> 16 >= 10) {
             if (Clock.now() - (lastTime + Battlefield.pausedTime) >= Game.itemDuration) {
-              performAction(posX >> 16, posY >> 16, 9);
+              detonate(posX >> 16, posY >> 16, 9);
               return;
             }
             return;
           }
-          performAction(posX >> 16, posY >> 16, 9);
+          detonate(posX >> 16, posY >> 16, 9);
           return;
         case 23:
           {
@@ -1689,13 +1689,13 @@ public final class Unit implements Actor
             // explodes and ends.
             if (Game.bounceCount >= 6) {
               Game.bounceCount = 0;
-              unit.performAction(unit.posX >> 16, unit.posY >> 16, 33);
+              unit.detonate(unit.posX >> 16, unit.posY >> 16, 33);
               unit.endAction(false);
               return;
             }
             if (unit.posX >= 0 && unit.posX >> 16 <= Battlefield.mapWidth && unit.posY >> 16 <= Battlefield.mapHeight) {
               int moveResult;
-              if ((moveResult = unit.tryMoveAlt(unit.dx, unit.posX, unit.posY)) == 1) {
+              if ((moveResult = unit.tryMoveWalker(unit.dx, unit.posX, unit.posY)) == 1) {
                 int roll = Game.random(5);
                 if (!Game.justHopped && roll == 0) {
                   Game.justHopped = true;
@@ -1719,14 +1719,14 @@ public final class Unit implements Actor
                 unit.setPosition(unit.counters2[0], unit.counters2[1]);
               } else {
                 Game.bounceCount++;
-                unit.performAction(unit.posX >> 16, unit.posY >> 16, 33);
+                unit.detonate(unit.posX >> 16, unit.posY >> 16, 33);
                 // 1966080 is 30 pixels: after exploding the walker is pushed back against its
                 // facing, then hops.
                 unit.posX += unit.stats[0] == 1 ? -1966080 : 1966080;
                 unit.dy = -131072;
               }
               if (unit.checkWormCollision()) {
-                unit.performAction(unit.posX >> 16, unit.posY >> 16, 33);
+                unit.detonate(unit.posX >> 16, unit.posY >> 16, 33);
                 unit.posX += unit.stats[0] == 1 ? -1966080 : 1966080;
                 unit.dy = 0;
                 Game.bounceCount++;
@@ -1761,7 +1761,7 @@ public final class Unit implements Actor
             if (unit.reviveFrames >= 20) {
               if (Game.trainingMode) {
                 Battlefield.markActive(pickedWorm.index);
-                pickedWorm.setFrame(46);
+                pickedWorm.startAnimation(46);
                 if (unit.reviveFrames >= 50) {
                   unit.reviveFrames = 0;
                   Battlefield.removeUnit(unit.index);
@@ -1779,13 +1779,13 @@ public final class Unit implements Actor
                 revivedFromDeath = true;
                 Battlefield.markActive(pickedWorm.index);
                 pickedWorm.type = 1;
-                pickedWorm.setAnimation(0);
+                pickedWorm.setSheet(0);
                 pickedWorm.mode = 1;
                 pickedWorm.drawLayer = 2;
                 pickedWorm.active = false;
-                pickedWorm.setLevel(Game.startLevels[pickedWorm.stats[3]]);
+                pickedWorm.setPaletteIndex(Game.startLevels[pickedWorm.stats[3]]);
                 pickedWorm.poisoned = false;
-                pickedWorm.setFrame(46);
+                pickedWorm.startAnimation(46);
                 // Counted only when both units have stats[3] 0 and outside stages 56 and 59.
                 if (pickedWorm.stats[3] == 0 && Game.currentWorm.stats[3] == 0 && Game.stage != 56 && Game.stage != 59) {
                   Game.reviveCount++;
@@ -1798,8 +1798,8 @@ public final class Unit implements Actor
                   pickedWorm.drawLayer = 2;
                   pickedWorm.poisoned = false;
                   pickedWorm.active = false;
-                  pickedWorm.setAnimation(0);
-                  pickedWorm.setFrame(46);
+                  pickedWorm.setSheet(0);
+                  pickedWorm.startAnimation(46);
                 }
                 if (unit.reviveFrames >= 50) {
                   if (revivedFromDeath) {
@@ -1821,7 +1821,7 @@ public final class Unit implements Actor
                   Game.currentWorm.setState((byte) 0);
                   // the revive is the worm's action: it is counted and the item spent
                   Game.actionsTaken++;
-                  Game.currentWorm.releaseSlot();
+                  Game.currentWorm.spendOrderStock();
                   unit.endAction(true);
                   Game.setState(5);
                 }
@@ -1862,9 +1862,9 @@ public final class Unit implements Actor
                   break;
                 }
               }
-              // The shot ends on a hit, on its sixth frame, or when canMoveTo returns true.
-              if (hit || unit.shotTimer >= 6 || unit.canMoveTo(unit.posX, unit.posY)) {
-                unit.performAction(unit.posX >> 16, unit.posY >> 16, 31);
+              // The shot ends on a hit, on its sixth frame, or when isTerrainSolid returns true.
+              if (hit || unit.shotTimer >= 6 || unit.isTerrainSolid(unit.posX, unit.posY)) {
+                unit.detonate(unit.posX >> 16, unit.posY >> 16, 31);
                 unit.shotTimer = 0;
                 unit.endAction(false);
                 Battlefield.removeUnit(unit.index);
@@ -1879,7 +1879,7 @@ public final class Unit implements Actor
             return;
           }
         case 27:
-          performAction(posX >> 16, posY >> 16, 34);
+          detonate(posX >> 16, posY >> 16, 34);
           if (posY >> 16 > Battlefield.mapHeight) {
             break;
           }
@@ -1913,7 +1913,7 @@ public final class Unit implements Actor
               Unit drop = Battlefield.allocateUnit(2);
               if (drop != null) {
                 drop.projectileKind = 22;
-                drop.chooseFrame();
+                drop.initProjectileFrame();
                 drop.dx = velocityX;
                 // 1310720 is 20 pixels per frame downward, with 3 pixels sideways in a random
                 // direction.
@@ -1976,7 +1976,7 @@ public final class Unit implements Actor
           return;
         case 33:
           if (health <= 0) {
-            performAction(posX >> 16, posY >> 16, 0);
+            detonate(posX >> 16, posY >> 16, 0);
             Battlefield.removeUnit(index);
             for (int i = 0; i < 3; i++) {
               // Clears every tracked slot still holding this index, so the removed unit is not
@@ -2002,11 +2002,11 @@ public final class Unit implements Actor
     }
   }
 
-	static void spawn(int x, int y, int velocityX, int velocityY, byte kind, boolean follow)
+	static void spawnProjectile(int x, int y, int velocityX, int velocityY, byte kind, boolean follow)
 	{
 		Unit unit = Battlefield.allocateUnit(2);
 		unit.projectileKind = kind;
-		unit.chooseFrame();
+		unit.initProjectileFrame();
 		unit.dx = velocityX;
 		unit.dy = velocityY;
 		unit.setPosition(x, y);
@@ -2083,10 +2083,10 @@ public final class Unit implements Actor
 					}
 					else
 					{
-						setAnimation(0);
+						setSheet(0);
 						animationId = -1;
-						setFrame(stats[1]);
-						updateSprite();
+						startAnimation(stats[1]);
+						updateBounds();
 						health = 0;
 						// 0x40 is set after health hits zero and the death frame is shown.
 						flags |= 0x40;
@@ -2101,7 +2101,7 @@ public final class Unit implements Actor
 	final int activityCode()
 	{
 		// Probes one pixel (65536) below the current position.
-		if (type == 27 && !canMoveTo(posX, posY + 65536))
+		if (type == 27 && !isTerrainSolid(posX, posY + 65536))
 		{
 			return index;
 		}
@@ -2215,7 +2215,7 @@ public final class Unit implements Actor
 			
 			if (wormNear)
 			{
-				performAction(this.posX >> 16, posY >> 16, 9);
+				detonate(this.posX >> 16, posY >> 16, 9);
 			}
 		}
 		else if (type == 11)
@@ -2224,7 +2224,7 @@ public final class Unit implements Actor
 			{
 				if (stats[2] == 0)
 				{
-					performAction(this.posX >> 16, posY >> 16, 9);
+					detonate(this.posX >> 16, posY >> 16, 9);
 					return;
 				}
 				else if (stats[2] == 1)
@@ -2373,7 +2373,7 @@ public final class Unit implements Actor
 		{
 			case 1:
 			{   
-				render(ctx);
+				drawWorm(ctx);
 				return;
 			}
 			case 2:
@@ -2684,7 +2684,7 @@ public final class Unit implements Actor
 		return frame;
 	}
 	
-	public final void setFrame(int frameId)
+	public final void startAnimation(int frameId)
 	{
 		// The same sequence is restarted only when 0x80 forces it; the flag is cleared once it is
 		// applied.
@@ -2697,7 +2697,7 @@ public final class Unit implements Actor
 		frameTicksLeft = Game.sheets[sheetIndex].frameDelay(animationId, animFrame);
 		
 		flags &= ~0x80;
-		updateSprite();
+		updateBounds();
 		return;
 	}
 	
@@ -2705,7 +2705,7 @@ public final class Unit implements Actor
 	 * Ready when no sequence is set, the current frame has no duration left, or a restart is
 	 * pending.
 	 */
-	public final boolean isReady()
+	public final boolean isAnimationDone()
 	{
 		if (animationId < 0)
 		{
@@ -2790,7 +2790,7 @@ public final class Unit implements Actor
 			if (mode == newState || mode == 15) {
 				return;
 			}
-			// Only units whose index lies in activeStart..activeStart+activeCount, both ends
+			// Only units whose index lies in firstWorm..firstWorm+wormCount, both ends
 			// included, may change state.
 			if (index < Battlefield.firstWorm || index > Battlefield.firstWorm + Battlefield.wormCount) {
 				return;
@@ -2808,8 +2808,8 @@ public final class Unit implements Actor
 				drawLayer = 2;
 				break;
 			case 22:
-				advanceOrder();
-				releaseSlot();
+				finishOrder();
+				spendOrderStock();
 				Battlefield.refresh();
 				break;
 			case 23:
@@ -2856,7 +2856,7 @@ public final class Unit implements Actor
 			case 3:
 				// When enough points are already spent, the unit goes to state 0 instead, through
 				// the loop.
-				if (Game.actionsTaken >= getMoveCost()) {
+				if (Game.actionsTaken >= getActionLimit()) {
 					newState = 0;
 					continue;
 				}
@@ -3007,9 +3007,9 @@ public final class Unit implements Actor
 				alwaysBounce = true;
 				sheetIndex = 6;
 				flags &= ~0x40;
-				setFrame(Game.deathFrames[stats[3]]);
+				startAnimation(Game.deathFrames[stats[3]]);
 				drawLayer = 2;
-				performAction(posX >> 16, posY >> 16, 29);
+				detonate(posX >> 16, posY >> 16, 29);
 				active = false;
 				poisoned = false;
 				counters2[9] = 0;
@@ -3026,7 +3026,7 @@ public final class Unit implements Actor
 				return;
 			case 18:
 				Game.actionsTaken++;
-				releaseSlot();
+				spendOrderStock();
 				playAnimation(19);
 				return;
 			case 19:
@@ -3060,7 +3060,7 @@ public final class Unit implements Actor
 					gameOver = true;
 				}
 
-				setFrame(Game.downFrames[stats[3]]);
+				startAnimation(Game.downFrames[stats[3]]);
 				flags &= ~0x40;
 				return;
 			case 25:
@@ -3068,7 +3068,7 @@ public final class Unit implements Actor
 				return;
 			case 26:
 				Game.actionsTaken++;
-				releaseSlot();
+				spendOrderStock();
 				playAnimation(71);
 				lastTime = Clock.now();
 				return;
@@ -3078,7 +3078,7 @@ public final class Unit implements Actor
 					Game.showHint(9);
 					Game.setTimer(450, -1);
 					Game.setState(2);
-					advanceOrder();
+					finishOrder();
 					Game.actionsTaken++;
 				} else {
 					Battlefield.clearTarget();
@@ -3100,20 +3100,20 @@ public final class Unit implements Actor
 
 				targetMarker = Battlefield.allocateUnit(4);
 				targetMarker.setPosition(targetX << 16, targetY << 16);
-				targetMarker.setAnimation(11);
+				targetMarker.setSheet(11);
 				cursorTargeting = false;
 				if (stats[15] == 9) {
 					pickedWorm.stats[25] = 1;
 					pickedWorm.stats[26] = 0;
-					releaseSlot();
+					spendOrderStock();
 					return;
 				}
 
 				Unit marker = Battlefield.allocateUnit(25);
 				marker.posX = targetX;
 				marker.flags |= 1;
-				marker.setAnimation(3);
-				marker.setFrame(21);
+				marker.setSheet(3);
+				marker.startAnimation(21);
 				int height;
 				if (Actor.SCREEN_HEIGHT > 220) {
 					height = 200;
@@ -3133,14 +3133,14 @@ public final class Unit implements Actor
 				return;
 			case 30:
 				Game.scrollOffset = 0;
-				spawn(counters2[3], 0, -100, 1, (byte) 13, true);
+				spawnProjectile(counters2[3], 0, -100, 1, (byte) 13, true);
 				Game.setState(5);
 				Battlefield.setPhase(3);
 				drillHitCount = 0;
 				return;
 			case 31:
 				cursorTargeting = false;
-				spawn(counters2[3], 0, -50, 1, (byte) 21, true);
+				spawnProjectile(counters2[3], 0, -50, 1, (byte) 21, true);
 				Battlefield.setPhase(3);
 				cursorTargeting = false;
 				Game.setState(5);
@@ -3149,7 +3149,7 @@ public final class Unit implements Actor
 				playAnimation(70);
 				return;
 			case 33:
-				if (isReady()) {
+				if (isAnimationDone()) {
 					playAnimation(7);
 					newState = 1;
 					continue;
@@ -3179,9 +3179,9 @@ public final class Unit implements Actor
 					health = 60;
 				}
 
-				// This nested call switches to state 1 before findFreePosition runs.
+				// This nested call switches to state 1 before placeAtRandomGround runs.
 				setState((byte) 1);
-				findFreePosition();
+				placeAtRandomGround();
 				return;
 			default:
 				return;
@@ -3193,14 +3193,14 @@ public final class Unit implements Actor
 			stats[9] = 0;
 			// If the move is still affordable, the loop ends here. Otherwise the loop runs again
 			// with state 0.
-			if (Game.actionsTaken < getMoveCost()) {
+			if (Game.actionsTaken < getActionLimit()) {
 				break;
 			}
 			newState = 0;
 		}
 	}
 
-	final void render(Graphics screen) {
+	final void drawWorm(Graphics screen) {
 		// These are screen coordinates relative to the camera. The low 3 bits of flags select the
 		// facing.
 		int x = (posX >> 16) - Battlefield.cameraX;
@@ -3247,11 +3247,11 @@ public final class Unit implements Actor
 
 			if ((Game.stage != 9 || index == Game.focusIndex || Game.showAll) && Game.getView() != 4 && !Game.isPaused() && (!Game.aimMode || Battlefield.units[Game.selectedIndex] != this)) {
 				if (Game.displayMode == 4) {
-					drawSprite(1000, x, y - 34, false);
+					drawNumberLabel(1000, x, y - 34, false);
 				} else if (Game.displayMode == 3) {
-					drawSprite(1, x, y - 34, false);
+					drawNumberLabel(1, x, y - 34, false);
 				} else {
-					drawSprite(health, x, y - 34, false);
+					drawNumberLabel(health, x, y - 34, false);
 				}
 			}
 
@@ -3286,7 +3286,7 @@ public final class Unit implements Actor
 				if (cursorTargeting) {
 					int flip = strikeDirection == -1 ? 1 : 0;
 					int frame = 0;
-					if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16)) {
+					if (isTerrainSolid(Battlefield.cursorX << 16, Battlefield.cursorY << 16)) {
 						frame = 4;
 					}
 					Game.sheets[11].drawFrame(frame, Battlefield.cursorX - Battlefield.cameraX, Battlefield.cursorY - Battlefield.cameraY, flip);
@@ -3354,7 +3354,7 @@ public final class Unit implements Actor
 			Game.sheets[12].drawFrame(0, Actor.SCREEN_WIDTH / 2, Actor.SCREEN_HEIGHT / 2, 0);
 			break;
 		case 23:
-			drawSprite(counters2[7] >> 16, x, y - 40, true);
+			drawNumberLabel(counters2[7] >> 16, x, y - 40, true);
 			break;
 		default:
 			break;
@@ -3394,7 +3394,7 @@ public final class Unit implements Actor
 		}
 	}
 
-	static void handleKeys() {
+	static void handleGameOverKeys() {
 		if (Clock.isPressed(2052)) {
 			// Each press scrolls by a third of scrollRange.
 			Game.scrollOffset -= Game.scrollRange / 3;
@@ -3418,7 +3418,7 @@ public final class Unit implements Actor
 			Game.setState(5);
 			Game.playTime = playTime;
 			Game.levelIndex = levelIndex;
-			// This branch sets scrollOffset from kills and skips the clamping below.
+			// This branch resets scrollOffset to defaultScrollOffset and skips the clamping below.
 			Game.scrollOffset = defaultScrollOffset;
 			Game.setMenu(7);
 			Game.menuOpen = false;
@@ -3436,7 +3436,7 @@ public final class Unit implements Actor
 	}
 
 	/**
-	 * This does the same as the key path in handleKeys, except that it does not set scrollOffset.
+	 * This does the same as the key path in handleGameOverKeys, except that it does not set scrollOffset.
 	 */
 	public static void restart() {
 		frozen = false;
@@ -3460,13 +3460,13 @@ public final class Unit implements Actor
         if (meteorShowerActive) {
             return;
         }
-        // 1572864 is 24 << 16, so this fires once the unit is 24 whole units past the base row.
+        // 1572864 is 24 << 16, so this fires once the unit is 24 whole units below the water level.
         if (this.posY >= (Battlefield.waterLevel << 16) + 1572864) {
             setState((byte) 14);
         } else if ((this.flags & 0x400) != 0 && this.mode != 18) {
             // Probes one whole unit (65536) below the current position. Modes 11 and 23 and
             // stats[15] == 32 are left alone.
-            if (!canMoveTo(this.posX, this.posY + 65536) && this.mode != 11 && this.mode != 23
+            if (!isTerrainSolid(this.posX, this.posY + 65536) && this.mode != 11 && this.mode != 23
                     && this.stats[15] != 32) {
                 if (this.stats[14] == 0) {
                     setState((byte) 7);
@@ -3488,7 +3488,7 @@ public final class Unit implements Actor
                         case 37:
                         case 38:
                         case 39: {
-                            unit.updateTaskState();
+                            unit.followAiPlan();
                             boolean done;
                             // approachDone is set for these stats[15] values and cleared for any other.
                             switch (Game.currentWorm.stats[15]) {
@@ -3515,7 +3515,7 @@ public final class Unit implements Actor
                                 if (Unit.aiOrder == 4) {
                                     Game.eventCount++;
                                     // jumpCount counts the jumps started below, so at most
-                                    // `friction` (7) are made before the approach is abandoned.
+                                    // maxJumps (7) are made before the approach is abandoned.
                                     if (jumpCount >= maxJumps) {
                                         inputBits = 0;
                                         approachDone = true;
@@ -3523,7 +3523,7 @@ public final class Unit implements Actor
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
-                                        unit.advanceOrder();
+                                        unit.finishOrder();
                                         unit.stats[15] = -1;
                                         unit.applyCommand((byte) 0);
                                         break;
@@ -3537,7 +3537,7 @@ public final class Unit implements Actor
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
-                                        unit.advanceOrder();
+                                        unit.finishOrder();
                                         unit.stats[15] = -1;
                                         unit.applyCommand((byte) 0);
                                         break;
@@ -3554,7 +3554,7 @@ public final class Unit implements Actor
                                     int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
                                     if (!retreating && distance < 15) {
                                         unit.stats[15] = 4;
-                                        int adjustedY = unit.getAdjustedY();
+                                        int adjustedY = unit.getCentreY();
                                         int x = unit.posX;
                                         Unit spawned = Battlefield.allocateUnit(13);
                                         Game.eventCount++;
@@ -3590,10 +3590,10 @@ public final class Unit implements Actor
                                     if (!retreating) {
                                         // Side 1 probes a point 10 units left and 10 up (655360 =
                                         // 10 << 16), by tile or by occupancy. A jump starts only
-                                        // if isPathClear also holds.
+                                        // if isClearAbove also holds.
                                         if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.setDirection(1);
                                             Game.currentWorm.stats[5] = 1;
                                             Game.currentWorm.stats[7] = 1;
@@ -3606,7 +3606,7 @@ public final class Unit implements Actor
                                         }
                                         if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
                                             Game.currentWorm.stats[5] = -1;
@@ -3630,7 +3630,7 @@ public final class Unit implements Actor
                                         }
                                         // The retreat lasts at most 5000 ms from retreatStartTime.
                                         if (Clock.now() - retreatStartTime > 5000L) {
-                                            unit.advanceOrder();
+                                            unit.finishOrder();
                                             unit.stats[15] = -1;
                                             Game.currentWorm.stats[0] = 0;
                                             break;
@@ -3638,7 +3638,7 @@ public final class Unit implements Actor
                                         if (inputBits == 1) {
                                             if ((Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                     || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
-                                                    && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                    && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                                 unit.setDirection(1);
                                                 Game.currentWorm.stats[5] = 1;
                                                 Game.currentWorm.stats[7] = 1;
@@ -3649,7 +3649,7 @@ public final class Unit implements Actor
                                             }
                                         } else if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
                                             Game.currentWorm.stats[5] = -1;
@@ -3702,7 +3702,7 @@ public final class Unit implements Actor
                                     int distance = (int) Math.sqrt(tileX * tileX + tileY * tileY);
                                     if (!retreating && distance < 25) {
                                         unit.stats[15] = 31;
-                                        int adjustedY = unit.getAdjustedY();
+                                        int adjustedY = unit.getCentreY();
                                         int x = unit.posX;
                                         Unit spawned = Battlefield.allocateUnit(15);
                                         Game.eventCount++;
@@ -3727,7 +3727,7 @@ public final class Unit implements Actor
                                     if (!retreating) {
                                         if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.setDirection(1);
                                             Game.currentWorm.stats[5] = 1;
                                             Game.currentWorm.stats[7] = 1;
@@ -3738,7 +3738,7 @@ public final class Unit implements Actor
                                         }
                                         if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
                                             Game.currentWorm.stats[5] = -1;
@@ -3753,7 +3753,7 @@ public final class Unit implements Actor
                                         int movedTileX = movedX >> 16;
                                         int movedTileY = movedY >> 16;
                                         if ((int) Math.sqrt(movedTileX * movedTileX + movedTileY * movedTileY) > dynamiteRetreatRange) {
-                                            unit.advanceOrder();
+                                            unit.finishOrder();
                                             unit.stats[15] = -1;
                                             inputBits = 0;
                                             Game.currentWorm.stats[0] = 0;
@@ -3767,7 +3767,7 @@ public final class Unit implements Actor
                                         }
                                         if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX - 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.setDirection(1);
                                             Game.currentWorm.stats[5] = 1;
                                             Game.currentWorm.stats[7] = 1;
@@ -3778,7 +3778,7 @@ public final class Unit implements Actor
                                         }
                                         if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 10, (Game.currentWorm.posY >> 16) - 10) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX + 655360, Game.currentWorm.posY - 655360))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
                                             Game.currentWorm.stats[5] = -1;
@@ -3860,7 +3860,7 @@ public final class Unit implements Actor
                                         // probes.
                                         if (inputBits == 1 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) - 12, (Game.currentWorm.posY >> 16) - 12) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX - 786432, Game.currentWorm.posY - 786432))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             inputBits = 0;
                                             unit.setDirection(1);
                                             Game.currentWorm.stats[5] = 1;
@@ -3872,7 +3872,7 @@ public final class Unit implements Actor
                                         }
                                         if (inputBits == 2 && (Battlefield.blockedAt((Game.currentWorm.posX >> 16) + 12, (Game.currentWorm.posY >> 16) - 12) != 0
                                                 || unit.isPositionOccupied(Game.currentWorm.posX + 786432, Game.currentWorm.posY - 786432))
-                                                && isPathClear(Game.currentWorm.posX, Game.currentWorm.posY)) {
+                                                && isClearAbove(Game.currentWorm.posX, Game.currentWorm.posY)) {
                                             inputBits = 0;
                                             unit.stats[0] = 44;
                                             unit.setDirection(-1);
@@ -3882,7 +3882,7 @@ public final class Unit implements Actor
                                             jumpCount++;
                                             break;
                                         }
-                                        // firstIndex is only advanced on frames with no movement,
+                                        // stuckFrames is only advanced on frames with no movement,
                                         // because && short-circuits. The third such frame gives up
                                         // with command 40.
                                         if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY
@@ -4103,7 +4103,7 @@ public final class Unit implements Actor
                                     // sign dropped, and the player's adjusted Y is folded into
                                     // offsetY.
                                     int offsetY = (Battlefield.units[targetSlot].posY - Game.currentWorm.posY >> 16)
-                                            + (Game.currentWorm.getAdjustedY() >> 16);
+                                            + (Game.currentWorm.getCentreY() >> 16);
                                     if (Battlefield.units[targetSlot].posX > Game.currentWorm.posX) {
                                         Game.currentWorm.stats[5] = 1;
                                     } else {
@@ -4182,13 +4182,13 @@ public final class Unit implements Actor
                                                         && Game.currentWorm.index < secondBandStart + Game.teamSizes[2]) {
                                                     aimX = target.posX + (Game.team2AimOffset << 16);
                                                 }
-                                                int aimY = target.getAdjustedY();
+                                                int aimY = target.getCentreY();
                                                 int startX = Game.currentWorm.posX;
                                                 // Shots start 12 units above the player.
                                                 int startY = Game.currentWorm.posY - 786432;
                                                 for (int power = minPower; power <= maxPower; power += 13107) {
                                                     Task route;
-                                                    if ((route = unit.planRoute(orderType, startX, startY, aimX, aimY, param5Scaled, param4Scaled,
+                                                    if ((route = unit.planShot(orderType, startX, startY, aimX, aimY, param5Scaled, param4Scaled,
                                                             power * 20 >> 16, param3, param0, param1, flagParam)) != null
                                                             && (!found || best.compareTo(route) < 0)) {
                                                         found = true;
@@ -4206,7 +4206,7 @@ public final class Unit implements Actor
                                         case 3:
                                         case 15:
                                         case 21:
-                                            unit.planAction(orderType);
+                                            unit.planCloseAttack(orderType);
                                             break;
                                         case 23:
                                         case 27: {
@@ -4283,7 +4283,7 @@ public final class Unit implements Actor
                         }
                         case 49:
                             Game.currentWorm.playAnimation(51);
-                            // Command 35 is issued only while funds are below attackThreshold
+                            // Command 35 is issued only while funds are below fundsThreshold
                             // (2000).
                             if (Battlefield.funds < fundsThreshold) {
                                 unit.applyCommand((byte) 35);
@@ -4300,15 +4300,15 @@ public final class Unit implements Actor
                     }
                     switch (unit.mode) {
                         case 0:
-                            if (!unit.canMoveTo(unit.posX, unit.posY + 65536) && (unit.flags & 0x8000) == 0) {
+                            if (!unit.isTerrainSolid(unit.posX, unit.posY + 65536) && (unit.flags & 0x8000) == 0) {
                                 unit.setState((byte) 7);
                                 break;
                             }
                             unit.setState((byte) 1);
                             break;
                         case 8:
-                            // With none of the current type left, the command goes back to 43. A
-                            // count of 1 or 2, or a stats[15] of 0, moves on to command 45.
+                            // A close-range order (0 in Actor.firesFromRange) goes back to command 43 to walk up. A
+                            // ranged order (1 or 2), or a stats[15] of 0, moves on to command 45.
                             if (Actor.firesFromRange[Unit.aiOrder] == 0) {
                                 Game.currentWorm.stats[0] = 43;
                                 break;
@@ -4351,7 +4351,7 @@ public final class Unit implements Actor
         switch (this.mode) {
             case 0:
                 drillDropStarted = false;
-                if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                if (!isTerrainSolid(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
                     setState((byte) 7);
                     break;
                 }
@@ -4359,7 +4359,7 @@ public final class Unit implements Actor
                 break;
             case 1:
                 if (Game.inputLocked) {
-                    if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                    if (!isTerrainSolid(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
                         setState((byte) 7);
                         break;
                     }
@@ -4389,33 +4389,33 @@ public final class Unit implements Actor
                 break;
             case 4:
             case 39:
-                updateBehavior();
+                updateFiring();
                 break;
             case 5:
-                updateDelay();
+                updateBurstFire();
                 break;
             case 7:
-                if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
-                    if (animationId == 23 && isReady()) {
-                        setFrame(24);
+                if (!isTerrainSolid(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                    if (animationId == 23 && isAnimationDone()) {
+                        startAnimation(24);
                     }
                     break;
                 }
                 setState((byte) 8);
                 break;
             case 8:
-                if (isReady()) {
+                if (isAnimationDone()) {
                     switch (animationId) {
                         case 25:
                         case 38:
                             if (fallDamage != 0) {
                                 applyDamage(26, fallDamage);
                                 stats[18] = 1;
-                                setFrame(20);
+                                startAnimation(20);
                                 Game.playSound(2);
                                 break;
                             }
-                            setFrame(22);
+                            startAnimation(22);
                             break;
                         default:
                             setState((byte) 1);
@@ -4424,7 +4424,7 @@ public final class Unit implements Actor
                 }
                 break;
             case 9:
-                if (isReady()) {
+                if (isAnimationDone()) {
                     if (stats[7] == 1) {
                         playAnimation(11);
                         // stats[7] == 1 launches at 7 units and 85 degrees against the facing.
@@ -4455,7 +4455,7 @@ public final class Unit implements Actor
                                 setState((byte) 21);
                                 break;
                             }
-                            if (canMoveTo(this.posX, this.posY + 65536)) {
+                            if (isTerrainSolid(this.posX, this.posY + 65536)) {
                                 setState((byte) 8);
                             }
                             break;
@@ -4474,7 +4474,7 @@ public final class Unit implements Actor
                 if (Game.terrainAt(this.dx >> 16, dy >> 16) == 0 && dy >> 16 != 0) {
                     break;
                 }
-                setFrame(step + 12);
+                startAnimation(step + 12);
                 if (angle > -1) {
                     setDirection(1);
                     break;
@@ -4493,12 +4493,12 @@ public final class Unit implements Actor
                 }
                 break;
             case 13:
-                if (isReady()) {
+                if (isAnimationDone()) {
                     // During phase 5 a stats[3] == 1 unit stays in this mode unless stats[23] ==
                     // 1.
                     if (Game.gameMode == 5 && stats[3] == 1) {
                         if (stats[23] == 1) {
-                            performAction(this.posX >> 16, this.posY >> 16, 29);
+                            detonate(this.posX >> 16, this.posY >> 16, 29);
                             setState((byte) 34);
                         }
                         break;
@@ -4509,7 +4509,7 @@ public final class Unit implements Actor
                 break;
             case 14: {
                 Unit spawned;
-                // createUnit can return null, so the spawn only happens every fourth tick and only
+                // Battlefield.allocateUnit can return null, so the spawn only happens every fourth tick and only
                 // when a unit was returned. It is placed 10 units ahead and 30 above.
                 if ((Game.frame & 3) == 0 && (spawned = Battlefield.allocateUnit(8)) != null) {
                     spawned.posX = this.posX + stats[5] * 655360;
@@ -4543,24 +4543,24 @@ public final class Unit implements Actor
                 }
                 if (animFrame >= 7 && dy >= 0) {
                     setState((byte) 7);
-                    advanceOrder();
+                    finishOrder();
                 }
                 break;
             case 19:
             case 20:
-                if (isReady()) {
+                if (isAnimationDone()) {
                     runOrder(stats[15]);
                     setState((byte) 1);
                 }
                 break;
             case 21:
-                // Adds about 0.2 (13107) times timeStep to dx every frame in this mode.
+                // Adds about 0.2 (13107) times Game.wind to dx every frame in this mode.
                 this.dx += (int) (Game.wind * 13107L >> 16);
-                if (isReady() && animationId == 45) {
+                if (isAnimationDone() && animationId == 45) {
                     playAnimation(44);
                     this.flags &= ~0x40;
                 }
-                if (!canMoveTo(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
+                if (!isTerrainSolid(this.posX, this.posY + 65536) && (this.flags & 0x8000) == 0) {
                     break;
                 }
                 setState((byte) 8);
@@ -4587,7 +4587,7 @@ public final class Unit implements Actor
                 if (!Game.isPaused()) {
                     gameOver = true;
                 }
-                setFrame(Game.downFrames[stats[3]]);
+                startAnimation(Game.downFrames[stats[3]]);
                 this.flags &= ~0x40;
                 break;
             case 25:
@@ -4606,7 +4606,7 @@ public final class Unit implements Actor
                 }
                 if (animFrame >= 12) {
                     setState((byte) 1);
-                    advanceOrder();
+                    finishOrder();
                 }
                 break;
             case 28:
@@ -4620,7 +4620,7 @@ public final class Unit implements Actor
                 // Once animation 47 finishes, every member on this side with flags 0x18 clear is
                 // removed, which can include this unit. The return skips the health check and the
                 // stats[2] count.
-                if (animationId == 47 && isReady()) {
+                if (animationId == 47 && isAnimationDone()) {
                     for (int slot = Battlefield.firstWorm; slot < Battlefield.firstWorm + Battlefield.wormCount; slot++) {
                         Unit member;
                         if ((member = Battlefield.units[slot]) != null && (member.flags & 0x18) == 0
@@ -4657,7 +4657,7 @@ public final class Unit implements Actor
                 }
                 break;
             case 33:
-                if (isReady()) {
+                if (isAnimationDone()) {
                     playAnimation(7);
                     setState((byte) 1);
                 }
@@ -4683,19 +4683,19 @@ public final class Unit implements Actor
      * example, count 10 reruns at 10 and 5, then finishes on the call after burstTicksLeft reaches 0.
      * Nothing happens during an event.
      */
-    private void updateDelay() {
+    private void updateBurstFire() {
         if (Game.eventActive) return;
 
         this.playAimAnimation();
 
         if (this.burstTicksLeft <= 0) {
-            // stats[15] is tested for -1 first, so orderTable is never indexed with -1.
+            // stats[15] is tested for -1 first, so teamStock is never indexed with -1.
             if (this.stats[15] != -1 && Game.teamStock[this.stats[3]][this.stats[15]] != -1)
                 if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves)
-                    this.releaseSlot();
+                    this.spendOrderStock();
             Game.actionsTaken++;
             this.setState((byte) 1);
-            this.advanceOrder();
+            this.finishOrder();
         } else {
             if (this.burstTicksLeft % 5 == 0) {
                 this.stats[9] = 0;
@@ -4705,7 +4705,7 @@ public final class Unit implements Actor
         }
     }
 
-    private void updateBehavior() {
+    private void updateFiring() {
         if (Game.eventActive) return;
 
         boolean confirmNow;
@@ -4755,7 +4755,7 @@ public final class Unit implements Actor
                             return;
                         } else if (stats[12] == 1 && mode != 16) {
 
-                            if (Game.actionsTaken >= getMoveCost())
+                            if (Game.actionsTaken >= getActionLimit())
                                 setState((byte) 1);
                             else
                                 setState((byte) 3);
@@ -4779,7 +4779,7 @@ public final class Unit implements Actor
 
                     Game.triggerEvent(2);
                     counters2[7] = 100 << 16;
-                    releaseSlot();
+                    spendOrderStock();
                     break;
                 case 1:
                 case 6:
@@ -4828,7 +4828,7 @@ public final class Unit implements Actor
                 switch (stats[15]) {
 
                     case 12:
-                        if (Game.actionsTaken >= getMoveCost()) {
+                        if (Game.actionsTaken >= getActionLimit()) {
                             setState((byte) 1);
                         } else {
                             if (stats[12] == 1)
@@ -4879,7 +4879,7 @@ public final class Unit implements Actor
     }
 
     /**
-     * Needs Game.activeUnit to be non-null. Every other unit in the six slots is placed 96 pixels
+     * Needs Game.currentWorm to be non-null. Every other unit in the six slots is placed 96 pixels
      * (6291456 = 96 << 16) below waterLevel and gets flag bits 0x08 and 0x10.
      */
     static void parkOtherUnits() {
@@ -4894,7 +4894,7 @@ public final class Unit implements Actor
 
     final void placeParkedUnit() {
         // placedWormCount counts relocations, so at most six happen before this returns early.
-        if (canMoveTo(Battlefield.cursorX << 16, Battlefield.cursorY << 16) || placedWormCount > 5)
+        if (isTerrainSolid(Battlefield.cursorX << 16, Battlefield.cursorY << 16) || placedWormCount > 5)
             return;
 
         int idx = -1;
@@ -4951,7 +4951,7 @@ public final class Unit implements Actor
             Game.idleTicks = 0;
 
             // inputBits bits are 1 left, 2 right, 0x40 up, 0x80 down, 8 A, 4 S and 0x10 act. Bit
-            // 32 is read separately by updateBehavior.
+            // 32 is read separately by updateFiring.
             int leftHeld = (inputBits & 1) != 0 ? 1 : 0;
             int rightHeld = (inputBits & 2) != 0 ? 1 : 0;
             int downHeld = (inputBits & 0x80) != 0 ? 1 : 0;
@@ -4995,7 +4995,7 @@ public final class Unit implements Actor
                     spawned.flags &= ~0x20;
                     Game.cursorVisible = false;
                     Battlefield.markActive(spawned.index);
-                    this.releaseSlot();
+                    this.spendOrderStock();
                     return;
                 } else if (stats[15] == 30) {
                     Game.triggerEvent(30);
@@ -5039,9 +5039,9 @@ public final class Unit implements Actor
                             if (Game.hasFollower() && followTarget != null) {
                                 if (followTarget.stats[1] != -1) {
                                     if (this.stats[5] == 1)
-                                        followTarget.setFrame((int) followTarget.stats[1]);
+                                        followTarget.startAnimation((int) followTarget.stats[1]);
                                     else
-                                        followTarget.setFrame((int) followTarget.stats[0]);
+                                        followTarget.startAnimation((int) followTarget.stats[0]);
                                 }
                             }
                             return;
@@ -5307,7 +5307,7 @@ public final class Unit implements Actor
      * Checks nine points 5 pixels apart, starting 5 above posY and going up to 45 above. The start
      * point itself is not tested, and any non-zero tile blocks the path.
      */
-    private static boolean isPathClear(int posX, int posY) {
+    private static boolean isClearAbove(int posX, int posY) {
         boolean clear = true;
 
         for (int i = 0; i <= 8; i++) {
@@ -5531,7 +5531,7 @@ public final class Unit implements Actor
     }
   }
  
-  static void resetActionState(){
+  static void clearInputBits(){
     inputBits = 0;
   }
   
@@ -5609,7 +5609,7 @@ public final class Unit implements Actor
      moveTo(counters2[0], counters2[1]);
   }
   /**
-   * canMoveTo is true on solid tiles. Returns 1 with the new spot in counters2, 0 when a wall over
+   * isTerrainSolid is true on solid tiles. Returns 1 with the new spot in counters2, 0 when a wall over
    * four steps high blocks (counters2 left at the start), -1 when no ground lies within eight
    * steps below.
    */
@@ -5619,10 +5619,10 @@ public final class Unit implements Actor
     int nx = counters2[0] + dx;
     int ny = counters2[1];
     int step = 65536;
-    if (this.canMoveTo(nx, ny)) {
+    if (this.isTerrainSolid(nx, ny)) {
       // Blocked: try to climb up to four steps
       for (int i = 0; i < 4; ++i) {
-        if (this.canMoveTo(nx, ny -= step)) continue;
+        if (this.isTerrainSolid(nx, ny -= step)) continue;
         counters2[0] = nx;
         counters2[1] = ny;
         // A one-step rise leaves stats[6] as it was; only climbs of two or more steps set 1.
@@ -5635,12 +5635,12 @@ public final class Unit implements Actor
     }
     // Free: look for ground within eight steps below
     for (int i = 0; i < 8; ++i) {
-      if (this.canMoveTo(nx, ny + step)) {
+      if (this.isTerrainSolid(nx, ny + step)) {
         counters2[0] = nx;
         counters2[1] = ny;
         // stats[6] becomes -1 when the unit dropped at least one step and the next column is also
         // open two steps down.
-        if (i > 0 && !this.canMoveTo(nx + dx, ny + (step << 1))) {
+        if (i > 0 && !this.isTerrainSolid(nx + dx, ny + (step << 1))) {
           stats[6] = -1;
         } else {
           stats[6] = 0;
@@ -5655,15 +5655,15 @@ public final class Unit implements Actor
   /**
    * Same stepping rules as tryMove, but the slope goes to stats[1] instead of stats[6].
    */
-  private int tryMoveAlt(int dx, int x, int y) {
+  private int tryMoveWalker(int dx, int x, int y) {
     counters2[0] = x;
     counters2[1] = y;
     int nx = counters2[0] + dx;
     int ny = counters2[1];
     int step = 65536;
-    if (this.canMoveTo(nx, ny)) {
+    if (this.isTerrainSolid(nx, ny)) {
       for (int i = 0; i < 4; ++i) {
-        if (this.canMoveTo(nx, ny -= step)) continue;
+        if (this.isTerrainSolid(nx, ny -= step)) continue;
         counters2[0] = nx;
         counters2[1] = ny;
         if (i > 0) {
@@ -5674,10 +5674,10 @@ public final class Unit implements Actor
       return 0;
     }
     for (int i = 0; i < 8; ++i) {
-      if (this.canMoveTo(nx, ny + step)) {
+      if (this.isTerrainSolid(nx, ny + step)) {
         counters2[0] = nx;
         counters2[1] = ny;
-        if (i > 0 && !this.canMoveTo(nx + dx, ny + (step << 1))) {
+        if (i > 0 && !this.isTerrainSolid(nx + dx, ny + (step << 1))) {
           stats[1] = -1;
         } else {
           stats[1] = 0;
@@ -5691,7 +5691,7 @@ public final class Unit implements Actor
   }
 
   
-  final boolean canMoveTo(int x, int y) {
+  final boolean isTerrainSolid(int x, int y) {
 // Looks up the terrain map: true if the tile at (x,y) is solid.
     return isSolidAt(Battlefield.terrain, x, y);
   }
@@ -5703,7 +5703,7 @@ public final class Unit implements Actor
 
   
   final boolean moveTo(int newX, int newY) {
-    // The bottom edge is handled like leaving through a side: arrival, or state 34 in game mode 5
+    // The bottom edge is handled like leaving through a side: handleOffMap, or state 34 in game mode 5
     // for units with stats[3] set and stats[23] == 1.
     if (newY >= Battlefield.limitY << 16) {
       if (Game.gameMode == 5 && (stats[3] != 0)) {
@@ -5728,7 +5728,7 @@ public final class Unit implements Actor
     // the position. A thrown or tumbling worm keeps its speed unless it lands on its feet, where a
     // tumbling one slides (mode 12) and so comes to rest.
     if (newX > 0 && newX < Battlefield.mapWidth << 16) {
-      if (canMoveTo(newX, newY)) {
+      if (isTerrainSolid(newX, newY)) {
         if (mode != 12 && mode != 11 || newY > posY) {
           clearVelocity();
           if (mode == 11) this.setState((byte)12);
@@ -5740,7 +5740,7 @@ public final class Unit implements Actor
       int oldY = this.posY;
       this.posX = newX;
       this.posY = newY;
-      // updatePosition gets the old coordinates and is skipped when stats[3] is nonzero.
+      // Battlefield.placeUnit gets the old coordinates and is skipped when stats[3] is nonzero.
       if (stats[3] == 0) {
         Battlefield.placeUnit(this, oldX, oldY);
       }
@@ -5769,13 +5769,13 @@ public final class Unit implements Actor
    * and teleportStartTime is set to now.
    */
   final boolean beginTeleport(int x, int y) {
-    if (!canMoveTo(x, y)) {
+    if (!isTerrainSolid(x, y)) {
       this.counters2[3] = x;
       this.counters2[4] = y;
       Game.setState(2);
       Battlefield.setInputMode(3);
       teleportStartTime = Clock.now();
-      this.releaseSlot();
+      this.spendOrderStock();
       this.setState((byte)16);
       return true;
     }
@@ -5812,7 +5812,7 @@ public final class Unit implements Actor
       }
     }
     // Coordinates are whole units here and go back to 16.16 for spawn.
-    Unit.spawn(spawnX << 16, spawnY << 16, dx, vy, (byte)4, false);
+    Unit.spawnProjectile(spawnX << 16, spawnY << 16, dx, vy, (byte)4, false);
   }
 
 	/**
@@ -5845,7 +5845,7 @@ public final class Unit implements Actor
 		}
 		int dirX = Game.sin(degree);
 		int dirY = Game.cos(degree);
-		int muzzleOffset = defaultOffsetFor(attackType);
+		int muzzleOffset = muzzleOffsetFor(attackType);
 		// stats[5] multiplies only the X parts, so a negative value mirrors the offset
 		// horizontally while Y keeps its sign.
 		int muzzleX = stats[5] * (int) ((long) muzzleOffset * dirX >> 16);
@@ -5854,19 +5854,19 @@ public final class Unit implements Actor
 		int velX = stats[5] * (int) ((long) attackDistance * dirX >> 16);
 		int velY = (int) ((long) attackDistance * dirY >> 16);
 		int pX = posX + muzzleX;
-		int pY = getAdjustedY() + muzzleY;
+		int pY = getCentreY() + muzzleY;
 		Unit spawned;
 
 		switch (attackType) {
 			case 0:
 				spawned = Battlefield.allocateUnit(5);
 				spawned.setPosition(pX, pY);
-				spawned.setAnimation(7);
-				spawned.setFrame(1);
-				spawn(pX, pY, velX, velY, (byte) 0, true);
+				spawned.setSheet(7);
+				spawned.startAnimation(1);
+				spawnProjectile(pX, pY, velX, velY, (byte) 0, true);
 				break;
 			case 1:
-				spawn(pX, pY, velX, velY, (byte) 1, true);
+				spawnProjectile(pX, pY, velX, velY, (byte) 1, true);
 				break;
 			case 4:
 				spawned = Battlefield.allocateUnit(13);
@@ -5876,7 +5876,7 @@ public final class Unit implements Actor
 				spawned.dx = 0;
 				spawned.dy = 0;
 				spawned.restitutionY = 16384;
-				spawned.initPickup();
+				spawned.initMine();
 				spawned.lastTime = Clock.now();
 				spawned.stats[0] = 1;
 				spawned.setMode((byte) 3);
@@ -5902,7 +5902,7 @@ public final class Unit implements Actor
 
 				targetMarker = Battlefield.allocateUnit(4);
 				targetMarker.setPosition(targetX << 16, targetY << 16);
-				targetMarker.setAnimation(11);
+				targetMarker.setSheet(11);
 				cursorTargeting = true;
 
 				int sin45 = Game.sin(45);
@@ -5926,13 +5926,13 @@ public final class Unit implements Actor
 			case 6:
 				spawned = Battlefield.allocateUnit(5);
 				spawned.setPosition(pX, pY);
-				spawned.setAnimation(7);
-				spawned.setFrame(1);
-				spawn(pX, pY, velX, velY, (byte) 5, true);
+				spawned.setSheet(7);
+				spawned.startAnimation(1);
+				spawnProjectile(pX, pY, velX, velY, (byte) 5, true);
 				Game.notifyAttack(6);
 				break;
 			case 7:
-				spawn(pX, pY, velX, velY, (byte) 6, true);
+				spawnProjectile(pX, pY, velX, velY, (byte) 6, true);
 				break;
 			case 10:
 				Game.lastAttackFrame = Game.frame;
@@ -5955,8 +5955,8 @@ public final class Unit implements Actor
 				// markerOffsetX and markerOffsetY are added to the camera position, so the marker is
 				// placed relative to the view, not the ray start.
 				spawned.setPosition(markerOffsetX + Battlefield.cameraX << 16, markerOffsetY + Battlefield.cameraY << 16);
-				spawned.setAnimation(7);
-				spawned.setFrame(1);
+				spawned.setSheet(7);
+				spawned.startAnimation(1);
 				// Steps along the ray until it leaves the map, meets an obstacle or hits a unit
 				while (true) {
 					pX += velX;
@@ -5969,7 +5969,7 @@ public final class Unit implements Actor
 						break;
 					}
 					if (Battlefield.isBlocked(bx, by, 2, 2)) {
-						performMappedAction(attackType, bx, by);
+						detonateRayHit(attackType, bx, by);
 						break;
 					}
 					boolean hit = false;
@@ -5982,7 +5982,7 @@ public final class Unit implements Actor
 							if (u.type == 1 && !u.isDead()) {
 								if (Game.hitsRect((u.posX >> 16) + u.bounds[0], (u.posY >> 16) + u.bounds[1], u.bounds[2] - u.bounds[0],
 										u.bounds[3] - u.bounds[1], bx, by, 3)) {
-									performMappedAction(attackType, bx, by);
+									detonateRayHit(attackType, bx, by);
 									hit = true;
 									break;
 								}
@@ -5995,7 +5995,7 @@ public final class Unit implements Actor
 				}
 				break;
 			case 13:
-				spawn(pX, pY, velX, velY, (byte) 11, true);
+				spawnProjectile(pX, pY, velX, velY, (byte) 11, true);
 				break;
 
 			case 14:
@@ -6004,11 +6004,11 @@ public final class Unit implements Actor
 					if (Game.currentWorm.stats[12] == 1) {
 						cursorTargeting = false;
 						targetMarker.setPosition(targetX << 16, targetY << 16);
-						targetMarker.setAnimation(11);
+						targetMarker.setSheet(11);
 					}
 					break;
 				}
-				// Returning here skips advanceOrder and the action count, so the failed
+				// Returning here skips finishOrder and the action count, so the failed
 				// interaction uses no action.
 				if (Game.currentWorm.stats[12] != 1) {
 					applyCommand((byte) 40);
@@ -6016,7 +6016,7 @@ public final class Unit implements Actor
 				}
 				break;
 			case 15:
-				performAction((pX >> 16) + (stats[5] << 2), pY >> 16, 12);
+				detonate((pX >> 16) + (stats[5] << 2), pY >> 16, 12);
 				break;
 			case 16:
 				Game.lastAttackFrame = Game.frame;
@@ -6037,7 +6037,7 @@ public final class Unit implements Actor
 					teleportStartTime = Clock.now();
 					targetMarker = Battlefield.allocateUnit(4);
 					targetMarker.setPosition(targetX << 16, targetY << 16);
-					targetMarker.setAnimation(11);
+					targetMarker.setSheet(11);
 					cursorTargeting = false;
 					drillDropStarted = true;
 					Game.notifyAttack(17);
@@ -6061,10 +6061,10 @@ public final class Unit implements Actor
 				Game.notifyAttack(18);
 				break;
 			case 19:
-				spawn(pX, pY, velX, velY, (byte) 15, true);
+				spawnProjectile(pX, pY, velX, velY, (byte) 15, true);
 				break;
 			case 21:
-				performAction(pX + (stats[5] << 2) >> 16, pY >> 16, 16);
+				detonate(pX + (stats[5] << 2) >> 16, pY >> 16, 16);
 				break;
 			case 22:
 				Game.lastAttackFrame = Game.frame;
@@ -6094,7 +6094,7 @@ public final class Unit implements Actor
 				}
 				break;
 			case 25:
-				spawn(pX, pY, velX, velY, (byte) 17, true);
+				spawnProjectile(pX, pY, velX, velY, (byte) 17, true);
 				break;
 			case 27:
 				Game.lastAttackFrame = Game.frame;
@@ -6123,12 +6123,12 @@ public final class Unit implements Actor
 		// Type 30 does not advance the order. That lets it repeat, and it also never counts as an
 		// action below.
 		if (attackType != 30) {
-			advanceOrder();
+			finishOrder();
 		}
 		if (stats[3] != -1 && stats[15] != -1 && attackType != 30 && attackType != 14
 				&& attackType != 12 && Game.teamStock[stats[3]][stats[15]] != -1) {
 			if (Game.actionsTaken == 0 || Battlefield.unlimitedMoves) {
-				releaseSlot();
+				spendOrderStock();
 			}
 		}
 
@@ -6158,7 +6158,7 @@ public final class Unit implements Actor
 		if (animationId == newAnim) {
 			return;
 		}
-		setFrame(newAnim);
+		startAnimation(newAnim);
 		switch (newAnim) {
 			case 1:
 			case 4:
@@ -6206,7 +6206,7 @@ public final class Unit implements Actor
 	 * @param y             the y coordinate.
 	 * @param drawToMiniMap when true the style is chosen by the icon number, otherwise by the side.
 	 */
-	private void drawSprite(int spriteId, int x, int y, boolean drawToMiniMap) {
+	private void drawNumberLabel(int spriteId, int x, int y, boolean drawToMiniMap) {
 		if (Game.isDrawingSuppressed()) {
 			return;
 		}
@@ -6279,8 +6279,8 @@ public final class Unit implements Actor
 			}
 		}
 		if (index == Game.currentWorm.index && !Game.turnLocked && (stats[15] == 30 || stats[15] == 12)) {
-			if (Game.actionsTaken <= Game.currentWorm.getMoveCost() - 1) {
-				releaseSlot();
+			if (Game.actionsTaken <= Game.currentWorm.getActionLimit() - 1) {
+				spendOrderStock();
 				Battlefield.refresh();
 			}
 		}
@@ -6310,7 +6310,7 @@ public final class Unit implements Actor
 		// When the selected unit is hit, its remaining moves are used up and the turn ends, unless
 		// moves are unlimited.
 		if (Game.currentWorm.index == index && !Battlefield.unlimitedMoves) {
-			Game.actionsTaken = getMoveCost();
+			Game.actionsTaken = getActionLimit();
 			Game.turnEnded = true;
 			if (!Game.turnLocked) {
 				Game.setState(5);
@@ -6345,7 +6345,7 @@ public final class Unit implements Actor
 			for (int i = 0; i < dotCount; i++) {
 				Game.sheets[7].loadFrame(i + 7, 0, 0);
 				int frameWidth = Game.frameBounds[2] - Game.frameBounds[0];
-				int baseOffset = defaultOffsetFor(stats[15]);
+				int baseOffset = muzzleOffsetFor(stats[15]);
 				int dotX = stats[5] * (int) ((long) (baseOffset + dotDistance) * dirX >> 16) >> 16;
 				Game.sheets[7].drawFrame(i + 7, mapx + dotX, mapy - 12 + ((int) ((long) (baseOffset + dotDistance) * dirY >> 16) >> 16), 0);
 				// Precedence makes this ((w*3)<<16)>>2, which is 0.75 of the frame width in 16.16.
@@ -6370,7 +6370,7 @@ public final class Unit implements Actor
 	/**
 	 * Sets the level, at most 9.
 	 */
-	final void setLevel(int level) {
+	final void setPaletteIndex(int level) {
 		// Levels of 10 or more are stored as 9. Values below 10, including negatives, are kept as
 		// given.
 		if (level >= 10) {
@@ -6455,7 +6455,7 @@ public final class Unit implements Actor
 	/**
 	 * The cost of a move.
 	 */
-	final int getMoveCost() {
+	final int getActionLimit() {
 		if (Battlefield.unlimitedMoves) {
 			// 10000 stands for an unlimited number of actions. It is compared against
 			// actionsTaken.
@@ -6586,9 +6586,9 @@ public final class Unit implements Actor
 							}
 						}
 					}
-					advanceOrder();
+					finishOrder();
 					Game.actionsTaken++;
-					Game.currentWorm.releaseSlot();
+					Game.currentWorm.spendOrderStock();
 					Game.notifyAttack(33);
 					break;
 				}
@@ -6632,11 +6632,11 @@ public final class Unit implements Actor
 			return;
 		}
 		if (stats[15] == 21) {
-			if (Game.actionsTaken < getMoveCost()) {
+			if (Game.actionsTaken < getActionLimit()) {
 				playAnimation(52);
 				return;
 			}
-		} else if (stats[15] == 15 && Game.actionsTaken < getMoveCost()) {
+		} else if (stats[15] == 15 && Game.actionsTaken < getActionLimit()) {
 			playAnimation(79);
 		}
 	}
@@ -6694,12 +6694,12 @@ public final class Unit implements Actor
     /**
      * Position raised by 12 pixels (786432 = 12 << 16), still in 16.16.
      */
-    final int getAdjustedY() {
+    final int getCentreY() {
         return this.posY - 786432;
     }
 
     /**
-     * status[5] holds the facing, -1 or 1. Bit 0 of flags is kept equal to (status[5] == 1); any
+     * stats[5] holds the facing, -1 or 1. Bit 0 of flags is kept equal to (stats[5] == 1); any
      * other value clears it.
      */
     final void setDirection(int dir) {
@@ -6712,11 +6712,11 @@ public final class Unit implements Actor
     }
 
     /**
-     * Starts the battlefield timer with a deadline that depends on the current slot code in
-     * status[15]. Every path ends in setPhase(5) except codes 14, 17 and 28, which return early.
+     * Starts the battlefield timer with a duration that depends on the current order in
+     * stats[15]. Every path ends in Game.setState(5) except codes 14, 17 and 28, which return early.
      * When the battlefield is halted, no timer is started.
      */
-    private void advanceOrder() {
+    private void finishOrder() {
         byte code = this.stats[15];
         if(!Battlefield.halted) {
             switch(code) {
@@ -6734,7 +6734,7 @@ public final class Unit implements Actor
                 case 31:
                 case 33:
                 case 102:
-                    // This group of codes gets a 6000 ms deadline.
+                    // This group of codes gets a 6000 ms duration.
                     Battlefield.startTimer();
                     Battlefield.timerDuration = 6000L;
                     break;
@@ -6754,14 +6754,14 @@ public final class Unit implements Actor
                     break;
                 case 11:
                 case 32:
-                    // setPhase(5) runs again after the switch, so these codes set the phase twice.
+                    // Game.setState(5) runs again after the switch, so these codes set the phase twice.
                     Game.setState(5);
                     break;
                 case 12:
                     // The slot is released and the timer started only once turn reaches
-                    // getMoveCost() - 1 and nothing is blocked.
-                    if(Game.actionsTaken >= this.getMoveCost() - 1 && !Game.turnLocked) {
-                        this.releaseSlot();
+                    // getActionLimit() - 1 and nothing is blocked.
+                    if(Game.actionsTaken >= this.getActionLimit() - 1 && !Game.turnLocked) {
+                        this.spendOrderStock();
                         Battlefield.startTimer();
                         Battlefield.timerDuration = 6000L;
                     }
@@ -6822,10 +6822,10 @@ public final class Unit implements Actor
     }
 
     /**
-     * Releases this unit's hold on slot status[15] for its side status[3]; -1 in status[15] means
-     * no slot. A count of -1 in teamStock is left untouched.
+     * Spends one of the order stats[15] from the stock of its side stats[3]; -1 in stats[15] means
+     * no order. A count of -1 in teamStock is left untouched.
      */
-    final void releaseSlot() {
+    final void spendOrderStock() {
         if(this.stats[15] != -1 && Game.teamStock[this.stats[3]][this.stats[15]] != -1) {
             Game.teamStock[this.stats[3]][this.stats[15]]--;
             Game.useItem(this, this.stats[15]);
@@ -6851,7 +6851,7 @@ public final class Unit implements Actor
         }
     }
 
-    private static int defaultOffsetFor(int kind) {
+    private static int muzzleOffsetFor(int kind) {
         int offset = 0;
         if(kind == 0 || kind == 13 || kind == 1 || kind == 7 || kind == 25 || kind == 19 || kind == 6) {
             offset = 655360;
@@ -6870,13 +6870,13 @@ public final class Unit implements Actor
             this.stats[3] = (byte)side;
         }
         this.stats[12] = 1;
-        // status[12] (able to act) is cleared only for non-zero sides in mode 0.
+        // stats[12] (able to act) is cleared only for non-zero sides in mode 0.
         if(this.stats[3] != 0 && Game.mode == 0) {
             this.stats[12] = 0;
         }
 
-        // In state 5, side 0 gets 200 health and side 1 gets 10 health with status[23] set. Other
-        // sides only get status[24].
+        // In state 5, side 0 gets 200 health and side 1 gets 10 health with stats[23] set. Other
+        // sides only get stats[24].
         if(Game.gameMode == 5) {
             this.stats[24] = 1;
             if(this.stats[3] == 0) {
@@ -6894,7 +6894,7 @@ public final class Unit implements Actor
      * Samples random pixel positions (x 96..736, y 96..416) until one has usable ground. The final
      * Y is the ground row from findGround, not the sampled row.
      */
-    private void findFreePosition() {
+    private void placeAtRandomGround() {
         int col = 0;
         int groundRow = 0;
         boolean found = false;
@@ -6905,7 +6905,7 @@ public final class Unit implements Actor
             int rowY = Battlefield.randomRange(96, 416);
             this.posX = col << 16;
             this.posY = rowY << 16;
-            if(this.canMoveTo(col << 16, rowY << 16)) {
+            if(this.isTerrainSolid(col << 16, rowY << 16)) {
                 if((groundRow = this.findGround(col, rowY, true)) > 24 && groundRow < Battlefield.waterLevel) {
                     // tries must be reset here: the abort check below still runs on the successful
                     // pass.
@@ -6947,7 +6947,7 @@ public final class Unit implements Actor
         if(Game.autoMode) {
             if(this.index == Game.currentWorm.index) {
                 this.stats[25] = 0;
-                this.findFreePosition();
+                this.placeAtRandomGround();
                 counters2[0] = posX;
                 counters2[1] = posY;
                 this.moveTo(counters2[0], counters2[1]);
@@ -7002,7 +7002,7 @@ public final class Unit implements Actor
     private void updateIdle() {
         if(this != Game.currentWorm) {
             if(this.animationId == 7) {
-                // status[4] counts idle frames up to the random limit of 40..140 set when the idle
+                // stats[4] counts idle frames up to the random limit of 40..140 set when the idle
                 // animation starts.
                 if((this.stats[4] & 0xFF) > this.counters[0]) {
                     for(int id = Battlefield.firstWorm; id < Battlefield.firstWorm + Battlefield.wormCount; ++id) {
@@ -7015,7 +7015,7 @@ public final class Unit implements Actor
                         }
                     }
                 }
-            } else if(isReady()) {
+            } else if(isAnimationDone()) {
                 this.playAnimation(7);
                 this.stats[4] = 0;
                 this.counters[0] = (short) Game.randomBetween(40, 140);
@@ -7025,7 +7025,7 @@ public final class Unit implements Actor
             return;
         }
 
-        // status[18] is set by the routing state once it finishes. The selected unit consumes it
+        // stats[18] is set by the teleport (updateTeleport) once it finishes. The selected unit consumes it
         // here to end the turn.
         if(this.stats[18] == 1 && !Battlefield.halted) {
             this.playAnimation(7);
@@ -7035,7 +7035,7 @@ public final class Unit implements Actor
             return;
         }
 
-        if(this == Game.currentWorm && !Game.waiting && Game.actionsTaken < this.getMoveCost() && this.stats[15] != -1) {
+        if(this == Game.currentWorm && !Game.waiting && Game.actionsTaken < this.getActionLimit() && this.stats[15] != -1) {
             this.setState((byte) 3);
         }
     }
@@ -7047,7 +7047,7 @@ public final class Unit implements Actor
                 this.stats[10] = 0;
                 return;
             }
-        } else if(this.isReady()) {
+        } else if(this.isAnimationDone()) {
             long elapsed = Clock.now() - teleportStartTime;
 
             // The elapsed time is measured from the class-wide teleportStartTime, which is shared by all
@@ -7058,7 +7058,7 @@ public final class Unit implements Actor
                     // move below still uses the old elapsed value, so on that frame both branches
                     // run.
                     if(elapsed > 3500L) {
-                        setFrame(48);
+                        startAnimation(48);
                         teleportStartTime = Clock.now();
                     }
 
@@ -7069,7 +7069,7 @@ public final class Unit implements Actor
                     break;
                 case 48:
                     if(!Battlefield.halted) {
-                        // Hands over to updateIdle via status[18] instead of ending the turn here.
+                        // Hands over to updateIdle via stats[18] instead of ending the turn here.
                         Game.actionsTaken++;
                         setState((byte) 0);
                         stats[18] = 1;
@@ -7104,7 +7104,7 @@ public final class Unit implements Actor
             counters2[1] += kamikazeStep * Game.cos(angle);
             moveTo(counters2[0], counters2[1]);
             kamikazeStep++;
-            Battlefield.carveCrater(posX >> 16, getAdjustedY() >> 16, 20);
+            Battlefield.carveCrater(posX >> 16, getCentreY() >> 16, 20);
             Battlefield.applyBlast(2, 20, posX, posY);
         }
 
@@ -7122,12 +7122,12 @@ public final class Unit implements Actor
                     ++Game.ownLosses;
                 }
             } else {
-                findFreePosition();
+                placeAtRandomGround();
             }
 
             counters2[0] = posX;
             counters2[1] = posY;
-            advanceOrder();
+            finishOrder();
             Battlefield.applyBlast(29, 30, posX, posY);
         }
 
@@ -7190,7 +7190,7 @@ public final class Unit implements Actor
             }
 
             int midX = (posX >> 16) + size / 2;
-            int rowY = (getAdjustedY() >> 16) + offset;
+            int rowY = (getCentreY() >> 16) + offset;
             Battlefield.carveCrater(posX >> 16, rowY, 12);
             Battlefield.carveCrater(midX, rowY, 12);
             // offset stays -4 only for the straight-ahead angle 32768, which gets a third marker.
@@ -7205,7 +7205,7 @@ public final class Unit implements Actor
 
         Game.actionsTaken++;
         setState((byte) 0);
-        advanceOrder();
+        finishOrder();
     }
 
     private void updatePneumaticDrill() {
@@ -7217,7 +7217,7 @@ public final class Unit implements Actor
             int size = stats[5] == 1 ? 11 : -11;
             int offsetY = -4 + ((int) ((long) (int) (((long) Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(size) << 16) >> 16) >> 16);
             int midX = (posX >> 16) + size / 2;
-            int rowY = (getAdjustedY() >> 16) + offsetY;
+            int rowY = (getCentreY() >> 16) + offsetY;
             Battlefield.carveCrater(posX >> 16, rowY, 12);
             Battlefield.carveCrater(midX, rowY, 12);
             if (offsetY == -4) {
@@ -7231,7 +7231,7 @@ public final class Unit implements Actor
 
         Game.actionsTaken++;
         setState((byte) 0);
-        advanceOrder();
+        finishOrder();
     }
 
     private void updateJetPack() {
@@ -7293,7 +7293,7 @@ public final class Unit implements Actor
             if (stats[16] == 1) {
                 // Fuel is used only while the spot one pixel below cannot be entered. Once it goes
                 // below 0 it is clamped to 0, and the next frame leaves the state.
-                if (!canMoveTo(posX, posY + 65536)) {
+                if (!isTerrainSolid(posX, posY + 65536)) {
                     counters2[7] -= fuelPerFrame;
                 }
 
@@ -7308,7 +7308,7 @@ public final class Unit implements Actor
         }
     }
 
-    private void beginMove(boolean toSelected) {
+    private void respawn(boolean toSelected) {
         this.alwaysBounce = true;
         this.sheetIndex = 0;
         this.playAnimation(47);
@@ -7332,7 +7332,7 @@ public final class Unit implements Actor
             return;
         }
 
-        findFreePosition();
+        placeAtRandomGround();
     }
 
     private static void clearRouteBuffer() {
@@ -7350,10 +7350,10 @@ public final class Unit implements Actor
             return false;
         }
 
-        int slot1 = findSlotForIndex((Unit) null, from);
+        int slot1 = findWaypointOf((Unit) null, from);
         int slot2;
         // && binds tighter than ||, so this rejects when either slot is in -2..0.
-        if((slot2 = findSlotForIndex((Unit) null, to)) >= -2 && slot2 <= 0 || slot1 >= -2 && slot1 <= 0) {
+        if((slot2 = findWaypointOf((Unit) null, to)) >= -2 && slot2 <= 0 || slot1 >= -2 && slot1 <= 0) {
             return false;
         }
 
@@ -7399,10 +7399,10 @@ public final class Unit implements Actor
     }
 
     // slot of the waypoint whose neighbour list holds the given unit index; -1 or -2 when none
-    private static int findSlotForIndex(Unit unit, int index) {
+    private static int findWaypointOf(Unit unit, int index) {
         int result = -1;
 
-        // The neighbour list holds status[0] entries in counters2. With an empty slot range, the
+        // The neighbour list holds stats[0] entries in counters2. With an empty slot range, the
         // index itself is returned.
         if(index > 0) {
             result = index;
@@ -7429,7 +7429,7 @@ public final class Unit implements Actor
      * Rebuilds the waypoints. Only interior slots are processed, because each uses its previous
      * and next neighbours.
      */
-    static void updateNeighbours() {
+    static void rebuildWaypoints() {
         int slot = Battlefield.waypointStart + 1;
 
         Unit unit;
@@ -7458,7 +7458,7 @@ public final class Unit implements Actor
             int cx = unit.posX >> 16;
             int cy = unit.posY >> 16;
             if(Battlefield.blockedAt(cx + 4, cy + 10) != 0 && Battlefield.blockedAt(cx - 4, cy + 10) != 0) {
-                // groundFlagStat is 3. On waypoints, status[3] is 1 when there is ground 10 px below on
+                // groundFlagStat is 3. On waypoints, stats[3] is 1 when there is ground 10 px below on
                 // both sides (±4 px), and -1 otherwise.
                 unit.stats[groundFlagStat] = 1;
             } else {
@@ -7474,7 +7474,7 @@ public final class Unit implements Actor
                 if((other = Battlefield.units[t]) != null && !other.isDead()) {
                     int dxx = (other.posX >> 16) - (Battlefield.units[index].posX >> 16);
                     int dyy = (other.posY >> 16) - (Battlefield.units[index].posY >> 16);
-                    // Living units within waypointRadius (66) are added to counters2[0..status[0]-1].
+                    // Living units within waypointRadius (66) are added to counters2[0..stats[0]-1].
                     if(Game.toDistance(dxx * dxx + dyy * dyy) < waypointRadius) {
                         Battlefield.units[index].stats[0]++;
                         Battlefield.units[index].counters2[Battlefield.units[index].stats[0] - 1] = other.index;
@@ -7498,7 +7498,7 @@ public final class Unit implements Actor
         }
     }
 
-    private void updateTaskState() {
+    private void followAiPlan() {
         byte[] actionTable;
         if(Game.gameState != 2) {
             return;
@@ -7542,7 +7542,7 @@ public final class Unit implements Actor
                 break;
             case 37:
                 if(this.aiPlan == null || this.aiPlan.slot == -1) {
-                    // With no target, the first pass only sets status[0] of the selected unit to
+                    // With no target, the first pass only sets stats[0] of the selected unit to
                     // 45. Later passes pick a landing point.
                     if(noPlanPasses == 0) {
                         aiOrder = 0;
@@ -7610,9 +7610,9 @@ public final class Unit implements Actor
      *
      * @param idx index into the action table
      */
-    private void planAction(byte idx)
+    private void planCloseAttack(byte idx)
     {
-        // The table's edge and centre damage go to the plans; evaluateMove weighs each unit that a
+        // The table's edge and centre damage go to the plans; scoreCloseAttack weighs each unit that a
         // close-range move reaches by the centre damage.
         int actionIndex = Game.projectileRows[idx][0];
         int edgeDamage = Game.projectileTable[actionIndex][0];
@@ -7638,7 +7638,7 @@ public final class Unit implements Actor
                 setDirection(1);
                 startDir = 1;
             }
-            this.aiPlan = evaluateMove(idx, playerX, playerY, startDir, edgeDamage, centreDamage);
+            this.aiPlan = scoreCloseAttack(idx, playerX, playerY, startDir, edgeDamage, centreDamage);
             if (this.aiPlan == null)
             {
                 // batPlanFailures is static, so failures add up across all units. On the third failure,
@@ -7673,7 +7673,7 @@ public final class Unit implements Actor
             for (int dir = -1; dir <= 1; dir += 2)
             {
                 Task candidate;
-                if (((candidate = evaluateMove(idx, playerX, playerY, dir, edgeDamage, centreDamage)) != null || dir > 1)
+                if (((candidate = scoreCloseAttack(idx, playerX, playerY, dir, edgeDamage, centreDamage)) != null || dir > 1)
                         && (best == null || best.compareTo(candidate) < 0))
                 {
                     best = candidate;
@@ -7693,7 +7693,7 @@ public final class Unit implements Actor
      *
      * @return the scored plan, or {@code null} when it reaches nothing worth hitting
      */
-    private Task evaluateMove(byte action, int x, int y, int dir, int edgeDamage, int centreDamage)
+    private Task scoreCloseAttack(byte action, int x, int y, int dir, int edgeDamage, int centreDamage)
     {
         Task plan;
         (plan = new Task()).order = action;
@@ -7714,7 +7714,7 @@ public final class Unit implements Actor
             case 3:
             {
                 int rise;
-                // arc is the triangle number r(r+1)/2 of rise in 16.16, the same form planRoute
+                // arc is the triangle number r(r+1)/2 of rise in 16.16, the same form planShot
                 // uses for accelerated flight. For example, a rise of 4.0 gives 10.0.
                 int arc = (int) ((long) (rise = -(int) (458752L * Game.sin(90) >> 16)) * (rise + 65536) >> 16) / 2;
                 areaY = plan.shooterY - arc >> 16;
@@ -7734,7 +7734,7 @@ public final class Unit implements Actor
                 // (shooterX, shooterY). areaX and areaH do not affect their score.
                 areaW = Game.projectileTable[12][3];
                 areaH = Game.projectileTable[12][3];
-                // angle uses 65536 for 180 degrees, as in planRoute. So 32768 is 90 degrees and
+                // angle uses 65536 for 180 degrees, as in planShot. So 32768 is 90 degrees and
                 // 36044 gives 98.
                 plan.angle = 32768;
                 break;
@@ -7781,7 +7781,7 @@ public final class Unit implements Actor
                 {
                     // these actions reach a circle with the area width as radius
                     Game.scratch[0] = other.posX - plan.shooterX;
-                    Game.scratch[1] = other.getAdjustedY() - plan.shooterY;
+                    Game.scratch[1] = other.getCentreY() - plan.shooterY;
                     if (Game.vectorLength(Game.scratch) >> 16 < areaW)
                     {
                         reached = 1;
@@ -7820,7 +7820,7 @@ public final class Unit implements Actor
      *
      * @return the plan, or {@code null} when the flight does not end as required
      */
-    private Task planRoute(byte action, int startX, int startY, int destX, int destY, int accelX, int accelY,
+    private Task planShot(byte action, int startX, int startY, int destX, int destY, int accelX, int accelY,
             int steps, int radius, int minValue, int maxValue, boolean allowNoHit)
     {
         // With a speed that grows by accel each update, n updates cover n*v + accel*n(n+1)/2.
@@ -7867,9 +7867,9 @@ public final class Unit implements Actor
         int launchDegrees;
         int launchDirX = Game.sin(launchDegrees = plan.angle * 180 >> 16);
         int launchDirY = Game.cos(launchDegrees);
-        // The flight starts defaultOffsetFor(action) away from the start point, along the launch
+        // The flight starts muzzleOffsetFor(action) away from the start point, along the launch
         // angle.
-        int offset = defaultOffsetFor(action);
+        int offset = muzzleOffsetFor(action);
         int offsetX = plan.direction * (int) ((long) offset * launchDirX >> 16);
         int offsetY = (int) ((long) offset * launchDirY >> 16);
         int launchX = startX + offsetX;
@@ -8054,7 +8054,7 @@ public final class Unit implements Actor
                     curX = endX;
                 }
                 Unit hit;
-                if ((hit = findActorAt(curX, lineY)) != null)
+                if ((hit = findCollidingUnit(curX, lineY)) != null)
                 {
                     int lastX = prevX;
                     int lastY = prevY;
@@ -8081,7 +8081,7 @@ public final class Unit implements Actor
                 // The minor coordinate is start + total delta * covered/span. curY is still the
                 // start here, because this loop never changes it.
                 if (((lineY = (int) ((long) (endY - curY) * (int) (((long) span - Math.abs(endX - curX) << 16) / span) >> 16) + curY)
-                        & ~0xffff) != (prevY & ~0xffff) && (rowHit = findActorAt(curX, lineY)) != null)
+                        & ~0xffff) != (prevY & ~0xffff) && (rowHit = findCollidingUnit(curX, lineY)) != null)
                 {
                     int lastX = prevX;
                     int lastY = prevY;
@@ -8120,7 +8120,7 @@ public final class Unit implements Actor
                     curY = endY;
                 }
                 Unit hit;
-                if ((hit = findActorAt(lineX, curY)) != null)
+                if ((hit = findCollidingUnit(lineX, curY)) != null)
                 {
                     int lastX = prevX;
                     int lastY = prevY;
@@ -8143,7 +8143,7 @@ public final class Unit implements Actor
                 prevY = curY;
                 Unit columnHit;
                 if (((lineX = (int) ((long) (endX - curX) * (int) (((long) span - Math.abs(endY - curY) << 16) / span) >> 16) + curX)
-                        & ~0xffff) != (prevX & ~0xffff) && (columnHit = findActorAt(lineX, curY)) != null)
+                        & ~0xffff) != (prevX & ~0xffff) && (columnHit = findCollidingUnit(lineX, curY)) != null)
                 {
                     int lastX = prevX;
                     int lastY = prevY;
@@ -8176,7 +8176,7 @@ public final class Unit implements Actor
      *
      * @return the first matching unit or {@code null}
      */
-    private Unit findActorAt(int x, int y)
+    private Unit findCollidingUnit(int x, int y)
     {
         // This scans every slot up to Battlefield.capacity, not only the firstWorm window used by
         // planning.
@@ -8203,8 +8203,8 @@ public final class Unit implements Actor
     }
 
     /**
-     * Tells whether this unit, placed at {@code (startingX, startingY)},
-     * collides with {@code attacker}.
+     * Tells whether this unit, placed at {@code (x, y)},
+     * collides with {@code other}.
      *
      * @return true when the two units collide
      */
@@ -8294,7 +8294,7 @@ public final class Unit implements Actor
     /**
      * Collision handler dispatching behaviour on this unit's type.
      *
-     * @param attacker     the colliding unit
+     * @param other        the colliding unit
      * @param collisionDir side on which the collision happened
      */
     private void interact(Unit other, int collisionDir)
@@ -8663,7 +8663,7 @@ public final class Unit implements Actor
 			dy = ((int) ((32768L * multiplier) >> 16)) * 10;
 			dx = 0;
 			// Can't move down.
-			if (!canMoveTo(posX, posY + 65536)) {
+			if (!isTerrainSolid(posX, posY + 65536)) {
 				// When blocked below, the body slides sideways by Game.slideSpeed instead.
 				dx = Game.slideSpeed;
 				posX += dx;
@@ -8682,10 +8682,10 @@ public final class Unit implements Actor
 			return;
 		}
 		// Converts 16.16 to whole pixels before the action runs.
-		performAction(x >> 16, y >> 16, projectileKind);
+		detonate(x >> 16, y >> 16, projectileKind);
 	}
 
-	private final void performAction(int tx, int ty, int kind) {
+	private final void detonate(int tx, int ty, int kind) {
 		// The level flag in stats[9] is cleared once the hint has been shown.
 		if (Game.currentWorm != null && Game.currentWorm.stats[9] == 1 && Battlefield.hintShown)
 			Game.currentWorm.stats[9] = 0;
@@ -8875,8 +8875,8 @@ public final class Unit implements Actor
 			Game.playSound(32);
 			Unit fireball = Battlefield.allocateUnit(5);
 			fireball.setPosition((tx << 16), (ty << 16));
-			fireball.setAnimation(3);
-			fireball.setFrame(0x14);
+			fireball.setSheet(3);
+			fireball.startAnimation(0x14);
 			Battlefield.applyBlast(kind, 25, tx << 16, ty << 16);
 			Battlefield.removeUnit(index);
 			return;
@@ -8935,7 +8935,7 @@ public final class Unit implements Actor
 		}
 	}
 
-	private final void performMappedAction(int action, int tx, int ty) {
+	private final void detonateRayHit(int action, int tx, int ty) {
 		// Only 12 and 30 are mapped. Every other action becomes action 0.
 		int mapped = 0;
 		if (action == 12) {
@@ -8943,7 +8943,7 @@ public final class Unit implements Actor
 		} else if (action == 30) {
 			mapped = 23;
 		}
-		performAction(tx, ty, mapped);
+		detonate(tx, ty, mapped);
 	}
 
 	private final void clearVelocity() {
@@ -8958,17 +8958,17 @@ public final class Unit implements Actor
 		case 25: {
 			Unit ent = Battlefield.allocateUnit(5);
 			ent.setPosition(x << 16, y << 16);
-			ent.setAnimation(7);
-			ent.setFrame(1);
-			// Integer division, so the speed is 6.
+			ent.setSheet(7);
+			ent.startAnimation(1);
+			// Integer division, so the draw layer is 6.
 			ent.drawLayer = 32 / 5;
 			return;
 		}
 		default: {
 			Unit ent = Battlefield.allocateUnit(5);
 			ent.setPosition(x << 16, y << 16);
-			ent.setAnimation(7);
-			ent.setFrame(0);
+			ent.setSheet(7);
+			ent.startAnimation(0);
 			ent.drawLayer = 32 / 5;
 			if (Game.currentWorm.stats[12] == 1) {
 				switch (action) {
@@ -9015,23 +9015,23 @@ public final class Unit implements Actor
 	private static final void spawnCross(int x, int y, int range) {
 		Unit ent = Battlefield.allocateUnit(5);
 		ent.setPosition(x << 16, y << 16);
-		ent.setAnimation(7);
-		ent.setFrame(4);
+		ent.setSheet(7);
+		ent.startAnimation(4);
 
 		ent = Battlefield.allocateUnit(5);
 		ent.setPosition((x + range) << 16, y << 16);
-		ent.setAnimation(7);
-		ent.setFrame(4);
+		ent.setSheet(7);
+		ent.startAnimation(4);
 
 		ent = Battlefield.allocateUnit(5);
 		ent.setPosition(x << 16, (y + range) << 16);
-		ent.setAnimation(7);
-		ent.setFrame(4);
+		ent.setSheet(7);
+		ent.startAnimation(4);
 
 		ent = Battlefield.allocateUnit(5);
 		ent.setPosition((x - range) << 16, y << 16);
-		ent.setAnimation(7);
-		ent.setFrame(4);
+		ent.setSheet(7);
+		ent.startAnimation(4);
 	}
 
 	private static final void spawnClusterFragments(byte fragmentKind, int tx, int ty, int count) {
@@ -9043,14 +9043,14 @@ public final class Unit implements Actor
 			int velY = -Game.randomBetween(196608, 393216);
 			Unit fragment = Battlefield.allocateUnit(2);
 			fragment.projectileKind = fragmentKind;
-			fragment.chooseFrame();
+			fragment.initProjectileFrame();
 			fragment.setPosition(tx << 16, ty << 16);
 			fragment.dx = velX;
 			fragment.dy = velY;
 		}
 	}
 
-	private final void initPickup() {
+	private final void initMine() {
 		flags |= 0x20;
 		sheetIndex = 10;
 		animationId = -1;

@@ -164,8 +164,8 @@ class StartTest
         // findGround drops onto the first solid row, from above or from inside the sky
         final Unit barrel = unitAt(12, 390);
         assertEquals(379, barrel.findGround(390, 100, false));
-        assertTrue(barrel.canMoveTo(390 << 16, 380 << 16));
-        assertFalse(barrel.canMoveTo(390 << 16, 379 << 16));
+        assertTrue(barrel.isTerrainSolid(390 << 16, 380 << 16));
+        assertFalse(barrel.isTerrainSolid(390 << 16, 379 << 16));
         assertTrue(Battlefield.isEmpty(390, 379));
         // a ray stops at the first solid pixel
         assertTrue(Battlefield.castRay(390 << 16, 300 << 16, 390 << 16, 400 << 16, false, 0) != 0);
@@ -173,7 +173,7 @@ class StartTest
         assertEquals(0, Battlefield.castRay(390 << 16, 300 << 16, 390 << 16, 370 << 16, false, 0));
         // a crater empties its circle and makes the worms near it check their footing
         Battlefield.carveCrater(this.worm.posX >> 16, (this.worm.posY >> 16) + 1, 10);
-        assertFalse(this.worm.canMoveTo(this.worm.posX, this.worm.posY + 65536));
+        assertFalse(this.worm.isTerrainSolid(this.worm.posX, this.worm.posY + 65536));
         assertTrue((this.worm.flags & 0x400) != 0);
         run(30);
         assertTrue(standing(this.worm));
