@@ -137,11 +137,11 @@ public final class Battlefield
         Battlefield.limitY = Battlefield.mapHeight + 64;
         Battlefield.offsetX = Battlefield.offsetY = 0;
         Battlefield.originY = 1;
-        final int teams = r.read();
+        final int teams = r.readUnsignedByte();
         Battlefield.firstWorm = Battlefield.firstEnemy = 1;
         Battlefield.wormCount = 0;
         for (int t = 0; t < teams; t++) {
-            Game.teamSizes[t] = r.read();
+            Game.teamSizes[t] = r.readUnsignedByte();
             Battlefield.wormCount += Game.teamSizes[t];
         }
         Battlefield.terrain = new byte[Battlefield.mapWidth * Battlefield.mapHeight];
@@ -174,13 +174,13 @@ public final class Battlefield
         Battlefield.occupy(0, 7);
         int next = Battlefield.firstWorm;
         for (n = r.readShort(); n > 0; n--) {
-            final int type = r.read();
+            final int type = r.readUnsignedByte();
             final Unit u = type == 1 ? Battlefield.occupy(next, type) : Battlefield.allocateUnit(type);
             next++;
             u.readState(r, type);
             // crates and coins, which the engine places: a crate's content, then x and y
             if (type == 9) {
-                u.counters2[0] = (byte) r.read();
+                u.counters2[0] = (byte) r.readUnsignedByte();
                 u.setSheet(10);
                 u.startAnimation(u.counters2[0] == -1 ? 3 : u.counters2[0] == -2 ? 4 : 2);
             }

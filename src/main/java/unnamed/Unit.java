@@ -140,11 +140,11 @@ public final class Unit implements Actor
     /**
      * Last seen position of the current worm (X coordinate).
      */
-    private static int lastPlayerX = 0;
+    private static int lastWormX = 0;
     /**
      * Last seen position of the current worm (Y coordinate).
      */
-    private static int lastPlayerY = 0;
+    private static int lastWormY = 0;
     static boolean retreating = false;
     /**
      * Saved player position when the retreat starts (X coordinate).
@@ -825,12 +825,12 @@ public final class Unit implements Actor
         switch (type) {
             case 1: {
                 final int placed;
-                if ((placed = (dataReader.read() & 0xFF)) == 0) {
+                if ((placed = (dataReader.readUnsignedByte() & 0xFF)) == 0) {
                     this.flags |= 0x18;
                 }
-                this.stats[11] = (byte)dataReader.read();
-                final byte team = (byte)dataReader.read();
-                final int facing = dataReader.read() & 0xFF;
+                this.stats[11] = (byte)dataReader.readUnsignedByte();
+                final byte team = (byte)dataReader.readUnsignedByte();
+                final int facing = dataReader.readUnsignedByte() & 0xFF;
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
                 // When the first byte was 0, the unit is not dropped to ground. It is put 96 rows
@@ -866,10 +866,10 @@ public final class Unit implements Actor
                 break;
             }
             case 5: {
-                if ((dataReader.read() & 0xFF) == 0) {
+                if ((dataReader.readUnsignedByte() & 0xFF) == 0) {
                     this.flags |= 0x18;
                 }
-                final int frameId = dataReader.read() & 0xFF;
+                final int frameId = dataReader.readUnsignedByte() & 0xFF;
                 this.setSheet(3);
                 this.startAnimation(frameId);
                 this.flags &= ~0x40;
@@ -890,7 +890,7 @@ public final class Unit implements Actor
             case 13: {
                 // This byte is replaced by the type argument a few lines down. It is read only so
                 // the following shorts line up.
-                this.type = (dataReader.read() & 0xFF);
+                this.type = (dataReader.readUnsignedByte() & 0xFF);
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
                 // This must come before updateBounds, which switches on type, and before
@@ -912,7 +912,7 @@ public final class Unit implements Actor
                 break;
             }
             case 14: {
-                this.health = (byte)dataReader.read();
+                this.health = (byte)dataReader.readUnsignedByte();
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
                 this.updateBounds();
@@ -924,31 +924,31 @@ public final class Unit implements Actor
                 this.stats[20] = 0;
                 // Entries 0 to 14 are read unsigned (0..255) and entries 15 to 18 as signed bytes
                 // (-128..127). Entry 19 copies entry 3.
-                Game.levelSettings[0][0] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][1] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][2] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][3] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][4] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][5] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][6] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][7] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][8] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][9] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][10] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][11] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][12] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][13] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][14] = (short)(dataReader.read() & 0xFF);
-                Game.levelSettings[0][15] = (byte)dataReader.read();
-                Game.levelSettings[0][16] = (byte)dataReader.read();
-                Game.levelSettings[0][17] = (byte)dataReader.read();
-                Game.levelSettings[0][18] = (byte)dataReader.read();
+                Game.levelSettings[0][0] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][1] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][2] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][3] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][4] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][5] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][6] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][7] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][8] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][9] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][10] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][11] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][12] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][13] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][14] = (short)(dataReader.readUnsignedByte() & 0xFF);
+                Game.levelSettings[0][15] = (byte)dataReader.readUnsignedByte();
+                Game.levelSettings[0][16] = (byte)dataReader.readUnsignedByte();
+                Game.levelSettings[0][17] = (byte)dataReader.readUnsignedByte();
+                Game.levelSettings[0][18] = (byte)dataReader.readUnsignedByte();
                 Game.levelSettings[0][19] = Game.levelSettings[0][3];
                 break;
             }
             case 19: {
-                final int placed = dataReader.read() & 0xFF;
-                this.stats[1] = (byte)dataReader.read();
+                final int placed = dataReader.readUnsignedByte() & 0xFF;
+                this.stats[1] = (byte)dataReader.readUnsignedByte();
                 this.setSheet(0);
                 if (placed == 0) {
                     this.flags |= 0x18;
@@ -957,11 +957,11 @@ public final class Unit implements Actor
                     this.startAnimation((int)this.stats[1]);
                     this.flags &= ~0x40;
                 }
-                this.stats[11] = (byte)dataReader.read();
-                if ((dataReader.read() & 0xFF) == 0x1) {
+                this.stats[11] = (byte)dataReader.readUnsignedByte();
+                if ((dataReader.readUnsignedByte() & 0xFF) == 0x1) {
                     this.flags |= 0x1;
                 }
-                final byte team = (byte)dataReader.read();
+                final byte team = (byte)dataReader.readUnsignedByte();
                 final int cellX = Battlefield.offsetX + dataReader.readShort();
                 final int cellY = Battlefield.offsetY + dataReader.readShort();
                 this.setPosition(cellX << 16, this.findGround(cellX, cellY, false) << 16);
@@ -2018,7 +2018,7 @@ public final class Unit implements Actor
 		return;
 	}
 
-	final void takeHit(int amount, int damage)
+	final void takeHit(int kindOrDamage, int damage)
 	{
 		switch (type)
 		{
@@ -2027,7 +2027,7 @@ public final class Unit implements Actor
 					// Flag bits 0x18 make the unit ignore damage.
 					if ((flags & 0x18) == 0 && !isDead())
 					{
-						applyDamage(amount, damage);
+						applyDamage(kindOrDamage, damage);
 						// teammateHit is set only when the damaged unit is on the side of
 						// the selected unit and is not the player.
 						if (Game.selectedIndex != -1 && !isHostile(stats[3], Battlefield.units[Game.selectedIndex].stats[3]) && Game.currentWorm != null && this != Game.currentWorm)
@@ -2045,7 +2045,7 @@ public final class Unit implements Actor
 				}
 			case 12:
 				{
-					health -= amount;
+					health -= kindOrDamage;
 					if (health <= 0)
 					{
 						health = 0;
@@ -2055,7 +2055,7 @@ public final class Unit implements Actor
 				}
 			case 33:
 				{
-					health -= amount;
+					health -= kindOrDamage;
 					if (health <= 0)
 					{
 						health = 0;
@@ -3530,7 +3530,7 @@ public final class Unit implements Actor
                                     }
                                     // A player who has not moved since the last frame is treated
                                     // as stuck and the approach stops.
-                                    if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY) {
+                                    if (Game.currentWorm.posX == lastWormX && Game.currentWorm.posY == lastWormY) {
                                         inputBits = 0;
                                         approachDone = true;
                                         if (!retreating) {
@@ -3660,8 +3660,8 @@ public final class Unit implements Actor
                                         }
                                     }
                                     if (!approachDone) {
-                                        lastPlayerX = Game.currentWorm.posX;
-                                        lastPlayerY = Game.currentWorm.posY;
+                                        lastWormX = Game.currentWorm.posX;
+                                        lastWormY = Game.currentWorm.posY;
                                         unit.playAnimation(8);
                                         unit.move();
                                     }
@@ -3685,7 +3685,7 @@ public final class Unit implements Actor
                                             break;
                                         }
                                     }
-                                    if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY) {
+                                    if (Game.currentWorm.posX == lastWormX && Game.currentWorm.posY == lastWormY) {
                                         if (!retreating) {
                                             inputBits = 0;
                                             unit.applyCommand((byte) 40);
@@ -3788,8 +3788,8 @@ public final class Unit implements Actor
                                             break;
                                         }
                                     }
-                                    lastPlayerX = Game.currentWorm.posX;
-                                    lastPlayerY = Game.currentWorm.posY;
+                                    lastWormX = Game.currentWorm.posX;
+                                    lastWormY = Game.currentWorm.posY;
                                     unit.playAnimation(8);
                                     unit.move();
                                     break;
@@ -3805,7 +3805,7 @@ public final class Unit implements Actor
                                     }
                                     // routeBuffer[0] values of -1 and 0 both mean there is no
                                     // route, and nothing moves.
-                                    if (Game.selectedIndex == Game.selectedIndex && (routeBuffer[0] != -1 && routeBuffer[0] != 0)) {
+                                    if (routeBuffer[0] != -1 && routeBuffer[0] != 0) {
                                         int offsetX = Game.currentWorm.posX - Battlefield.units[Unit.aiTargetIndex].posX;
                                         int offsetY = Game.currentWorm.posY - Battlefield.units[Unit.aiTargetIndex].posY;
                                         int tileX = offsetX >> 16;
@@ -3885,14 +3885,14 @@ public final class Unit implements Actor
                                         // stuckFrames is only advanced on frames with no movement,
                                         // because && short-circuits. The third such frame gives up
                                         // with command 40.
-                                        if (Game.currentWorm.posX == lastPlayerX && Game.currentWorm.posY == lastPlayerY
+                                        if (Game.currentWorm.posX == lastWormX && Game.currentWorm.posY == lastWormY
                                                 && ++Unit.stuckFrames >= 3) {
                                             inputBits = 0;
                                             unit.applyCommand((byte) 40);
                                             break;
                                         }
-                                        lastPlayerX = Game.currentWorm.posX;
-                                        lastPlayerY = Game.currentWorm.posY;
+                                        lastWormX = Game.currentWorm.posX;
+                                        lastWormY = Game.currentWorm.posY;
                                         if (tileX > 0) {
                                             inputBits |= 1;
                                             Game.currentWorm.stats[5] = -1;
@@ -4170,16 +4170,16 @@ public final class Unit implements Actor
                                             Unit target;
                                             if (Battlefield.slotStates[targetSlot] == 1 && (target = Battlefield.units[targetSlot]) != null
                                                     && target.type == 1 && isHostile(target.stats[3], unit.stats[3]) && !target.isDead()) {
-                                                // Player bands are laid out one after another
+                                                // Teams 1 and 2 are laid out one after another
                                                 // starting at index teamSizes[0] + 1. With sizes {4,
-                                                // 3, ...}, the first band here is 5..7 and the next
-                                                // starts at 8. Outside these two bands aimX stays 0.
-                                                int bandStart = Game.teamSizes[0] + 1;
-                                                int secondBandStart = Game.teamSizes[0] + Game.teamSizes[1] + 1;
-                                                if (Game.currentWorm.index >= bandStart && Game.currentWorm.index < bandStart + Game.teamSizes[1]) {
+                                                // 3, ...}, team 1 here is 5..7 and team 2 starts at
+                                                // 8. Outside these two teams aimX stays 0.
+                                                int team1Start = Game.teamSizes[0] + 1;
+                                                int team2Start = Game.teamSizes[0] + Game.teamSizes[1] + 1;
+                                                if (Game.currentWorm.index >= team1Start && Game.currentWorm.index < team1Start + Game.teamSizes[1]) {
                                                     aimX = target.posX + (Game.team1AimOffset << 16);
-                                                } else if (Game.currentWorm.index >= secondBandStart
-                                                        && Game.currentWorm.index < secondBandStart + Game.teamSizes[2]) {
+                                                } else if (Game.currentWorm.index >= team2Start
+                                                        && Game.currentWorm.index < team2Start + Game.teamSizes[2]) {
                                                     aimX = target.posX + (Game.team2AimOffset << 16);
                                                 }
                                                 int aimY = target.getCentreY();
@@ -4708,7 +4708,7 @@ public final class Unit implements Actor
     private void updateFiring() {
         if (Game.eventActive) return;
 
-        boolean confirmNow;
+        boolean fireReleased;
 
         if (stats[9] == 0) {
             switch (stats[15]) {
@@ -4791,11 +4791,11 @@ public final class Unit implements Actor
                     // Bit 32 confirms at once. Otherwise each call adds 5 in 16.16, and
                     // confirmation waits until the integer part reaches 100, which takes 20 calls
                     // from zero.
-                    confirmNow = (inputBits & 32) != 0;
-                    if (!confirmNow)
+                    fireReleased = (inputBits & 32) != 0;
+                    if (!fireReleased)
                         shotPower += 5 << 16;
 
-                    if (((shotPower >> 16) < 100) && !confirmNow)
+                    if (((shotPower >> 16) < 100) && !fireReleased)
                         break;
 
                     Game.confirmAction();
@@ -5328,8 +5328,8 @@ public final class Unit implements Actor
    * the case's threshold and the action is not 24; otherwise it is 45.
    */
   private static void selectTarget(int strategy) {
-    lastPlayerX = 0;
-    lastPlayerY = 0;
+    lastWormX = 0;
+    lastWormY = 0;
     switch (strategy) {
       case 0:
         aiTargetIndex = findNearestUnit(Game.currentWorm.index);
@@ -5461,17 +5461,16 @@ public final class Unit implements Actor
             if(Battlefield.units[humanWormSlots[i]].isDead()) deadCount++;
             else lastAlive=humanWormSlots[i];
           }
-          int bandStart=Game.teamSizes[0]+1;
           if(deadCount==Game.teamSizes[0]-1) aiTargetIndex=lastAlive;
           else {
             aiTargetIndex=-1;
             // The first two members claim with 1 and the next two with 2, each pair skipping
             // entries the other pair claimed, so the pairs spread over different units.
-            if(current==bandStart||current==bandStart+1) {
+            if(current==team1Start||current==team1Start+1) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.firstTeamClaims[i]!=2) { Actor.firstTeamClaims[i]=1; aiTargetIndex=humanWormSlots[i]; break; }
               }
-            } else if(current==bandStart+2||current==bandStart+3) {
+            } else if(current==team1Start+2||current==team1Start+3) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.firstTeamClaims[i]!=1) { Actor.firstTeamClaims[i]=2; aiTargetIndex=humanWormSlots[i]; break; }
               }
@@ -5483,15 +5482,14 @@ public final class Unit implements Actor
             if(Battlefield.units[humanWormSlots[i]].isDead()) deadCount++;
             else lastAlive=humanWormSlots[i];
           }
-          int bandStart=Game.teamSizes[0]+Game.teamSizes[1]+1;
           if(deadCount==Game.teamSizes[0]-1) aiTargetIndex=lastAlive;
           else {
             aiTargetIndex=-1;
-            if(current==bandStart||current==bandStart+1) {
+            if(current==team2Start||current==team2Start+1) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.secondTeamClaims[i]!=2) { Actor.secondTeamClaims[i]=1; aiTargetIndex=humanWormSlots[i]; break; }
               }
-            } else if(current==bandStart+2||current==bandStart+3) {
+            } else if(current==team2Start+2||current==team2Start+3) {
               for(int i=0;i<humanWormSlots.length;i++) {
                 if(!Battlefield.units[humanWormSlots[i]].isDead()&&Actor.secondTeamClaims[i]!=1) { Actor.secondTeamClaims[i]=2; aiTargetIndex=humanWormSlots[i]; break; }
               }
@@ -7608,13 +7606,13 @@ public final class Unit implements Actor
      * Picks the best plan for the given action, trying both facing directions
      * around the player unless the scripted encounter is running.
      *
-     * @param idx index into the action table
+     * @param order the order to plan for
      */
-    private void planCloseAttack(byte idx)
+    private void planCloseAttack(byte order)
     {
         // The table's edge and centre damage go to the plans; scoreCloseAttack weighs each unit that a
         // close-range move reaches by the centre damage.
-        int actionIndex = Game.projectileRows[idx][0];
+        int actionIndex = Game.projectileRows[order][0];
         int edgeDamage = Game.projectileTable[actionIndex][0];
         int centreDamage = Game.projectileTable[actionIndex][1];
         Task best = this.aiPlan;
@@ -7623,10 +7621,10 @@ public final class Unit implements Actor
         if (Game.currentWorm.stats[12] == 0 && aiOrder == 21)
         {
             int targetUnitX = Battlefield.units[aiTargetIndex].posX;
-            int playerX = Game.currentWorm.posX;
-            int playerY = Game.currentWorm.posY;
+            int wormX = Game.currentWorm.posX;
+            int wormY = Game.currentWorm.posY;
             int startDir;
-            if (playerX > targetUnitX)
+            if (wormX > targetUnitX)
             {
                 // The direction set has the opposite sign to the side the player is on, relative
                 // to the unit at aiTargetIndex.
@@ -7638,7 +7636,7 @@ public final class Unit implements Actor
                 setDirection(1);
                 startDir = 1;
             }
-            this.aiPlan = scoreCloseAttack(idx, playerX, playerY, startDir, edgeDamage, centreDamage);
+            this.aiPlan = scoreCloseAttack(order, wormX, wormY, startDir, edgeDamage, centreDamage);
             if (this.aiPlan == null)
             {
                 // batPlanFailures is static, so failures add up across all units. On the third failure,
@@ -7666,14 +7664,14 @@ public final class Unit implements Actor
         }
         for (int pass = 0; pass < 1; pass++)
         {
-            int playerX = Game.currentWorm.posX;
-            int playerY = Game.currentWorm.posY;
+            int wormX = Game.currentWorm.posX;
+            int wormY = Game.currentWorm.posY;
             // Both facings are tried. A null candidate is never taken, and a candidate replaces
             // best only when best.compareTo(candidate) is negative.
             for (int dir = -1; dir <= 1; dir += 2)
             {
                 Task candidate;
-                if (((candidate = scoreCloseAttack(idx, playerX, playerY, dir, edgeDamage, centreDamage)) != null || dir > 1)
+                if (((candidate = scoreCloseAttack(order, wormX, wormY, dir, edgeDamage, centreDamage)) != null || dir > 1)
                         && (best == null || best.compareTo(candidate) < 0))
                 {
                     best = candidate;

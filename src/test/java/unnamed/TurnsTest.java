@@ -43,7 +43,6 @@ class TurnsTest
         final Unit foe = Game.currentWorm;
         assertEquals(1, foe.stats[3]);
         assertEquals(foe.index, Game.selectedIndex);
-        assertEquals(foe.index, Game.selectedIndex);
         assertEquals(0, Game.actionsTaken);
         // its time runs out: the human team's next worm
         run(Game.turnTime / 50 + 5);
