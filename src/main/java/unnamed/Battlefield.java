@@ -21,7 +21,6 @@ public final class Battlefield
     /** The worms' slots. */
     static int firstWorm;
     static int wormCount;
-    static int firstEnemy;
     /** The waypoints' slots. */
     static int waypointStart;
     static int waypointCount;
@@ -51,7 +50,6 @@ public final class Battlefield
     static int spawnY;
     static int offsetX;
     static int offsetY;
-    static int originX;
     static int originY;
     static int cameraX;
     static int cameraY;
@@ -59,8 +57,8 @@ public final class Battlefield
     static int cursorY;
     static int mouseX;
     static int mouseY;
-    static int probeX;
-    static int probeY;
+    static int rayHitX;
+    static int rayHitY;
 
     // --- time
     static long pausedTime;
@@ -138,7 +136,7 @@ public final class Battlefield
         Battlefield.offsetX = Battlefield.offsetY = 0;
         Battlefield.originY = 1;
         final int teams = r.readUnsignedByte();
-        Battlefield.firstWorm = Battlefield.firstEnemy = 1;
+        Battlefield.firstWorm = 1;
         Battlefield.wormCount = 0;
         for (int t = 0; t < teams; t++) {
             Game.teamSizes[t] = r.readUnsignedByte();
@@ -218,7 +216,9 @@ public final class Battlefield
             w.counters2 = new int[4 + Battlefield.wormCount];
             w.posX = x << 16;
             w.posY = w.findGround(x, 0, false) << 16;
-            Battlefield.waypointStart = Battlefield.waypointCount++ == 0 ? w.index : Battlefield.waypointStart;
+            if (Battlefield.waypointCount++ == 0) {
+                Battlefield.waypointStart = w.index;
+            }
         }
         Unit.rebuildWaypoints();
     }
@@ -321,7 +321,7 @@ public final class Battlefield
     }
 
     /** Keeps the unit in view: the camera follows it. */
-    static void markActive(final int index) {
+    static void setCameraTarget(final int index) {
         Game.cameraTarget = index;
     }
 
@@ -344,7 +344,7 @@ public final class Battlefield
     static void setPhase(final int p) {
     }
 
-    static void clearFollow() {
+    static void clearCameraTarget() {
         Game.cameraTarget = -1;
     }
 
@@ -391,7 +391,7 @@ public final class Battlefield
     static boolean isBlocked(final int cx, final int cy, final int halfW, final int halfH) {
         for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
-            if (Game.alive(u) && u != Game.currentWorm && Game.collides(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1,
+            if (Game.isLiveWorm(u) && u != Game.currentWorm && Game.collides(cx - halfW, cy - halfH, 2 * halfW + 1, 2 * halfH + 1,
                     (u.posX >> 16) + u.bounds[0], (u.posY >> 16) + u.bounds[1], u.bounds[2] - u.bounds[0], u.bounds[3] - u.bounds[1])) {
                 return true;
             }
@@ -411,23 +411,19 @@ public final class Battlefield
         return false;
     }
 
-    /** 0 when the segment (16.16) meets no solid pixel; else the first hit goes to probeX/probeY. */
+    /** 0 when the segment (16.16) meets no solid pixel; else the first hit goes to rayHitX/rayHitY. */
     static int castRay(final int x1, final int y1, final int x2, final int y2, final boolean flag, final int unused) {
         final int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) >> 16;
         for (int i = 0; i <= steps; i++) {
             final int x = steps == 0 ? x1 : x1 + (int) ((long) (x2 - x1) * i / steps);
             final int y = steps == 0 ? y1 : y1 + (int) ((long) (y2 - y1) * i / steps);
             if (Battlefield.blockedAt(x >> 16, y >> 16) != 0) {
-                Battlefield.probeX = x;
-                Battlefield.probeY = y;
+                Battlefield.rayHitX = x;
+                Battlefield.rayHitY = y;
                 return 1;
             }
         }
         return 0;
-    }
-
-    static int randomRange(final int lo, final int hi) {
-        return Game.randomBetween(lo, hi);
     }
 
     static int nextRandom() {

@@ -25,7 +25,7 @@ public final class Game
     static int controlledIndex = -1;
     static int highlightIndex = -1;
     static int focusIndex = -1;
-    static Unit spawnedUnit;
+    static Unit gasEmitter;
     static Unit trackedUnit;
     static int actionsTaken;
     static boolean turnLocked;
@@ -36,7 +36,7 @@ public final class Game
     static long turnEnds;
     private static int[] lastOfTeam = new int[4];
     /** The level's NPC targets: when there are some, destroying them all wins it. */
-    static int targets;
+    static int initialTargets;
     static int timerValue;
     static boolean waiting;
     static int playerSide;
@@ -47,7 +47,6 @@ public final class Game
     static int frame;
     static int lastAttackFrame;
     static int animTick;
-    static int blinkCounter;
     static int framesPerSecond = 20;
     /** The unit the camera follows, -1 for the current worm. */
     static int cameraTarget = -1;
@@ -156,8 +155,8 @@ public final class Game
      * weights of the three cases (a foe it can walk to, one out of reach, one far away), then
      * each case's orders.
      */
-    static byte[] primaryActions = { 2, 3, 2, 0, 15, 21, 0, 1, 12, 0, 5 };
-    static byte[] secondaryActions = { 2, 3, 2, 0, 15, 3, 0, 13, 30, 0, 11 };
+    static byte[] team1Weapons = { 2, 3, 2, 0, 15, 21, 0, 1, 12, 0, 5 };
+    static byte[] otherTeamWeapons = { 2, 3, 2, 0, 15, 3, 0, 13, 30, 0, 11 };
     static int[] deathFrames = new int[4];
     static int[] downFrames = new int[4];
     static Animation[] sheets = new Animation[17];
@@ -342,7 +341,7 @@ public final class Game
         java.util.Arrays.fill(Game.itemsUsed, 0);
         Game.cameraTarget = Game.highlightIndex = Game.menuOrder = -1;
         java.util.Arrays.fill(Game.lastOfTeam, 0);
-        Game.trackedUnit = Game.spawnedUnit = null;
+        Game.trackedUnit = Game.gasEmitter = null;
         Game.roundOver = Game.turnEnded = Game.turnLocked = Game.eventActive = Game.projectileActive = false;
         Game.controlsEnabled = true;
         Unit.cursorTargeting = Unit.meteorShowerActive = Unit.gameOver = Unit.frozen = false;
@@ -354,10 +353,10 @@ public final class Game
         }
         Battlefield.load(Game.class.getResourceAsStream("/level.dat"));
         Game.terrainChanged = true;
-        Game.targets = Battlefield.remainingTargets;
+        Game.initialTargets = Battlefield.remainingTargets;
         Game.startTurn(Battlefield.units[Battlefield.firstWorm]);
         // worms parked by the level are placed with the cursor before play
-        Game.placing = Game.parked() != null;
+        Game.placing = Game.firstParkedWorm() != null;
         if (Game.placing) {
             Unit.parkOtherUnits();
             Battlefield.cursorX = Game.currentWorm.posX >> 16;
@@ -367,7 +366,7 @@ public final class Game
     }
 
     /** The first worm of the placement window still parked, or null. */
-    static Unit parked() {
+    static Unit firstParkedWorm() {
         for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + 6 && i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             if ((Battlefield.units[i].flags & 0x18) == 0x18 && Battlefield.slotStates[i] == 1) {
                 return Battlefield.units[i];
@@ -437,7 +436,7 @@ public final class Game
     }
 
     /** A living worm in play: not dead, not parked. */
-    static boolean alive(final Unit u) {
+    static boolean isLiveWorm(final Unit u) {
         return Battlefield.slotStates[u.index] == 1 && u.type == 1 && !u.isDead();
     }
 
@@ -464,7 +463,7 @@ public final class Game
         if (!Game.quiet()) {
             return;
         }
-        if (Battlefield.timerStart < 0 && !Game.turnEnded && Game.alive(worm) && Game.actionsTaken < worm.getActionLimit()) {
+        if (Battlefield.timerStart < 0 && !Game.turnEnded && Game.isLiveWorm(worm) && Game.actionsTaken < worm.getActionLimit()) {
             Game.setState(2);
             return;
         }
@@ -474,7 +473,7 @@ public final class Game
         boolean hurt = false;
         for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
-            if (Game.alive(u) && u.counters2[9] > 0) {
+            if (Game.isLiveWorm(u) && u.counters2[9] > 0) {
                 final Unit label = Battlefield.spawnLabel(1, u.posX >> 16, (u.posY >> 16) - 40);
                 if (label != null) {
                     label.counters2[1] = u.counters2[9];
@@ -488,7 +487,7 @@ public final class Game
             return;
         }
         final Unit next = Game.nextWorm();
-        if (next == null || Battlefield.remainingTargets == 0 && Game.targets > 0) {
+        if (next == null || Battlefield.remainingTargets == 0 && Game.initialTargets > 0) {
             Game.endLevel();
             return;
         }
@@ -496,11 +495,11 @@ public final class Game
     }
 
     /** The team's worm that plays next: the one chosen for it, else the one after its last. */
-    static Unit nextOf(final int team) {
+    static Unit nextWormOf(final int team) {
         Unit pick = null;
         for (int j = 1; j <= Battlefield.wormCount; j++) {
             final Unit u = Battlefield.units[Battlefield.firstWorm + (Game.lastOfTeam[team] - Battlefield.firstWorm + j + Battlefield.wormCount) % Battlefield.wormCount];
-            if (Game.alive(u) && u.stats[3] == team && (pick == null || u.chosen && !pick.chosen)) {
+            if (Game.isLiveWorm(u) && u.stats[3] == team && (pick == null || u.chosen && !pick.chosen)) {
                 pick = u;
             }
         }
@@ -512,10 +511,12 @@ public final class Game
         Unit next = null;
         int teams = 0;
         for (int k = 1; k <= 4; k++) {
-            final Unit pick = Game.nextOf((Game.currentWorm.stats[3] + k) % 4);
+            final Unit pick = Game.nextWormOf((Game.currentWorm.stats[3] + k) % 4);
             if (pick != null) {
                 teams++;
-                next = next == null ? pick : next;
+                if (next == null) {
+                    next = pick;
+                }
             }
         }
         return teams < 2 ? null : next;
@@ -527,10 +528,10 @@ public final class Game
      */
     static void endLevel() {
         Game.roundOver = true;
-        Game.playerWon = Game.nextOf(0) != null;
+        Game.playerWon = Game.nextWormOf(0) != null;
         for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
-            if (Game.alive(u) && (u.stats[3] == 0) != Game.playerWon) {
+            if (Game.isLiveWorm(u) && (u.stats[3] == 0) != Game.playerWon) {
                 u.setState((byte) 24);
             }
         }
@@ -595,12 +596,11 @@ public final class Game
         Battlefield.releaseSlots();
         Game.frame++;
         Game.animTick++;
-        Game.blinkCounter++;
         final Unit current = Game.currentWorm;
         if (Game.placing) {
             if (Game.moveCursor()) {
                 current.placeParkedUnit();
-                if (Game.parked() == null || Unit.placedWormCount > 5) {
+                if (Game.firstParkedWorm() == null || Unit.placedWormCount > 5) {
                     Game.placing = Game.cursorVisible = false;
                     Game.startTurn(current);
                 }
@@ -672,8 +672,6 @@ public final class Game
             Battlefield.cameraX = Math.max(0, Math.min(Battlefield.mapWidth - Actor.SCREEN_WIDTH, (target.posX >> 16) - Actor.SCREEN_WIDTH / 2));
             Battlefield.cameraY = Math.max(0, Math.min(Battlefield.mapHeight - Actor.SCREEN_HEIGHT, (target.posY >> 16) - Actor.SCREEN_HEIGHT / 2));
         }
-        // the meteor shower drops on the screen the camera shows
-        Battlefield.originX = Battlefield.cameraX;
         Clock.endFrame();
     }
 
@@ -717,7 +715,7 @@ public final class Game
         g.setColor(Color.RED);
         for (int i = Battlefield.firstWorm; i < Battlefield.firstWorm + Battlefield.wormCount; i++) {
             final Unit u = Battlefield.units[i];
-            if (Game.alive(u) && u.counters2[9] > 0) {
+            if (Game.isLiveWorm(u) && u.counters2[9] > 0) {
                 Game.textBuffer.clear();
                 Game.textBuffer.append(-u.counters2[9]);
                 Game.drawText(Game.textBuffer, (u.posX >> 16) - Battlefield.cameraX, (u.posY >> 16) - Battlefield.cameraY - 44 - Game.frame % 8, 33);
@@ -772,7 +770,7 @@ public final class Game
         return u.type == 12 || u.type == 13 ? Color.RED : Color.DARK_GRAY;
     }
 
-    static boolean hasFollower() {
+    static boolean hasTrackedUnit() {
         return Game.trackedUnit != null;
     }
 
@@ -863,7 +861,7 @@ public final class Game
         Game.score += points;
     }
 
-    static int pickSlot(final boolean ai, final int health) {
+    static int offMapPoints(final boolean ai, final int health) {
         return 0;
     }
 
@@ -903,7 +901,7 @@ public final class Game
     }
 
     /** A team has one decoy out at a time. */
-    static boolean isOrderBlocked() {
+    static boolean isDecoyOut() {
         for (int i = 0; i < Battlefield.capacity; i++) {
             if (Battlefield.slotStates[i] == 1 && Battlefield.units[i].type == 33) {
                 return true;
@@ -920,7 +918,7 @@ public final class Game
         return Game.launchSpeeds[order];
     }
 
-    static int scaledSpeed(final int px) {
+    static int toFixed(final int px) {
         return px << 16;
     }
 
@@ -967,7 +965,7 @@ public final class Game
         if (v <= 0L) {
             return 0L;
         }
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }

@@ -565,12 +565,12 @@ public final class Unit implements Actor
                 this.projectileKind = 9;
                 Game.projectileActive = false;
                 this.updateBounds();
-                // spawnEmitter may return null. Game.spawnedUnit is overwritten either way, and the
+                // spawnEmitter may return null. Game.gasEmitter is overwritten either way, and the
                 // spawned unit is configured only when one was made.
-                if ((Game.spawnedUnit = Battlefield.spawnEmitter((short)this.index, (byte)2, (byte)1, (byte)1)) != null) {
-                    Game.spawnedUnit.stats[3] = 1;
-                    Game.spawnedUnit.setSheet(7);
-                    Game.spawnedUnit.startAnimation(3);
+                if ((Game.gasEmitter = Battlefield.spawnEmitter((short)this.index, (byte)2, (byte)1, (byte)1)) != null) {
+                    Game.gasEmitter.stats[3] = 1;
+                    Game.gasEmitter.setSheet(7);
+                    Game.gasEmitter.startAnimation(3);
                 }
                 this.lastTime = Clock.now() - Battlefield.pausedTime;
                 break;
@@ -1166,7 +1166,7 @@ public final class Unit implements Actor
                 long stepY = pullY * ((targetY << 16) - self.posY) / dist;
                 self.dx = (int) (self.dx + stepX);
                 self.dy = (int) (self.dy + stepY);
-                int maxSpeed = Game.scaledSpeed(6);
+                int maxSpeed = Game.toFixed(6);
                 int oldDx = self.dx;
                 int oldDy = self.dy;
                 // Only one axis is tested: if dx is over the cap it is clamped and dy follows it,
@@ -1674,8 +1674,8 @@ public final class Unit implements Actor
             removeParticles();
             unit.carriedCount = 0;
             Battlefield.removeUnit(unit.index);
-            if (Game.spawnedUnit != null) {
-              Battlefield.removeUnit(Game.spawnedUnit.index);
+            if (Game.gasEmitter != null) {
+              Battlefield.removeUnit(Game.gasEmitter.index);
             }
             unit.endAction(false);
             Game.trackedUnit = null;
@@ -1760,7 +1760,7 @@ public final class Unit implements Actor
             // completes at frame 50.
             if (unit.reviveFrames >= 20) {
               if (Game.trainingMode) {
-                Battlefield.markActive(pickedWorm.index);
+                Battlefield.setCameraTarget(pickedWorm.index);
                 pickedWorm.startAnimation(46);
                 if (unit.reviveFrames >= 50) {
                   unit.reviveFrames = 0;
@@ -1777,7 +1777,7 @@ public final class Unit implements Actor
                 // revivedFromDeath is static and marks that this revive brought the unit back from death; it
                 // selects the death count and the health bonus at frame 50 and is cleared there.
                 revivedFromDeath = true;
-                Battlefield.markActive(pickedWorm.index);
+                Battlefield.setCameraTarget(pickedWorm.index);
                 pickedWorm.type = 1;
                 pickedWorm.setSheet(0);
                 pickedWorm.mode = 1;
@@ -1792,7 +1792,7 @@ public final class Unit implements Actor
                 }
               } else {
                 if (!revivedFromDeath) {
-                  Battlefield.markActive(pickedWorm.index);
+                  Battlefield.setCameraTarget(pickedWorm.index);
                   pickedWorm.type = 1;
                   pickedWorm.mode = 1;
                   pickedWorm.drawLayer = 2;
@@ -1827,7 +1827,7 @@ public final class Unit implements Actor
                 }
               }
             } else {
-              Battlefield.markActive(unit.index);
+              Battlefield.setCameraTarget(unit.index);
             }
             if (unit.posX < 0 || unit.reviveFrames > 50) {
               Battlefield.removeUnit(unit.index);
@@ -1907,7 +1907,7 @@ public final class Unit implements Actor
               // + binds tighter than <<, so origin and offset are summed in pixels and then
               // shifted to 16.16. The range keeps drops in the middle three quarters of the
               // screen, e.g. 30 to 210 on a 240-wide screen.
-              int startX = Battlefield.originX + Battlefield.randomRange(minX, maxX) << 16;
+              int startX = Battlefield.cameraX + Game.randomBetween(minX, maxX) << 16;
               int startY = Battlefield.originY << 16;
               int velocityX = ((Battlefield.nextRandom() & 1) == 0 ? 1 : -1) * sideSpeed;
               Unit drop = Battlefield.allocateUnit(2);
@@ -1924,7 +1924,7 @@ public final class Unit implements Actor
               // included; it goes back to 0 when the unit leaves the map.
               meteorDropCount++;
             }
-            Battlefield.markActive(unit.index);
+            Battlefield.setCameraTarget(unit.index);
             Game.controlsEnabled = false;
             if (meteorDropCount >= meteorDropsPerScreen * screens) {
               // Once the quota is met the unit jumps one screen width (meteorScreenStep starts as
@@ -2012,7 +2012,7 @@ public final class Unit implements Actor
 		unit.setPosition(x, y);
 		if (follow)
 		{
-			Battlefield.markActive(unit.index);
+			Battlefield.setCameraTarget(unit.index);
 		}
 		
 		return;
@@ -2108,7 +2108,7 @@ public final class Unit implements Actor
 		
 		if (type == 28)
 		{
-			Battlefield.markActive(index);
+			Battlefield.setCameraTarget(index);
 			return 5;
 		}
 		
@@ -2235,7 +2235,7 @@ public final class Unit implements Actor
 					int y = posY - 1572864;
 					Game.launchStarted = true;
 					launched.setPosition(this.posX, y);
-					Battlefield.markActive(launched.index);
+					Battlefield.setCameraTarget(launched.index);
 					launched.stats[2] = 1;
 					// Removed only after the replacement is placed and in the scene; from here on
 					// the camera follows the launched unit.
@@ -3389,7 +3389,7 @@ public final class Unit implements Actor
 		}
 
 		// blinking marker above the unit
-		if (((!Game.aimMode || Battlefield.units[Game.selectedIndex] != this) && type == 1 && stats[19] == 1 || type == 1 && stats[21] > 0) && (Game.blinkCounter & 1) == 0) {
+		if (((!Game.aimMode || Battlefield.units[Game.selectedIndex] != this) && type == 1 && stats[19] == 1 || type == 1 && stats[21] > 0) && (Game.animTick & 1) == 0) {
 			Game.sheets[5].drawAnimationFrame(10, Game.animTick % 5, x, y - 65, 0);
 		}
 	}
@@ -4994,7 +4994,7 @@ public final class Unit implements Actor
                     spawned.posY = 256 << 16;
                     spawned.flags &= ~0x20;
                     Game.cursorVisible = false;
-                    Battlefield.markActive(spawned.index);
+                    Battlefield.setCameraTarget(spawned.index);
                     this.spendOrderStock();
                     return;
                 } else if (stats[15] == 30) {
@@ -5036,7 +5036,7 @@ public final class Unit implements Actor
                         // follower's frame comes from stats[1] when facing right, else from
                         // stats[0].
                         if (oldFacing != stats[5]) {
-                            if (Game.hasFollower() && followTarget != null) {
+                            if (Game.hasTrackedUnit() && followTarget != null) {
                                 if (followTarget.stats[1] != -1) {
                                     if (this.stats[5] == 1)
                                         followTarget.startAnimation((int) followTarget.stats[1]);
@@ -5194,9 +5194,9 @@ public final class Unit implements Actor
         int targets[] = new int[] {-1, -1, -1};
 
         if (strategy == team1Strategy)
-            actionTable = Game.primaryActions;
+            actionTable = Game.team1Weapons;
         else
-            actionTable = Game.secondaryActions;
+            actionTable = Game.otherTeamWeapons;
 
         if (reviveAllowed) {
             boolean scanChargeTargets = false;
@@ -5279,7 +5279,7 @@ public final class Unit implements Actor
             blockStart = blockEnd - actionTable[i];
         }
 
-        // The bounds are scaled by 1000 so that randomRange spreads over the block, and dividing
+        // The bounds are scaled by 1000 so that randomBetween spreads over the block, and dividing
         // by 1000 turns the roll back into a table index.
         final int roll = Game.randomBetween(blockStart * 1000, blockEnd * 1000);
         return actionTable[roll / 1000];
@@ -5394,9 +5394,9 @@ public final class Unit implements Actor
       case 2:
         aiTargetIndex=-1;
         search:
-        for (int i=Battlefield.firstEnemy; i<5; i++) {
+        for (int i=Battlefield.firstWorm; i<5; i++) {
           if (!Battlefield.units[i].isDead()) {
-            for (int j=Battlefield.firstEnemy; j<5; j++) {
+            for (int j=Battlefield.firstWorm; j<5; j++) {
               if (j==i||Battlefield.units[j].isDead()) continue;
               int gapX = (Battlefield.units[i].posX>>16)-(Battlefield.units[j].posX>>16);
               int gapY = (Battlefield.units[i].posY>>16)-(Battlefield.units[j].posY>>16);
@@ -5409,7 +5409,7 @@ public final class Unit implements Actor
           // Otherwise random picks repeat until one is alive and has neither flag bit 0x10 nor
           // 0x08.
           do {
-            int idx = Battlefield.firstEnemy + Game.random(Game.teamSizes[0]);
+            int idx = Battlefield.firstWorm + Game.random(Game.teamSizes[0]);
             if (!Battlefield.units[idx].isDead()&&(Battlefield.units[idx].flags&0x18)==0) {
               sel = idx;
             }
@@ -5890,7 +5890,7 @@ public final class Unit implements Actor
 					napalmStrike = true;
 				}
 
-				Battlefield.clearFollow();
+				Battlefield.clearCameraTarget();
 
 				// An old marker, if there is one, is removed
 				if (targetMarker != null) {
@@ -5936,8 +5936,8 @@ public final class Unit implements Actor
 				Game.lastAttackFrame = Game.frame;
 				Unit walker = Battlefield.allocateUnit(11);
 				walker.setPosition(pX + velX >> 16 << 16, pY + velY >> 16 << 16);
-				Battlefield.clearFollow();
-				Battlefield.markActive(walker.index);
+				Battlefield.clearCameraTarget();
+				Battlefield.setCameraTarget(walker.index);
 				walker.stats[2] = 0;
 				Game.trackedUnit = walker;
 				Game.notifyAttack(10);
@@ -6020,8 +6020,8 @@ public final class Unit implements Actor
 				Game.lastAttackFrame = Game.frame;
 				spawned = Battlefield.allocateUnit(11);
 				spawned.setPosition(pX + velX >> 16 << 16, pY + velY >> 16 << 16);
-				Battlefield.clearFollow();
-				Battlefield.markActive(spawned.index);
+				Battlefield.clearCameraTarget();
+				Battlefield.setCameraTarget(spawned.index);
 				spawned.stats[2] = 1;
 				Game.trackedUnit = spawned;
 				Game.notifyAttack(16);
@@ -6069,8 +6069,8 @@ public final class Unit implements Actor
 				Game.trackCounter = 0;
 				spawned = Battlefield.allocateUnit(24);
 				spawned.setPosition((pX + velX >> 16) + stats[5] * 20 << 16, pY + velY >> 16 << 16);
-				Battlefield.clearFollow();
-				Battlefield.markActive(spawned.index);
+				Battlefield.clearCameraTarget();
+				Battlefield.setCameraTarget(spawned.index);
 				spawned.stats[2] = 0;
 				Game.trackedUnit = spawned;
 				Game.notifyAttack(22);
@@ -6085,8 +6085,8 @@ public final class Unit implements Actor
 					spawned.setPosition((tx << 16) + stats[5] * 20, ty << 16);
 					spawned.dx = velX;
 					spawned.dy = velY;
-					Battlefield.clearFollow();
-					Battlefield.markActive(spawned.index);
+					Battlefield.clearCameraTarget();
+					Battlefield.setCameraTarget(spawned.index);
 					Game.trackedUnit = spawned;
 					carriedCount = 0;
 				}
@@ -6098,8 +6098,8 @@ public final class Unit implements Actor
 				Game.lastAttackFrame = Game.frame;
 				spawned = Battlefield.allocateUnit(26);
 				spawned.setPosition(pX + (stats[0] == 1 ? -velX : velX) >> 16 << 16, pY + velY >> 16 << 16);
-				Battlefield.clearFollow();
-				Battlefield.markActive(spawned.index);
+				Battlefield.clearCameraTarget();
+				Battlefield.setCameraTarget(spawned.index);
 				spawned.stats[2] = 0;
 				break;
 			case 28:
@@ -6312,7 +6312,7 @@ public final class Unit implements Actor
 			Game.turnEnded = true;
 			if (!Game.turnLocked) {
 				Game.setState(5);
-				Battlefield.clearFollow();
+				Battlefield.clearCameraTarget();
 			}
 		}
 	}
@@ -6484,7 +6484,7 @@ public final class Unit implements Actor
 			Battlefield.removeUnit(targetMarker.index);
 			targetMarker = null;
 		}
-		if (order == 18 && Game.isOrderBlocked()) {
+		if (order == 18 && Game.isDecoyOut()) {
 			return false;
 		}
 		// Only a count of exactly 0 rejects the order. The -1 value tested in runOrder passes
@@ -6899,8 +6899,8 @@ public final class Unit implements Actor
         int tries = 0;
 
         while(!found) {
-            col = Battlefield.randomRange(96, 736);
-            int rowY = Battlefield.randomRange(96, 416);
+            col = Game.randomBetween(96, 736);
+            int rowY = Game.randomBetween(96, 416);
             this.posX = col << 16;
             this.posY = rowY << 16;
             if(this.isTerrainSolid(col << 16, rowY << 16)) {
@@ -6928,7 +6928,7 @@ public final class Unit implements Actor
 
     private void handleOffMap() {
         if(Game.aiEnabled && Game.aiCooldown == 0 && this.stats[3] != 0 && (this.mode == 14 || !isDead())) {
-            int points = Game.pickSlot(true, this.health);
+            int points = Game.offMapPoints(true, this.health);
             Unit label;
             // The spawn X is clamped to a quarter tile inside the right map edge.
             if(this.posX >> 16 > Battlefield.mapWidth - (Actor.tileSize >> 2)) {
@@ -7443,8 +7443,8 @@ public final class Unit implements Actor
             // neighbours. For example, with neighbours at x 0 and 20 on the same row, the probe
             // runs 320 px along Y. A hit snaps the waypoint to the hit point.
             if(Battlefield.castRay(cx << 16, cy << 16, cx + (prev.posY - next.posY >> 16 << 4) << 16, cy + (-(chordDx >> 16) << 4) << 16, false, 0) != 0) {
-                unit.posX = Battlefield.probeX;
-                unit.posY = Battlefield.probeY;
+                unit.posX = Battlefield.rayHitX;
+                unit.posY = Battlefield.rayHitY;
             }
 
             ++slot;
@@ -7550,9 +7550,9 @@ public final class Unit implements Actor
                     }
 
                     if(Game.currentWorm.stats[3] == 1) {
-                        actionTable = Game.primaryActions;
+                        actionTable = Game.team1Weapons;
                     } else {
-                        actionTable = Game.secondaryActions;
+                        actionTable = Game.otherTeamWeapons;
                     }
 
                     boolean hasTeleport = false;
@@ -7570,10 +7570,10 @@ public final class Unit implements Actor
                         for(x = Game.randomBetween(320, 640); Battlefield.castRay(x << 16, 2097152, x << 16, 27262976, false, 0) == 0; x = Game.randomBetween(450, 1000)) {
                         }
 
-                        targetX = Battlefield.probeX;
+                        targetX = Battlefield.rayHitX;
                         // The target is 20 px above the hit (1310720 = 20 << 16), then converted
                         // to whole pixels.
-                        targetY = Battlefield.probeY - 1310720;
+                        targetY = Battlefield.rayHitY - 1310720;
                         targetX >>= 16;
                         targetY >>= 16;
                         this.applyCommand((byte) 42);

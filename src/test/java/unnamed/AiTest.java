@@ -12,14 +12,14 @@ import org.junit.jupiter.api.Test;
 /** The computer team's turns on the shipped level. */
 class AiTest
 {
-    static final byte[] WEAPONS = Game.primaryActions;
+    static final byte[] WEAPONS = Game.team1Weapons;
     static final int TURN_TIME = Game.turnTime;
 
     Unit worm;
 
     @BeforeEach
     void start() throws Exception {
-        Game.primaryActions = WEAPONS;
+        Game.team1Weapons = WEAPONS;
         Game.turnTime = TURN_TIME;
         this.worm = StartTest.startLevel();
     }
@@ -57,7 +57,7 @@ class AiTest
         // above the water line
         for (final boolean pillar : new boolean[] { false, true }) {
             start();
-            Game.primaryActions = new byte[] { 0, 1, 1, 0, 0, 0 };
+            Game.team1Weapons = new byte[] { 0, 1, 1, 0, 0, 0 };
             final Unit target = unitAt(1, 310);
             Battlefield.removeUnit(unitAt(13, 405).index);
             for (int x = 372; pillar && x < 388; x++) {
@@ -68,14 +68,14 @@ class AiTest
             target.setPosition(380 << 16, target.findGround(380, 200, false) << 16);
             final Unit ai = skipToTheComputer();
             run(300);
-            assertTrue(target.health < 100 || !Game.alive(target), "pillar " + pillar);
+            assertTrue(target.health < 100 || !Game.isLiveWorm(target), "pillar " + pillar);
             assertEquals(0, ai.counters2[9]);
         }
     }
 
     @Test
     void theComputerRevivesATeammateUnderItsMarker() {
-        Game.primaryActions = new byte[] { 1, 1, 0, 0, 24, 0 };
+        Game.team1Weapons = new byte[] { 1, 1, 0, 0, 24, 0 };
         final Unit dead = unitAt(1, 650);
         dead.health = 0;
         unitAt(1, 720).health = 0;
@@ -84,14 +84,14 @@ class AiTest
         run(1);
         assertEquals(dead.posX >> 16, unitAt(4, 650).posX >> 16, 1);
         run(60);
-        assertTrue(Game.alive(dead));
+        assertTrue(Game.isLiveWorm(dead));
         assertEquals(30, dead.health);
     }
 
     @Test
     void aFoeWithinReachOnTheGroundIsWalkedTo() {
         // a human worm 60 px along the same ground: the computer goes to it rather than shooting
-        Game.primaryActions = new byte[] { 1, 1, 0, 0, 15, 0 };
+        Game.team1Weapons = new byte[] { 1, 1, 0, 0, 15, 0 };
         final Unit near = unitAt(1, 310);
         near.setPosition(620 << 16, near.findGround(620, 200, false) << 16);
         final Unit ai = skipToTheComputer();
@@ -104,7 +104,7 @@ class AiTest
 
     @Test
     void aFoeOutOfReachIsShotAt() {
-        Game.primaryActions = new byte[] { 1, 1, 0, 0, 15, 0 };
+        Game.team1Weapons = new byte[] { 1, 1, 0, 0, 15, 0 };
         final Unit ai = skipToTheComputer();
         run(2);
         assertEquals(0, ai.stats[15]);
@@ -112,7 +112,7 @@ class AiTest
 
     @Test
     void aFoeBesideIsStruck() {
-        Game.primaryActions = new byte[] { 1, 1, 0, 0, 15, 0 };
+        Game.team1Weapons = new byte[] { 1, 1, 0, 0, 15, 0 };
         final Unit foe = unitAt(1, 310);
         foe.setPosition(545 << 16, foe.findGround(545, 200, false) << 16);
         final Unit ai = skipToTheComputer();

@@ -52,7 +52,7 @@ class OrdersTest
             assertEquals(Battlefield.cursorX, Unit.targetX);
             run(300);
             assertTrue(solidPixels() < solid, "order " + order + " carves");
-            assertTrue(foe.counters2[9] > 0 || foe.health < 100 || !Game.alive(foe), "order " + order + " hurts the foe");
+            assertTrue(foe.counters2[9] > 0 || foe.health < 100 || !Game.isLiveWorm(foe), "order " + order + " hurts the foe");
             assertEquals(100, this.worm.health);
         }
         // napalm from the left leaves flames around the cursor
@@ -284,7 +284,7 @@ class OrdersTest
     void teamOrders() throws Exception {
         // select worm: the team's next turn goes to the chosen worm
         take(33);
-        assertSame(unitAt(1, 150), Game.nextOf(0));
+        assertSame(unitAt(1, 150), Game.nextWormOf(0));
         // skip go: the computer's turn follows
         start();
         take(34);
@@ -308,7 +308,7 @@ class OrdersTest
         assertEquals(13, Game.gameState);
         StartTest.place(150, 310);
         run(80);
-        assertTrue(Game.alive(mate));
+        assertTrue(Game.isLiveWorm(mate));
         assertTrue(mate.health > 0);
         assertEquals(0, Game.teamStock[0][24]);
         assertEquals(1, Game.currentWorm.stats[3]);

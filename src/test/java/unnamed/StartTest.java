@@ -169,7 +169,7 @@ class StartTest
         assertTrue(Battlefield.isEmpty(390, 379));
         // a ray stops at the first solid pixel
         assertTrue(Battlefield.castRay(390 << 16, 300 << 16, 390 << 16, 400 << 16, false, 0) != 0);
-        assertEquals(380, Battlefield.probeY >> 16);
+        assertEquals(380, Battlefield.rayHitY >> 16);
         assertEquals(0, Battlefield.castRay(390 << 16, 300 << 16, 390 << 16, 370 << 16, false, 0));
         // a crater empties its circle and makes the worms near it check their footing
         Battlefield.carveCrater(this.worm.posX >> 16, (this.worm.posY >> 16) + 1, 10);

@@ -65,7 +65,7 @@ class TurnsTest
         other.setPosition(805 << 16, 200 << 16);
         other.setState((byte) 7);
         run(100);
-        assertFalse(Game.alive(other));
+        assertFalse(Game.isLiveWorm(other));
         assertEquals(1, Game.aliveCounts[1]);
     }
 
@@ -89,11 +89,11 @@ class TurnsTest
     @Test
     void placementRefusesTheGround() throws Exception {
         Game.start();
-        final Unit parked = Game.parked();
+        final Unit parked = Game.firstParkedWorm();
         StartTest.place(120, 340);
-        assertSame(parked, Game.parked(), "inside the ground");
+        assertSame(parked, Game.firstParkedWorm(), "inside the ground");
         StartTest.place(120, 300);
-        assertFalse(parked == Game.parked());
+        assertFalse(parked == Game.firstParkedWorm());
         run(30);
         assertTrue(StartTest.standing(parked));
     }
@@ -107,7 +107,7 @@ class TurnsTest
         // the worm team 0 chose goes before its turn order
         final Unit chosen = unitAt(1, 310);
         chosen.setChosen(true);
-        assertSame(chosen, Game.nextOf(0));
+        assertSame(chosen, Game.nextWormOf(0));
         // a team with no living worm is skipped; with one team left, none
         for (int x : new int[] { 650, 720 }) {
             unitAt(1, x).health = 0;
@@ -178,7 +178,7 @@ class TurnsTest
         }
         assertEquals(1, Game.currentWorm.stats[3]);
         for (final Unit u : new Unit[] { killed, drowned }) {
-            assertTrue(Game.alive(u));
+            assertTrue(Game.isLiveWorm(u));
             assertTrue(u.stats[24] > 1, "it came back");
         }
     }
