@@ -4307,8 +4307,9 @@ public final class Unit implements Actor
                             unit.setState((byte) 1);
                             break;
                         case 8:
-                            // A close-range order (0 in Actor.firesFromRange) goes back to command 43 to walk up. A
-                            // ranged order (1 or 2), or a stats[15] of 0, moves on to command 45.
+                            // A close-range order (0 in Actor.firesFromRange) goes back to command
+                            // 43 to walk up. A ranged order (1 or 2), or a stats[15] of 0, moves
+                            // on to command 45.
                             if (Actor.firesFromRange[Unit.aiOrder] == 0) {
                                 Game.currentWorm.stats[0] = 43;
                                 break;
@@ -4509,8 +4510,8 @@ public final class Unit implements Actor
                 break;
             case 14: {
                 Unit spawned;
-                // Battlefield.allocateUnit can return null, so the spawn only happens every fourth tick and only
-                // when a unit was returned. It is placed 10 units ahead and 30 above.
+                // Battlefield.allocateUnit can return null, so the spawn only happens every fourth
+                // tick and only when a unit was returned. It is placed 10 units ahead and 30 above.
                 if ((Game.frame & 3) == 0 && (spawned = Battlefield.allocateUnit(8)) != null) {
                     spawned.posX = this.posX + stats[5] * 655360;
                     spawned.posY = this.posY - 1966080;
@@ -4679,8 +4680,9 @@ public final class Unit implements Actor
     }
 
     /**
-     * While burstTicksLeft is positive, every fifth tick clears stats[9] and reruns the current order. For
-     * example, count 10 reruns at 10 and 5, then finishes on the call after burstTicksLeft reaches 0.
+     * While burstTicksLeft is positive, every fifth tick clears stats[9] and reruns the current
+     * order. For example, 10 reruns at 10 and 5, then finishes on the call after burstTicksLeft
+     * reaches 0.
      * Nothing happens during an event.
      */
     private void updateBurstFire() {
@@ -5911,7 +5913,8 @@ public final class Unit implements Actor
 					spawnOffset -= 150;
 				}
 
-				// Spawns every segment but the centre (3) first; strikeMissileIndex is reset when the order is chosen
+				// Spawns every segment but the centre (3) first; strikeMissileIndex is reset when the
+				// order is chosen
 				while (strikeMissileIndex < 5) {
 					if (3 != strikeMissileIndex) {
 						spawnStrikeBomb(strikeMissileIndex, cos45, sin45, velX, velY, spawnOffset);
